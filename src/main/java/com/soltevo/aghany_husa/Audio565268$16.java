@@ -1,0 +1,38 @@
+package com.soltevo.aghany_husa;
+
+/**
+ * Listener for an HTML fetch made for one track.
+ */
+final class Audio565268$16 implements HtmlFetchTask.Listener {
+
+	/**
+	 * Outer class.
+	 */
+	final Audio565268 owner;
+
+	/**
+	 * The current track.
+	 */
+	final AudioItem item;
+
+	Audio565268$16(
+		final Audio565268 owner,
+		final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final StreamInfo result) {
+		Audio565268.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onFetched(final String fetchedHtml, final int removeCustomDialogId) {
+		// Only fetches tagged -3 or -1 update lastStatusHtml. Other ids are ignored.
+		if (removeCustomDialogId == -3
+			|| removeCustomDialogId == -1) {
+			owner.lastStatusHtml = fetchedHtml;
+		} 
+	}
+}

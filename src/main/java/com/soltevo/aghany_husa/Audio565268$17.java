@@ -1,0 +1,51 @@
+package com.soltevo.aghany_husa;
+
+final class Audio565268$17 implements TrackInfoListener {
+
+	/**
+	 * Outer class.
+	 */
+	final Audio565268 owner;
+
+	/**
+	 * The current track.
+	 */
+	final AudioItem item;
+
+	Audio565268$17(
+		final Audio565268 owner,
+		final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo result) {
+		owner.removeDialog(3);
+
+		Audio565268.access$5300(owner);
+
+		owner.trackInfoTitle = item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			// With a null result these become empty strings, so values from an earlier track are
+			// not kept.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio565268.access$5100(owner);
+
+		// The flag is set before showDialog(2) so the dialog sees the track info as showing.
+		owner.showingTrackInfo = true;
+		Audio565268.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.soltevo.aghany_husa;
+
+final class Audio565271$16 implements MetadataLoadTask.LoadListener {
+	final Audio565271 activity;
+	final AudioItem item;
+
+	Audio565271$16(Audio565271 audio, AudioItem item) {
+		activity = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack loadedTrack) {
+		Audio565271.access$3300(activity, item, loadedTrack);
+	}
+
+	@Override
+	public final void onLoadError(String html, int code) {
+		// Only codes -3 and -1 keep the HTML. All other error codes are ignored.
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,2915 @@
+package com.soltevo.aghany_husa;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * This activity shows one audio playlist with transport controls bound to AudioService. It
+ * receives playback, ringtone and playlist-manager broadcasts through LocalBroadcastManager
+ * between onStart and onStop. The playlist is built from resource arrays, or loaded and expanded
+ * by Audio565274_PlaylistManager.
+ */
+public class Audio565274 extends AndromoActivity
+        implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
+
+    private int displayRotation;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * Reads and writes happen on different threads, hence volatile. The value is kept across
+     * recreation in the saved state.
+     */
+    volatile String lastBadHtml;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+
+    private View trackInfoView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private MenuItem refreshItem;
+    TrackInfoTask metadataTask;
+    /**
+     * This is the track whose info is being fetched for dialog 3, or null when no fetch is
+     * pending.
+     */
+    AudioItem pendingItem;
+    private AudioCacheApi pendingTask;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private int autoPlayTrack;
+    private boolean autoPlayOnLoad;
+    private boolean needRefreshAction;
+    /**
+     * This is true when a refresh animation was asked for before the refresh menu item existed.
+     */
+    private boolean progressWhenReady;
+    private boolean playlistExpandable;
+    private Playlist playlist;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean configChanging;
+    private LocalBroadcastManager broadcastManager;
+    private String statusText;
+    private int toolbarColor;
+    private CacheSyncTask cacheSyncTask;
+    /**
+     * This holds the ringtone request code (1 to 3) waiting for a permission, or -1.
+     */
+    private int pendingPermissionRequest;
+    /**
+     * This holds the track position for the waiting request, or -1.
+     */
+    private int pendingRingtoneType;
+    private Toast toast;
+    int fallbackNameRes;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private AudioService audioService;
+
+    // Colors derived from the toolbar theme
+    private int activeColor;
+    private int inactiveColor;
+    private boolean ringtoneMenuEnabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
+    private boolean shareMenuEnabled;
+    private boolean shareActionEnabled;
+    private static boolean featureEnabled;
+    private static AndromoActivity.NavigationHelper navigationHelper;
+
+    private boolean titleBlinkVisible;
+    private final Handler handler;
+    private PlayerType playerType;
+
+    static {
+        featureEnabled = true;
+        navigationHelper = new AndromoActivity.NavigationHelper();
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return navigationHelper.canNavigateUp(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio565274_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    /**
+     * "Audio" lower-cased gives "audio_event".
+     */
+    private static String getAnalyticsEvent() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * -1 is the sentinel for none or unknown in these fields. The Handler is created on the
+     * constructing thread, which for an activity is the main thread, so posts from background
+     * callbacks land on the UI thread.
+     */
+    public Audio565274() {
+        autoPlayTrack = -1;
+        displayRotation = -1;
+        ringtoneReceiver = null;
+        pendingPermissionRequest = -1;
+        pendingRingtoneType = -1;
+        playerType = PlayerType.STREAM;
+        toast = null;
+        fallbackNameRes = -1;
+        activeColor = 0xdfffffff;
+        inactiveColor = 0xdfffffff;
+        ringtoneMenuEnabled = true;
+        notificationMenuEnabled = true;
+        alarmMenuEnabled = true;
+        shareMenuEnabled = true;
+        shareActionEnabled = true;
+        handler = new Handler();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio565274_activity_title);
+        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
+            // onToolbarSwatchReady finds them through R.id.music_controls.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null) {
+                viewstub.setVisibility(View.GONE);
+            }
+        }
+        // The buttons may already be cached, so they are looked up only if null.
+        // updatePlayPauseButtons uses the same lazy pattern.
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+        if (imagebutton != null) {
+            imagebutton.setOnClickListener(this);
+        }
+        imagebutton = (ImageButton) findViewById(R.id.next);
+        if (imagebutton != null) {
+            imagebutton.setOnClickListener(this);
+        }
+        imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imagebutton != null) {
+            imagebutton.setOnClickListener(this);
+        }
+        imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imagebutton != null) {
+            imagebutton.setOnClickListener(this);
+        }
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        // -1 means the fallback app name resource is not resolved yet. It is used when share text
+        // would otherwise be empty.
+        if (fallbackNameRes == -1) {
+            fallbackNameRes = AppInfo.getNameResId(this);
+        }
+        boolean flag = false;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingItem != null) {
+                flag = true;
+            }
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitleText(statusText);
+            }
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        boolean flag1 = false;
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            flag1 = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Auto-play happens only on a fresh launch that was not opened from the playback
+        // notification.
+        autoPlayOnLoad = savedInstanceState == null && !flag1;
+        // There are three start paths. The manager may already hold a playlist, in which case it
+        // is reused. An expandable playlist is loaded from its JSON file by the manager service.
+        // Otherwise the playlist is built at once from the resource arrays.
+        if (Audio565274_PlaylistManager.hasPlaylist(this)) {
+            if (savedInstanceState == null) {
+                // The expandable flag and the refresh action are only recomputed on a fresh start.
+                // After recreation they come from the saved state.
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio565274_track_types, R.array.Audio565274_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            if (Audio565274_PlaylistManager.isWorking(this)) {
+                startRefreshAnimation();
+            }
+        } else {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio565274_track_types, R.array.Audio565274_track_files);
+            if (playlistExpandable) {
+                needRefreshAction = true;
+                // 0x5265c00 is 86,400,000 ms, that is 24 × 60 × 60 × 1000, or one day. It is
+                // passed as the playlist file's maximum age. When a track-info dialog is being
+                // restored, 0 is passed instead.
+                long l = 0x5265c00L;
+                if (showingTrackInfo || flag) {
+                    l = 0L;
+                }
+                loadPlaylistFile(l);
+            } else {
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Audio565274/playlist_1005635_865048_565274";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio565274_track_files, R.array.Audio565274_track_titles, R.array.Audio565274_track_descriptions, R.array.Audio565274_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
+                refreshPlaylistView();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        WindowManager windowmanager = (WindowManager) getSystemService("window");
+        Display display = windowmanager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
+        }
+        // -1 makes applyThemeColors derive the tint from the toolbar theme.
+        applyThemeColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows track info and dialog 3 is the progress dialog shown while it loads. Closing
+     * or cancelling the info dialog clears showingTrackInfo, so the dialog is not brought back on
+     * recreation.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog = null;
+        switch (i) {
+            default:
+                dialog = super.onCreateDialog(i);
+                break;
+            case 2:
+                LayoutInflater layoutinflater = LayoutInflater.from(this);
+                trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        showingTrackInfo = false;
+                    }
+                }).a();
+                break;
+            case 3:
+                ProgressDialog progressdialog = new ProgressDialog(this);
+                progressdialog.setMessage(getString(R.string.getting_track_info));
+                progressdialog.setIndeterminate(true);
+                // Cancelling stops the fetch and forgets the item. removeDialog makes the next
+                // showDialog(3) build a new dialog.
+                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        if (metadataTask != null) {
+                            metadataTask.cancel(true);
+                            metadataTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                dialog = progressdialog;
+                break;
+        }
+        return dialog;
+    }
+
+    /**
+     * Dialogs 2 and 3 are built in onCreateDialog. Every showDialog goes through here, and so does
+     * a dialog the platform restores after recreation. For dialog 3 this method is what starts the
+     * metadata fetch. That is why pendingItem and the trackInfo fields are saved in
+     * onSaveInstanceState: a rotation during a fetch restarts it here, and a restored info dialog
+     * is refilled from those fields.
+     */
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (!showingTrackInfo || trackInfoView == null) {
+                return;
+            }
+            TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textview != null) {
+                String s = null;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    s = trackInfoTitle;
+                } else {
+                    s = getString(R.string.track_has_no_title);
+                }
+                textview.setText(s);
+            }
+            View view = trackInfoView.findViewById(R.id.artist_heading);
+            View altview = trackInfoView.findViewById(R.id.artist_line);
+            TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.VISIBLE);
+                }
+                if (textview1 != null) {
+                    textview1.setText(trackInfoArtist);
+                    textview1.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.GONE);
+                }
+                if (textview1 != null) {
+                    textview1.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.album_heading);
+            altview = trackInfoView.findViewById(R.id.album_line);
+            textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.VISIBLE);
+                }
+                if (textview1 != null) {
+                    textview1.setText(trackInfoAlbum);
+                    textview1.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.GONE);
+                }
+                if (textview1 != null) {
+                    textview1.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.year_heading);
+            altview = trackInfoView.findViewById(R.id.year_line);
+            textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.VISIBLE);
+                }
+                if (textview1 != null) {
+                    textview1.setText(trackInfoYear);
+                    textview1.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.GONE);
+                }
+                if (textview1 != null) {
+                    textview1.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            altview = trackInfoView.findViewById(R.id.shoutcast_line);
+            textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.VISIBLE);
+                }
+                if (textview1 != null) {
+                    textview1.setText(trackInfoShoutcast);
+                    textview1.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.GONE);
+                }
+                if (textview1 != null) {
+                    textview1.setVisibility(View.GONE);
+                }
+            }
+            view = trackInfoView.findViewById(R.id.description_heading);
+            altview = trackInfoView.findViewById(R.id.description_line);
+            textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.VISIBLE);
+                }
+                if (textview1 != null) {
+                    textview1.setText(trackInfoDescription);
+                    textview1.setVisibility(View.VISIBLE);
+                    // The scroll is posted because the text has not been laid out yet. Scrolling
+                    // now would be limited to the old content height.
+                    final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollview != null) {
+                        scrollview.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollview.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (altview != null) {
+                    altview.setVisibility(View.GONE);
+                }
+                if (textview1 != null) {
+                    textview1.setVisibility(View.GONE);
+                }
+            }
+        } else if (i == 3) {
+            // pendingItem stays set until a listener or a cancel clears it. If the activity is
+            // recreated while the fetch runs, the saved item makes the restored progress dialog
+            // start it again.
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    // lastBadHtml holds one stream URI for which no HTML fetch is made. A matching
+                    // live stream goes straight to showTrackInfo with StreamInfo.empty(), which
+                    // fillTrackInfo treats as having no stream data.
+                    if (isNewHtml(item.uri)) {
+                        pendingItem = item;
+                        StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                            @Override
+                            public void onStreamInfoLoaded(StreamInfo info) {
+                                showTrackInfo(item, info);
+                            }
+                        };
+                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(streamInfoListener);
+                        metadataTask = htmlFetchTask;
+                        htmlFetchTask.execute(new String[]{item.uri});
+                        return;
+                    }
+                    showTrackInfo(item, StreamInfo.empty());
+                    return;
+                }
+                pendingItem = item;
+                TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    @Override
+                    public void onMetadataLoaded(final TrackMetadata metadata) {
+                        metadataTask = null;
+                        pendingItem = null;
+                        // The listener may be called off the main thread. The handler was created
+                        // with the activity on the main thread, so dialog and field work is posted
+                        // there.
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Keep this order. fillTrackInfo blanks artist, album and
+                                    // year, and the metadata values must be written after it or
+                                    // they would be wiped.
+                                    removeDialog(3);
+                                    // fillTrackInfo is given a null info, so the title comes from
+                                    // the item alone and the stream text is left empty.
+                                    fillTrackInfo(item, null);
+                                    if (metadata != null) {
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoYear = metadata.year;
+                                    }
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                // Asset items are opened through the AssetManager. Everything else goes to
+                // UrlInfoTask with the raw URI.
+                if (item.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+                    metadataTask = assetInfoTask;
+                    try {
+                        String s = item.uri;
+                        String folder = playlist.folder;
+                        // The path is relative to the asset root, with the playlist folder as
+                        // prefix when one is set. For example, folder "music" and uri "a.mp3" give
+                        // "music/a.mp3", while an empty or null folder leaves "a.mp3".
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        metadataTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    fillTrackInfo(item, null);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                UrlInfoTask urlInfoTask = new UrlInfoTask(metadataListener);
+                metadataTask = urlInfoTask;
+                urlInfoTask.execute(new String[]{item.uri});
+                return;
+            }
+            // There is no item to look up, for example after a restore with nothing pending. The
+            // progress dialog is removed on a later loop pass rather than inside its own prepare
+            // call.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        if (shareActionEnabled) {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null) {
+                menuitem.setShowAsAction(2);
+            }
+            if (menuitem != null) {
+                menuitem.setShowAsAction(2);
+                menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only for expandable playlists. Otherwise refreshItem is null
+        // and animation requests are only remembered.
+        if (needRefreshAction) {
+            refreshItem = menu.findItem(R.id.refresh);
+            // This starts a refresh animation that was requested before the menu existed.
+            if (progressWhenReady) {
+                startRefreshAnimation();
+            }
+        } else {
+            refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+        if (menuitem != null) {
+            SubMenu sub = menuitem.getSubMenu();
+            if (sub != null) {
+                MenuItem checkedItem = sub.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                        ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        menuitem = menu.findItem(R.id.repeat_mode);
+        if (menuitem != null) {
+            SubMenu sub_2 = menuitem.getSubMenu();
+            if (sub_2 != null) {
+                int menu2 = R.id.repeat_mode_off;
+                switch (getRepeatMode()) {
+                    case ONE_TRACK:
+                        menu2 = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        menu2 = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem menuitem_2 = sub_2.findItem(menu2);
+                if (menuitem_2 != null) {
+                    menuitem_2.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean flag = true;
+        switch (menuitem.getItemId()) {
+            default:
+                flag = false;
+                break;
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            // For a share, the service's now-playing text is preferred unless it is the no_track
+            // placeholder. A remote item's URI is appended after a space. Without a service track
+            // the playlist's current item is used, and failing that the app name is shared.
+            case R.id.share:
+                String s = "";
+                if (audioService != null && audioService.hasTrack()) {
+                    String s_3 = audioService.getNowPlayingText();
+                    if (s_3 != null && s_3.length() > 0 && !s_3.equals(getString(R.string.no_track))) {
+                        s = getString(R.string.listening_to, s_3);
+                    }
+                    AudioItem audioitem = audioService.getCurrentItem();
+                    if (audioitem != null && audioitem.isRemote()) {
+                        if (s.length() > 0) {
+                            s = s + " ";
+                        }
+                        s = s + audioitem.uri;
+                    }
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioitem = playlist.getCurrentItem();
+                    s = buildNowPlayingText(audioitem);
+                }
+                String s_5 = s;
+                if (s_5.length() == 0) {
+                    s_5 = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameRes));
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s_5);
+                startActivity(intent);
+                break;
+            // flag false passes the item on to the superclass, whose result is returned.
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                flag = false;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                flag = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                } else {
+                    flag = false;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                } else {
+                    flag = false;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                } else {
+                    flag = false;
+                }
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                }
+                break;
+            // The list position is saved first so the rebuilt list can scroll back to it.
+            case R.id.refresh:
+                savePlaybackPosition();
+                expandPlaylist();
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
+                flag = true;
+                break;
+        }
+        if (!flag) {
+            if (super.onOptionsItemSelected(menuitem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent) {
+        // 50 is the request code of the write settings screen
+        if (i == 50) {
+            // If write-settings access is still missing the request is dropped. Otherwise it
+            // resumes with the stored code and track position, and -1 in either field means
+            // nothing is pending.
+            if (!canWriteSettings()) {
+                pendingPermissionRequest = -1;
+                pendingRingtoneType = -1;
+            } else if (pendingPermissionRequest != -1) {
+                if (pendingRingtoneType != -1) {
+                    requestSetRingtone(pendingPermissionRequest, pendingRingtoneType);
+                }
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    /**
+     * i is the toolbar swatch colour, or -1 when there is none. j is passed on as the control
+     * tint, where -1 also means derive it from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int j) {
+        if (i != -1) {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearlayout != null) {
+                linearlayout.setBackgroundColor(toolbarColor);
+            }
+        }
+        applyThemeColors(j);
+    }
+
+    /**
+     * Settings.System.canWrite exists only from API 23. Earlier releases grant settings writes
+     * without a runtime check, so true is returned.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        } else {
+            return true;
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String s) {
+        boolean flag = false;
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist playlist1 = null;
+        if (audioService != null) {
+            playlist1 = audioService.getPlaylist();
+        }
+        // When the service shares this playlist's order, for instance the same instance already
+        // shuffled above, it is not shuffled a second time. That keeps the list and the player in
+        // the same order.
+        if (playlist1 != null) {
+            playlist1.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist != null) {
+                    flag = playlist1.hasSameOrder(playlist);
+                }
+                if (!flag) {
+                    playlist1.shuffle();
+                }
+            }
+        }
+        updateShuffleIcon(mode);
+        SharedPreferences sharedpreferences = getAudioPrefs();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                // The enum name is stored. getShuffleMode reads it back with valueOf, so renaming
+                // a ShuffleMode constant makes stored values throw IllegalArgumentException.
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            showToast(s);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode mode, String s) {
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+        updateRepeatIcon(mode);
+        SharedPreferences sharedpreferences = getAudioPrefs();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                // The stored name is read back with RepeatMode.valueOf, so it must match a
+                // constant name exactly.
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            showToast(s);
+        }
+    }
+
+    /**
+     * In SHUFFLE mode only the tint changes, and the drawable already set is kept.
+     */
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SHUFFLE:
+                    imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    break;
+            }
+        }
+    }
+
+    private void updateModeIcons() {
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
+    }
+
+    /**
+     * -1 means no swatch colour, so the toolbar theme's primary text colour is used. If the theme
+     * attribute is missing, activeColor keeps its previous value, initially 0xdfffffff, which is
+     * white at alpha 0xdf (223 of 255). The inactive tint is the theme's secondary text colour, or
+     * equal to the active one when the theme is absent.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            int j = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (j != 0) {
+                i = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, j));
+                activeColor = i;
+            }
+        } else {
+            activeColor = i;
+        }
+        inactiveColor = activeColor;
+        int k = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (k != 0) {
+            int l = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, k), activeColor);
+            inactiveColor = l;
+        }
+        ImageView imageview = (ImageView) findViewById(R.id.play);
+        if (imageview != null) {
+            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageview = (ImageView) findViewById(R.id.pause);
+        if (imageview != null) {
+            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textview = (TextView) findViewById(R.id.track_title);
+        if (textview != null) {
+            textview.setTextColor(activeColor);
+        }
+        textview = (TextView) findViewById(R.id.time_current);
+        if (textview != null) {
+            textview.setTextColor(activeColor);
+        }
+        imageview = (ImageView) findViewById(R.id.prev);
+        if (imageview != null) {
+            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageview = (ImageView) findViewById(R.id.next);
+        if (imageview != null) {
+            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        // Both mode indicators get the inactive tint here until updateShuffleIcon and
+        // updateRepeatIcon run again.
+        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageview != null) {
+            imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageview = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageview != null) {
+            imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        textview = (TextView) findViewById(R.id.time_total);
+        if (textview != null) {
+            textview.setTextColor(activeColor);
+        }
+    }
+
+    /**
+     * The first fully visible row is saved, or 0 when none is fully visible, for
+     * refreshPlaylistView to scroll back to. The player state name and current index are saved
+     * with it when a playlist exists.
+     */
+    private void savePlaybackPosition() {
+        if (layoutManager == null) {
+            return;
+        }
+        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (position == -1) {
+            position = 0;
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", position);
+                if (playlist != null) {
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
+                }
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * The request is stored before the dialog is shown, so onActivityResult can resume it after
+     * the system settings screen closes.
+     */
+    private void promptWriteSettings(final int requestCode, final int position) {
+        pendingPermissionRequest = requestCode;
+        pendingRingtoneType = position;
+        String message = getString(R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                // -1 is the positive button and -2 the negative button. Only the positive button
+                // opens the system write-settings screen for this package, and every other path
+                // clears the pending request.
+                switch (which) {
+                    case -2:
+                        pendingPermissionRequest = -1;
+                        pendingRingtoneType = -1;
+                        break;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package in this URI must match the app's own package, or the
+                        // settings screen opens for a different app.
+                        intent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
+                        startActivityForResult(intent, 50);
+                        break;
+                    default:
+                        pendingPermissionRequest = -1;
+                        pendingRingtoneType = -1;
+                        break;
+                }
+            }
+        };
+        DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialoginterface) {
+                pendingPermissionRequest = -1;
+                pendingRingtoneType = -1;
+            }
+        };
+        showConfirmDialog(message, onClickListener, onCancelListener);
+    }
+
+    /**
+     * The same listener is attached to both buttons. It tells them apart by the which value.
+     */
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+
+    /**
+     * i is the request code (1 ringtone, 2 notification, 3 alarm) and position is the track index.
+     * Both are parked in the pending fields because the permission and rationale callbacks come
+     * back later. pendingRingtoneType therefore holds a track position, not a type.
+     */
+    private void requestSetRingtone(int i, int position) {
+        pendingPermissionRequest = i;
+        pendingRingtoneType = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                String s = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int j) {
+                        switch (j) {
+                            default:
+                                pendingPermissionRequest = -1;
+                                pendingRingtoneType = -1;
+                                break;
+                            case -1:
+                                // The request code is read from the field at click time. It is the
+                                // code stored on entry, and onRequestPermissionsResult expects 1,
+                                // 2 or 3.
+                                ActivityCompat.requestPermissions(Audio565274.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                break;
+                            case -2:
+                                pendingPermissionRequest = -1;
+                                pendingRingtoneType = -1;
+                                break;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        pendingPermissionRequest = -1;
+                        pendingRingtoneType = -1;
+                    }
+                };
+                showConfirmDialog(s, onclicklistener, oncancellistener);
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            }
+        } else {
+            // Request code 3 maps to type 4. Types 1, 2 and 4 are the only ones
+            // getRingtoneTypeLabel accepts.
+            switch (i) {
+                default:
+                    break;
+                case 1:
+                    setRingtoneFromPlaylist(position, 1);
+                    break;
+                case 2:
+                    setRingtoneFromPlaylist(position, 2);
+                    break;
+                case 3:
+                    setRingtoneFromPlaylist(position, 4);
+                    break;
+            }
+            // The pending request is finished here, so both fields return to -1 (none).
+            pendingPermissionRequest = -1;
+            pendingRingtoneType = -1;
+        }
+    }
+
+    /**
+     * This override does not call super, so the superclass's leave-hint handling never runs.
+     */
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    /**
+     * The checks run in order. External storage must be mounted, a playlist must exist, and the
+     * index must be valid. Live streams are then refused, and type 1 (ringtone) is refused on
+     * devices without telephony. Only then is SetRingtoneService started with the item, its folder
+     * and the type.
+     */
+    private void setRingtoneFromPlaylist(int position, int type) {
+        String s = Environment.getExternalStorageState();
+        if ("mounted".equals(s)) {
+            if (playlist != null) {
+                AudioItem audioitem = null;
+                if (playlist.isValidIndex(position)) {
+                    audioitem = playlist.getItem(position);
+                }
+                if (audioitem != null) {
+                    if (audioitem.type.isLiveStream()) {
+                        String typeLabel = getRingtoneTypeLabel(type);
+                        String message = getString(R.string.unable_to_set_live_stream, typeLabel);
+                        Toast.makeText(this, message, 1).show();
+                    } else if (!isPhoneDevice() && 1 == type) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            String label = getRingtoneTypeLabel(type);
+            String message = getString(R.string.unable_to_set_no_external_storage, label);
+            Toast.makeText(this, message, 1).show();
+        }
+    }
+
+    /**
+     * Before the options menu exists there is no refresh item. The request is then parked in
+     * progressWhenReady, which onCreateOptionsMenu honours and the saved state carries across
+     * recreation.
+     */
+    private void startRefreshAnimation() {
+        boolean flag;
+        if (refreshItem != null) {
+            android.support.v4.view.g.b(refreshItem);
+            flag = false;
+        } else {
+            flag = true;
+        }
+        progressWhenReady = flag;
+    }
+
+    /**
+     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) returns false.
+     */
+    private boolean isPhoneDevice() {
+        boolean flag = true;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
+            flag = false;
+        }
+        return flag;
+    }
+
+    /**
+     * The type must be 1, 2 or 4. Any other value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeLabel(int i) {
+        String s;
+        switch (i) {
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+            case 1:
+                s = getString(R.string.ringtone);
+                break;
+            case 2:
+                s = getString(R.string.notification_sound);
+                break;
+            case 4:
+                s = getString(R.string.alarm_sound);
+                break;
+        }
+        return s;
+    }
+
+    private void setTotalTimeText(String text) {
+        if (totalTimeView == null) {
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(text);
+        }
+    }
+
+    private void setCurrentTimeText(String s) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(s);
+        }
+    }
+
+    private void resetSeekBar() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    /**
+     * This clears progressWhenReady as well, so a parked request is not replayed by the next
+     * onCreateOptionsMenu.
+     */
+    private void stopRefreshAnimation() {
+        if (refreshItem != null) {
+            android.support.v4.view.g.a(refreshItem);
+        }
+        progressWhenReady = false;
+    }
+
+    private void setTrackTitleText(String s) {
+        statusText = s;
+        if (titleView == null) {
+            titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (titleView != null) {
+            titleView.setText(s);
+        }
+    }
+
+    /**
+     * The adapter row at i is assumed to be the same track as playlist index i. The service
+     * receives the whole playlist plus the index, with retries reset and auto-resume off, so this
+     * counts as a fresh user start.
+     */
+    private void playTrack(int i) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(i);
+        }
+        AudioItem audioitem = null;
+        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (playlistadapter != null) {
+            audioitem = (AudioItem) playlistadapter.getItem(i);
+        }
+        if (audioitem != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", i);
+            startService(intent);
+            // The cached title view is dropped so the next title update looks it up again.
+            titleView = null;
+            // If audioService is still referenced but the connection was lost, the service is
+            // bound again. onServiceConnected then refreshes the UI, and when already bound the
+            // refresh happens directly.
+            if (!serviceBound) {
+                serviceBinding = true;
+                bindService(intent, playServiceConnection, 1);
+            } else {
+                updatePlaybackUi();
+            }
+        }
+    }
+
+    /**
+     * One Toast is reused, so rapid toggles replace the message instead of queueing several.
+     */
+    private void showToast(String s) {
+        if (s != null && s.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    private void startTitleBlink() {
+        if (titleBlinker != null) {
+            titleBlinker.start();
+        }
+    }
+
+    private void resetTitleBlink() {
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int i = view.getId();
+        if (i == R.id.play) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.retryCount = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int trackIndex;
+                if (playlist != null) {
+                    trackIndex = playlist.getCurrentIndex();
+                } else {
+                    trackIndex = 0;
+                }
+                intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
+                startService(intent);
+                getAnalyticsEvent();
+                getActivityTitleForAnalytics();
+            }
+        } else if (i == R.id.pause) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+        } else if (i == R.id.stop) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+        } else if (i == R.id.prev) {
+            // When the service holds this playlist it moves the track itself. Otherwise only the
+            // local cursor moves and the list is redrawn.
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else if (i == R.id.next) {
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if (adapter1 != null) {
+                    adapter1.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else if (i == R.id.indicator_shuffle) {
+            Playlist.ShuffleMode mode = getShuffleMode();
+            String s;
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                s = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, s);
+            } else {
+                s = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s);
+            }
+        } else if (i == R.id.indicator_repeat) {
+            String s1;
+            // A tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+            switch (getRepeatMode()) {
+                case OFF:
+                    s1 = getString(R.string.repeating_current_song);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, s1);
+                    break;
+                case ONE_TRACK:
+                    s1 = getString(R.string.repeating_all_songs);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, s1);
+                    break;
+                case ALL_TRACKS:
+                    s1 = getString(R.string.repeat_is_off);
+                    setRepeatMode(Playlist.RepeatMode.OFF, s1);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onTrackSelected(int i) {
+        // Negative positions, such as a row without an adapter position, are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getAnalyticsEvent();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Group ids encode the action and the item id encodes the track index: 6 info, 1 ringtone, 2
+     * notification, 3 alarm, 4 share. The ringtone entry appears only on devices with telephony.
+     */
+    @Override
+    public void buildContextMenu(ContextMenu contextmenu, int trackIndex) {
+        if (playlist != null) {
+            boolean enabled = playlist.isValidIndex(trackIndex);
+            if (enabled) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
+                    contextmenu.setHeaderTitle(audioItem.title);
+                    contextmenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                } else {
+                    contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                }
+
+                if (ringtoneMenuEnabled && isPhoneDevice()) {
+                    contextmenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                }
+                if (notificationMenuEnabled) {
+                    contextmenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                }
+                if (alarmMenuEnabled) {
+                    contextmenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                }
+                if (shareMenuEnabled) {
+                    contextmenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // The item id is the track index and the group id is the action; buildContextMenu encodes
+        // both. Any case that breaks out of the switch still reaches return true, so the event
+        // counts as handled even when the action was disabled or the track was unusable.
+        int index = item.getItemId();
+        if (index != -1) {
+            int group = item.getGroupId();
+            if (group != 6) {
+                switch (group) {
+                    case 1:
+                        if (ringtoneMenuEnabled) {
+                            if (canWriteSettings()) {
+                                requestSetRingtone(1, index);
+                            } else {
+                                promptWriteSettings(1, index);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 2:
+                        if (notificationMenuEnabled) {
+                            if (canWriteSettings()) {
+                                requestSetRingtone(2, index);
+                            } else {
+                                promptWriteSettings(2, index);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 3:
+                        if (alarmMenuEnabled) {
+                            if (canWriteSettings()) {
+                                requestSetRingtone(3, index);
+                            } else {
+                                promptWriteSettings(3, index);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 4:
+                        if (shareMenuEnabled) {
+                            Intent intent = null;
+                            if (playlist != null) {
+                                AudioItem item_1 = playlist.getItem(index);
+                                if (item_1 != null) {
+                                    String message = buildNowPlayingText(item_1);
+                                    if (message.length() == 0) {
+                                        message = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameRes));
+                                    }
+                                    String s = message;
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                } else {
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                }
+                            } else {
+                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            }
+                            if (intent != null) {
+                                startActivity(intent);
+                            }
+                            return true;
+                        }
+                        break;
+                    case 16:
+                        if (audioService != null && playlist != null) {
+                            Playlist playlist2 = audioService.getPlaylist();
+                            // Pause, stop and rewind act on the service only when it holds this
+                            // playlist and this index is its current track.
+                            boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
+                            if (showing) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
+                                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                startService(intent1);
+                                return true;
+                            }
+                        }
+                        break;
+                    case 17:
+                        if (audioService != null && playlist != null) {
+                            Playlist playlist2 = audioService.getPlaylist();
+                            boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
+                            if (showing) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
+                                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                startService(intent1);
+                                return true;
+                            }
+                        }
+                        break;
+                    case 18:
+                        if (audioService != null && playlist != null) {
+                            Playlist playlist2 = audioService.getPlaylist();
+                            boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
+                            // Rewinding the current track seeks the player to 0. Any track's
+                            // stored cache progress is reset when the cache service is bound, and
+                            // the list is redrawn to show it.
+                            boolean found = false;
+                            if (showing) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
+                                audioService.seekTo(0);
+                                if (audioCacheService != null) {
+                                    String uri = playlist.getUri(index);
+                                    audioCacheService.setProgress2(uri, 0);
+                                }
+                                found = true;
+                            } else if (audioCacheService != null) {
+                                String uri = playlist.getUri(index);
+                                audioCacheService.setProgress2(uri, 0);
+                                found = true;
+                            }
+                            if (found) {
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                    return true;
+                                }
+                            }
+                        }
+                        break;
+                    case 11:
+                        if (playlist != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable()) {
+                                if (audioItem.type.isLiveStream()) {
+                                    break;
+                                }
+                                // Each PendingIntent gets its own request code. With flag 0,
+                                // getService returns an existing PendingIntent whose intent
+                                // matches apart from extras, so reusing a code would hand the
+                                // cache service a play intent still carrying an earlier track's
+                                // extras.
+                                int requestCode = IdGenerator.nextId();
+                                Playlist playlist2 = playlist;
+                                String title = audioItem.title;
+                                // This is the intent replayed after the download finishes. It
+                                // plays the track at this index from this playlist id, and it
+                                // nests a second PendingIntent the service can use to reload the
+                                // saved playlist file first.
+                                Intent intent = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
+                                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
+                                if (playlist2 != null) {
+                                    intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist2.id);
+                                }
+                                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565274_PlaylistManager.getPrefix());
+                                if (title != null && !title.isEmpty()) {
+                                    intent.putExtra("com.soltevo.aghany_husa.extra.TITLE", title);
+                                }
+                                Intent intent2 = Audio565274_PlaylistManager.createLoadIntent(this, "Audio565274_playlist.json");
+                                // The load intent needs a request code separate from the play
+                                // intent so the two PendingIntents are never merged.
+                                int payloadCode = IdGenerator.nextId();
+                                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, payloadCode, intent2, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                if (pendingIntent != null) {
+                                    if (audioCacheService != null) {
+                                        String uri = audioItem.uri;
+                                        audioCacheService.download(uri, false, true, pendingIntent);
+                                    } else {
+                                        Intent intent1 = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent1.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                                        intent1.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
+                                        intent1.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        startService(intent1);
+                                    }
+                                    getAnalyticsEvent();
+                                    getActivityTitleForAnalytics();
+                                    return true;
+                                } else {
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    return true;
+                                }
+                            }
+                        }
+                        break;
+                    case 19:
+                        if (playlist != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                if (audioCacheService != null) {
+                                    String uri = audioItem.uri;
+                                    audioCacheService.removeCachedFile(uri);
+                                } else {
+                                    Intent intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                                    startService(intent);
+                                }
+                                return true;
+                            }
+                        }
+                        break;
+                    case 12:
+                        if (playlist != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable()) {
+                                if (audioItem.type.isLiveStream()) {
+                                    break;
+                                }
+                                if (audioCacheService != null) {
+                                    String uri = audioItem.uri;
+                                    audioCacheService.downloadFile(uri);
+                                    return true;
+                                }
+                                Intent intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
+                                startService(intent);
+                                return true;
+                            }
+                        }
+                        break;
+                    case 13:
+                        if (playlist != null && audioCacheService != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String uri = audioItem.uri;
+                                audioCacheService.cancelDownload(uri);
+                                return true;
+                            }
+                        }
+                        break;
+                    case 14:
+                    case 15:
+                        playTrack(index);
+                        getAnalyticsEvent();
+                        getActivityTitleForAnalytics();
+                        return true;
+                    default:
+                        return super.onContextItemSelected(item);
+                }
+            } else if (playlist != null) {
+                // pendingItem must be set before showDialog(3). The fetch itself starts in
+                // onPrepareDialog.
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingItem = audioItem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    /**
+     * The manager receives the playlist through its static setter before the service starts, so
+     * the service finds it when the SAVE action runs.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.SAVE", null, this, Audio565274_PlaylistManager.class);
+        String fileName = "Audio565274_playlist.json";
+        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", fileName);
+        Audio565274_PlaylistManager.setPlaylist(playlist);
+        startService(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    /**
+     * The list position is saved on every pause, so it survives both finishing and process death.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaybackPosition();
+        configChanging = false;
+    }
+
+    /**
+     * configChanging is true only from here until the next onPause.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The keys must match those read in onCreate, including "LastBad7Html" exactly as spelled. The
+     * info dialog's scroll position is captured only while that dialog is showing.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingItem);
+        }
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollview = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollview != null) {
+                trackInfoScrollY = scrollview.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
+    }
+
+    /**
+     * Binding and receiver registration happen here and are undone in onStop, so each visible
+     * period registers every receiver exactly once. The serviceBinding flag stops a second
+     * bindService while one is already pending.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
+        if (!serviceBound && !serviceBinding) {
+            serviceBinding = true;
+            Intent intent = new Intent("com.soltevo.aghany_husa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
+            bindService(intent, playServiceConnection, 1);
+        }
+        if (audioReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.broadcast.STATE_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioReceiver = new AudioServiceReceiver();
+            if (audioReceiver != null) {
+                broadcastManager.registerReceiver(audioReceiver, filter);
+            }
+        }
+        if (ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.soltevo.aghany_husa.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null) {
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            }
+        }
+        if (playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            if (playlistReceiver != null) {
+                broadcastManager.registerReceiver(playlistReceiver, filter);
+            }
+        }
+        updatePlaybackUi();
+    }
+
+    /**
+     * Any non-null URI other than the remembered one counts as new.
+     */
+    private boolean isNewHtml(String s) {
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    /**
+     * This is false whenever the cache service is not bound, even if the file exists.
+     */
+    private boolean isCachedFileExisting(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getPath(fileName)).exists();
+    }
+
+    /**
+     * The metadata task is cancelled so that no listener posts dialogs to a destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * An expandable playlist is saved once per stop unless the manager reports it already saved.
+     * The cache task is cancelled, and the service binding and all three receivers are released.
+     * The cached views are dropped and looked up again later.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (playlistExpandable && !Audio565274_PlaylistManager.isSaved(this)) {
+            savePlaylist();
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (serviceBound) {
+            unbindService(playServiceConnection);
+            serviceBound = false;
+            serviceBinding = false;
+        }
+        if (audioReceiver != null) {
+            broadcastManager.unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
+        if (ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if (playlistReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+        titleView = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    /**
+     * Returning to an expanded playlist re-expands it. A saved playlist is reloaded when its file
+     * is under one day old (86,400,000 ms).
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            AdManager.refresh();
+            PlaylistStatus playliststatus = Audio565274_PlaylistManager.getStatus(this);
+            if (playliststatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (playliststatus == PlaylistStatus.SAVED) {
+                loadPlaylistFile(86400000L);
+            }
+        }
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The request codes are the context-menu groups 1, 2 and 3, mapped to ringtone types 1, 2 and
+     * 4. pendingRingtoneType carries the track position chosen before the system dialog appeared.
+     * A result of 0 is PackageManager.PERMISSION_GRANTED.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+            case 1:
+                if (grantResults.length > 0 && 0 == grantResults[0]) {
+                    setRingtoneFromPlaylist(pendingRingtoneType, 1);
+                }
+                break;
+            case 2:
+                if (grantResults.length > 0 && 0 == grantResults[0]) {
+                    setRingtoneFromPlaylist(pendingRingtoneType, 2);
+                }
+                break;
+            case 3:
+                if (grantResults.length > 0 && 0 == grantResults[0]) {
+                    setRingtoneFromPlaylist(pendingRingtoneType, 4);
+                }
+                break;
+        }
+        // The pending fields are cleared whatever the outcome, including unrelated request codes.
+        pendingPermissionRequest = -1;
+        pendingRingtoneType = -1;
+    }
+
+    /**
+     * The adapter is created once and later only given the new playlist. That keeps the
+     * RecyclerView's adapter instance and its row listeners.
+     */
+    private void refreshPlaylistView() {
+        SharedPreferences prefs;
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio565274);
+            recyclerView.setAdapter(adapter);
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
+            }
+        }
+        prefs = getPreferences(0);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(listIndex);
+            }
+        }
+        // An explicit AutoPlayTrack from the intent wins over the fresh-launch auto-play. Because
+        // && binds tighter than ||, playback starts when the service is stopped, or when it is
+        // paused on a different playlist. Both flags are consumed here so that onServiceConnected
+        // does not start a second track.
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                    playTrack(autoPlayTrack);
+                }
+                autoPlayTrack = -1;
+            } else {
+                if (!autoPlayOnLoad) {
+                    return;
+                }
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                    playTrack(0);
+                }
+            }
+            autoPlayOnLoad = false;
+        }
+    }
+
+    /**
+     * The stored preference wins over the playlist's own mode. The playlist and service fallbacks
+     * are used only if getAudioPrefs returns null. The default is SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        if (prefs != null) {
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        if (mode == null) {
+            if (playlist != null) {
+                mode = playlist.shuffleMode;
+            } else if (audioService != null) {
+                mode = audioService.getShuffleMode();
+            } else {
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return mode;
+    }
+
+    /**
+     * This follows the same rule as getShuffleMode. The stored REPEAT_MODE wins, and the default
+     * is OFF.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        if (prefs != null) {
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        if (mode == null) {
+            if (playlist != null) {
+                mode = playlist.repeatMode;
+            } else if (audioService != null) {
+                mode = audioService.getRepeatMode();
+            } else {
+                mode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return mode;
+    }
+
+    /**
+     * This is a fixed named file, separate from the per-activity getPreferences file that holds
+     * the list position.
+     */
+    private SharedPreferences getAudioPrefs() {
+        return getSharedPreferences("com.soltevo.aghany_husa.AudioActivity", 0);
+    }
+
+    /**
+     * The manager reloads the named file only when it is younger than maxAgeMillis.
+     */
+    private void loadPlaylistFile(long maxAgeMillis) {
+        Intent intent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.LOAD", null, this, Audio565274_PlaylistManager.class);
+        String prefFileName = "Audio565274_playlist.json";
+        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", prefFileName);
+        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
+    }
+
+    /**
+     * Present details are joined inside brackets. For example, title "Song" with album "A" and
+     * artist "B" gives "Song (A, B)", and year alone gives "Song (Y)". Remote items get their URI
+     * appended after a space. A track without a title uses its URI, and the result is wrapped in
+     * the listening_to string.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String trackTitle = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = title + " (";
+                    if (hasAlbum) {
+                        details = details + album;
+                        if (hasArtist) {
+                            details = details + ", " + artist;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (!hasArtist) {
+                        if (hasYear) {
+                            details = details + year;
+                        }
+                    } else {
+                        details = details + artist;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    }
+                    title = details + ")";
+                }
+                if (audioItem.isRemote()) {
+                    trackTitle = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                } else {
+                    trackTitle = title;
+                }
+            } else {
+                String fileName = audioItem.uri;
+                if (fileName != null && fileName.length() > 0)
+                    trackTitle = audioItem.uri;
+            }
+        }
+        String text = getString(R.string.listening_to, trackTitle);
+        return text;
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        boolean flag = false;
+        if (audioService != null && playlist != null) {
+            Playlist playlist1 = audioService.getPlaylist();
+            flag = playlist.isSamePlaylist(playlist1);
+        }
+        return flag;
+    }
+
+    /**
+     * The pause button shows only while the service is playing and holds this playlist. In every
+     * other case the play button shows.
+     */
+    private void updatePlayPauseButtons(boolean flag) {
+        boolean flag1;
+        flag1 = flag && isPlayingThisPlaylist();
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (flag1) {
+                playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (flag1) {
+                pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * The seek bar is looked up again on every call because onStop drops the cached view. Full
+     * controls are shown only when the service plays this playlist. In every other case the bar is
+     * disabled and the title shows the no_track placeholder.
+     */
+    private void updatePlaybackUi() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) {
+            return;
+        }
+        if (audioService != null && isPlayingThisPlaylist()) {
+            seekBar.setEnabled(true);
+            String text;
+            if (audioService.hasTrack()) {
+                seekBar.setMax(audioService.getDuration());
+                // The title is only replaced when none is set yet or the placeholder is showing.
+                // That way the text from NOW_PLAYING_TEXT_CHANGED broadcasts is not overwritten.
+                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                    setTrackTitleText(audioService.getNowPlayingText());
+                }
+                int progress = audioService.getCurrentPosition();
+                // A position of -1 from the service means unknown and is shown as 0:00. The same
+                // goes for the duration below.
+                if (progress != -1) {
+                    seekBar.setProgress(progress);
+                    text = TimeFormat.format(progress);
+                } else {
+                    seekBar.setProgress(0);
+                    text = "0:00";
+                }
+                setCurrentTimeText(text);
+                int duration = audioService.getDuration();
+                if (duration != -1) {
+                    text = TimeFormat.format(duration);
+                } else {
+                    text = "0:00";
+                }
+                setTotalTimeText(text);
+                if (audioService.isPlaying()) {
+                    // The one-second updater is only started while the service is actually
+                    // playing.
+                    long delayMillis = 1000L;
+                    seekBar.postDelayed(progressUpdater, delayMillis);
+                }
+            } else {
+                seekBar.setProgress(0);
+            }
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekbar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekbar) {
+                }
+
+                @Override
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean flag) {
+                    // flag is fromUser. Changes made by code moving the bar are ignored, and a
+                    // drag seeks the service only while it plays this playlist.
+                    if (flag && audioService != null) {
+                        if (isPlayingThisPlaylist()) {
+                            audioService.seekTo(progress);
+                        }
+                        setCurrentTimeText(TimeFormat.format(progress));
+                    }
+                }
+            });
+            updatePlayPauseButtons(audioService.isPlaying());
+            return;
+        }
+        seekBar.setEnabled(false);
+        seekBar.setProgress(0);
+        updatePlayPauseButtons(false);
+        setCurrentTimeText("0:00");
+        setTotalTimeText("0:00");
+        setTrackTitleText(getString(R.string.no_track));
+        resetTitleBlink();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    // Refreshes the seek bar and elapsed time once a second while playing
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            String text;
+            // The loop ends by itself when the service is gone or not playing. It also ends when
+            // onStop has cleared seekBar.
+            if (audioService == null) {
+                return;
+            }
+            if (seekBar == null) {
+                return;
+            }
+            int progress = audioService.getCurrentPosition();
+            if (progress != -1) {
+                seekBar.setProgress(progress);
+                text = TimeFormat.format(progress);
+                setCurrentTimeText(text);
+            } else {
+                progress = 0;
+                seekBar.setProgress(progress);
+                text = "0:00";
+                setCurrentTimeText(text);
+            }
+            if (audioService != null && audioService.isPlaying()) {
+                long delayMillis = 1000L;
+                seekBar.postDelayed(this, delayMillis);
+            }
+        }
+    };
+
+    /**
+     * Each run flips the elapsed-time view between visible and invisible. resetTitleBlink stops it
+     * and leaves the view visible.
+     */
+    private Blinker titleBlinker = new Blinker(new Runnable() {
+        @Override
+        public void run() {
+            if (currentTimeView != null) {
+                if (titleBlinkVisible) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                } else {
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                }
+                titleBlinkVisible = !titleBlinkVisible;
+            }
+        }
+    });
+
+    /**
+     * The track's title, description and stream text are filled here. Artist, album and year are
+     * blanked so values from an earlier track never linger, and onPrepareDialog hides their rows
+     * when empty. An info that is the StreamInfo.empty() reference is handled like null.
+     */
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+        String shoutcastText;
+        if (info != null && info != StreamInfo.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            // With a current song the title becomes item title, two line separators, then the
+            // song. Without one it stays just the item title.
+            trackInfoTitle = info.getCurrentSong().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            shoutcastText = new StringBuilder()
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners,
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners,
+                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners,
+                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .toString();
+        } else {
+            trackInfoTitle = item.title;
+            shoutcastText = "";
+        }
+        trackInfoShoutcast = shoutcastText;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    /**
+     * The task and pending item are cleared on the calling thread so a save or cancel in between
+     * sees nothing pending. The dialogs are switched on the main thread.
+     */
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        metadataTask = null;
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    fillTrackInfo(item, info);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * The service is handed the new playlist only when it has none, or when its playlist is the
+     * same playlist. If the service is playing some other playlist, this method returns without
+     * touching it.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's index is kept only while it still points at the service's
+                    // current item. Otherwise the item is looked up in the new playlist, first as
+                    // an item and then by URI. An index of -1 leaves the new playlist's current
+                    // index unchanged.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The player state is copied so that the list rows show the service's real state.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.retryCount = 0;
+        }
+    }
+
+    /**
+     * The manager gets a skeleton playlist carrying this activity's path, modes and owner, plus
+     * the resource array ids to expand it from. It saves the result itself once expansion is done.
+     * The refresh animation stops on PLAYLIST_EXPANDED or on an ERROR with status ERROR_EXPANDING.
+     */
+    private void expandPlaylist() {
+        Context appContext = getApplicationContext();
+        // The application context is used for this intent.
+        Intent expandIntent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.EXPAND", null, appContext, Audio565274_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.path = "Audio565274/playlist_1005635_865048_565274";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio565274_PlaylistManager.setPlaylist(builder.build());
+        int filesResId = R.array.Audio565274_track_files;
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", filesResId);
+        int titlesResId = R.array.Audio565274_track_titles;
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
+        int descriptionsResId = R.array.Audio565274_track_descriptions;
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
+        int tracksResId = R.array.Audio565274_track_types;
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", tracksResId);
+        String fileName = "Audio565274_playlist.json";
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", fileName);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
+        startRefreshAnimation();
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.soltevo.aghany_husa.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A loaded playlist keeps the modes stored in preferences rather than its own. It is
+            // then passed to the service, shown, and saved back through the manager.
+            if ("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Compute attach before the playlist field is replaced. isSamePlaylist compares
+                // the service's playlist with the old local playlist, so that is what decides
+                // whether the service follows the newly loaded one.
+                boolean attach = audioService != null
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist playlist1 = Audio565274_PlaylistManager.getPlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    updateModeIcons();
+                    savePlaylist();
+                    if (attach) {
+                        audioService.setPlaylist(playlist);
+                        audioService.retryCount = 0;
+                    }
+                    updatePlaybackUi();
+                    // This resumes the paused indicator when the loaded playlist turns out to be
+                    // the one the service holds while paused.
+                    if (audioService != null && isPlayingThisPlaylist()
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startTitleBlink();
+                    }
+                }
+                return;
+            }
+            // When the file could not be loaded, the playlist is rebuilt by expanding it again.
+            if ("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+                return;
+            }
+            // This is handled like PLAYLIST_LOADED but without savePlaylist. The expand request
+            // already asked the manager to save afterwards.
+            if ("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean attach = audioService != null
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist playlist1 = Audio565274_PlaylistManager.getPlaylist();
+                if (playlist1 != null) {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistView();
+                    updateModeIcons();
+                    if (attach) {
+                        audioService.setPlaylist(playlist);
+                        audioService.retryCount = 0;
+                    }
+                }
+                stopRefreshAnimation();
+                return;
+            }
+            if (!"com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // STATUS carries a PlaylistStatus constant name, and valueOf throws on any other
+                // string. Only ERROR_EXPANDING affects the UI here, by stopping the refresh
+                // animation.
+                String status = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus status1 = PlaylistStatus.valueOf(status);
+                    switch (status1) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        case ERROR_EXPANDING:
+                            stopRefreshAnimation();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts about playback of another playlist, or sent while no service is bound,
+            // are ignored.
+            if (!isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.soltevo.aghany_husa.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.soltevo.aghany_husa.extra.STATE");
+                intent.getIntExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
+                // STATE carries an AudioService.PlaybackState constant name, read with valueOf.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitleText(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        resetTitleBlink();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    // On stop the title is blanked unless it already shows the no_track
+                    // placeholder.
+                    case Stopped:
+                        resetSeekBar();
+                        updatePlayPauseButtons(false);
+                        resetTitleBlink();
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitleText("");
+                        }
+                        break;
+                    case Playing:
+                        updatePlaybackUi();
+                        updatePlayPauseButtons(true);
+                        resetTitleBlink();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startTitleBlink();
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int currentPosition = intent.getIntExtra("com.soltevo.aghany_husa.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(currentPosition);
+                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                }
+                return;
+            }
+            if ("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String status = intent.getStringExtra("com.soltevo.aghany_husa.extra.NOW_PLAYING_TEXT");
+                if (status != null && status.length() != 0) {
+                    // A text update arriving after a stop is blanked the same way the Stopped case
+                    // blanks the title. Null or empty text shows the placeholder.
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        status = "";
+                    }
+                } else {
+                    status = getString(R.string.no_track);
+                }
+                setTrackTitleText(status);
+                return;
+            }
+            if (!"com.soltevo.aghany_husa.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.soltevo.aghany_husa.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.soltevo.aghany_husa.extra.ERROR_MESSAGE");
+                if (status != null) {
+                    setTrackTitleText(status);
+                }
+            }
+        }
+    }
+
+    /**
+     * Before this task is executed, activity must be set. doInBackground reads the activity's
+     * fields off the main thread, and only onPostExecute touches views.
+     */
+    final class CacheSyncTask extends AsyncTask {
+        Audio565274 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
+            boolean refresh = false;
+            // This reconciles each track's cache record with the file on disk. A record counts as
+            // downloaded only while networkAllowed is true and the cached file exists. A
+            // DOWNLOADED state without the flag is either confirmed or reset to NONE.
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                boolean networkAllowed = NetworkChecker.isAvailable();
+                boolean autoDownload = NetworkChecker.isDownloadAllowed();
+                if (activity.audioService != null) {
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem current_item = activity.playlist.getItem(i);
+                        if (current_item != null) {
+                            String uri = current_item.uri;
+                            boolean isCurrent = current_item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem item = activity.audioCacheService.getItem(uri);
+                                if (item.downloaded) {
+                                    if (!(networkAllowed && activity.isCachedFileExisting(item.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        refresh = true;
+                                    }
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (networkAllowed && activity.isCachedFileExisting(item.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    refresh = true;
+                                }
+                                CacheItem.CacheState status = item.state;
+                                // QUEUED tracks are downloaded only when auto-download is allowed,
+                                // and never for non-cacheable items or live streams.
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (current_item.isCacheable() && !current_item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(current_item.uri);
+                                    }
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
+                                        && (!playlistPlaying || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    refresh = true;
+                                }
+                            }
+                            // The current track's mark follows the service: STREAMING, PLAYING or
+                            // PAUSED. In any other state the mark is left as it is.
+                            if (playlistPlaying && isCurrent) {
+                                CacheItem.CacheState newStatus;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        newStatus = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        newStatus = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newStatus = CacheItem.CacheState.PAUSED;
+                                }
+                                activity.audioCacheService.setStatus(uri, newStatus);
+                                refresh = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a player service only the downloaded flags are reconciled, with the
+                    // same rule as above.
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem current_item = activity.playlist.getItem(i);
+                        if (current_item != null) {
+                            String uri = current_item.uri;
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem item = activity.audioCacheService.getItem(uri);
+                                if (item.downloaded) {
+                                    if (networkAllowed && activity.isCachedFileExisting(item.fileName)) {
+                                        continue;
+                                    }
+                                    activity.audioCacheService.setDownloaded(uri, false);
+                                } else {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (networkAllowed && activity.isCachedFileExisting(item.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    } else {
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                refresh = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.audioCacheService;
+            }
+            // true means at least one record changed. onPostExecute then redraws the list, unless
+            // the task was cancelled.
+            return new Boolean(refresh);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object arg) {
+            Boolean result = (Boolean) arg;
+            if (!isCancelled() && result && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * Binding makes the service adopt this playlist when it has none or an empty one. When it
+     * already holds the same playlist, the activity instead adopts the service's instance, so the
+     * list shows the service's current index and state. Auto-play then runs on whichever instance
+     * is shared.
+     */
+    private ServiceConnection playServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            // serviceReference.get() can give null. Every later use below checks audioService for
+            // that reason.
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            serviceBound = true;
+            updatePlaybackUi();
+            if (audioService != null && isPlayingThisPlaylist()
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startTitleBlink();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist playlist = audioService.getPlaylist();
+                if (playlist == null || playlist.size() == 0) {
+                    audioService.setPlaylist(Audio565274.this.playlist);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (Audio565274.this.playlist.isSamePlaylist(playlist)) {
+                    Audio565274.this.playlist = playlist;
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(playlist);
+                    }
+                }
+                // Here auto-play ignores the service's state, unlike refreshPlaylistView. Clearing
+                // both flags ensures only one of the two paths starts a track.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayOnLoad = false;
+                } else if (autoPlayOnLoad) {
+                    playTrack(0);
+                    autoPlayOnLoad = false;
+                }
+            }
+            updateModeIcons();
+        }
+
+        // Only serviceBound is cleared. audioService keeps the old reference, which is why
+        // playTrack checks serviceBound before calling bindService again.
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            // selectFile runs before loadAndMerge. This activity's own cache file is merged into
+            // the selected audio_cache.dat.
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            cacheBound = true;
+            audioCacheService.selectFile("audio_cache.dat");
+            // The order matters: the shared file is selected first and then this activity's file
+            // is merged into it.
+            audioCacheService.loadAndMerge("Audio565274_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            // pendingTask is forgotten along with the binding.
+            cacheBound = false;
+            pendingTask = null;
+        }
+    };
+}

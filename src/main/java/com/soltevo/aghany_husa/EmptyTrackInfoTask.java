@@ -1,0 +1,41 @@
+package com.soltevo.aghany_husa;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving every other field empty.
+ */
+final class EmptyTrackInfoTask implements Runnable {
+
+	/**
+	 * For inner use of this task only.
+	 */
+	final private Audio565266 audio;
+	/**
+	 * For inner use of this task only.
+	 */
+	final private AudioItem item;
+	EmptyTrackInfoTask(Audio565266 p_audio, AudioItem p_item) {
+		audio = p_audio;
+		item = p_item;
+	}
+	public void run() {
+	             audio.removeDialog(3);
+
+	                 audio.resetInfoState();
+
+	                     // Runs before the fields are filled, unlike TrackInfoHandler, which calls
+	                     // it after updateTrackInfoViews.
+	                     audio.prepareTrackInfo();
+	                     
+	                     audio.trackInfoTitle = item.title;
+	                     audio.trackInfoArtist = "";
+	                     audio.trackInfoAlbum = "";
+	                     audio.trackInfoYear = "";
+	                     audio.trackInfoShoutcast = "";
+	                     audio.trackInfoDescription = item.description;
+
+	                     audio.updateTrackInfoViews();
+	                     
+	                     audio.showingTrackInfo = true;
+	                     audio.showDialog(2);
+	}
+}

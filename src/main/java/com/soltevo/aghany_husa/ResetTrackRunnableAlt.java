@@ -1,0 +1,45 @@
+package com.soltevo.aghany_husa;
+
+/** Used for resetting the track metadata to the item's own data. */
+final class ResetTrackRunnableAlt implements
+		Runnable {
+
+	/** The outer audio565264. */
+	final Audio565264 owner;
+	/** The item. */
+	final AudioItem item;
+
+	/**
+	 *
+	 * @param a
+	 *            the class instance
+	 * @param i
+	 *            the audio item
+	 */
+	ResetTrackRunnableAlt(final Audio565264 a,
+			final AudioItem i) {
+		super();
+		this.owner = a;
+		this.item = i;
+	} // End of constructor ResetTrackRunnableAlt().
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearErrorDialog();
+		// Now-playing is refreshed before the trackInfo fields are reset, so any of them it reads
+		// still hold their previous values.
+		owner.updateNowPlaying();
+		owner.trackInfoTitle = item.title;
+		// Only the item's own title and description remain; every loaded metadata field is
+		// cleared.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.processTrackMetadata();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	} // End of Runnable.run().
+} // End of class ResetTrackRunnableAlt.

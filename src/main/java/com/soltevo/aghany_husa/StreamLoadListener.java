@@ -1,0 +1,30 @@
+package com.soltevo.aghany_husa;
+
+final class StreamLoadListener implements HtmlFetchTask.Listener {
+	
+	private final Audio565274 owner;
+	private final AudioItem item;
+
+	StreamLoadListener(Audio565274 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	public final void onStreamInfo(final StreamInfo stream) {
+		Audio565274.showTrackInfo(this.owner, this.item, stream);
+	}
+	
+	/**
+	 * Only codes -3 and -1 keep the HTML on the owner. Every other code is ignored.
+	 */
+	public final void onBadHtml(final String html, final int errorCode) {
+		switch (errorCode) {
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.soltevo.aghany_husa;
+
+/**
+ * Shows dialog 2 for one item once its track info arrives.
+ */
+final class TrackInfoHandler implements TrackInfoListener {
+	
+	TrackInfoHandler(Audio565266 f_audio, AudioItem p_item)
+	{
+		audio = f_audio;
+		item = p_item;
+	}
+	final Audio565266 audio;
+	final AudioItem item;
+
+    /**
+     * Fills the track display fields from the retrieved track information (or with
+     * empty values, if there is none) and shows the track info dialog.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+             audio.removeDialog(3);
+                 audio.resetInfoState();
+
+                 // Title and description always come from the item, never from info.
+                 audio.trackInfoTitle = item.title;
+                 
+                 if (info != null) {
+                     audio.trackInfoArtist = info.artist;
+                     audio.trackInfoAlbum = info.album;
+                     audio.trackInfoYear = info.year;
+                 } else {
+                     audio.trackInfoArtist = "";
+                     audio.trackInfoAlbum = "";
+                     audio.trackInfoYear = "";
+                 }
+                 // Always cleared here, whatever info holds.
+                 audio.trackInfoShoutcast = "";
+                 audio.trackInfoDescription = item.description;
+
+                 audio.updateTrackInfoViews();
+
+                 audio.showingTrackInfo = true;
+                 // Called after the views are updated; EmptyTrackInfoTask calls it before filling
+                 // the fields.
+                 audio.prepareTrackInfo();
+                 audio.showDialog(2);
+    }
+}

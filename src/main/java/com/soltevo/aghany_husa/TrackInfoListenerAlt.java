@@ -1,0 +1,49 @@
+package com.soltevo.aghany_husa;
+
+/**
+ * Listener that is notified when track info has been loaded.
+ * 
+ */
+final class TrackInfoListenerAlt implements
+		TrackInfoCallback {
+
+	/** The outer audio565264. */
+	final Audio565264 owner;
+
+	/** The item. */
+	final AudioItem item;
+
+	TrackInfoListenerAlt(final Audio565264 a,
+			final AudioItem i) {
+		super();
+		owner = a;
+		item = i;
+	}
+
+	// Called when track info has been loaded asynchronously.
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo track) {
+		owner.removeDialog(3);
+		owner.clearErrorDialog();
+		owner.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with the trackInfo artist, album and year blanked
+		// so nothing from a previous track remains.
+		if (null != track) {
+			owner.trackInfoArtist = track.artist;
+			owner.trackInfoAlbum = track.album;
+			owner.trackInfoYear = track.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.processTrackMetadata();
+		owner.showingTrackInfo = true;
+		owner.updateNowPlaying();
+		// All fields are set and the now-playing view updated before the dialog opens, so it shows
+		// this track's values.
+		owner.showDialog(2);
+	} // End of TrackInfoCallback.onTrackInfoLoaded().
+} // End of class TrackInfoListenerAlt.
