@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		adjustWidth = (((a.getInt(0, 0)) & 1) == 1);
 		adjustHeight = (((a.getInt(0, 0)) & 2) == 2);
 		// The relativeTo ancestor only limits the size when at least one ratio differs from 1.0.
