@@ -23,16 +23,16 @@ final class Audio565268$16 implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(final StreamInfo result) {
-		Audio565268.access$3300(owner, item, result);
+	public final void onLoaded(final StreamInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFetched(final String fetchedHtml, final int removeCustomDialogId) {
-		// Only fetches tagged -3 or -1 update lastStatusHtml. Other ids are ignored.
+	public final void onError(final String fetchedHtml, final int removeCustomDialogId) {
+		// Only fetches tagged -3 or -1 update lastBadHtml. Other ids are ignored.
 		if (removeCustomDialogId == -3
 			|| removeCustomDialogId == -1) {
-			owner.lastStatusHtml = fetchedHtml;
+			owner.lastBadHtml = fetchedHtml;
 		} 
 	}
 }

@@ -23,7 +23,7 @@ final class Audio565268$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo result) {
 		owner.removeDialog(3);
 
-		Audio565268.access$5300(owner);
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
@@ -40,11 +40,11 @@ final class Audio565268$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio565268.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		// The flag is set before showDialog(2) so the dialog sees the track info as showing.
 		owner.showingTrackInfo = true;
-		Audio565268.access$5500(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 

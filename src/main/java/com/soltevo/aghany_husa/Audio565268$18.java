@@ -23,17 +23,17 @@ final class Audio565268$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audio565268.access$5300(owner);
-		// Here access$5500 runs before the fields are set, the reverse of the TrackInfoListener
-		// path.
-		Audio565268.access$5500(owner);
+		owner.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are set, the reverse of the
+		// TrackInfoListener path.
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio565268.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565271$16 implements MetadataLoadTask.LoadListener {
+final class Audio565271$16 implements HtmlFetchTask.Listener {
 	final Audio565271 activity;
 	final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio565271$16 implements MetadataLoadTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack loadedTrack) {
-		Audio565271.access$3300(activity, item, loadedTrack);
+	public final void onLoaded(StreamInfo loadedTrack) {
+		activity.showTrackInfo(item, loadedTrack);
 	}
 
 	@Override
-	public final void onLoadError(String html, int code) {
-		// Only codes -3 and -1 keep the HTML. All other error codes are ignored.
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the URL. All other error codes are ignored.
 		if (code == -3 || code == -1) {
 			activity.lastBadHtml = html;
 		}

@@ -1,6 +1,6 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565271$17 implements TrackInfoCallback {
+final class Audio565271$17 implements TrackInfoListener {
 	final Audio565271 activity;
 	final AudioItem item;
 
@@ -12,30 +12,30 @@ final class Audio565271$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Audio565271.access$5300(activity);
+		activity.trackInfoTask = null;
 
-		activity.trackTitle = item.title;
+		activity.trackInfoTitle = item.title;
 
 		// With null info, artist, album and year are blanked so values from a previous track don't
 		// remain.
 		if (info != null) {
-			activity.trackArtist = info.artist;
-			activity.trackAlbum = info.album;
-			activity.trackYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
 		// The shoutcast title is always cleared here.
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
-		Audio565271.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
-		Audio565271.access$5500(activity);
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -14,23 +14,23 @@ final class AudioItemLoadListener implements HtmlFetchTask.Listener {
 	final AudioItem item;
 
 	@Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onLoaded(StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
     }
 	
     /**
-     * Keeps the response text when the response code is -3 or -1.
+     * Keeps the failed URL when the response code is -3 or -1.
      *
      * @param html
      * @param responseCode
      */
     @Override
-public final void onResponse(String html, int responseCode) {
+public final void onError(String html, int responseCode) {
         switch (responseCode) {
             case -3:
                 // fall through
             case -1:
-                // Overwrites any earlier bad response, so only the latest is kept; other codes
+                // Overwrites any earlier bad response, so only the latest URL is kept; other codes
                 // leave it untouched.
                 audio.lastBadHtml = html;
         }

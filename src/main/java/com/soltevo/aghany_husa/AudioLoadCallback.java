@@ -14,12 +14,12 @@ final class AudioLoadCallback implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final StreamInfo si) {
+	public final void onLoaded(final StreamInfo si) {
 		outer.showTrackInfo(item, si);
 	}
 
 	@Override
-	public final void onPathResolved(String path, int status) {
+	public final void onError(String path, int status) {
 		if (status == -3 || status == -1) {
 			outer.lastBadHtml = path;
 		}

@@ -20,11 +20,11 @@ final class EmptyTrackInfoTask implements Runnable {
 	public void run() {
 	             audio.removeDialog(3);
 
-	                 audio.resetInfoState();
+	                 audio.trackInfoTask = null;
 
-	                     // Runs before the fields are filled, unlike TrackInfoHandler, which calls
-	                     // it after updateTrackInfoViews.
-	                     audio.prepareTrackInfo();
+	                     // Cleared before the fields are filled, unlike TrackInfoHandler, which clears
+	                     // it after the fields.
+	                     audio.pendingTrackInfoItem = null;
 	                     
 	                     audio.trackInfoTitle = item.title;
 	                     audio.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class EmptyTrackInfoTask implements Runnable {
 	                     audio.trackInfoShoutcast = "";
 	                     audio.trackInfoDescription = item.description;
 
-	                     audio.updateTrackInfoViews();
+	                     audio.trackInfoScrollY = 0;
 	                     
 	                     audio.showingTrackInfo = true;
 	                     audio.showDialog(2);

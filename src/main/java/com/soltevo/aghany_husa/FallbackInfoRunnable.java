@@ -15,16 +15,16 @@ final class FallbackInfoRunnable implements Runnable
     public void run()
     {    	
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        // Refreshed before the fields are set, unlike TrackInfoLoadedCallback.
-        owner.refreshAdapter();
+        owner.trackInfoTask = null;
+        // Cleared before the fields are set, unlike TrackInfoLoadedCallback.
+        owner.trackInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -14,17 +14,17 @@ final class MetadataLoadListener implements HtmlFetchTask.Listener {
 	final AudioItem item;
 
 	@Override
-	public final void onInfoLoaded(StreamInfo info) {
-		Audio565267.access$3300(outer, item, info);
+	public final void onLoaded(StreamInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(String message, int result) {
-		// Only result codes -3 and -1 keep the message.
+	public final void onError(String message, int result) {
+		// Only result codes -3 and -1 keep the URL.
 		if (result != -3 && result != -1) {
 			return;
 		}
-		outer.lastFetchMessage = message;
+		outer.lastBadHtml = message;
 	}
 
 }

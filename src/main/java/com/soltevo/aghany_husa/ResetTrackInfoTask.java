@@ -17,17 +17,17 @@ final class ResetTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio565267.access$5300(outer);
-		Audio565267.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-		Audio565267.access$5100(outer);
-        outer.trackInfoRequested = true;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}
 

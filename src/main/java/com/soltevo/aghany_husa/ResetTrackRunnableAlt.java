@@ -26,10 +26,8 @@ final class ResetTrackRunnableAlt implements
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearErrorDialog();
-		// Now-playing is refreshed before the trackInfo fields are reset, so any of them it reads
-		// still hold their previous values.
-		owner.updateNowPlaying();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		// Only the item's own title and description remain; every loaded metadata field is
 		// cleared.
@@ -38,7 +36,7 @@ final class ResetTrackRunnableAlt implements
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.processTrackMetadata();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	} // End of Runnable.run().

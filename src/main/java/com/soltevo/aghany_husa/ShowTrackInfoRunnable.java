@@ -12,21 +12,21 @@ final class ShowTrackInfoRunnable implements Runnable
 	}
 	
 	/**
-	 * Unlike TrackInfoLoadListener, this resets track info state before the fields are set, and it
+	 * Unlike the tag path, this clears the pending item before the fields are set, and it
 	 * always leaves artist, album and year blank.
 	 */
 	public final void run() 
 	{
 		this.owner.removeDialog(3);
-    	Audio565274.resetTitleBlink(this.owner);
-    	Audio565274.resetTrackInfoState(this.owner);
+    	this.owner.metadataTask = null;
+    	this.owner.pendingItem = null;
     	this.owner.trackInfoTitle = this.item.title;
     	this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
     	this.owner.trackInfoShoutcast = "";
     	this.owner.trackInfoDescription = this.item.description;
-        Audio565274.refreshTrackInfoViews(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);	
 	}

@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio565272.access$5300(activity);
-        Audio565272.access$5500(activity);
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio565272.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -10,20 +10,20 @@ final class ShowTrackRunnable implements Runnable {
 	}
 
 	/**
-	 * Same display as TrackInfoCallback, but only title and description are filled. Here
-	 * beginTrackInfoShow runs before the fields are set.
+	 * Same display as TrackInfoCallback, but only title and description are filled. Here the
+	 * pending item is cleared before the fields are set.
 	 */
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.beginTrackInfoShow();
+		outer.pendingTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

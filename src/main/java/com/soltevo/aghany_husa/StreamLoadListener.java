@@ -10,14 +10,14 @@ final class StreamLoadListener implements HtmlFetchTask.Listener {
 		this.item = item;
 	}
 	
-	public final void onStreamInfo(final StreamInfo stream) {
-		Audio565274.showTrackInfo(this.owner, this.item, stream);
+	public final void onLoaded(final StreamInfo stream) {
+		this.owner.showTrackInfo(this.item, stream);
 	}
 	
 	/**
-	 * Only codes -3 and -1 keep the HTML on the owner. Every other code is ignored.
+	 * Only codes -3 and -1 keep the URL on the owner. Every other code is ignored.
 	 */
-	public final void onBadHtml(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		switch (errorCode) {
 		case -3:
 		case -1:

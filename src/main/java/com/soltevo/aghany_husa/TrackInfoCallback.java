@@ -10,9 +10,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-		public final void onTrackInfoReceived(TrackInfo ti) {
+		public final void onTrackInfo(TrackInfo ti) {
 			outer.removeDialog(3);
-			outer.resetTrackInfo();
+			outer.pendingTask = null;
 			outer.trackInfoTitle = item.title;
 			if (ti != null) {
 				outer.trackInfoArtist = ti.artist;
@@ -25,9 +25,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.updateTrackInfoViews();
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.beginTrackInfoShow();
+			outer.trackInfoItem = null;
 			outer.showDialog(2);
 		}
 }

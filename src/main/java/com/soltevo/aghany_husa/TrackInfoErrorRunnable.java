@@ -1,20 +1,24 @@
 package com.soltevo.aghany_husa;
 
+import android.app.Activity;
 import android.widget.Toast;
 
-/** Used for reporting an error when loading track info. */
+/**
+ * Used for reporting an error when loading track info, for the screens that share it (63, 74):
+ * shown in place of the track info dialog.
+ */
 final class TrackInfoErrorRunnable implements
 		Runnable {
 
-	/** The outer audio565263. */
-	final Audio565263 owner;
+	/** The screen that shows the track info. */
+	final Activity owner;
 
 	/**
 	 *
 	 * @param a
 	 *            the class instance
 	 */
-	TrackInfoErrorRunnable(final Audio565263 a) {
+	TrackInfoErrorRunnable(final Activity a) {
 		super();
 		this.owner = a;
 	} // End of constructor TrackInfoErrorRunnable().

@@ -20,7 +20,7 @@ final class TrackInfoHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
              audio.removeDialog(3);
-                 audio.resetInfoState();
+                 audio.trackInfoTask = null;
 
                  // Title and description always come from the item, never from info.
                  audio.trackInfoTitle = item.title;
@@ -38,12 +38,12 @@ final class TrackInfoHandler implements TrackInfoListener {
                  audio.trackInfoShoutcast = "";
                  audio.trackInfoDescription = item.description;
 
-                 audio.updateTrackInfoViews();
+                 audio.trackInfoScrollY = 0;
 
                  audio.showingTrackInfo = true;
-                 // Called after the views are updated; EmptyTrackInfoTask calls it before filling
+                 // Cleared after the fields are set; EmptyTrackInfoTask clears it before filling
                  // the fields.
-                 audio.prepareTrackInfo();
+                 audio.pendingTrackInfoItem = null;
                  audio.showDialog(2);
     }
 }

@@ -1,48 +1,8 @@
 package com.soltevo.aghany_husa;
 
-/**
- * Listener that is notified when track info has been loaded.
- * 
- */
-final class TrackInfoListener implements
-		TrackInfoCallback {
+/** Listener for a file-tag lookup (AssetInfoTask, UrlInfoTask), called on the main thread. */
+interface TrackInfoListener {
 
-	/** The outer audio565263. */
-	final Audio565263 owner;
-
-	/** The item. */
-	final AudioItem item;
-
-	TrackInfoListener(final Audio565263 a, final AudioItem i) {
-		super();
-		owner = a;
-		item = i;
-	}
-
-	// Called when track info has been loaded asynchronously.
-	@Override
-	public final void onTrackInfoLoaded(final TrackInfo track) {
-		owner.removeDialog(3);
-		owner.clearErrorDialog();
-		owner.trackTitle = item.title;
-		// A null result still opens the dialog, with artist, album and year blanked so no values
-		// from a previous track remain.
-		if (null != track) {
-			owner.trackArtist = track.artist;
-			owner.trackAlbum = track.album;
-			owner.trackYear = track.year;
-		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
-		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
-		owner.processTrackMetadata();
-		owner.showingTrackInfo = true;
-		owner.updateNowPlaying();
-		// All fields are set and the now-playing view updated before the dialog opens, so it shows
-		// this track's values.
-		owner.showDialog(2);
-	} // End of TrackInfoCallback.onTrackInfoLoaded().
-} // End of class TrackInfoListener.
+	/** The file's tags, or null when the file can't be read. */
+	void onTrackInfo(TrackInfo info);
+}

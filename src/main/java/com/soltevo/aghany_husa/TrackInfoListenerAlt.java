@@ -5,7 +5,7 @@ package com.soltevo.aghany_husa;
  * 
  */
 final class TrackInfoListenerAlt implements
-		TrackInfoCallback {
+		TrackInfoListener {
 
 	/** The outer audio565264. */
 	final Audio565264 owner;
@@ -22,9 +22,9 @@ final class TrackInfoListenerAlt implements
 
 	// Called when track info has been loaded asynchronously.
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo track) {
+	public final void onTrackInfo(final TrackInfo track) {
 		owner.removeDialog(3);
-		owner.clearErrorDialog();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with the trackInfo artist, album and year blanked
 		// so nothing from a previous track remains.
@@ -39,11 +39,11 @@ final class TrackInfoListenerAlt implements
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.processTrackMetadata();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateNowPlaying();
-		// All fields are set and the now-playing view updated before the dialog opens, so it shows
-		// this track's values.
+		owner.gettingTrackInfo = null;
+		// All fields are set and the lookup forgotten before the dialog opens, so it shows this
+		// track's values.
 		owner.showDialog(2);
-	} // End of TrackInfoCallback.onTrackInfoLoaded().
+	} // End of TrackInfoListener.onTrackInfo().
 } // End of class TrackInfoListenerAlt.

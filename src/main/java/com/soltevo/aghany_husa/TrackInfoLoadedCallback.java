@@ -1,7 +1,7 @@
 package com.soltevo.aghany_husa;
 
 final class TrackInfoLoadedCallback
-		implements TrackInfoCallback
+		implements TrackInfoListener
 {
     final Audio565269 owner;
     final AudioItem item;
@@ -13,10 +13,10 @@ final class TrackInfoLoadedCallback
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo)
+    public void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.trackInfoTask = null;
         owner.trackTitle = item.title;
         // A null trackInfo clears artist, album and year, so values from the previous track are
         // not shown.
@@ -34,9 +34,9 @@ final class TrackInfoLoadedCallback
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshAdapter();
+        owner.trackInfoItem = null;
         // Dialog 3 is removed first and dialog 2 shown last, after the views are filled.
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // Title and description always come from the item. Only artist, album and year come from
         // trackInfo, and the Shoutcast field is always cleared.
         activity.removeDialog(3);
-        Audio565272.access$5300(activity);
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio565272.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio565272.access$5500(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

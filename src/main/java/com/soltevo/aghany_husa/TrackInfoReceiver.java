@@ -1,8 +1,8 @@
 package com.soltevo.aghany_husa;
 
 /**
- * Title and description always come from the item. Artist, album and genre come from info, or are
- * empty when info is null, and the comment is always empty.
+ * Title and description always come from the item. Artist, album and year come from info, or are
+ * empty when info is null, and the Shoutcast text is always empty.
  */
 final class TrackInfoReceiver implements TrackInfoListener {
 
@@ -17,25 +17,25 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio565267.access$5300(outer);
+		outer.trackInfoTask = null;
 
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (info != null) {
-            outer.trackArtist = info.artist;
-            outer.trackAlbum = info.album;
-            outer.trackGenre = info.genre;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-		Audio565267.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 
-		outer.trackInfoRequested = true;
-		Audio565267.access$5500(outer);
+		outer.showingTrackInfo = true;
+		outer.trackInfoItem = null;
         outer.showDialog(2);
 	}
 

@@ -5,7 +5,7 @@ package com.soltevo.aghany_husa;
  * 
  */
 final class TrackLoadListenerAlt implements
-		MetadataLoadTask.LoadListener {
+		HtmlFetchTask.Listener {
 
 	/** The outer audio565264. */
 	final Audio565264 owner;
@@ -19,21 +19,21 @@ final class TrackLoadListenerAlt implements
 
 	// The Metadata was successfully loaded.
 	@Override
-	public final void onLoaded(final LoadedTrack loadedTrack) {
+	public final void onLoaded(final StreamInfo loadedTrack) {
 		// Passes along the item bound at construction, so the owner can tie the loaded metadata to
 		// that track.
-		owner.processTrackMetaReceived(this.item, loadedTrack);
-	} // End of LoadListener.onLoaded().
+		owner.showTrackInfo(this.item, loadedTrack);
+	} // End of Listener.onLoaded().
 
 	// There was an error loading the Metadata.
 	@Override
 	public final void onError(final String html, final int errorType) {
-		// Only error types -3 and -1 keep the HTML on the owner; any other type is ignored.
+		// Only error types -3 and -1 keep the URL on the owner; any other type is ignored.
 		switch (errorType) {
 		case -3:
 		case -1:
 			owner.lastBadHtml = html;
 			break;
 		}
-	} // End of LoadListener.onError().
+	} // End of Listener.onError().
 } // End of class TrackLoadListenerAlt.
