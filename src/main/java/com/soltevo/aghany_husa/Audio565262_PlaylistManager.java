@@ -47,7 +47,7 @@ public class Audio565262_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.Persister persister;
 
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Once set, this stays true for the life of the instance, so later load and expand intents
@@ -88,13 +88,13 @@ public class Audio565262_PlaylistManager extends IntentService {
 				// Taken before loading, so load time does not count toward the age.
 				final long now = System.currentTimeMillis();
 				persister.load(this, filename);
-				if (!persister.isCancelled() && !persister.isFailed()) {
+				if (!persister.isCancelled() && !persister.hasFailed()) {
 					final long ageMillisecs = now - persister.timestamp; 
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// the limit is off. Example: saved 2 h ago gives 7 200 000 ms, within the 86
 					// 400 000 default, so FRESH.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = persister.toPlaylist(this);
+						playlist = persister.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -148,7 +148,7 @@ public class Audio565262_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(savedIntent);
+				localBroadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -187,7 +187,7 @@ public class Audio565262_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static final Playlist getCurrentPlaylist() {
@@ -246,7 +246,7 @@ public class Audio565262_PlaylistManager extends IntentService {
 						// persister, so receivers can tell why loading failed.
 						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					else if (playlist != null) {
 						final Intent loadedIntent = new Intent();
@@ -255,7 +255,7 @@ public class Audio565262_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -288,7 +288,7 @@ public class Audio565262_PlaylistManager extends IntentService {
 						if (resources != null) {
 				            // Kept in a field so onStartCommand can cancel it mid-build. It copies
 				            // the metadata and adds the tracks from the resource arrays.
-				            this.playlistBuilder = new Playlist.Builder(playlist.id, playlist.title);
+				            this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistBuilder != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio565262_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Runs on the same worker, so the status goes EXPANDED, then SAVING, then
 						// SAVED or ERROR_SAVING.

@@ -28,7 +28,7 @@ public class Audio565263_PlaylistManager extends
 	private static Playlist currentPlaylist;
 
 	/** Instance used for loading the playlist */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.Persister loader;
 
 	/** Instance used for expanding the playlist */
 	private volatile Playlist.PlaylistBuilder expander;
@@ -100,7 +100,7 @@ public class Audio565263_PlaylistManager extends
 		Playlist result = null;
 
 		// We check if we can construct the loader instance
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.Persister();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so a slow load does not make the data look
@@ -123,7 +123,7 @@ public class Audio565263_PlaylistManager extends
 					setStatus(PlaylistStatus.STALE);
 					return null; // Exit here
 				}
-				result = this.loader.toPlaylist(this);
+				result = this.loader.getPlaylist(this);
 				// Status is FRESH before AudioService is told, so anyone reading the status from
 				// its callback sees FRESH.
 				setStatus(PlaylistStatus.FRESH);
@@ -194,7 +194,7 @@ public class Audio565263_PlaylistManager extends
 			this.setStatus(PlaylistStatus.SAVING);
 			// Replaces the load loader, so a cancel or onDestroy during the save acts on this save
 			// loader.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.Persister(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -329,12 +329,12 @@ public class Audio565263_PlaylistManager extends
 		// A running save is left to finish. Only a load, or a save not marked SAVING, is
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (null != loader)
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.Persister.FileState.CANCELLED;
 		}
 		// Cancel expanding
 		if ((null != expander)
-				&& (expander.isRunning() || expander.isQueued())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -490,12 +490,12 @@ public class Audio565263_PlaylistManager extends
 
 								// Take over info from previous playlist
 								this.expander.description = current.description;
-								this.expander.version = current.version;
+								this.expander.link = current.link;
 								this.expander.author = current.author;
-								this.expander.updated = current.updated;
+								this.expander.image = current.image;
 
 								playlist = this.expander
-										.addItems(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -581,7 +581,7 @@ public class Audio565263_PlaylistManager extends
 			// cancelled.
 			this.cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.Persister.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

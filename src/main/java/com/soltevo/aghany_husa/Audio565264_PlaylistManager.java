@@ -205,7 +205,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Kept in a field so a cancel handled in onStartCommand or onDestroy can
 						// stop it mid-build.
-						expander = new Playlist.PlaylistBuilder(current.id, current.name);
+						expander = new Playlist.PlaylistBuilder(current.id, current.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filenamesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -214,7 +214,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 							expander.title = current.title;
 							expander.author = current.author;
 							expander.description = current.description;
-							expander.artwork = current.artwork;
+							expander.image = current.image;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

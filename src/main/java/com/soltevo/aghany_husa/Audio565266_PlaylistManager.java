@@ -96,7 +96,7 @@ public class Audio565266_PlaylistManager extends IntentService {
 			// Taken before reading, so the time spent reading does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, file);
+			loader.load(this, file);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -109,7 +109,7 @@ public class Audio565266_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
@@ -141,7 +141,7 @@ public class Audio565266_PlaylistManager extends IntentService {
 		}
 
         try {
-            loader.writeFile(this, file);
+            loader.save(this, file);
             setStatus(PlaylistStatus.SAVED);
 
             Intent savedIntent = new Intent();
@@ -242,11 +242,11 @@ public class Audio565266_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.Persister.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -338,16 +338,16 @@ public class Audio565266_PlaylistManager extends IntentService {
 					if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(base.id, base.name);
+							expander = new Playlist.PlaylistBuilder(base.id, base.title);
 							if (expander != null) {
 								final String[] filegroup = res.getStringArray(filesResId);
 								final String[] descriptors = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(trackTypesResId);
 								expander.description = base.description;
-								expander.imageName = base.imageName;
+								expander.image = base.image;
 								expander.author = base.author;
-								expander.options = base.options;
+								expander.link = base.link;
 								playlist = expander
 										         .addTracks(filegroup, descriptors, descriptions, types)
 										         .build();

@@ -18,10 +18,10 @@ import java.io.IOException;
  */
 public class Audio565267_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.example.aghany_husa.Audio565267.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.soltevo.aghany_husa.Audio565267.PlaylistManager.";
 
 	// Intent extras use a shorter prefix than actions and broadcasts.
-	private static final String EXTRA_PREFIX = "com.example.aghany_husa.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.soltevo.aghany_husa.PlaylistManager.";
 
 	private static final String BROADCAST_PLAYLIST_LOADED		
 		= ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -57,7 +57,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 	 * readStatus and setStatus must use the same file and key, or the static helpers will only
 	 * ever see UNKNOWN.
 	 */
-	private static final String STATUS_PREFS_NAME = "com.example.aghany_husa.Audio565267.PlaylistManager";
+	private static final String STATUS_PREFS_NAME = "com.soltevo.aghany_husa.Audio565267.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";
 
 	private static final String ACTION_LOAD 
@@ -115,8 +115,8 @@ public class Audio565267_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader is cancelled or fails, the status is not changed and null is
 				// returned. onHandleIntent then works out the outcome.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long ageMillis = now - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageMillis = now - loader.timestamp;
 					// A zero or negative limit accepts any age. Otherwise a negative age (saved
 					// time in the future) counts as stale. Example: saved 2 h ago gives 7,200,000
 					// <= 86,400,000, so it is fresh.
@@ -184,7 +184,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(
 						EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -228,7 +228,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {return currentPlaylist;}
@@ -312,7 +312,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 								EXTRA_FILENAME, filename);
 							i.putExtra(
 								EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						final Intent i = new Intent();
@@ -324,7 +324,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 							EXTRA_STATUS, status.name());
 						i.putExtra(
 							EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				} 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -364,10 +364,10 @@ public class Audio565267_PlaylistManager extends IntentService {
 								final Playlist.PlaylistBuilder builder = expander;
 								// Only the metadata comes from the template. The tracks come from
 								// the four resource arrays.
-								builder.info = templatePlaylist.info;
-								builder.infoLink = templatePlaylist.infoLink;
-								builder.infoTitle = templatePlaylist.infoTitle;
-								builder.startup = templatePlaylist.startup;
+								builder.description = templatePlaylist.description;
+								builder.link = templatePlaylist.link;
+								builder.author = templatePlaylist.author;
+								builder.image = templatePlaylist.image;
 								playlist = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -389,7 +389,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(
 								EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -46,7 +46,7 @@ public class Audio565268_PlaylistManager extends IntentService {
 	 * other classes can read or replace it through the static accessors.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistLoader persister;
+	private volatile Playlist.Persister persister;
 	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. It is never reset,
@@ -70,7 +70,7 @@ public class Audio565268_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && persister != null
 				&& (persister.isRunning() || persister.isPending()))
-			persister.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // saving is not interrupted
+			persister.state = Playlist.Persister.FileState.CANCELLED; // saving is not interrupted
 		// Unlike the loader, the builder is cancelled regardless of status.
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -170,19 +170,18 @@ public class Audio565268_PlaylistManager extends IntentService {
 					} else if (loadedGS != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(loadedGS.id, loadedGS.name);
+							expander = new Playlist.PlaylistBuilder(loadedGS.id, loadedGS.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								// Playback index, shuffle, position and repeat carry over, so
+								// Playback index, shuffle and repeat carry over, so
 								// expanding does not reset playback.
-								builder.currentIndex = loadedGS.currentIndex;
-								builder.shuffle = loadedGS.shuffle;
-								builder.position = loadedGS.position;
-								builder.repeat = loadedGS.repeat;
+								builder.currentIndex = loadedGS.getCurrentIndex();
+								builder.shuffleMode = loadedGS.shuffleMode;
+								builder.repeatMode = loadedGS.repeatMode;
 								expanded = builder.addTracks(files, titles, descriptions, trackTypes)
                                                     .build();
 							}
@@ -248,7 +247,7 @@ public class Audio565268_PlaylistManager extends IntentService {
 				cancelled = true;
 				// stop the running work and the service
 				if (persister != null)
-					persister.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					persister.state = Playlist.Persister.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Ending the service means intents still queued behind the running one are not
@@ -269,19 +268,19 @@ public class Audio565268_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		try {
-			persister = new Playlist.PlaylistLoader();
+			persister = new Playlist.Persister();
 			if (persister != null) {
 				// Taken before loading, so time spent loading is not counted toward the age.
 				long loadDate = System.currentTimeMillis();
 				persister.load(this, filename);
 				if (!persister.isCancelled() && !persister.hasFailed()) {
-					long age = loadDate - persister.lastModified;
+					long age = loadDate - persister.timestamp;
 					if (maxAgeMilliseconds > 0L && (age < 0 ||
 													age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = persister.toPlaylist(this);
+					playlist = persister.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -305,7 +304,7 @@ public class Audio565268_PlaylistManager extends IntentService {
 			// Set here as well because EXPAND calls this directly. Status SAVING also stops
 			// onDestroy from cancelling this loader.
 			setStatus(PlaylistStatus.SAVING);
-			persister = new Playlist.PlaylistLoader(playlist);
+			persister = new Playlist.Persister(playlist);
 			if (persister == null)
 				return;
 			try {

@@ -24,7 +24,7 @@ public class Audio565269_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.Persister loader;
     private volatile Playlist.PlaylistBuilder builder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -58,7 +58,7 @@ public class Audio565269_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist newPlaylist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Persister();
         if (loader != null) {
             PlaylistStatus newStatus;
             try {
@@ -67,7 +67,7 @@ public class Audio565269_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageOfPlaylistMillisecs = nowMillisecs - loader.lastModified;
+                    long ageOfPlaylistMillisecs = nowMillisecs - loader.timestamp;
 
                     // For example, with a limit of 86,400,000 ms and a file modified 90,000,000 ms
                     // earlier, the result is STALE and null is returned.
@@ -132,7 +132,7 @@ public class Audio565269_PlaylistManager extends IntentService {
 
             // Saving reuses the loader field. onDestroy relies on the SAVING status to leave this
             // loader uncancelled.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.Persister(playlist);
             if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -143,7 +143,7 @@ public class Audio565269_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.soltevo.aghany_husa.Audio565269.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -181,7 +181,7 @@ public class Audio565269_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -217,7 +217,7 @@ public class Audio565269_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.Persister.FileState.CANCELLED;
         }
 
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -257,7 +257,7 @@ public class Audio565269_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcast to any interested receiver.
                         if (playlist != null) {
@@ -269,7 +269,7 @@ public class Audio565269_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -304,7 +304,7 @@ public class Audio565269_PlaylistManager extends IntentService {
 
 
 					} else if (sourcePlaylist != null && (resources = getResources()) != null) {
-						builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+						builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (builder != null) {
 							String[] filesList = resources.getStringArray(filesResId);
 							String[] titlesList = resources.getStringArray(titlesResId);
@@ -313,9 +313,9 @@ public class Audio565269_PlaylistManager extends IntentService {
 
 
 							builder.description = sourcePlaylist.description;
-							builder.artwork = sourcePlaylist.artwork;
+							builder.image = sourcePlaylist.image;
 							builder.author = sourcePlaylist.author;
-							builder.category = sourcePlaylist.category;
+							builder.link = sourcePlaylist.link;
 
 							newPlaylist = builder.addTracks(filesList, titlesList,
 									descriptionsList, playlistTypesList).build();
@@ -341,7 +341,7 @@ public class Audio565269_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving replaces the EXPANDED status with SAVING, then SAVED or
@@ -375,7 +375,7 @@ public class Audio565269_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 // Force the load to stop.
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.Persister.FileState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

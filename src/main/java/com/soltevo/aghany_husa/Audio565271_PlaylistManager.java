@@ -97,10 +97,10 @@ public class Audio565271_PlaylistManager extends IntentService
                     long now = System.currentTimeMillis();
 
                     try {
-                        fileTask.open(this, filename);
+                        fileTask.load(this, filename);
                             // If open ends cancelled or failed, no status is set here, so it stays
                             // LOADING and null is returned.
-                            if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                            if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                                     // Age is measured from the time captured before open. Example:
                                     // timestamp 1,000 and now 5,000 give an age of 4,000 ms,
                                     // accepted under the one-day default.
@@ -110,7 +110,7 @@ public class Audio565271_PlaylistManager extends IntentService
                                     if ((maxAgeMillis <= 0)
                                                     || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 
-                                            playlist = fileTask.readPlaylist(this);
+                                            playlist = fileTask.getPlaylist(this);
                                             setStatus(PlaylistStatus.FRESH);
                                             AudioService.onPlaylistLoaded(playlist);
                                     } else {
@@ -151,14 +151,14 @@ public class Audio565271_PlaylistManager extends IntentService
                     if (fileTask != null) {
                             try {
                                     // Found file task object.
-                                    fileTask.write(this, filename);
+                                    fileTask.save(this, filename);
                                     // SAVED is set only after write returns without throwing.
                                     setStatus(PlaylistStatus.SAVED);
                                     Intent intent = new Intent();
                                     intent.setAction(PLAYLIST_SAVED);
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent.putExtra(FILENAME, filename);
-                                    broadcastManager.a(intent);
+                                    broadcastManager.sendBroadcast(intent);
                             } catch (IOException e) {
                                     // I/O error saving the playlist file.
                                     e.printStackTrace();
@@ -197,7 +197,7 @@ public class Audio565271_PlaylistManager extends IntentService
             if (playlistId != null) {
                     intent.putExtra(PLAYLIST_ID, playlistId);
             }
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -271,7 +271,7 @@ public class Audio565271_PlaylistManager extends IntentService
              * middle of writing the file.
              */
             if ((status != PlaylistStatus.SAVING) && fileTask != null
-                            && (fileTask.isReading() || fileTask.isWriting())) {
+                            && (fileTask.isRunning() || fileTask.isPending())) {
                     // Only the state field changes; nothing here waits for the read or write to
                     // stop.
                     fileTask.state = Playlist.Persister.FileState.CANCELLED;
@@ -280,7 +280,7 @@ public class Audio565271_PlaylistManager extends IntentService
             /*
              * Cancel track list expansion in progress.
              */
-            if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+            if (expander != null && (expander.isRunning() || expander.isPending())) {
                     expander.cancel();
             }
 
@@ -329,7 +329,7 @@ public class Audio565271_PlaylistManager extends IntentService
                         playlistNotLoadedIntent.putExtra(STATUS,
                                         status.name());
                         playlistNotLoadedIntent.putExtra(FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     } else {
                         if (playlist != null) {
                             Intent playlistLoadedIntent = new Intent();
@@ -341,7 +341,7 @@ public class Audio565271_PlaylistManager extends IntentService
                             playlistLoadedIntent.putExtra(FILENAME, filename);
                             playlistLoadedIntent.putExtra(PLAYLIST_ID,
                                             playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                 }
@@ -391,9 +391,9 @@ public class Audio565271_PlaylistManager extends IntentService
                                 String[] trackTypes = resources
                                                 .getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.annotation = playlist.annotation;
-                                builder.creator = playlist.creator;
-                                builder.info = playlist.info;
+                                builder.description = playlist.description;
+                                builder.author = playlist.author;
+                                builder.link = playlist.link;
                                 builder.image = playlist.image;
                                 newPlaylist = builder
                                                 .addTracks(files, titles,
@@ -418,7 +418,7 @@ public class Audio565271_PlaylistManager extends IntentService
                             lastPlaylist = newPlaylist;
                             playlistLoadedIntent.putExtra(PLAYLIST_ID,
                                             newPlaylist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast; status then moves to SAVING and

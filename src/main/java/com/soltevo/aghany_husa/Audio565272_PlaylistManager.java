@@ -93,7 +93,7 @@ public class Audio565272_PlaylistManager extends IntentService
             {
                 // Example: with maxAgeMillis 86400000, a file modified 90000000 ms ago is STALE. A
                 // negative age, meaning a timestamp in the future, is also STALE.
-                long age = now - this.playlistFile.lastModified;
+                long age = now - this.playlistFile.timestamp;
                 if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                     // playlist is too old
                     setStatus(PlaylistStatus.STALE);
@@ -249,7 +249,7 @@ public class Audio565272_PlaylistManager extends IntentService
         // either way.
         if (this.status != PlaylistStatus.SAVING)
         { // cancel any pending file operation
-            if (this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving()))
+            if (this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending()))
                 this.playlistFile.state = Playlist.Persister.FileState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
@@ -368,10 +368,10 @@ public class Audio565272_PlaylistManager extends IntentService
                         // The builder constructor takes only id and title, so the remaining
                         // metadata is copied across here.
                         expander.description = playlist.description;
-                        expander.language = playlist.language;
-                        expander.category = playlist.category;
-                        expander.thumbnail = playlist.thumbnail;
-                        builder = expander.expand(modelFiles,
+                        expander.author = playlist.author;
+                        expander.link = playlist.link;
+                        expander.image = playlist.image;
+                        builder = expander.addTracks(modelFiles,
                                                   modelTitles,
                                                   modelDescriptions,
                                                   modelTrackTypes);

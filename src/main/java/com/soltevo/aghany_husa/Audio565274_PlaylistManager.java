@@ -133,8 +133,8 @@ public class Audio565274_PlaylistManager extends IntentService {
          * A persister is left to complete while the status is SAVING.
          */
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.persister != null && (this.persister.isLoading() || this.persister.isSaving())) {
-                this.persister.fileState = Playlist.Persister.FileState.CANCELLED;
+            if (this.persister != null && (this.persister.isRunning() || this.persister.isPending())) {
+                this.persister.state = Playlist.Persister.FileState.CANCELLED;
             }
         }
         if (this.playlistBuilder != null
@@ -157,7 +157,7 @@ public class Audio565274_PlaylistManager extends IntentService {
                 // instance sees the cancellation.
                 this.cancelled = true;
                 if (this.persister != null) {
-                    this.persister.fileState = Playlist.Persister.FileState.CANCELLED;
+                    this.persister.state = Playlist.Persister.FileState.CANCELLED;
                 }
                 if (this.playlistBuilder != null) {
                     this.playlistBuilder.cancel();
@@ -284,9 +284,9 @@ public class Audio565274_PlaylistManager extends IntentService {
                         extras = resources.getStringArray(extrasResId);
                         trackTypes = resources.getStringArray(titlesTypesResId);
                         this.playlistBuilder.description = playlist.description;
-                        this.playlistBuilder.shuffle = playlist.shuffle;
-                        this.playlistBuilder.repeat = playlist.repeat;
-                        this.playlistBuilder.startTrack = playlist.startTrack;
+                        this.playlistBuilder.shuffleMode = playlist.shuffleMode;
+                        this.playlistBuilder.repeatMode = playlist.repeatMode;
+                        this.playlistBuilder.currentIndex = playlist.getCurrentIndex();
                         expandedPlaylist = this.playlistBuilder.addTracks(files, titles, extras, trackTypes).build();
                     }
                 }
