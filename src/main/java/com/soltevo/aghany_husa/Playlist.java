@@ -337,6 +337,11 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 failed = !cancelled;
+            } catch (RuntimeException e) {
+                // disconnect() from cancel() can break a read under way inside HttpURLConnection.
+                if (!cancelled) {
+                    throw e;
+                }
             }
         }
 
