@@ -200,15 +200,17 @@ public class AudioCacheService extends Service
   }
 
   /**
-   * If no map is registered under filename, a fresh empty map becomes current and is registered,
-   * and a load is started; its entries arrive later through the LOADED broadcast. Otherwise the
-   * registered map is reused with this service's listeners reattached. When merge is set, the
-   * current map's entries are merged into it first.
+   * If no map is registered under filename, the current map when merging, else a fresh empty map,
+   * becomes current and is registered, and a load is started; its entries arrive later through the
+   * LOADED broadcast. Otherwise the registered map is reused with this service's listeners
+   * reattached. When merge is set, the current map's entries are merged into it first.
    */
   private void switchCache(String filename, boolean merge) {
     AudioCacheMap map = findCache(filename);
     if(map == null) {
-      cacheMap = new AudioCacheMap(mapDeleteListener);
+      if(!merge || cacheMap == null) {
+        cacheMap = new AudioCacheMap(mapDeleteListener);
+      }
       cacheMap.statusListener = statusListener;
       registerCache(filename, cacheMap);
       startLoad(filename);
@@ -283,6 +285,8 @@ public class AudioCacheService extends Service
     super.onCreate();
     localBroadcastManager = LocalBroadcastManager
         .getInstance(this);
+    NetworkUtil.context = getApplicationContext();
+    AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
 
     notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
     // Notification channels exist only from Android O. Low importance with lights and vibration
@@ -417,12 +421,12 @@ public class AudioCacheService extends Service
     // Both intent and its action must be non-null; an unknown action does nothing.
     String action = intent.getAction();
 
-    if(action.equals("com.example.aghany_husa.AudioCache.action.START")) {
+    if(action.equals("com.soltevo.aghany_husa.AudioCache.action.START")) {
       // Just starting the service,
       // no work
-    } else if(action.equals("com.example.aghany_husa.AudioCache.action.SAVE_CACHE")) {
+    } else if(action.equals("com.soltevo.aghany_husa.AudioCache.action.SAVE_CACHE")) {
       // Save the cache for another file
-      String filename = intent.getStringExtra("com.example.aghany_husa.extra.FILENAME");
+      String filename = intent.getStringExtra("com.soltevo.aghany_husa.extra.FILENAME");
       // An empty filename falls back to the current file. If both are empty, startSave ignores the
       // request.
       if((filename == null || filename.length() == 0) &&
@@ -433,7 +437,7 @@ public class AudioCacheService extends Service
 
       // With ONLY_IF_CHANGED set, nothing is saved unless a status changed since the last
       // confirmed save.
-      boolean onlyIfChanged = intent.getBooleanExtra("com.example.aghany_husa.extra.ONLY_IF_CHANGED", false);
+      boolean onlyIfChanged = intent.getBooleanExtra("com.soltevo.aghany_husa.extra.ONLY_IF_CHANGED", false);
       if(onlyIfChanged) {
         if(isModified()) {
           saveCache(filename);
@@ -441,9 +445,9 @@ public class AudioCacheService extends Service
       } else {
         saveCache(filename);
       }
-    } else if(action.equals("com.example.aghany_husa.AudioCache.action.LOAD_CACHE")) {
+    } else if(action.equals("com.soltevo.aghany_husa.AudioCache.action.LOAD_CACHE")) {
       // Load cache for another file
-      String filename = intent.getStringExtra("com.example.aghany_husa.extra.FILENAME");
+      String filename = intent.getStringExtra("com.soltevo.aghany_husa.extra.FILENAME");
       if((filename == null || filename.length() == 0) &&
          currentFile != null && currentFile.length() > 0)
       {
@@ -452,19 +456,19 @@ public class AudioCacheService extends Service
 
       startLoad(filename);
 
-    } else if(action.equals("com.example.aghany_husa.AudioCache.action.SET_ITEM")) {
+    } else if(action.equals("com.soltevo.aghany_husa.AudioCache.action.SET_ITEM")) {
       // Nothing to do here
 
-    } else if(action.equals("com.example.aghany_husa.AudioCache.action.DOWNLOAD")) {
+    } else if(action.equals("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD")) {
       // Delegate to the downloader
-      String url = intent.getStringExtra("com.example.aghany_husa.extra.FROM_URI");
-      boolean overwrite = intent.getBooleanExtra("com.example.aghany_husa.extra.OVERWRITE", false);
-      boolean autoplay = intent.getBooleanExtra("com.example.aghany_husa.extra.AUTOPLAY", false);
-      PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.aghany_husa.extra.AUTOPLAY_INTENT");
+      String url = intent.getStringExtra("com.soltevo.aghany_husa.extra.FROM_URI");
+      boolean overwrite = intent.getBooleanExtra("com.soltevo.aghany_husa.extra.OVERWRITE", false);
+      boolean autoplay = intent.getBooleanExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
+      PendingIntent autoplayIntent = intent.getParcelableExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT");
       download(url, overwrite, autoplay, autoplayIntent);
-    } else if(action.equals("com.example.aghany_husa.AudioCache.action.DELETE")) {
+    } else if(action.equals("com.soltevo.aghany_husa.AudioCache.action.DELETE")) {
       // Remove the cached copy of a file
-      String key = intent.getStringExtra("com.example.aghany_husa.extra.FROM_URI");
+      String key = intent.getStringExtra("com.soltevo.aghany_husa.extra.FROM_URI");
       removeCachedFile(key);
     }
 
@@ -639,16 +643,6 @@ public class AudioCacheService extends Service
       return true;
     }
 
-    Notification notification = getNotificationBuilder()
-        .setContentText("")
-        .build();
-
-    // Each counted download is balanced by a decrement on a DOWNLOADED, CANCELLED or ERROR
-    // broadcast. The foreground notification stays up until the count reaches zero.
-    activeDownloads++;
-
-    startForeground(R.id.audio_download_notification, notification);
-
     if (cacheMap == null) {
       return false;
     }
@@ -706,6 +700,16 @@ public class AudioCacheService extends Service
     ArrayList<String> mimetypes = new ArrayList<>();
     mimetypes.add("text/html");
     downloader.putStringArrayListExtra("com.example.aghany_husa.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
+
+    Notification notification = getNotificationBuilder()
+        .setContentText("")
+        .build();
+
+    // Each counted download is balanced by a decrement on a DOWNLOADED, CANCELLED or ERROR
+    // broadcast. The foreground notification stays up until the count reaches zero.
+    activeDownloads++;
+
+    startForeground(R.id.audio_download_notification, notification);
 
     startService(downloader);
 
@@ -1188,7 +1192,8 @@ public class AudioCacheService extends Service
             Intent broadCastIntent = new Intent();
             broadCastIntent.setAction("com.example.aghany_husa.AudioCache.broadcast.ERROR");
             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadCastIntent.putExtra("com.example.aghany_husa.extra.FILE", errorMessage);
+            broadCastIntent.putExtra("com.example.aghany_husa.extra.ERROR_MESSAGE", errorMessage);
+            broadCastIntent.putExtra("com.example.aghany_husa.extra.FILE", fromUrl);
             localBroadcastManager.sendBroadcast(broadCastIntent);
           } else {
             broadcastError();
