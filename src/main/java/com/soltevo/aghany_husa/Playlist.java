@@ -53,6 +53,8 @@ public class Playlist {
     public final String image;
     public volatile ShuffleMode shuffleMode;
     public volatile RepeatMode repeatMode;
+    /** The playback service's state while it plays this playlist; kept up to date by the service. */
+    public volatile AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The play order while shuffling: order[k] is the index of the k-th track played. */
