@@ -1,6 +1,9 @@
 package com.soltevo.aghany_husa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in Robolectric, its host on these machines, and prints what it shows: the
@@ -34,6 +38,10 @@ public class Launch {
         }
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        // Binding hands the screen the running playback service, as Android does.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                new ServiceBinder<>(Robolectric.buildService(AudioService.class).create().get()));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         System.out.println(activity.getTitle());
         RecyclerView list = findList(activity.getWindow().getDecorView());

@@ -14,8 +14,8 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio565262.class};
+    static final int[] TITLES = {R.string.Audio565262_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -184,7 +184,7 @@ public class Audio565262 extends AndromoActivity
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.canReachParent(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected void onUserLeaveHint() {}
@@ -261,10 +261,10 @@ public class Audio565262 extends AndromoActivity
                 // Prefer the service's playlist when it represents the same audio.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = ((PlaylistAdapter) trackList.getAdapter());
                         if (adapter != null) {
@@ -276,7 +276,7 @@ public class Audio565262 extends AndromoActivity
                     // Audio service had nothing. Push our playlist into it.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over the default of track 0.
@@ -312,8 +312,8 @@ public class Audio565262 extends AndromoActivity
             // The per-activity cache file is merged into the shared "audio_cache.dat" when the
             // cache service connects.
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile(CACHE_FILE);
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge(CACHE_FILE);
             isCachingEnabled();
         }
 
@@ -330,7 +330,7 @@ public class Audio565262 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio565262_PlaylistManager.isSaved(this)) {
+            if (!Audio565262_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -527,7 +527,7 @@ public class Audio565262 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getNameIndex(this);
+            themeIndex = AppInfo.getNameResId(this);
         }
 
         boolean restored = false;
@@ -572,7 +572,7 @@ public class Audio565262 extends AndromoActivity
         // When the playlist manager already holds a playlist, the flags restored from the saved
         // state are kept on recreation. They are only recomputed on a first launch. A running
         // expansion gets its spinner back.
-        if (Audio565262_PlaylistManager.hasPlaylist(this)) {
+        if (Audio565262_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio565262_track_types, R.array.Audio565262_track_files);
                 needRefreshAction = playlistExpandable;
@@ -596,7 +596,7 @@ public class Audio565262 extends AndromoActivity
             } else {
                 // Playlist is fixed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio565262/playlist_1005635_865048_565262";
+                builder.id = "Audio565262/playlist_1005635_865048_565262";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio565262_track_files,
                         R.array.Audio565262_track_titles, R.array.Audio565262_track_descriptions,
                         R.array.Audio565262_track_types);
@@ -641,14 +641,14 @@ public class Audio565262 extends AndromoActivity
     private static final long EXPANDED_PLAYLIST_MILLIS = 1000 * 60 * 60 * 24; // 24 hours
 
     /**
-     * The playlist goes to the manager through setPendingPlaylist, not through the intent. It must
+     * The playlist goes to the manager through setCurrentPlaylist, not through the intent. It must
      * be set before startService.
      */
     private void savePlaylist() {
         // Save the playlist.
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565262.PlaylistManager.action.SAVE", null, this, Audio565262_PlaylistManager.class);
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio565262_PlaylistManager.setPendingPlaylist(playlist);
+        Audio565262_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -658,14 +658,14 @@ public class Audio565262 extends AndromoActivity
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565262.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565262_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio565262/playlist_1005635_865048_565262";
+        builder.id = "Audio565262/playlist_1005635_865048_565262";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The pending playlist starts empty, with only the path and modes. The manager fills it
         // from the resource array ids below and saves it once expansion finishes.
-        Audio565262_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio565262_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565262_track_files);
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565262_track_titles);
@@ -684,7 +684,7 @@ public class Audio565262 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             progressStartPending = false;
         }
         else {
@@ -698,7 +698,7 @@ public class Audio565262 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -734,7 +734,7 @@ public class Audio565262 extends AndromoActivity
         // Auto-play a requested track
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean itemPlaying = playlist.isSameSource(audioService.getPlaylist());
+                boolean itemPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !itemPlaying). Auto-play starts only when the service is idle, or paused on some
                 // other playlist. It never interrupts playback, and never restarts this playlist
@@ -749,7 +749,7 @@ public class Audio565262 extends AndromoActivity
                 shouldAutoPlay = false;
             }
             else if (shouldAutoPlay) {
-                boolean itemPlaying = playlist.isSameSource(audioService.getPlaylist());
+                boolean itemPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlay = audioService.isStopped() || audioService.isPaused() && !itemPlaying;
                 if (shouldPlay) {
                     playTrackAt(0);
@@ -840,7 +840,7 @@ public class Audio565262 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @SuppressWarnings("SameReturnValue")
@@ -905,8 +905,8 @@ public class Audio565262 extends AndromoActivity
     }
 
     /**
-     * Builds the share line. Title "Song" with album "A", track "3" and year "1999" gives "Song
-     * (A, 3, 1999)", and with only a year it gives "Song (1999)". A shareable URI is appended
+     * Builds the share line. Title "Song" with album "A", artist "B" and year "1999" gives "Song
+     * (A, B, 1999)", and with only a year it gives "Song (1999)". A shareable URI is appended
      * after a space. Without a title only the URI is used, and with neither the string is
      * formatted with "".
      */
@@ -917,7 +917,7 @@ public class Audio565262 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 // Also get extra fields, and add them in parentheses, for those that have values.
                 String album = item.album;
-                String track = item.track;
+                String track = item.artist;
                 String year = item.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasTrack = ((track != null) && (track.length() > 0));
@@ -1022,7 +1022,7 @@ public class Audio565262 extends AndromoActivity
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         // A track started from the list always plays without caching, from position 0.
-        audioService.setCachingEnabled(false);
+        audioService.setAutoResume(false);
 
         // Start the service
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1217,21 +1217,21 @@ public class Audio565262 extends AndromoActivity
                 // trackInfoView is kept so onSaveInstanceState can read the description's scroll
                 // offset while the dialog is open.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1438,37 +1438,24 @@ public class Audio565262 extends AndromoActivity
                 // trackInfoItem, which the context menu sets just before showing the dialog.
                 final AudioItem item = trackInfoItem;
                 // The item can be gone after recreation, once a cancelled lookup has cleared it.
-                // The dialog is removed through a post so that it is not torn down while the
-                // framework is still preparing it.
+                // The dialog is removed, with a failure toast, through a post so that it is not torn
+                // down while the framework is still preparing it.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedRunnable(this));
                     }
                     return;
                 }
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String description = item.uri;
                     // A live URL that returned no stream info last time is not fetched again. Its
                     // dialog opens at once with empty metadata.
                     if (isNewBadHtml(description)) {
                         trackInfoItem = item;
 
-                        HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
-                            @Override
-                            public void onResult(StreamInfo info) {
-                                // A failed fetch records the URL, so the next request for the same
-                                // stream skips the network.
-                                if ((info == null) || (info == StreamInfo.empty())) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // A status page that can't be fetched or read records the URL, so the
+                        // next request for the same stream skips the network.
+                        HtmlFetchTask.Listener callback = new AudioLoadCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{description});
@@ -1480,9 +1467,13 @@ public class Audio565262 extends AndromoActivity
                 else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onResult(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = (info != null) ? info.title : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String year = (info != null) ? info.year : null;
                             // pendingTask and trackInfoItem are cleared as soon as a result
                             // arrives. Cancelling the progress dialog or destroying the activity
                             // then does not cancel a finished task.
@@ -1532,21 +1523,7 @@ public class Audio565262 extends AndromoActivity
                             this.pendingTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new ShowTrackRunnable(this, item));
                             }
                         }
                     }
@@ -1599,7 +1576,7 @@ public class Audio565262 extends AndromoActivity
                     this.startService(intent);
                 }
                 else if (playlist != null) {
-                	playlist.skipPrevious();
+                	playlist.previous();
 
                     RecyclerView.Adapter<?> adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1616,7 +1593,7 @@ public class Audio565262 extends AndromoActivity
                     this.startService(intent);
                 }
                 else if (playlist != null) {
-                	playlist.advance(Playlist.AdvanceReason.MANUAL);
+                	playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter<?> adapter = trackList.getAdapter();
                     if (adapter != null) {
@@ -1697,7 +1674,7 @@ public class Audio565262 extends AndromoActivity
         	servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.sharesOrderWith(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                     	servicePlaylist.shuffle();
                     }
                 }
@@ -1923,7 +1900,7 @@ public class Audio565262 extends AndromoActivity
                     itemDescription = describeItem(item2);
                 }
                 if (itemDescription.length() == 0) {
-                    itemDescription = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2009,7 +1986,7 @@ public class Audio565262 extends AndromoActivity
                         if (item2 != null) {
                             String itemDescription = describeItem(item2);
                             if (itemDescription.length() == 0) {
-                                itemDescription = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2032,7 +2009,7 @@ public class Audio565262 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         trackInfoItem = item2;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -2045,7 +2022,7 @@ public class Audio565262 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.removeCachedFile(item2.uri);
                         }
                         else {
                             intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2062,18 +2039,18 @@ public class Audio565262 extends AndromoActivity
             case 18: // Rewind to the start
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
-                    boolean itemPlaying = playlist.isSameSource(audioService.getPlaylist());
+                    boolean itemPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (itemPlaying && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2089,10 +2066,10 @@ public class Audio565262 extends AndromoActivity
             // service is playing. Any other row is ignored but still reported as handled.
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean itemPlaying = playlist.isSameSource(audioService.getPlaylist());
+                    boolean itemPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (itemPlaying && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2101,10 +2078,10 @@ public class Audio565262 extends AndromoActivity
                 return true;
             case 16: // Pause
                 if ((audioService != null) && (playlist != null)) {
-                    boolean itemPlaying = playlist.isSameSource(audioService.getPlaylist());
+                    boolean itemPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (itemPlaying && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2123,7 +2100,7 @@ public class Audio565262 extends AndromoActivity
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem mi = playlist.getItem(index);
-                    if (mi != null && mi.isCacheable() && (!mi.type.isLive())) {
+                    if (mi != null && mi.isCacheable() && (!mi.type.isLiveStream())) {
                         int id = IdGenerator.nextId();
 
                         // This local shadows the field. Later lines read the snapshot taken when
@@ -2175,9 +2152,9 @@ public class Audio565262 extends AndromoActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem mi = playlist.getItem(index);
-                    if (mi != null && mi.isCacheable() && (!mi.type.isLive())) {
+                    if (mi != null && mi.isCacheable() && (!mi.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.startDownload(mi.uri);
+                            cacheService.downloadFile(mi.uri);
                             return true;
                         }
                         intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2208,7 +2185,7 @@ public class Audio565262 extends AndromoActivity
         // Only expandable playlists are checked again on return. An EXPANDED status triggers a new
         // expansion, and SAVED triggers a load.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.reset();
 
             PlaylistStatus status = Audio565262_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2238,7 +2215,7 @@ public class Audio565262 extends AndromoActivity
      * Clears the lookup state first, so that cancel or destroy does not touch a finished task. It
      * then swaps the progress dialog for the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2251,7 +2228,7 @@ public class Audio565262 extends AndromoActivity
                         String lineFeed = System.getProperty("line.separator");
                         // A server title is appended after two line separators under the playlist
                         // title. A status of 0 reads as offline, and anything else as online.
-                        trackInfoTitle = (info.getServerTitle().length() > 0) ? (item.title + lineFeed + lineFeed + info.getServerTitle()) : item.title;
+                        trackInfoTitle = (info.getStreamTitle().length() > 0) ? (item.title + lineFeed + lineFeed + info.getStreamTitle()) : item.title;
                         metadata += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         metadata += lineFeed + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         metadata += lineFeed + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2289,7 +2266,7 @@ public class Audio565262 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the service's current track.
@@ -2301,9 +2278,9 @@ public class Audio565262 extends AndromoActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.emptyPlaylist();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameSource(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while it still points at the item the service
@@ -2345,7 +2322,7 @@ public class Audio565262 extends AndromoActivity
         if (parentColor == -1) {
             toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                parentColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+                parentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
                 highlightColor = parentColor;
             }
         }
@@ -2357,7 +2334,7 @@ public class Audio565262 extends AndromoActivity
         normalColor = highlightColor;
         toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            normalColor = ThemeAttributes.blendColor(ThemeAttributes.getThemedContext(this, toolbarTheme), highlightColor);
+            normalColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme), highlightColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2414,7 +2391,7 @@ public class Audio565262 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasCellularRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2454,7 +2431,7 @@ public class Audio565262 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestStoragePermissionThenSet(int type, int index) {
@@ -2774,11 +2751,11 @@ public class Audio565262 extends AndromoActivity
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean hasConnection = NetworkChecker.isConnected();
-                boolean onWiFi = NetworkChecker.isOnWifi();
+                boolean hasConnection = NetworkChecker.isAvailable();
+                boolean onWiFi = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
 
-                    boolean itemPlaying = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean itemPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is compared instead,
                     // so no row counts as the one playing.
                     AudioItem item = (itemPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2789,9 +2766,9 @@ public class Audio565262 extends AndromoActivity
                         if (mi == null) continue;
 
                         String id = mi.uri;
-                        boolean isPlaying = mi.isSameTrack(item);
-                        if (activity.cacheService.contains(id)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(id);
+                        boolean isPlaying = mi.isSameAs(item);
+                        if (activity.cacheService.isDownloaded(id)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(id);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = hasConnection && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!fileExists) {
@@ -2805,7 +2782,7 @@ public class Audio565262 extends AndromoActivity
                                     activity.cacheService.setDownloaded(id, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2814,13 +2791,13 @@ public class Audio565262 extends AndromoActivity
                             // Queued downloads start only on Wi-Fi, and only for cacheable items
                             // that are not live streams.
                             if (onWiFi && (state == CacheItem.CacheState.QUEUED)) {
-                                if (mi.isCacheable() && (!mi.type.isLive())) {
-                                    activity.cacheService.startDownload(mi.uri);
+                                if (mi.isCacheable() && (!mi.type.isLiveStream())) {
+                                    activity.cacheService.downloadFile(mi.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!itemPlaying || !isPlaying) {
-                                    activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2842,7 +2819,7 @@ public class Audio565262 extends AndromoActivity
                                 state = CacheItem.CacheState.PAUSED;
                             }
                             if (state != null) {
-                                activity.cacheService.setState(id, state);
+                                activity.cacheService.setStatus(id, state);
                                 changed = true;
                             }
                         }
@@ -2855,8 +2832,8 @@ public class Audio565262 extends AndromoActivity
                         if (mi == null) continue;
 
                         String id = mi.uri;
-                        if (activity.cacheService.contains(id)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(id);
+                        if (activity.cacheService.isDownloaded(id)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(id);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = hasConnection && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (!fileExists) {
@@ -2870,7 +2847,7 @@ public class Audio565262 extends AndromoActivity
                                     activity.cacheService.setDownloaded(id, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2911,7 +2888,7 @@ public class Audio565262 extends AndromoActivity
 
                 // Remember whether the service was on this playlist before loading.
                 boolean wasPlaying = ((audioService != null) &&
-                                      ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist)));
+                                      ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 
                 // The modes are read before the swap and written onto the loaded playlist. A load
@@ -2920,7 +2897,7 @@ public class Audio565262 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio565262_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio565262_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Retain the current repeat and shuffle modes
@@ -2968,12 +2945,12 @@ public class Audio565262 extends AndromoActivity
             else if ("com.soltevo.aghany_husa.Audio565262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Remember whether the service was on this playlist before loading.
                 boolean wasPlaying = ((audioService != null) &&
-                                      ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist)));
+                                      ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio565262_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio565262_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Retain the current repeat and shuffle modes

@@ -1,6 +1,7 @@
 package com.soltevo.aghany_husa;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,5 +22,7 @@ public class Activity000Test {
         for (int i = 0; i < Activity000.TITLES.length; i++) {
             assertEquals(launcher.getString(Activity000.TITLES[i]), list.getAdapter().getItem(i));
         }
+        list.performItemClick(null, 0, 0);
+        assertEquals(Audio565262.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,0 +1,346 @@
+package com.soltevo.aghany_husa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import podcasthost.FeedServer;
+import radio.StreamServer;
+
+/** Each job of the Audio565262 screen, opened from the launcher, and the rules its receivers follow. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio565262Test {
+    private static final String P = ScreenHarness.P;
+    private ScreenHarness<Audio565262> h;
+
+    @Before
+    public void open() throws Exception {
+        h = new ScreenHarness<>(Audio565262.class);
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) h.row(position).findViewById(id)).getText().toString();
+    }
+
+    private boolean marked(int position) {
+        return h.row(position).findViewById(R.id.row_state).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits for the running track-info lookup, then shows what it gave. */
+    private Dialog trackInfo(int position) throws Exception {
+        // Robolectric prepares a managed dialog only when it makes it, Android on each showing.
+        h.screen.removeDialog(2);
+        h.contextItem(position, R.string.audio_context_menu_track_info);
+        if (h.screen.pendingTask != null) {
+            h.screen.pendingTask.get(10, TimeUnit.SECONDS);
+        }
+        h.run();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void opensWithItsTracksAndPlaysTheFirst() {
+        String[] titles = h.screen.getResources().getStringArray(R.array.Audio565262_track_titles);
+        String[] descriptions = h.screen.getResources().getStringArray(R.array.Audio565262_track_descriptions);
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], rowText(i, R.id.row_title));
+            assertEquals(descriptions[i], rowText(i, R.id.row_description));
+            assertEquals(i == 0, marked(i));
+        }
+        assertEquals("Playlist 565262", h.screen.getSupportActionBar().getTitle());
+        assertEquals("Tone A", h.text(R.id.track_title));
+        assertTrue(h.service.isPlaying());
+
+        h.menu(android.R.id.home);
+        assertEquals(Activity000.class.getName(), shadowOf(h.screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(h.screen.isFinishing());
+    }
+
+    @Test
+    public void tappingATrackPlaysIt() {
+        h.row(4).performClick();
+        h.run();
+        assertEquals("Remote tone", h.service.getCurrentItem().title);
+        assertEquals("Remote tone", h.text(R.id.track_title));
+        assertEquals("0:02", h.text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", h.text(R.id.time_current));
+        assertEquals(2000, ((SeekBar) h.screen.findViewById(R.id.seekbar)).getMax());
+        assertTrue(marked(4) && !marked(0));
+        assertEquals(View.VISIBLE, h.screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, h.screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playPausePreviousAndNext() {
+        h.click(R.id.pause);
+        assertTrue(h.service.isPaused());
+        assertEquals(View.VISIBLE, h.screen.findViewById(R.id.play).getVisibility());
+        assertEquals(R.drawable.ic_pause_black_24dp,
+                shadowOf(((android.widget.ImageView) h.row(0).findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId());
+        h.click(R.id.play);
+        assertTrue(h.service.isPlaying());
+        h.click(R.id.next);
+        assertEquals("Tone C", h.text(R.id.track_title));
+        h.click(R.id.prev);
+        assertEquals("Tone A", h.service.getCurrentItem().title);
+        assertTrue(marked(0) && !marked(1));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        h.row(4).performClick();
+        h.run();
+        SeekBar seekBar = (SeekBar) h.screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        h.run();
+        assertEquals(1500, h.service.getCurrentPosition());
+        assertEquals("0:01", h.text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuStayAfterARestart() throws Exception {
+        h.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, h.service.getShuffleMode());
+        h.menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, h.service.getShuffleMode());
+        h.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, h.service.getRepeatMode());
+        h.menu(R.id.repeat_mode_all);
+        h.menu(R.id.shuffle_mode_on);
+
+        h.controller.pause().stop().destroy();
+        h = new ScreenHarness<>(Audio565262.class);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, h.service.getShuffleMode());
+    }
+
+    @Test
+    public void stopAndGoToCurrentTrackFromTheMenu() {
+        h.menu(R.id.stop);
+        assertTrue(h.service.isStopped());
+        assertEquals("", h.text(R.id.track_title));
+        assertEquals(View.VISIBLE, h.screen.findViewById(R.id.play).getVisibility());
+        h.menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The stand-in radio server on the port the screen's array names; another test run may hold it a moment. */
+    private static HttpServer radio() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return new StreamServer(new File("stubs/radio/tone.wav"), 32, 64).start(8000);
+            } catch (BindException busy) {
+                if (attempt == 50) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheServersStatusAndSkipsAServerThatFailed() throws Exception {
+        HttpServer server = radio();
+        try {
+            Dialog dialog = trackInfo(3);
+            assertEquals("Live radio\n\ntone", shown(dialog, R.id.title_text));
+            assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 64 kbps",
+                    shown(dialog, R.id.shoutcast_text));
+            assertEquals("The live stream of the radio server.", shown(dialog, R.id.description_text));
+        } finally {
+            server.stop(0);
+        }
+        assertNull(shown(trackInfo(3), R.id.shoutcast_text));
+        h.screen.removeDialog(2);
+        h.contextItem(3, R.string.audio_context_menu_track_info);
+        assertNull(h.screen.pendingTask);
+        assertEquals("Live radio", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
+        android.content.res.AssetFileDescriptor tone = h.app.getAssets().openFd("tone_c.wav");
+        String asset = "asset@" + tone.getStartOffset();
+        tone.close();
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "C");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Oscillator");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Dialog dialog = trackInfo(1);
+        assertEquals("C", shown(dialog, R.id.title_text));
+        assertEquals("Oscillator", shown(dialog, R.id.artist_text));
+        assertEquals("Tones", shown(dialog, R.id.album_text));
+        assertEquals("2024", shown(dialog, R.id.year_text));
+
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/remote.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
+        dialog = trackInfo(4);
+        assertEquals("Remote tone", shown(dialog, R.id.title_text));
+        assertEquals("Host", shown(dialog, R.id.artist_text));
+        assertNull(shown(dialog, R.id.album_text));
+    }
+
+    @Test
+    public void gettingTrackInfoWithNoTrackLeftSaysItFailed() {
+        h.screen.showDialog(3);
+        h.run();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheTrackWithItsDetails() throws Exception {
+        h.menu(R.id.share);
+        assertEquals("Listening to Tone A", shadowOf(h.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        HttpServer server = FeedServer.start(new File("stubs/podcasthost/files"), 0);
+        try {
+            Audio565262_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio565262", "Feed").addTracks(
+                    new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/podcast.xml"}, new String[] {""}, new String[] {""}, new String[] {"feed"}).build());
+        } finally {
+            server.stop(0);
+        }
+        h.broadcast(new Intent(P + "Audio565262.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        h.contextItem(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(h.screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Episode 2: Middle tone (Tone Podcast, Guest Host, 2025) http://127.0.0.1:8765/episode2.wav",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) h.app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void settingASoundAsksForPermissionsAndRefusesALiveStreamOrMissingStorage() {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        h.run();
+        Intent settings = shadowOf(h.screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.soltevo.aghany_husa", settings.getDataString());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(h.screen).receiveResult(settings, 0, null);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, shadowOf(h.screen).getLastRequestedPermission().requestCode);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        h.screen.onRequestPermissionsResult(RingtoneManager.TYPE_RINGTONE,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("Can't set the ringtone: no external storage", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        h.contextItem(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        h.contextItem(2, R.string.audio_context_menu_notification_sound);
+        Intent set = h.started.get(h.started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Tone E", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void rotationKeepsTheTrackAndTheOpenTrackInfo() throws Exception {
+        h.row(2).performClick();
+        h.run();
+        trackInfo(2);
+        h.controller.recreate();
+        h.run();
+        Audio565262 rotated = h.controller.get();
+        assertEquals("Tone E", ((TextView) rotated.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Tone E", h.service.getCurrentItem().title);
+        assertEquals("A bundled one-second tone at 659 Hz.", shown(ShadowDialog.getLatestDialog(), R.id.description_text));
+    }
+
+    @Test
+    public void theReceiverFollowsEachPlaybackBroadcast() {
+        h.row(4).performClick();
+        h.run();
+        h.broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Paused"));
+        assertEquals(View.VISIBLE, h.screen.findViewById(R.id.play).getVisibility());
+        View time = h.screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Blinker.INTERVAL_MILLIS));
+        assertTrue(before != time.getVisibility());
+        h.broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Playing"));
+        assertEquals(View.VISIBLE, h.screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        h.broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", 1500));
+        assertEquals("0:01", h.text(R.id.time_current));
+        h.broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", "News"));
+        assertEquals("News", h.text(R.id.track_title));
+        h.broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED"));
+        assertEquals("No track selected", h.text(R.id.track_title));
+        h.broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Preparing"));
+        assertEquals("Remote tone", h.text(R.id.track_title));
+        assertEquals("0:00", h.text(R.id.time_current));
+        h.broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", "Unable to play"));
+        assertEquals("Unable to play", h.text(R.id.track_title));
+        h.broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", "Stopped"));
+        assertEquals("", h.text(R.id.track_title));
+        assertEquals(View.VISIBLE, h.screen.findViewById(R.id.play).getVisibility());
+
+        // Broadcasts of a player on another playlist are not this screen's.
+        h.service.setPlaylist(null);
+        h.broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", "Elsewhere"));
+        assertEquals("", h.text(R.id.track_title));
+    }
+
+    @Test
+    public void theReceiverTakesTheManagersPlaylistsAndExpandsWhenNoneWasLoaded() {
+        h.menu(R.id.repeat_mode_all);
+        h.broadcast(new Intent(P + "Audio565262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+        Intent expand = h.started.get(h.started.size() - 1);
+        assertEquals(P + "Audio565262.PlaylistManager.action.EXPAND", expand.getAction());
+        Audio565262_PlaylistManager manager = org.robolectric.Robolectric.buildService(Audio565262_PlaylistManager.class).create().get();
+        manager.onHandleIntent(expand);
+        h.run();
+        Playlist expanded = Audio565262_PlaylistManager.getCurrentPlaylist();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+        assertEquals(expanded, h.service.getPlaylist());
+        assertEquals("Remote tone", rowText(4, R.id.row_title));
+        assertEquals(PlaylistStatus.SAVED, Audio565262_PlaylistManager.getStatus(h.screen));
+    }
+}
