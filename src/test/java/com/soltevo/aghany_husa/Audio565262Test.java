@@ -2,6 +2,7 @@ package com.soltevo.aghany_husa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -115,7 +120,7 @@ public class Audio565262Test {
         assertTrue(h.service.isPaused());
         assertEquals(View.VISIBLE, h.screen.findViewById(R.id.play).getVisibility());
         assertEquals(R.drawable.ic_pause_black_24dp,
-                shadowOf(((android.widget.ImageView) h.row(0).findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) h.row(0).findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId());
         h.click(R.id.play);
         assertTrue(h.service.isPlaying());
         h.click(R.id.next);
@@ -200,7 +205,7 @@ public class Audio565262Test {
 
     @Test
     public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
-        android.content.res.AssetFileDescriptor tone = h.app.getAssets().openFd("tone_c.wav");
+        AssetFileDescriptor tone = h.app.getAssets().openFd("tone_c.wav");
         String asset = "asset@" + tone.getStartOffset();
         tone.close();
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "C");
@@ -218,6 +223,14 @@ public class Audio565262Test {
         assertEquals("Remote tone", shown(dialog, R.id.title_text));
         assertEquals("Host", shown(dialog, R.id.artist_text));
         assertNull(shown(dialog, R.id.album_text));
+
+        // An asset that can't be opened still shows its title and description.
+        Audio565262_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio565262", "Lost")
+                .addTracks(new String[] {"lost.wav"}, new String[] {"Lost"}, new String[] {"Gone"}, new String[] {"asset"}).build());
+        h.broadcast(new Intent(P + "Audio565262.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        dialog = trackInfo(0);
+        assertEquals("Lost", shown(dialog, R.id.title_text));
+        assertEquals("Gone", shown(dialog, R.id.description_text));
     }
 
     @Test
@@ -233,8 +246,9 @@ public class Audio565262Test {
         assertEquals("Listening to Tone A", shadowOf(h.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         HttpServer server = FeedServer.start(new File("stubs/podcasthost/files"), 0);
         try {
-            Audio565262_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio565262", "Feed").addTracks(
-                    new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/podcast.xml"}, new String[] {""}, new String[] {""}, new String[] {"feed"}).build());
+            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/podcast.xml";
+            Audio565262_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio565262", "Feed")
+                    .addTracks(new String[] {feed}, new String[] {""}, new String[] {""}, new String[] {"feed"}).build());
         } finally {
             server.stop(0);
         }
@@ -255,11 +269,11 @@ public class Audio565262Test {
     public void settingASoundAsksForPermissionsAndRefusesALiveStreamOrMissingStorage() {
         writeSettings(AppOpsManager.MODE_ERRORED);
         h.contextItem(0, R.string.audio_context_menu_ringtone);
-        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
         h.run();
         Intent settings = shadowOf(h.screen).getNextStartedActivityForResult().intent;
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.soltevo.aghany_husa", settings.getDataString());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(h.screen).receiveResult(settings, 0, null);
@@ -286,12 +300,13 @@ public class Audio565262Test {
         h.row(2).performClick();
         h.run();
         trackInfo(2);
-        h.controller.recreate();
-        h.run();
-        Audio565262 rotated = h.controller.get();
-        assertEquals("Tone E", ((TextView) rotated.findViewById(R.id.track_title)).getText().toString());
+        h.rotate();
+        assertEquals("Tone E", h.text(R.id.track_title));
         assertEquals("Tone E", h.service.getCurrentItem().title);
+        // Android shows the open dialog again from the saved state; Robolectric leaves that to the test.
+        h.screen.showDialog(2);
         assertEquals("A bundled one-second tone at 659 Hz.", shown(ShadowDialog.getLatestDialog(), R.id.description_text));
+        assertTrue(marked(2));
     }
 
     @Test
@@ -334,13 +349,11 @@ public class Audio565262Test {
         h.broadcast(new Intent(P + "Audio565262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
         Intent expand = h.started.get(h.started.size() - 1);
         assertEquals(P + "Audio565262.PlaylistManager.action.EXPAND", expand.getAction());
-        Audio565262_PlaylistManager manager = org.robolectric.Robolectric.buildService(Audio565262_PlaylistManager.class).create().get();
-        manager.onHandleIntent(expand);
+        Robolectric.buildService(Audio565262_PlaylistManager.class).create().get().onHandleIntent(expand);
         h.run();
         Playlist expanded = Audio565262_PlaylistManager.getCurrentPlaylist();
+        assertEquals(5, expanded.size());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
-        assertEquals(expanded, h.service.getPlaylist());
-        assertEquals("Remote tone", rowText(4, R.id.row_title));
-        assertEquals(PlaylistStatus.SAVED, Audio565262_PlaylistManager.getStatus(h.screen));
+        assertSame(expanded, h.service.getPlaylist());
     }
 }

@@ -41,7 +41,7 @@ final class ScreenHarness<T extends Activity> {
     final AudioService service = Robolectric.buildService(AudioService.class).create().get();
     final List<Intent> started = new ArrayList<>();
     final ActivityController<T> controller;
-    final T screen;
+    T screen;
 
     ScreenHarness(Class<T> type) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -54,7 +54,7 @@ final class ScreenHarness<T extends Activity> {
             }
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/remote.wav"), new MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8000/stream"), new MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8000/stream"), new MediaInfo(Integer.MAX_VALUE, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 new ServiceBinder<>(service));
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
@@ -77,6 +77,12 @@ final class ScreenHarness<T extends Activity> {
             }
         }
         return this;
+    }
+
+    /** Turns the device: the screen is made anew from its saved state, then run(). */
+    ScreenHarness<T> rotate() {
+        screen = controller.recreate().get();
+        return run();
     }
 
     /** Clicks the view with that id, then run(). */
