@@ -14,8 +14,8 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio565272.class, Audio565274.class};
+    static final int[] TITLES = {R.string.Audio565272_activity_title, R.string.Audio565274_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio565272 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio565272 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, TrackInfoOwner {
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -74,35 +74,35 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean hasWiFi = NetworkChecker.isStorageReady();
-				boolean queueDownloads = NetworkChecker.isConnected();
+				boolean hasWiFi = NetworkChecker.isAvailable();
+				boolean queueDownloads = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
 							boolean isCurrent = (item.isSameAs(current));
-							if (activity.audioCacheService.hasCacheItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.isDownloaded(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								if (cacheItem.downloaded) {
 									// A record flagged as downloaded keeps that flag only if all
 									// of these hold: isStorageReady() is true, localFile is
 									// non-empty, and the file exists under the cache path.
 									// Otherwise the flag is cleared.
 									boolean downloaded = (hasWiFi && activity.audioCacheService != null
-										&& cacheItem.localFile != null && cacheItem.localFile.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.localFile)).exists());
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!downloaded) {
 										activity.audioCacheService.setDownloaded(filename, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean downloaded = (hasWiFi && activity.audioCacheService != null
-										&& cacheItem.localFile != null && cacheItem.localFile.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.localFile)).exists());
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (downloaded) {
 										activity.audioCacheService.setDownloaded(filename, true);
 									} else {
@@ -115,7 +115,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only while isConnected() is true,
 								// and never for live streams or items that are not downloadable.
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -147,23 +147,23 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
-							if (activity.audioCacheService.hasCacheItem(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+							if (activity.audioCacheService.isDownloaded(filename)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 								if (cacheItem.downloaded) {
 									boolean downloaded = (hasWiFi && activity.audioCacheService != null
-										&& cacheItem.localFile != null && cacheItem.localFile.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.localFile)).exists());
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!downloaded) {
 										activity.audioCacheService.setDownloaded(filename, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean downloaded = (hasWiFi && activity.audioCacheService != null
-										&& cacheItem.localFile != null && cacheItem.localFile.length() > 0
-										&& new File(activity.audioCacheService.getCachePath(cacheItem.localFile)).exists());
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (downloaded) {
 										activity.audioCacheService.setDownloaded(filename, true);
 									} else {
@@ -220,11 +220,11 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				// turned off so it will not jump back to an old position.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
@@ -370,7 +370,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormat.format(position));
@@ -441,11 +441,11 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.soltevo.aghany_husa.Audio565272.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565272_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio565272/playlist_1005635_865048_565272";
+		builder.id = "Audio565272/playlist_1005635_865048_565272";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio565272_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565272_track_files);
@@ -593,7 +593,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background fetch, so all dialog work is posted to the UI thread. The
 	 * progress dialog (id 3) is removed before the info dialog (id 2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	public void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (Audio565272.this.uiHandler != null) {
@@ -606,11 +606,11 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					// follows the title after a blank line. A status of 0 is reported as offline.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						String shoutcastText = streamInfo.getText();
+						String shoutcastText = streamInfo.getStreamTitle();
 						Audio565272.this.trackInfoTitle = (shoutcastText.length() > 0 ? item.title + nl + nl + shoutcastText : item.title);
 						String onlineStatus = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						allShoutcastText = onlineStatus + nl
-							+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit) + nl
+							+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl
 							+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl
 							+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl
 							+ getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -629,6 +629,15 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** The file tags of an asset or URL item: the title and description come from the item. */
+	public void showTrackTags(AudioItem item, TrackInfo trackInfo) {
+		new TrackInfoReadyListener(this, item).onTrackInfo(trackInfo);
+	}
+
+	public void setLastBadHtml(String url) {
+		lastBadHtml = url;
 	}
 
 	/**
@@ -761,8 +770,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(handler).b(handler).setOnCancelListener(cancelHandler);
-		builder.a().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler);
+		builder.create().show();
 	}
 
 	/**
@@ -867,7 +876,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor == 0xffffffff) {
 			int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
+				activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
 			}
 		} else {
 			activeColor = toolbarColor;
@@ -991,7 +1000,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (playlist != null) {
-			final AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+			final AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (selectedItem != null) {
 				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1042,14 +1051,14 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
 			startProgressWhenReady = false;
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1084,7 +1093,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String currentTimeText = "0:00";
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1182,7 +1191,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(childIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio565272.this, audioService.getClass());
 			intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", childIndex);
@@ -1205,10 +1214,10 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service playlist already matches ours, the index recovery is skipped. A
 				// service holding a different playlist is left alone entirely.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1216,7 +1225,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					// The service's index is kept only if the item at that index is still the
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri. -1 means it was not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -1236,7 +1245,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1249,7 +1258,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, playback asks for track 0.
 				intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1330,7 +1339,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int childIndex) {
+	public void onItemClick(int childIndex) {
 		// Negative indices (no valid row) are ignored.
 		if (childIndex < 0) {
 			return;
@@ -1345,9 +1354,9 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * decodes both. The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int childIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int childIndex) {
 		if (playlist != null && playlist.isValidIndex(childIndex)) {
-			AudioItem audioItem = playlist.get(childIndex);
+			AudioItem audioItem = playlist.getItem(childIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, childIndex, 0, R.string.audio_context_menu_track_info);
@@ -1383,7 +1392,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			// pendingItem.
 			case 6: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						item.type.isLiveStream();
 						pendingItem = item;
@@ -1431,7 +1440,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
@@ -1458,8 +1467,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			// the same one, so a shared code would make every track reuse the first track's index.
 			case 11: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						int requestCode = IdGenerator.nextId();
 						Playlist playlistCopy = playlist;
 						String caption = item.title;
@@ -1500,8 +1509,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					AudioItem item = playlist.getItem(position);
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.uri);
 						} else {
@@ -1516,7 +1525,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						audioCacheService.cancelDownload(item.uri);
 					}
@@ -1536,7 +1545,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				boolean doPause = (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				if (doPause) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent2);
@@ -1547,7 +1556,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				boolean doStop = (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				if (doStop) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent2);
@@ -1558,7 +1567,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isValid = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						// The stored progress is reset as well, so the row no longer shows a
@@ -1582,7 +1591,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item = playlist.get(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
 							audioCacheService.removeCachedFile(item.uri);
@@ -1614,7 +1623,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1682,7 +1691,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeColor == 0xffffffff) {
-			themeColor = AppInfo.getAppNameId(this);
+			themeColor = AppInfo.getNameResId(this);
 		}
 		boolean isExpanding = false;
 		boolean orientationChanged = false;
@@ -1732,13 +1741,13 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistService(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio565272/playlist_1005635_865048_565272";
+				builder.id = "Audio565272/playlist_1005635_865048_565272";
 				builder = builder.fromResources(this, R.array.Audio565272_track_files, R.array.Audio565272_track_titles,
 					R.array.Audio565272_track_descriptions, R.array.Audio565272_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -2134,8 +2143,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(Audio565272.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(Audio565272.this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2146,7 +2155,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			default:
@@ -2309,7 +2318,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			// Starts the fetch for pendingItem. The progress dialog is removed when the result
-			// arrives, and also when there is no item.
+			// arrives, and also, with a failure toast, when there is no item.
 			case 3: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
@@ -2322,13 +2331,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(item, streamInfo);
 						} else {
 							pendingItem = item;
-							HtmlFetchTask.HtmlResultHandler handler = new HtmlFetchTask.HtmlResultHandler() {
-								public void handleResult(StreamInfo streamInfo) {
-									Audio565272.this.infoTask = null;
-									Audio565272.this.pendingItem = null;
-									Audio565272.this.showTrackInfo(item, streamInfo);
-								}
-							};
+							HtmlFetchTask.Listener handler = new TrackLoadListener(this, item);
 							HtmlFetchTask task = new HtmlFetchTask(handler);
 							infoTask = task;
 							String url = item.uri;
@@ -2336,31 +2339,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						ITrackInfoTaskCallback trackInfoTaskCallback = new ITrackInfoTaskCallback() {
-							// May run off the UI thread, so the dialog work is posted to
-							// uiHandler.
-							public void displayTrackInfo(final TrackInfo trackInfo) {
-								infoTask = null;
-								pendingItem = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = item.title;
-											trackInfoAlbum = trackInfo.album;
-											trackInfoArtist = trackInfo.artist;
-											trackInfoYear = trackInfo.year;
-											trackInfoDescription = trackInfo.getDescription();
-											trackInfoShoutcast = "";
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener trackInfoTaskCallback = new TrackInfoLoadListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskCallback);
 							infoTask = assetInfoTask;
@@ -2379,12 +2358,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 								infoTask = null;
 								pendingItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									uiHandler.post(new ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -2396,12 +2370,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new TrackInfoFailedTask(this));
 					}
 				}
 				break;
@@ -2594,7 +2563,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (usePlaylistsFromService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTask != null) {
@@ -2620,7 +2589,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (usePlaylistsFromService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress stops whether or not a playlist came back.
@@ -2738,7 +2707,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		if (!playlistExpandable) {
 			return;
 		}
-		AdManager.refreshState();
+		AdManager.reset();
 		PlaylistStatus status = Audio565272_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();

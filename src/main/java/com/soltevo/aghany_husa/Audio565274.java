@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio565274 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ContextMenuListener, TrackInfoOwner {
 
     private int displayRotation;
     boolean showingTrackInfo;
@@ -152,7 +152,7 @@ public class Audio565274 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -307,17 +307,17 @@ public class Audio565274 extends AndromoActivity
         // Auto-play happens only on a fresh launch that was not opened from the playback
         // notification.
         autoPlayOnLoad = savedInstanceState == null && !flag1;
-        // There are three start paths. The manager may already hold a playlist, in which case it
-        // is reused. An expandable playlist is loaded from its JSON file by the manager service.
+        // There are three start paths. The manager may already be loading or expanding, in which
+        // case its broadcast brings the playlist. An expandable playlist is loaded from its JSON file by the manager service.
         // Otherwise the playlist is built at once from the resource arrays.
-        if (Audio565274_PlaylistManager.hasPlaylist(this)) {
+        if (Audio565274_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // The expandable flag and the refresh action are only recomputed on a fresh start.
                 // After recreation they come from the saved state.
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio565274_track_types, R.array.Audio565274_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio565274_PlaylistManager.isWorking(this)) {
+            if (Audio565274_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
@@ -333,9 +333,9 @@ public class Audio565274 extends AndromoActivity
                 }
                 loadPlaylistFile(l);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio565274/playlist_1005635_865048_565274";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio565274_track_files, R.array.Audio565274_track_titles, R.array.Audio565274_track_descriptions, R.array.Audio565274_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio565274/playlist_1005635_865048_565274";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio565274_track_files, R.array.Audio565274_track_titles, R.array.Audio565274_track_descriptions, R.array.Audio565274_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -347,7 +347,7 @@ public class Audio565274 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowmanager = (WindowManager) getSystemService("window");
         Display display = windowmanager.getDefaultDisplay();
         if (display != null) {
@@ -372,17 +372,17 @@ public class Audio565274 extends AndromoActivity
             case 2:
                 LayoutInflater layoutinflater = LayoutInflater.from(this);
                 trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -579,12 +579,7 @@ public class Audio565274 extends AndromoActivity
                     // fillTrackInfo treats as having no stream data.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener streamInfoListener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        HtmlFetchTask.Listener streamInfoListener = new StreamLoadListener(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(streamInfoListener);
                         metadataTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
@@ -594,38 +589,7 @@ public class Audio565274 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final TrackMetadata metadata) {
-                        metadataTask = null;
-                        pendingItem = null;
-                        // The listener may be called off the main thread. The handler was created
-                        // with the activity on the main thread, so dialog and field work is posted
-                        // there.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Keep this order. fillTrackInfo blanks artist, album and
-                                    // year, and the metadata values must be written after it or
-                                    // they would be wiped.
-                                    removeDialog(3);
-                                    // fillTrackInfo is given a null info, so the title comes from
-                                    // the item alone and the stream text is left empty.
-                                    fillTrackInfo(item, null);
-                                    if (metadata != null) {
-                                        trackInfoAlbum = metadata.album;
-                                        trackInfoArtist = metadata.artist;
-                                        trackInfoYear = metadata.year;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener metadataListener = new TrackInfoLoadListener(this, item);
                 // Asset items are opened through the AssetManager. Everything else goes to
                 // UrlInfoTask with the raw URI.
                 if (item.isAsset()) {
@@ -645,16 +609,7 @@ public class Audio565274 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -666,14 +621,9 @@ public class Audio565274 extends AndromoActivity
             }
             // There is no item to look up, for example after a restore with nothing pending. The
             // progress dialog is removed on a later loop pass rather than inside its own prepare
-            // call.
+            // call, and a toast tells of the failure.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -762,13 +712,13 @@ public class Audio565274 extends AndromoActivity
             // the playlist's current item is used, and failing that the app name is shared.
             case R.id.share:
                 String s = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String s_3 = audioService.getNowPlayingText();
                     if (s_3 != null && s_3.length() > 0 && !s_3.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, s_3);
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isRemote()) {
+                    if (audioitem != null && audioitem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -780,7 +730,7 @@ public class Audio565274 extends AndromoActivity
                 }
                 String s_5 = s;
                 if (s_5.length() == 0) {
-                    s_5 = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameRes));
+                    s_5 = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -984,7 +934,7 @@ public class Audio565274 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1014,7 +964,7 @@ public class Audio565274 extends AndromoActivity
         if (i == -1) {
             int j = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, j));
+                i = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, j));
                 activeColor = i;
             }
         } else {
@@ -1023,7 +973,7 @@ public class Audio565274 extends AndromoActivity
         inactiveColor = activeColor;
         int k = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (k != 0) {
-            int l = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, k), activeColor);
+            int l = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, k), activeColor);
             inactiveColor = l;
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -1140,7 +1090,7 @@ public class Audio565274 extends AndromoActivity
      * The same listener is attached to both buttons. It tells them apart by the which value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1264,7 +1214,7 @@ public class Audio565274 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean flag;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
             flag = false;
         } else {
             flag = true;
@@ -1339,7 +1289,7 @@ public class Audio565274 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1370,7 +1320,7 @@ public class Audio565274 extends AndromoActivity
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", i);
@@ -1426,7 +1376,7 @@ public class Audio565274 extends AndromoActivity
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
                 if (playlist != null) {
@@ -1507,7 +1457,7 @@ public class Audio565274 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onItemClick(int i) {
         // Negative positions, such as a row without an adapter position, are ignored.
         if (i < 0) {
             return;
@@ -1522,7 +1472,7 @@ public class Audio565274 extends AndromoActivity
      * notification, 3 alarm, 4 share. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void buildContextMenu(ContextMenu contextmenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextmenu, int trackIndex) {
         if (playlist != null) {
             boolean enabled = playlist.isValidIndex(trackIndex);
             if (enabled) {
@@ -1598,7 +1548,7 @@ public class Audio565274 extends AndromoActivity
                                 if (item_1 != null) {
                                     String message = buildNowPlayingText(item_1);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameRes));
+                                        message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                                     }
                                     String s = message;
                                     intent = new Intent("android.intent.action.SEND");
@@ -1623,7 +1573,7 @@ public class Audio565274 extends AndromoActivity
                             // playlist and this index is its current track.
                             boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
                             if (showing) {
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent1);
@@ -1636,7 +1586,7 @@ public class Audio565274 extends AndromoActivity
                             Playlist playlist2 = audioService.getPlaylist();
                             boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
                             if (showing) {
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent1);
@@ -1653,16 +1603,16 @@ public class Audio565274 extends AndromoActivity
                             // the list is redrawn to show it.
                             boolean found = false;
                             if (showing) {
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    String uri = playlist.getUri(index);
+                                    String uri = playlist.getItemUri(index);
                                     audioCacheService.setProgress2(uri, 0);
                                 }
                                 found = true;
                             } else if (audioCacheService != null) {
-                                String uri = playlist.getUri(index);
+                                String uri = playlist.getItemUri(index);
                                 audioCacheService.setProgress2(uri, 0);
                                 found = true;
                             }
@@ -1809,7 +1759,7 @@ public class Audio565274 extends AndromoActivity
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.SAVE", null, this, Audio565274_PlaylistManager.class);
         String fileName = "Audio565274_playlist.json";
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", fileName);
-        Audio565274_PlaylistManager.setPlaylist(playlist);
+        Audio565274_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1962,7 +1912,7 @@ public class Audio565274 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio565274_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio565274_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1999,7 +1949,7 @@ public class Audio565274 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus playliststatus = Audio565274_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2012,7 +1962,7 @@ public class Audio565274 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2198,7 +2148,7 @@ public class Audio565274 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     trackTitle = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     trackTitle = title;
@@ -2264,7 +2214,7 @@ public class Audio565274 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
             String text;
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is only replaced when none is set yet or the placeholder is showing.
                 // That way the text from NOW_PLAYING_TEXT_CHANGED broadcasts is not overwritten.
@@ -2395,8 +2345,8 @@ public class Audio565274 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes item title, two line separators, then the
             // song. Without one it stays just the item title.
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -2423,7 +2373,7 @@ public class Audio565274 extends AndromoActivity
      * The task and pending item are cleared on the calling thread so a save or cancel in between
      * sees nothing pending. The dialogs are switched on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    public void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2442,6 +2392,44 @@ public class Audio565274 extends AndromoActivity
     }
 
     /**
+     * The file tags of an asset or URL item: the title and description come from the item, and a
+     * null metadata leaves artist, album and year blank.
+     */
+    public void showTrackTags(final AudioItem item, final TrackInfo metadata) {
+        metadataTask = null;
+        pendingItem = null;
+        // The listener may be called off the main thread. The handler was created
+        // with the activity on the main thread, so dialog and field work is posted
+        // there.
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Keep this order. fillTrackInfo blanks artist, album and
+                    // year, and the metadata values must be written after it or
+                    // they would be wiped.
+                    removeDialog(3);
+                    // fillTrackInfo is given a null info, so the title comes from
+                    // the item alone and the stream text is left empty.
+                    fillTrackInfo(item, null);
+                    if (metadata != null) {
+                        trackInfoAlbum = metadata.album;
+                        trackInfoArtist = metadata.artist;
+                        trackInfoYear = metadata.year;
+                    }
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
+    public void setLastBadHtml(String url) {
+        lastBadHtml = url;
+    }
+
+    /**
      * The service is handed the new playlist only when it has none, or when its playlist is the
      * same playlist. If the service is playing some other playlist, this method returns without
      * touching it.
@@ -2450,8 +2438,8 @@ public class Audio565274 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2460,7 +2448,7 @@ public class Audio565274 extends AndromoActivity
                     // an item and then by URI. An index of -1 leaves the new playlist's current
                     // index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2479,7 +2467,7 @@ public class Audio565274 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2492,13 +2480,13 @@ public class Audio565274 extends AndromoActivity
         Context appContext = getApplicationContext();
         // The application context is used for this intent.
         Intent expandIntent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.EXPAND", null, appContext, Audio565274_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio565274/playlist_1005635_865048_565274";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio565274/playlist_1005635_865048_565274";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio565274_PlaylistManager.setPlaylist(builder.build());
+        Audio565274_PlaylistManager.setCurrentPlaylist(builder.build());
         int filesResId = R.array.Audio565274_track_files;
         expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", filesResId);
         int titlesResId = R.array.Audio565274_track_titles;
@@ -2547,7 +2535,7 @@ public class Audio565274 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio565274_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio565274_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2558,7 +2546,7 @@ public class Audio565274 extends AndromoActivity
                     savePlaylist();
                     if (attach) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     // This resumes the paused indicator when the loaded playlist turns out to be
@@ -2582,7 +2570,7 @@ public class Audio565274 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio565274_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio565274_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2592,7 +2580,7 @@ public class Audio565274 extends AndromoActivity
                     updateModeIcons();
                     if (attach) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2848,7 +2836,7 @@ public class Audio565274 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // serviceReference.get() can give null. Every later use below checks audioService for
             // that reason.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -2859,11 +2847,11 @@ public class Audio565274 extends AndromoActivity
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio565274.this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else if (Audio565274.this.playlist.isSamePlaylist(playlist)) {
                     Audio565274.this.playlist = playlist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2897,7 +2885,7 @@ public class Audio565274 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // selectFile runs before loadAndMerge. This activity's own cache file is merged into
             // the selected audio_cache.dat.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             // The order matters: the shared file is selected first and then this activity's file
