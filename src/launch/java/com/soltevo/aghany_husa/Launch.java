@@ -1,5 +1,7 @@
 package com.soltevo.aghany_husa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * Starts the app in Robolectric, its host on these machines, and prints what it shows: the
@@ -37,10 +38,10 @@ public class Launch {
         }
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
-        // The playback service the screen binds, as the system would hand it over.
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        // Binding hands the screen the running playback service, as Android does.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                new ServiceBinder<>(Robolectric.buildService(AudioService.class).create().get()));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         System.out.println(activity.getTitle());
         RecyclerView list = findList(activity.getWindow().getDecorView());

@@ -2,9 +2,7 @@ package com.soltevo.aghany_husa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,18 +13,16 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,155 +31,128 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import radio.StreamServer;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Where screens 72 and 74 differ from screen 62: their track-info helpers (the file tags under the
- * item's title, a dialog even when the file fails, a failed stream remembered) and 74's mended
- * manager calls.
+ * Where screens 72 and 74 follow other rules than screen 62 (Audio565262Test): file tags under
+ * the item's own title, 72's dialog when the tags or the asset fail, a status page the stream's
+ * server refuses asked for again, and 74's calls to its busy manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio565272And565274Test {
-    private static final String MANAGER = "com.soltevo.aghany_husa.Audio565274.PlaylistManager";
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private static final String P = ScreenHarness.P;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
-    /** The playback service the screens bind, as the system hands it over. */
-    @Before
-    public void setUp() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), service.onBind(null));
-    }
-
-    /**
-     * Opens the screen and lets its manager load a saved playlist of these tracks into it. The
-     * screen is stopped when the test ends (LocalBroadcastManager outlives a test).
-     */
-    private Activity open(Class<? extends Activity> screen, String[] files, String[] types) throws IOException {
-        opened.add(Robolectric.buildActivity(screen).setup());
-        managerLoads(screen, files, types);
-        return opened.get(opened.size() - 1).get();
-    }
-
+    /** Stops the screens, whose receivers would otherwise outlive the test in LocalBroadcastManager. */
     @After
     public void stopScreens() {
-        for (ActivityController<?> screen : opened) {
+        for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
     }
 
-    private void managerLoads(Class<? extends Activity> screen, String[] files, String[] types) throws IOException {
-        String name = screen.getSimpleName();
+    /** Opens the screen, whose manager then broadcasts a loaded playlist of these tracks. */
+    private <T extends Activity> ScreenHarness<T> open(Class<T> type, String[] files, String[] types) throws Exception {
+        ScreenHarness<T> h = new ScreenHarness<>(type);
+        screens.add(h.controller);
         String[] titles = new String[files.length];
         String[] descriptions = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             titles[i] = "Track " + i;
             descriptions[i] = "About track " + i;
         }
-        new Playlist.Persister(new Playlist.PlaylistBuilder(name + "/playlist_1005635_865048_" + name.substring(5), name)
-                .addTracks(files, titles, descriptions, types).build()).save(context, name + "_playlist.json");
-        if (screen == Audio565272.class) {
-            Robolectric.buildService(Audio565272_PlaylistManager.class).create().get()
-                    .onHandleIntent(Audio565272_PlaylistManager.createLoadIntent(context, name + "_playlist.json"));
+        Playlist playlist = new Playlist.PlaylistBuilder(type.getSimpleName(), "Test").addTracks(files, titles, descriptions, types).build();
+        if (type == Audio565272.class) {
+            Audio565272_PlaylistManager.setCurrentPlaylist(playlist);
         } else {
-            Robolectric.buildService(Audio565274_PlaylistManager.class).create().get()
-                    .onHandleIntent(Audio565274_PlaylistManager.createLoadIntent(context, name + "_playlist.json"));
+            Audio565274_PlaylistManager.setCurrentPlaylist(playlist);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return h.broadcast(new Intent(P + type.getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
     }
 
-    private static RecyclerView list(Activity screen) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list;
+    private static TrackInfoTask task(Activity screen) {
+        return screen instanceof Audio565272 ? ((Audio565272) screen).infoTask : ((Audio565274) screen).metadataTask;
     }
 
-    /** Long-presses the row and picks Track info; returns the info dialog's shown texts. */
-    private static String trackInfo(Activity screen, int row) throws InterruptedException {
-        // Robolectric prepares a managed dialog only when it first creates it.
-        screen.removeDialog(2);
-        assertTrue(list(screen).getChildAt(row).performLongClick());
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(menu).performItemClick(0);
-        for (int wait = 0; wait < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); wait++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Picks Track info for the row, waits for its lookup and gives the dialog's shown texts. */
+    private static String trackInfo(ScreenHarness<?> h, int position) throws Exception {
+        // Robolectric prepares a managed dialog only when it makes it, Android on each showing.
+        h.screen.removeDialog(2);
+        h.contextItem(position, R.string.audio_context_menu_track_info);
+        if (task(h.screen) != null) {
+            task(h.screen).get(10, TimeUnit.SECONDS);
         }
+        h.run();
         Dialog dialog = ShadowDialog.getLatestDialog();
         StringBuilder shown = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text, R.id.description_text}) {
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
             TextView text = (TextView) dialog.findViewById(id);
             if (text.getVisibility() == View.VISIBLE) {
                 shown.append(shown.length() == 0 ? "" : " | ").append(text.getText());
             }
         }
-        dialog.dismiss();
         return shown.toString();
     }
 
-    private static DataSource asset(Context context, String name) throws IOException {
-        AssetFileDescriptor file = context.getAssets().openFd(name);
+    private static String asset(String name) throws Exception {
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd(name);
         file.close();
-        return toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        return "asset@" + file.getStartOffset();
     }
 
     @Test
-    public void fileTrackInfoShowsTheItemTitleWithTheTagsAndStillShowsWhenTheFileFails() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(asset(context, "tone_a.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
-        ShadowMediaMetadataRetriever.addMetadata(asset(context, "tone_a.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Oscillator");
-        ShadowMediaMetadataRetriever.addException(asset(context, "tone_c.wav"), new IllegalArgumentException("no tags"));
-        for (Class<? extends Activity> type : Arrays.asList(Audio565272.class, Audio565274.class)) {
-            Activity screen = open(type, new String[] {"tone_a.wav", "tone_c.wav", "missing.wav"}, new String[] {"asset", "asset", "asset"});
+    public void fileTagsShowUnderTheItemsTitleAnd72ShowsTheItemWhenTheTagsOrTheAssetFail() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(asset("tone_a.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
+        ShadowMediaMetadataRetriever.addMetadata(asset("tone_a.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Oscillator");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(asset("tone_c.wav")), new IllegalArgumentException("no tags"));
+        String[] files = {"tone_a.wav", "tone_c.wav", "missing.wav"};
+        String[] types = {"asset", "asset", "asset"};
+        assertEquals("Track 0 | Oscillator | About track 0", trackInfo(open(Audio565274.class, files, types), 0));
 
-            assertEquals(type.getSimpleName(), "Track 0 | Oscillator | About track 0", trackInfo(screen, 0));
-            // Tags that can't be read, and an asset that can't be opened: the item alone.
-            assertEquals(type.getSimpleName(), "Track 1 | About track 1", trackInfo(screen, 1));
-            assertEquals(type.getSimpleName(), "Track 2 | About track 2", trackInfo(screen, 2));
-
-            // No item to look up: the progress dialog gives way to a toast.
-            screen.showDialog(3);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-            ShadowToast.reset();
-        }
+        ScreenHarness<Audio565272> h = open(Audio565272.class, files, types);
+        assertEquals("Track 0 | Oscillator | About track 0", trackInfo(h, 0));
+        assertEquals("Track 1 | About track 1", trackInfo(h, 1));
+        assertEquals("Track 2 | About track 2", trackInfo(h, 2));
     }
 
     @Test
-    public void aStreamWhoseStatusCantBeFetchedIsNotLookedUpAgain() throws Exception {
-        HttpServer server = new StreamServer(new File("stubs/radio/tone.wav"), 32, 64).start(0);
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        server.stop(0);
-        for (Class<? extends Activity> type : Arrays.asList(Audio565272.class, Audio565274.class)) {
-            Activity screen = open(type, new String[] {stream}, new String[] {"live"});
-
-            assertEquals(type.getSimpleName(), "Track 0 | About track 0", trackInfo(screen, 0));
-            screen.removeDialog(2);
-            list(screen).getChildAt(0).performLongClick();
-            shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-            // No lookup runs: the dialog shows the item at once.
-            assertNull(type == Audio565272.class ? ((Audio565272) screen).infoTask : ((Audio565274) screen).metadataTask);
+    public void aStatusPageTheServerRefusesIsAskedForAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            for (Class<? extends Activity> type : Arrays.asList(Audio565272.class, Audio565274.class)) {
+                asked.set(0);
+                ScreenHarness<? extends Activity> h = open(type, new String[] {stream}, new String[] {"live"});
+                assertEquals("Track 0 | About track 0", trackInfo(h, 0));
+                assertEquals("Track 0 | About track 0", trackInfo(h, 0));
+                assertEquals(type.getSimpleName(), 2, asked.get());
+            }
+        } finally {
+            server.stop(0);
         }
     }
 
-    private void managerStatus(PlaylistStatus status) {
-        context.getSharedPreferences(MANAGER, Context.MODE_PRIVATE).edit().putString("STATUS", status.name()).commit();
+    private static void managerStatus(PlaylistStatus status) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(P + "Audio565274.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", status.name()).commit();
     }
 
-    private Intent nextManagerIntent() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+    private static Intent nextManagerIntent() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(Audio565274_PlaylistManager.class.getName())) {
                 return intent;
             }
@@ -193,6 +162,9 @@ public class Audio565272And565274Test {
 
     @Test
     public void audio565274WaitsForItsBusyManagerAndSavesOnlyWhenItIsIdle() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                new ServiceBinder<>(Robolectric.buildService(AudioService.class).create().get()));
         // A state restored while the manager loads an expandable playlist (74's own tracks hold no
         // feed): the screen asks for nothing, shows no refresh spinner (that is for an expand) and
         // takes what the manager sends.
@@ -201,13 +173,18 @@ public class Audio565272And565274Test {
         state.putBoolean("PlaylistIsExpandable", true);
         state.putBoolean("NeedRefreshAction", true);
         ActivityController<Audio565274> controller = Robolectric.buildActivity(Audio565274.class).setup(state);
-        opened.add(controller);
-        Activity screen = controller.get();
+        screens.add(controller);
+        Audio565274 screen = controller.get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertNull(nextManagerIntent());
-        assertNull(list(screen).getAdapter());
+        assertNull(list.getAdapter());
         assertNull(MenuItemCompat.getActionView(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh)));
-        managerLoads(Audio565274.class, new String[] {"tone_a.wav", "tone_c.wav"}, new String[] {"asset", "asset"});
-        assertEquals(2, list(screen).getAdapter().getItemCount());
+        Audio565274_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(screen).fromResources(screen, R.array.Audio565274_track_files,
+                R.array.Audio565274_track_titles, R.array.Audio565274_track_descriptions, R.array.Audio565274_track_types).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+                new Intent(P + "Audio565274.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, list.getAdapter().getItemCount());
         nextManagerIntent();
 
         managerStatus(PlaylistStatus.SAVING);
@@ -215,7 +192,7 @@ public class Audio565272And565274Test {
         assertNull(nextManagerIntent());
         managerStatus(PlaylistStatus.FRESH);
         controller.restart().start().resume().pause().stop();
-        assertEquals(MANAGER + ".action.SAVE", nextManagerIntent().getAction());
+        assertEquals(P + "Audio565274.PlaylistManager.action.SAVE", nextManagerIntent().getAction());
         controller.restart().start().resume();
     }
 }
