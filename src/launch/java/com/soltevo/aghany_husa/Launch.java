@@ -1,6 +1,14 @@
 package com.soltevo.aghany_husa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.BindException;
+
+import podcasthost.FeedServer;
 
 /**
  * Starts the app in Robolectric, its host on these machines, and prints what it shows: the
@@ -34,7 +49,26 @@ public class Launch {
         }
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        // As on a device: binding the player hands over its binder, the managers work through the
+        // intents the screen starts, and the feeds come from the podcast host (unless one runs).
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        try {
+            FeedServer.start(new File("stubs/podcasthost/files"), FeedServer.DEFAULT_PORT);
+        } catch (BindException e) {
+            // The podcast host is already served.
+        }
         Activity activity = Robolectric.buildActivity(type).setup().get();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(service.asSubclass(Service.class)).create().get(), intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println(activity.getTitle());
         RecyclerView list = findList(activity.getWindow().getDecorView());
         RecyclerView.Adapter adapter = list.getAdapter();

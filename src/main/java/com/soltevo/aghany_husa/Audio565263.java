@@ -55,7 +55,7 @@ import java.io.IOException;
  * registers local-broadcast receivers for the audio service, ringtone service and playlist manager
  * in onStart, removing them in onStop.
  */
-public class Audio565263 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio565263 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, TrackInfoOwner
 {
     // subclass the BroadcastReceiver
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -72,11 +72,11 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 return;
 
             // broadcast: state has changed
-            if("com.example.aghany_husa.broadcast.STATE_CHANGED".equals(action))
+            if("com.soltevo.aghany_husa.broadcast.STATE_CHANGED".equals(action))
             {
                 // get the playback state and player type
-                String state = intent.getStringExtra("com.example.aghany_husa.extra.STATE");
-                intent.getIntExtra("com.example.aghany_husa.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.soltevo.aghany_husa.extra.STATE");
+                intent.getIntExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
 
                 // process the playback state
                 switch(AudioService.PlaybackState.valueOf(state))
@@ -150,23 +150,23 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
             // broadcast: position has changed
-            else if("com.example.aghany_husa.broadcast.POSITION_CHANGED".equals(action))
+            else if("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED".equals(action))
             {
                 // update SeekBar position
                 if(seekBar != null)
                 {
                     // The same value drives the seek bar and the time label, so it is in the units
                     // of the seek bar's max, which comes from getDuration().
-                    int position = intent.getIntExtra("com.example.aghany_husa.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.soltevo.aghany_husa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
             }
             // broadcast: now playing text has changed
-            else if("com.example.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 // get text
-                String text = intent.getStringExtra("com.example.aghany_husa.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.soltevo.aghany_husa.extra.NOW_PLAYING_TEXT");
 
                 // show no track if text is empty
                 if(text == null || text.length() == 0)
@@ -175,7 +175,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 {
                     // if we're not playing, and we already have non-empty status text,
                     // then set text to an empty string
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                 }
@@ -184,15 +184,15 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(text);
             }
             // broadcast: track changed
-            else if("com.example.aghany_husa.broadcast.TRACK_CHANGED".equals(action))
+            else if("com.soltevo.aghany_husa.broadcast.TRACK_CHANGED".equals(action))
             {
                 // nothing to do
             }
             // broadcast: error
-            else if("com.example.aghany_husa.broadcast.ERROR".equals(action))
+            else if("com.soltevo.aghany_husa.broadcast.ERROR".equals(action))
             {
                 // get message
-                String msg = intent.getStringExtra("com.example.aghany_husa.extra.ERROR_MESSAGE");
+                String msg = intent.getStringExtra("com.soltevo.aghany_husa.extra.ERROR_MESSAGE");
 
                 // A null message leaves the current title in place.
                 if(msg != null)
@@ -223,11 +223,11 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // get the action
             String action = intent.getAction();
 
-            if("com.example.aghany_husa.SetRingtoneService.RINGTONE_SET".equals(action))
+            if("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 // do nothing
             }
-            else if("com.example.aghany_husa.SetRingtoneService.ERROR".equals(action))
+            else if("com.soltevo.aghany_husa.SetRingtoneService.ERROR".equals(action))
             {
                 // do nothing
             }
@@ -248,7 +248,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // get the action
             String action = intent.getAction();
 
-            if("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // check if currently playing playlist is the same as the one we're loading
                 boolean updatingCurrentPlaylist = false;
@@ -256,7 +256,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 // playlist with the playlist shown until now. It is true when the service has no
                 // playlist at all.
                 if(audioService != null)
-                    updatingCurrentPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    updatingCurrentPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 
                 // get current repeat and shuffle modes from Preferences if possible
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -283,13 +283,13 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if(servicePlaylist != null)
                         {
-                            Playlist.checkConsistency();
+                            Playlist.prepare();
                             // Identical playlists need no index correction; only the playback
                             // state below is copied across.
-                            if(!servicePlaylist.isIdenticalTo(playlist))
+                            if(!servicePlaylist.isEqualTo(playlist))
                             {
                                 // service plays another playlist ? leave it alone
-                                if(!servicePlaylist.matches(playlist))
+                                if(!servicePlaylist.isSamePlaylist(playlist))
                                     break syncService;
 
                                 // Keep the track the service is actually on. The service's own
@@ -304,7 +304,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = audioService.getCurrentItem();
                                     newTrackIndex = audioItem != null ? playlist.indexOf(audioItem) : -1;
                                     if(newTrackIndex == -1 && audioItem != null)
-                                        newTrackIndex = playlist.indexOf(audioItem.location);
+                                        newTrackIndex = playlist.indexOfUri(audioItem.uri);
                                 }
                                 // isValidIndex rejects -1 and out-of-range values, so a track that
                                 // cannot be found keeps the loaded playlist's stored current
@@ -313,13 +313,13 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                                     playlist.setCurrentIndex(newTrackIndex);
                             }
                             // synchronize playback state
-                            playlist.playbackState = audioService.getPlaybackState();
+                            playlist.playerState = audioService.getState();
                         }
 
                         // update playlist
                         audioService.setPlaylist(playlist);
-                        // Every playlist handed to the service starts with a zero error count.
-                        audioService.errorCount = 0;
+                        // Every playlist handed to the service starts its next track from the beginning.
+                        audioService.startPosition = 0;
                     }
 
                     // update adapter with current playlist
@@ -336,24 +336,24 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     if(updatingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // refresh status controls
                     refreshControls();
 
                     // start blinking if paused
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         if(blinker != null)
                             blinker.start();
                 }
             }
-            else if("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // Playlist hasn't been loaded, so start expanding the items in the playlist
                 expandPlaylist();
             }
-            else if("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // check if currently playing playlist is the same as the one we're loading
                 boolean updatingCurrentPlaylist = false;
@@ -361,7 +361,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 // is not saved again, and the refresh indicator is hidden even when the manager
                 // returned no playlist.
                 if(audioService != null)
-                    updatingCurrentPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    updatingCurrentPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 
                 // get current repeat and shuffle modes from Preferences if possible
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -384,11 +384,11 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if(servicePlaylist != null)
                         {
-                            Playlist.checkConsistency();
-                            if(!servicePlaylist.isIdenticalTo(playlist))
+                            Playlist.prepare();
+                            if(!servicePlaylist.isEqualTo(playlist))
                             {
                                 // service plays another playlist ? leave it alone
-                                if(!servicePlaylist.matches(playlist))
+                                if(!servicePlaylist.isSamePlaylist(playlist))
                                     break syncService;
 
                                 int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -397,18 +397,18 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = audioService.getCurrentItem();
                                     newTrackIndex = audioItem != null ? playlist.indexOf(audioItem) : -1;
                                     if(newTrackIndex == -1 && audioItem != null)
-                                        newTrackIndex = playlist.indexOf(audioItem.location);
+                                        newTrackIndex = playlist.indexOfUri(audioItem.uri);
                                 }
                                 if(playlist.isValidIndex(newTrackIndex) )
                                     playlist.setCurrentIndex(newTrackIndex);
                             }
                             // synchronize playback state
-                            playlist.playbackState = audioService.getPlaybackState();
+                            playlist.playerState = audioService.getState();
                         }
 
                         // update playlist
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // update adapter with current playlist
@@ -424,21 +424,21 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     if(updatingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // hide the refresh action item
                 hideRefreshAction();
             }
-            else if("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // do NOT restart the service if new playlist was saved. It stops itself after saving.
             }
-            else if("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.ERROR".equals(action))
+            else if("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // get the status
-                String statusName = intent.getStringExtra("com.example.aghany_husa.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
                 // valueOf throws IllegalArgumentException for any name that is not a
                 // PlaylistStatus constant.
                 if(statusName != null)
@@ -487,7 +487,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             if(owner.playlist != null && owner.cacheService != null)
             {
                 // query current network settings, in preferences
-                boolean allowCaching = NetworkChecker.isCachingAllowed();
+                boolean allowCaching = NetworkChecker.isAvailable();
                 // Read once per run, so a setting changed during a run takes effect on the next
                 // run.
                 boolean allowDownloads = NetworkChecker.isDownloadAllowed();
@@ -496,7 +496,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(owner.audioService != null)
                 {
                     // get current track info
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, currentTrack is the empty item, so
                     // no entry in this list counts as current.
                     AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -519,7 +519,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         // get filename
-                        String filename = item.location;
+                        String filename = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                         // see if file is downloaded
@@ -575,8 +575,8 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             if(allowDownloads && state == CacheItem.CacheState.QUEUED)
                             {
                                 // if file is really still linked to a URL, download it in background
-                                if(item.isRemote() && !item.trackType.isLiveStream())
-                                    owner.cacheService.downloadFile(item.location);
+                                if(item.isCacheable() && !item.type.isLiveStream())
+                                    owner.cacheService.downloadFile(item.uri);
                             }
                             // status needs to be updated ?
                             else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING))
@@ -637,7 +637,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         // get filename
-                        String filename = item.location;
+                        String filename = item.uri;
 
                         // see if file is downloaded
                         if(owner.cacheService.isDownloaded(filename))
@@ -723,48 +723,6 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     // declare a CacheSyncTask to update CacheItems in background
     private CacheSyncTask cacheSyncTask;
 
-    /**
-     * Closes the progress dialog and shows the info dialog with empty stream info for item.
-     */
-    class ResetTrackRunnable implements Runnable
-    {
-        AudioItem item;
-        Audio565263 owner;
-        public ResetTrackRunnable(Audio565263 owner, AudioItem item)
-        {
-            this.item = item;
-            this.owner = owner;
-        }
-
-        @Override
-        public void run()
-        {
-            // 3 is DIALOG_TRACK_INFO_PROGRESS.
-            owner.removeDialog(3);
-            owner.showTrackInfo(item, StreamInfo.empty());
-        }
-    }
-
-    /**
-     * Closes the progress dialog and marks track info as not showing when there was no item to
-     * fetch.
-     */
-    class TrackInfoErrorRunnable implements Runnable
-    {
-        Audio565263 owner;
-        public TrackInfoErrorRunnable(Audio565263 owner)
-        {
-            this.owner = owner;
-        }
-
-        @Override
-        public void run()
-        {
-            owner.removeDialog(3);
-            owner.showingTrackInfo = false;
-        }
-    }
-
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -818,7 +776,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private String statusText;
     int accentColor = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private static boolean initialized = true;
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
@@ -971,14 +929,14 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // item is a web link ?
-                if(item.isWebLink())
+                if(item.hasShareableUri())
                 {
                     // separate with space
                     if(trackTitle.length() > 0)
                         trackTitle += " ";
 
                     // append the link
-                    trackTitle += item.location;
+                    trackTitle += item.uri;
                 }
 
                 description = trackTitle;
@@ -986,9 +944,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // With no title, the location is used alone and is not appended a second time.
-                String fileName = item.location;
+                String fileName = item.uri;
                 if(fileName != null && fileName.length() > 0)
-                    description = item.location;
+                    description = item.uri;
             }
         }
 
@@ -1004,7 +962,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         // check file permission
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1161,9 +1119,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAgeMillis)
     {
-        Intent loadIntent = new Intent("com.example.aghany_husa.Audio565263.PlaylistManager.action.LOAD", null, this, Audio565263_PlaylistManager.class);
-        loadIntent.putExtra("com.example.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565263_playlist.json");
-        loadIntent.putExtra("com.example.aghany_husa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent loadIntent = new Intent("com.soltevo.aghany_husa.Audio565263.PlaylistManager.action.LOAD", null, this, Audio565263_PlaylistManager.class);
+        loadIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565263_playlist.json");
+        loadIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -1172,7 +1130,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     /**
      * All dialog work is posted to the handler, so this may be called from task callbacks.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    public void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         // forget the finished task
         trackInfoTask = null;
@@ -1254,54 +1212,22 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.location);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
     }
 
-    /**
-     * Used for live streams; it forwards the station info to showTrackInfo.
-     */
-    class TrackLoadListener implements TrackInfoTaskListener
+    @Override
+    public void showTrackTags(final AudioItem item, final TrackInfo info)
     {
-        private AudioItem audioItem;
-        private Audio565263 owner;
-
-        public TrackLoadListener(final Audio565263 owner, final AudioItem audioItem)
-        {
-            this.owner = owner;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTaskCompleted(final StreamInfo streamInfo)
-        {
-            // show station info
-            owner.showTrackInfo(audioItem, streamInfo);
-        }
+        new TrackInfoLoadedListener(this, item).onTrackInfo(info);
     }
 
-    /**
-     * Used for asset and URL files; it forwards the info to showTrackInfo.
-     */
-    class TrackInfoListener implements TrackInfoTaskListener
+    @Override
+    public void setLastBadHtml(final String url)
     {
-        private AudioItem audioItem;
-        private Audio565263 owner;
-
-        public TrackInfoListener(final Audio565263 owner, final AudioItem audioItem)
-        {
-            this.owner = owner;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTaskCompleted(final StreamInfo streamInfo)
-        {
-            // show track info
-            owner.showTrackInfo(audioItem, streamInfo);
-        }
+        lastBadHtml = url;
     }
 
     /**
@@ -1451,7 +1377,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
             if(item != null)
             {
-                if(item.trackType.isLiveStream())
+                if(item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1464,9 +1390,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // TYPE_RINGTONE needs one.
                     Intent i = new Intent(this, SetRingtoneService.class);
                     // The AudioItem travels as a parcelable extra.
-                    i.putExtra("com.example.aghany_husa.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.example.aghany_husa.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
-                    i.putExtra("com.example.aghany_husa.SetRingtoneService.RINGTONE_TYPE", type);
+                    i.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", item);
+                    i.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    i.putExtra("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(i);
                 }
                 else
@@ -1536,7 +1462,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      * Holds the repeat and shuffle modes only. The list index, player state and current track
      * (PREF_* keys) go through getPreferences(), which is a separate per-activity file.
      */
-    private static final String PREFS_NAME = "com.example.aghany_husa.AudioActivity";
+    private static final String PREFS_NAME = "com.soltevo.aghany_husa.AudioActivity";
     private static final String PREF_LIST_INDEX = "listIndex";
     private static final String PREF_PLAYER_STATE = "playerState";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
@@ -1591,7 +1517,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1752,22 +1678,22 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent expandIntent = new Intent("com.example.aghany_husa.Audio565263.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565263_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.soltevo.aghany_husa.Audio565263.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565263_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same name as the playlist built in onCreate.
-        builder.name = "Audio565263/playlist_1005635_865048_565263";
+        builder.id = "Audio565263/playlist_1005635_865048_565263";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio565263_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        expandIntent.putExtra("com.example.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565263_track_files);
-        expandIntent.putExtra("com.example.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565263_track_titles);
-        expandIntent.putExtra("com.example.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565263_track_descriptions);
-        expandIntent.putExtra("com.example.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565263_track_types);
-        expandIntent.putExtra("com.example.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565263_playlist.json");
-        expandIntent.putExtra("com.example.aghany_husa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565263_track_files);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565263_track_titles);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565263_track_descriptions);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565263_track_types);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565263_playlist.json");
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
 
@@ -1849,7 +1775,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 String text = "";
 
                 // use song currently playing if current playlist is playing
-                if(audioService != null && audioService.hasTrack())
+                if(audioService != null && audioService.isPrepared())
                 {
                     // use now playing text
                     String nowPlaying = audioService.getNowPlayingText();
@@ -1858,12 +1784,12 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
                     // append the link of the current item, if any
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isWebLink())
+                    if(audioItem != null && audioItem.hasShareableUri())
                     {
                         // separate with a space
                         if(text.length() > 0)
                             text += " ";
-                        text += audioItem.location;
+                        text += audioItem.uri;
                     }
                 }
                 // use currently selected track
@@ -1876,7 +1802,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
                 // no text ?
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 // create intent to request that user pick app(s) to share this text
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2230,20 +2156,20 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(audioItem != null)
                 {
                     // it's a live stream ?
-                    if(audioItem.trackType.isLiveStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         // A live stream whose URL equals lastBadHtml skips the network fetch and
                         // shows the dialog with empty stream info.
-                        if(isNewHtml(audioItem.location))
+                        if(isNewHtml(audioItem.uri))
                         {
                             // get item user wants info about
                             gettingTrackInfo = audioItem;
 
                             // get station info using task
                             final TrackLoadListener listener = new TrackLoadListener(this, audioItem);
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                            HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(listener);
                             trackInfoTask = shoutcastInfoTask;
-                            shoutcastInfoTask.execute(audioItem.location);
+                            shoutcastInfoTask.execute(audioItem.uri);
                         }
                         // no valid HTML ?
                         else
@@ -2258,22 +2184,22 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = audioItem;
 
                         // get track info listener
-                        final TrackInfoListener listener = new  TrackInfoListener(Audio565263.this, audioItem);
+                        final TrackInfoListener listener = new  TrackInfoLoadedListener(Audio565263.this, audioItem);
 
                         // is track on device ?
                         if(audioItem.isAsset())
                         {
                             // create an AssetFileInfoTask and execute it
-                            AssetFileInfoTask assetFileInfoTask = new AssetFileInfoTask(listener);
+                            AssetInfoTask assetFileInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetFileInfoTask;
                             try
                             {
                                 // execute the task
-                                String fileName = audioItem.location;
+                                String fileName = audioItem.uri;
                                 // Assets may sit under the playlist's folderName. For example,
                                 // folder "music" and location "a.mp3" open "music/a.mp3". A null
                                 // or empty folder opens the location as given.
-                                String folderName = playlist.folderName;
+                                String folderName = playlist.folder;
                                 if(folderName != null && !"".equals(folderName))
                                     fileName = folderName + "/" + fileName;
                                 assetFileInfoTask.execute(getAssets().openFd(fileName));
@@ -2298,9 +2224,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             // create a UrlFileInfoTask and execute it
-                            UrlFileInfoTask urlFileInfoTask = new UrlFileInfoTask(listener);
+                            UrlInfoTask urlFileInfoTask = new UrlInfoTask(listener);
                             trackInfoTask = urlFileInfoTask;
-                            urlFileInfoTask.execute(audioItem.location);
+                            urlFileInfoTask.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2308,7 +2234,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // The progress dialog was shown with no item to fetch. It is closed by a
-                    // posted runnable, which runs after this preparation returns.
+                    // posted runnable, which runs after this preparation returns and toasts the
+                    // failure.
+                    showingTrackInfo = false;
                     if(handler != null)
                         handler.post(new TrackInfoErrorRunnable(this));
                 }
@@ -2330,10 +2258,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 // create the view
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // build the dialog
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialogInterface, int which)
                             {
@@ -2341,7 +2269,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialogInterface)
                             {
@@ -2349,7 +2277,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2393,15 +2321,15 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent saveIntent = new Intent("com.example.aghany_husa.Audio565263.PlaylistManager.action.SAVE", null, this, Audio565263_PlaylistManager.class);
-        saveIntent.putExtra("com.example.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565263_playlist.json");
+        Intent saveIntent = new Intent("com.soltevo.aghany_husa.Audio565263.PlaylistManager.action.SAVE", null, this, Audio565263_PlaylistManager.class);
+        saveIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565263_playlist.json");
         Audio565263_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2415,7 +2343,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // indicate service is bound
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             // Controls are refreshed here, because onStart's refresh may have run before the
             // service was bound.
             serviceConnected = true;
@@ -2424,7 +2352,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             refreshControls();
 
             // if paused, start blinking
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinker != null)
                     blinker.start();
@@ -2438,19 +2366,19 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // else if service player has a non-null playlist, update our playlist with changes to service's playlist
                 else
                 {
                     // update current playlist
-                    if(playlist.matches(svcPlaylist))
+                    if(playlist.isSamePlaylist(svcPlaylist))
                     {
                         // update current playlist
                         playlist = svcPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2502,7 +2430,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // indicate service is bound
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // select song cache
@@ -2532,7 +2460,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2572,7 +2500,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // auto-play next track ?
             if(autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. Otherwise the request is dropped, so opening the screen never
                 // interrupts a track that is playing. autoPlayTrack is cleared either way.
@@ -2583,7 +2511,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // play track only if autoplay is pending
             else if(autoPlayPending)
             {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
             }
@@ -2620,7 +2548,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // save playback state (use CURRENT playlist, not SERVICE playlist)
                     if(playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2688,7 +2616,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if(accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getNameResId(this);
 
         // true if track info was showing or being fetched
         boolean trackInfoPending = false;
@@ -2779,9 +2707,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             {
                 // build playlist manually
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio565263/playlist_1005635_865048_565263";
+                builder.id = "Audio565263/playlist_1005635_865048_565263";
                 // loadResources returns the builder that is configured from here on.
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio565263_track_files, R.array.Audio565263_track_titles, R.array.Audio565263_track_descriptions, R.array.Audio565263_track_types);
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio565263_track_files, R.array.Audio565263_track_titles, R.array.Audio565263_track_descriptions, R.array.Audio565263_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -2847,10 +2775,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         // -1: take the color from the toolbar theme
         if(accentColor == -1)
         {
-            int textTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int textTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(textTheme != 0)
             {
-                accentColor = ThemeAttributes.primaryTextColor(ThemeAttributes.resolveTheme(this, textTheme));
+                accentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, textTheme));
 
                 foregroundColor = accentColor;
             }
@@ -2862,9 +2790,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         // color when the toolbar theme resolves. 0 means no theme, and then the foreground color
         // stays.
         indicatorColor = foregroundColor;
-        int textTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int textTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if(textTheme != 0)
-            indicatorColor = ThemeAttributes.secondaryTextColor(ThemeAttributes.resolveTheme(this, textTheme), foregroundColor);
+            indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, textTheme), foregroundColor);
 
         ImageView image = (ImageView)findViewById(R.id.play);
         if(image != null)
@@ -2951,7 +2879,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // read the playback mode from preferences
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bind to AudioService if it is not bound and not binding
         if(!serviceConnected && !serviceBinding)
@@ -2959,19 +2887,19 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // Set before bindService, so a second onStart before the connection arrives does not
             // bind again.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.aghany_husa.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.aghany_husa.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.soltevo.aghany_husa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // set up a listener for audio service broadcasts
         if(receiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.aghany_husa.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.aghany_husa.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.aghany_husa.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.aghany_husa.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.broadcast.STATE_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             receiver = new AudioServiceReceiver();
@@ -2982,8 +2910,8 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         // set up a listener for set ringtone service broadcasts
         if(setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.aghany_husa.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.aghany_husa.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.soltevo.aghany_husa.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2994,11 +2922,11 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         // set up a listener for playlist manager broadcasts
         if(playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.aghany_husa.Audio565263.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565263.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3026,7 +2954,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // show progress of current track, if any
-                if(audioService.hasTrack())
+                if(audioService.isPrepared())
                 {
                     // set seek bar to current track
                     seekBar.setMax(audioService.getDuration());
@@ -3169,7 +3097,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         if(this.playlistExpandable)
         {
             // clear the refreshes
-            AdManager.clearRefreshes();
+            AdManager.reset();
 
             // read playlist status
             PlaylistStatus playlistStatus = Audio565263_PlaylistManager.readStatus(this);
@@ -3203,7 +3131,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         // Also clears the pending start, so a later onCreateOptionsMenu does not turn the
         // indicator back on.
         startProgressWhenActionReady = false;
@@ -3213,7 +3141,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
             startProgressWhenActionReady = false;
         }
         else
@@ -3299,12 +3227,12 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         {
             // reset playlist
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // start playback
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.aghany_husa.extra.TRACK_INDEX", index);
+            serviceIntent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
             startService(serviceIntent);
 
             // look up the track title view again
@@ -3340,14 +3268,14 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 {
                     // reset playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     // start playback
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 with no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.example.aghany_husa.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.aghany_husa.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     analyticsEventName();
@@ -3380,7 +3308,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 // if this service is playing, jump to prev track
                 if(this.isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 // set to prev track, update UI
@@ -3574,7 +3502,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             // describe the item
                             String description = describeItem(audioItem);
                             if(description.length() == 0)
-                                description = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             // create an intent to send a text message
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3610,10 +3538,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when track i is the service's current track on this
                 // playlist.
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3621,10 +3549,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
             // Stop the item?
             case 17:
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3639,21 +3567,21 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     boolean dirty = false;
                     // The current track seeks to 0. With a bound cache service, any track's stored
                     // position is also reset to 0.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // reset the cached position
                         if(cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(i), 0);
+                            cacheService.setProgress2(playlist.getItemUri(i), 0);
                         dirty = true;
                     }
                     // this item is NOT playing ?
                     else if(cacheService != null)
                     {
                         // reset the cached position
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(i), 0);
+                        cacheService.setProgress2(playlist.getItemUri(i), 0);
                         dirty = true;
                     }
 
@@ -3672,7 +3600,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(i);
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // unique ID for the pending intent
                         int pendingIntentId = IdGenerator.nextId();
@@ -3682,20 +3610,20 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         String currentTitle = audioItem.title;
 
                         // create an intent to play the current track on the current playlist
-                        Intent playIntent = new Intent("com.example.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.aghany_husa.extra.TRACK_INDEX", i);
-                        playIntent.putExtra("com.example.aghany_husa.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
                         // store the current playlist Id
                         if(currentPlaylist != null)
-                            playIntent.putExtra("com.example.aghany_husa.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", currentPlaylist.id);
                         // store the current playlist prefix
-                        playIntent.putExtra("com.example.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565263_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565263_PlaylistManager.getActionPrefix());
                         // store the current track title
                         if(currentTitle != null && !currentTitle.isEmpty())
-                            playIntent.putExtra("com.example.aghany_husa.extra.TITLE", currentTitle);
+                            playIntent.putExtra("com.soltevo.aghany_husa.extra.TITLE", currentTitle);
                         // store the intent that loads the playlist
                         Intent loadIntent = Audio565263_PlaylistManager.createLoadIntent(this, "Audio565263_playlist.json");
-                        playIntent.putExtra("com.example.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // build the pending intent
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
@@ -3704,14 +3632,14 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by starting AudioCacheService with an intent.
                             if(cacheService != null)
-                                cacheService.download(audioItem.location, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             else
                             {
                                 // download song to local device, then send pending auto play intent
-                                Intent cacheIntent = new Intent("com.example.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.aghany_husa.extra.FROM_URI", audioItem.location);
-                                cacheIntent.putExtra("com.example.aghany_husa.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.aghany_husa.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                Intent cacheIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
                             }
                         }
@@ -3731,18 +3659,18 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(i);
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // queue up a download
                         if(cacheService != null)
-                            cacheService.downloadFile(audioItem.location);
+                            cacheService.downloadFile(audioItem.uri);
 
                         else
                         {
                             // download song to local device
-                            Intent cacheIntent = new Intent("com.example.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.aghany_husa.extra.FROM_URI", audioItem.location);
-                            cacheIntent.putExtra("com.example.aghany_husa.extra.AUTOPLAY", false);
+                            Intent cacheIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -3756,7 +3684,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(i);
                     if(audioItem != null)
-                        cacheService.removeFromCache(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
 
@@ -3769,12 +3697,12 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     {
                         // delete the file from the cache
                         if(cacheService != null)
-                            cacheService.removeCachedFile(audioItem.location);
+                            cacheService.removeCachedFile(audioItem.uri);
 
                         else
                         {
-                            Intent cacheIntent = new Intent("com.example.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.aghany_husa.extra.FROM_URI", audioItem.location);
+                            Intent cacheIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -3789,7 +3717,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(i);
                     if(audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // the progress dialog starts fetching the info
                         gettingTrackInfo = audioItem;
