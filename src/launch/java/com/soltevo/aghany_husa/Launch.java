@@ -49,11 +49,13 @@ public class Launch {
         }
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
-        // As on a device: binding the player hands over its binder, the managers work through the
-        // intents the screen starts, and the feeds come from the podcast host (unless one runs).
+        // Binding hands the screen the running playback service, as Android does.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                new ServiceBinder<>(Robolectric.buildService(AudioService.class).create().get()));
+        // The playlist managers work through the intents the screen starts, as Android runs them,
+        // and the feeds come from the podcast host (unless one runs already).
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
         try {
             FeedServer.start(new File("stubs/podcasthost/files"), FeedServer.DEFAULT_PORT);
         } catch (BindException e) {

@@ -14,12 +14,8 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {
-        Audio565263.class,
-    };
-    static final int[] TITLES = {
-        R.string.Audio565263_activity_title,
-    };
+    static final Class<?>[] SCREENS = {Audio565263.class};
+    static final int[] TITLES = {R.string.Audio565263_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
