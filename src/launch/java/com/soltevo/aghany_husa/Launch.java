@@ -1,6 +1,10 @@
 package com.soltevo.aghany_husa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in Robolectric, its host on these machines, and prints what it shows: the
@@ -34,6 +39,10 @@ public class Launch {
         }
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        // The screen binds the playback service, which Robolectric hands over only when told to.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                new ServiceBinder<>(Robolectric.buildService(AudioService.class).create().get()));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         System.out.println(activity.getTitle());
         RecyclerView list = findList(activity.getWindow().getDecorView());

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio565269 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio565269 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, TrackInfoOwner {
    private static boolean enabledByDefault = true;
 
    private static AndromoActivity.NavigationHelper appHelper = new AndromoActivity.NavigationHelper();
@@ -286,7 +286,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             // contextValid is worked out before the playlist field is replaced, so it compares the
             // service's playlist with the old local playlist, not the newly loaded one.
             boolean contextValid = audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSameAs(playlist));
+               audioService.getPlaylist().isSamePlaylist(playlist));
             
             // Get the modes stored in the user preferences.
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -311,7 +311,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                         Playlist.prepare();
                         
                         if (!servicePlaylist.isEqualTo(playlist)) {
-                           if (!servicePlaylist.isSameAs(playlist)) {
+                           if (!servicePlaylist.isSamePlaylist(playlist)) {
                               break syncPlaylistLoaded;
                            }
                            
@@ -322,7 +322,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                            // item the service is playing. Otherwise the playing item is looked up
                            // in the new list, first as an item and then by URI, so the highlight
                            // follows the track even if its position moved.
-                           if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                               AudioItem currentTrack = audioService.getCurrentItem();
                               
                               if (currentTrack != null) {
@@ -381,7 +381,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
          } else if ("com.soltevo.aghany_husa.Audio565269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean contextValid = audioService != null && (audioService.getPlaylist() == null ||
-               audioService.getPlaylist().isSameAs(playlist));
+               audioService.getPlaylist().isSamePlaylist(playlist));
             
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -404,14 +404,14 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                         Playlist.prepare();
                         
                         if (!servicePlaylist.isEqualTo(playlist)) {
-                           if (!servicePlaylist.isSameAs(playlist)) {
+                           if (!servicePlaylist.isSamePlaylist(playlist)) {
                               break syncPlaylistExpanded;
                            }
                            
                            // Find the index for the current music track
                            int index = servicePlaylist.getCurrentIndex();
                            
-                           if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                               AudioItem currentTrack = audioService.getCurrentItem();
                               
                               if (currentTrack != null) {
@@ -498,18 +498,18 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          
          if (activity.playlist != null && activity.cacheService != null) {
             boolean allowStreaming = NetworkChecker.isAvailable();
-            boolean allowDownloading = NetworkChecker.canDownload();
+            boolean allowDownloading = NetworkChecker.isDownloadAllowed();
             
             // With the audio service bound, the loop also corrects the playing, streaming and
             // paused states. Without it, only the downloaded flags are reconciled.
             if (activity.audioService != null) {
-               boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                
                // For a different playlist, no item is treated as current. isCurrentItem is only
                // used together with isCurrentPlaylist.
                AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                
-               int count = activity.playlist.getTrackCount();
+               int count = activity.playlist.size();
                
                for (int i = 0; i < count; i++) {
                   // Cancellation is checked once per track, so a cancel takes effect after the
@@ -522,7 +522,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   
                   if (item != null) {
                      String url = item.uri;
-                     boolean isCurrentItem = item.matches(currentTrack);
+                     boolean isCurrentItem = item.isSameAs(currentTrack);
  
                      if (activity.cacheService.isDownloaded(url)) {
                         CacheItem data = activity.cacheService.getItem(url);
@@ -560,7 +560,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                         // never for live streams or items that are not cacheable.
                         if (allowDownloading && status == CacheItem.CacheState.QUEUED) {
                            // Request queued network tracks for download.
-                           if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                           if (item.isCacheable() && !item.type.isLiveStream()) {
                               activity.cacheService.downloadFile(item.uri);
                            }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -590,7 +590,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   }
                }
             } else {
-               int count = activity.playlist.getTrackCount();
+               int count = activity.playlist.size();
                
                for (int i = 0; i < count; i++) {
                   if (isCancelled()) {
@@ -686,7 +686,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateItemMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (playlist != null && playlist.isValidIndex(index)) {
          AudioItem item = playlist.getItem(index);
          
@@ -973,7 +973,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                AudioItem item = playlist.getItem(index);
                
                if (item != null) {
-                  item.mediaType.isLiveStream();
+                  item.type.isLiveStream();
 
                   // trackInfoItem must be set before showDialog(3), because onPrepareDialog starts
                   // the lookup from this field.
@@ -990,10 +990,10 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem item = playlist.getItem(index);
                
-               if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code. With flags 0, getService would
                   // otherwise return an existing matching PendingIntent and keep its old extras.
-                  int requestCode = IdGenerator.next();
+                  int requestCode = IdGenerator.nextId();
                   Playlist thisPlaylist = playlist;
                   
                   String trackTitle = item.title;
@@ -1012,7 +1012,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   }
                   
                   Intent intentLoadPlaylist = Audio565269_PlaylistManager.createLoadIntent(this, "Audio565269_playlist.json");
-                  intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intentLoadPlaylist, 0));
+                  intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intentLoadPlaylist, 0));
                   
                   PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intentPlay, 0);
                   
@@ -1048,7 +1048,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem item = playlist.getItem(index);
                
-               if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+               if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                   if (cacheService != null) {
                      cacheService.downloadFile(item.uri);
                   } else {
@@ -1093,7 +1093,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                // Pause and stop act only when the row is the current track of the playlist the
                // service holds.
-               boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+               boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                if (isCurrentTrack) {
                   audioService.startPosition = 0;
@@ -1111,7 +1111,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          case 17:
          {
             if (audioService != null && playlist != null) {
-               boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+               boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                if (isCurrentTrack) {
                   audioService.startPosition = 0;
@@ -1128,7 +1128,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          case 18:
          {
             if (audioService != null && playlist != null) {
-               boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+               boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                
                // Reset the track's progress and redraw the list.
                boolean rebindRow = false;
@@ -1141,12 +1141,12 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   audioService.seekTo(0);
                   
                   if (cacheService != null) {
-                     cacheService.setProgress(playlist.getUri(index), 0);
+                     cacheService.setProgress2(playlist.getItemUri(index), 0);
                   }
                   
                   rebindRow = true;
                } else if (cacheService != null) {
-                  cacheService.setProgress(playlist.getUri(index), 0);
+                  cacheService.setProgress2(playlist.getItemUri(index), 0);
                   rebindRow = true;
                }
                
@@ -1264,7 +1264,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       boolean playlistStale = false;
       
       if (accentColor == -1) {
-         accentColor = AppInfo.getAccentColor(this);
+         accentColor = AppInfo.getNameResId(this);
       }
       
       if (savedInstanceState != null) {
@@ -1333,7 +1333,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.parentClassName = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
 
             playlist = resourceBuilder.build();
             refreshAdapter();
@@ -1353,7 +1353,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
       // Load the ads for the main layout.
-      AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       
       // The rotation at creation time is stored in displayRotation.
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1376,10 +1376,10 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(layoutId, null);
             
-            return new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      // Clearing the flag on dismiss or cancel stops the dialog from being rebuilt
@@ -1387,13 +1387,13 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
             
          case 3:
          {
@@ -1468,7 +1468,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       // Load the ads for the main layout.
-      AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1549,7 +1549,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                AudioItem currentTrack = audioService.getCurrentItem();
                
-               if (currentTrack != null && currentTrack.isUrl()) {
+               if (currentTrack != null && currentTrack.hasShareableUri()) {
                   if (nowPlaying.length() > 0) {
                      nowPlaying += " ";
                   }
@@ -1627,7 +1627,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case 2:
              // Each section, with its heading and divider, is shown only when its text is
-             // non-empty. All of them read the track fields set by onTrackInfoLoaded.
+             // non-empty. All of them read the track fields set by showTrackInfo.
              if (showingTrackInfo && trackInfoView != null) {
                TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
                
@@ -1813,7 +1813,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
             
             if (item != null) {
-               if (item.mediaType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   // Fetch the stream's status page unless the last
                   // attempt for this stream failed.
                   if (isNewHtml(item.uri)) {
@@ -1821,22 +1821,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                      // the task is running.
                      trackInfoItem = item;
                      
-                     final class HtmlFinished implements HtmlFetchListener {
-                        final AudioItem item;
-                        
-                        HtmlFinished(AudioItem item) {
-                           this.item = item;
-                        }
-                        
-                        @Override
-                        public void htmlReceived(StreamInfo info) {
-                           // Call a shared method that will update
-                           // the user interface from each type of source.
-                           onTrackInfoLoaded(item, info);
-                        }
-                     }
-                     
-                     HtmlFinished htmlListener = new HtmlFinished(item);
+                     TrackLoadListener htmlListener = new TrackLoadListener(this, item);
                      HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
                      trackInfoTask = htmlTask;
                      
@@ -1846,29 +1831,14 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   } else {
                      // Show the dialog with empty stream information.
                      StreamInfo info = StreamInfo.empty();
-                     onTrackInfoLoaded(item, info);
+                     showTrackInfo(item, info);
                   }
                } else {
                   // Save the value so that it can be used while
                   // the task is running.
                   trackInfoItem = item;
                   
-                  final class ItemInfoFinished implements ItemInfoListener {
-                     final AudioItem item;
-                     
-                     ItemInfoFinished(AudioItem item) {
-                        this.item = item;
-                     }
-                     
-                     @Override
-                     public void itemInfoLoaded(StreamInfo info) {
-                        // Call a shared method that will update
-                        // the user interface from each type of source.
-                        onTrackInfoLoaded(item, info);
-                     }
-                  }
-                  
-                  ItemInfoFinished listener = new ItemInfoFinished(item);
+                  TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
                   
                   if (item.isAsset()) {
                      AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -1892,14 +1862,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
                         
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                 // Call a shared method that will update
-                                 // the user interface from each type of source.
-                                 onTrackInfoLoaded(item, null);
-                              }
-                           });
+                           handler.post(new FallbackInfoRunnable(this, item));
                         }
                      }
                   } else {
@@ -1911,15 +1874,9 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if (handler != null) {
-                  // There is nothing to look up. The removal is posted because the dialog is being
-                  // shown by this very call.
-                  handler.post(new Runnable() {
-                     @Override
-                     public final void run() {
-                        // There is no track to get info for.
-                        removeDialog(3);
-                     }
-                  });
+                  // There is nothing to look up. The removal and the failure toast are posted
+                  // because the dialog is being shown by this very call.
+                  handler.post(new ToastErrorRunnable(this));
                }
             }
             
@@ -2266,7 +2223,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                detailText = trackTitle;
             }
 
-            if (item.isUrl()) {
+            if (item.hasShareableUri()) {
                if (detailText.length() > 0) {
                   detailText += " ";
                }
@@ -2352,12 +2309,12 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    private void showPermissionDialog(String description, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       // The same listener handles both buttons and tells them apart by the which argument.
-      new android.support.v7.app.c.a_2(this)
-         .b(description)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(description)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2370,7 +2327,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          if (themeToolbar != 0) {
             themeToolbar = ThemeAttributes.resolveStyle(this, themeToolbar);
             
-            int color = ThemeAttributes.getActiveColor(themeToolbar);
+            int color = ThemeAttributes.getPrimaryTextColor(themeToolbar);
             activeIndicatorColor = color;
          }
       } else {
@@ -2386,7 +2343,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       if (themeToolbar != 0) {
          themeToolbar = ThemeAttributes.resolveStyle(this, themeToolbar);
          
-         int color = ThemeAttributes.getInactiveColor(themeToolbar, activeIndicatorColor);
+         int color = ThemeAttributes.getSecondaryTextColor(themeToolbar, activeIndicatorColor);
          inactiveIndicatorColor = color;
       }
       
@@ -2491,7 +2448,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
          
          if (item != null) {
-            if (item.mediaType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                String error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                
@@ -2736,7 +2693,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       // If the refresh item does not exist yet, the request is remembered in refreshProgress.
       // onCreateOptionsMenu then starts the animation.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
          refreshProgress = false;
       } else {
          refreshProgress = true;
@@ -2778,7 +2735,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          boolean invalidate = true;
          
          if (autoPlayTrack >= 0) {
-            boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this is true when the service is stopped, or paused on
             // a different playlist. A track that is playing, or paused on this playlist, is never
             // interrupted.
@@ -2791,7 +2748,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             // The requested track is used only once, whether or not it was played.
             autoPlayTrack = -1;
          } else if (autoPlayOnStart) {
-            boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isPlaying = audioService.isStopped() || audioService.isPaused() && !playlistSame;
             
             if (isPlaying) {
@@ -2809,7 +2766,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+   @Override
+   public void showTrackInfo(final AudioItem item, final StreamInfo info) {
       // Both task fields are cleared first, so a new lookup may start while this result is still
       // being shown.
       trackInfoTask = null;
@@ -2828,8 +2786,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                if (info != null && info != StreamInfo.empty()) {
                   String newLine = System.getProperty("line.separator");
 
-                  if (info.getSongTitle().length() > 0) {
-                     trackTitle = item.title + newLine + newLine + info.getSongTitle();
+                  if (info.getStreamTitle().length() > 0) {
+                     trackTitle = item.title + newLine + newLine + info.getStreamTitle();
                   } else {
                      trackTitle = item.title;
                   }
@@ -2861,6 +2819,16 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   @Override
+   public void showTrackTags(AudioItem item, TrackInfo info) {
+      new TrackInfoLoadedCallback(this, item).onTrackInfo(info);
+   }
+
+   @Override
+   public void setLastBadHtml(String url) {
+      lastBadHtml = url;
    }
 
    private void savePlaybackState() {
@@ -2930,7 +2898,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       
       refreshProgress = false;
@@ -2951,7 +2919,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = getRepeatMode();
-      builder.parentClassName = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       
       // The manager reads this builder's playlist as its template, so it must be set before the
       // service starts.
@@ -3057,7 +3025,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void updatePlayPauseButtons(boolean isPlaying) {
@@ -3103,7 +3071,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
          ServiceBinder audioBinder = (ServiceBinder)binder;
-         audioService = (AudioService)audioBinder.service.get();
+         audioService = (AudioService)audioBinder.serviceRef.get();
          serviceBound = true;
          
          updateControls();
@@ -3118,14 +3086,14 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             Playlist service = audioService.getPlaylist();
             
             // An empty or missing service playlist is replaced with this one.
-            if (service == null || service.getTrackCount() == 0) {
+            if (service == null || service.size() == 0) {
                // Give the service this playlist
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
                audioService.setAutoResume(false);
             } else {
                // Use the service's playlist if it is the same one.
-               if (playlist.isSameAs(service)) {
+               if (playlist.isSamePlaylist(service)) {
                   playlist = service;
       
                   audioService.startPosition = 0;
@@ -3163,11 +3131,11 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
          // The cache file names are set as soon as the service connects.
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setActivityCacheFileName("Audio565269_cache.dat");
+         cacheService.selectFile("audio_cache.dat");
+         cacheService.loadAndMerge("Audio565269_cache.dat");
       }
 
       @Override

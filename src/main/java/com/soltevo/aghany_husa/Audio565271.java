@@ -248,7 +248,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     // Restores the paused blink when the activity reconnects to a paused session
                     // of this playlist.
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -269,7 +269,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -279,7 +279,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Runs only after the playlist has been settled above. An explicit track index
@@ -340,7 +340,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -622,13 +622,13 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 // Same id as in expandPlaylist. Keep the two in step so that both paths describe
                 // the same playlist.
                 builder.id = "Audio565271/playlist_1005635_865048_565271";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio565271_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio565271_track_files,
                         R.array.Audio565271_track_titles, R.array.Audio565271_track_descriptions,
                         R.array.Audio565271_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -642,7 +642,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -682,7 +682,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -696,7 +696,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder.a(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
@@ -939,25 +939,16 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item_.uri)) {
                             trackInfoItem = item_;
 
-                            HtmlFetchTask.HtmlProcessor processor = new HtmlFetchTask.HtmlProcessor() {
-
-                                @Override
-                                public void onFetchComplete(String url, StreamInfo info) {
-                                    showTrackInfoDialog(item_, info);
-                                }
-
-                            };
-
-                            HtmlFetchTask t = new HtmlFetchTask(processor);
+                            HtmlFetchTask t = new HtmlFetchTask(new Audio565271$16(this, item_));
                             trackInfoTask = t;
                             // Returns at once. The progress dialog stays up until
-                            // showTrackInfoDialog removes it.
+                            // showTrackInfo removes it.
                             t.execute(item_.uri);
                             return;
                         }
 
                         // Page is known to have no metadata; show what we have
-                        showTrackInfoDialog(item_, StreamInfo.empty());
+                        showTrackInfo(item_, StreamInfo.empty());
                         return;
                     }
 
@@ -965,42 +956,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     // that a fetch is running.
                     trackInfoItem = item_;
 
-                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-
-                        @Override
-                        public void onMetadataReady(final String title, final String artist, final String album,
-                                final String year) {
-                            // Cleared as soon as the data arrives, before the UI work is posted.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GATHER_DATA);
-
-                                        // A null or empty tag title falls back to the playlist
-                                        // title. The Shoutcast text is emptied because only live
-                                        // streams have a stream status.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item_.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item_.description;
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-
-                                });
-                            }
-                        }
-
-                    };
+                    TrackInfoListener listener = new Audio565271$17(this, item_);
 
                     if (item_.isAsset()) {
                         AssetInfoTask t = new AssetInfoTask(listener);
@@ -1023,19 +979,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GATHER_DATA);
-                                        fillTrackInfo(item_, StreamInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-
-                                });
-
+                                handler.post(new Audio565271$18(this, item_));
                             }
                             return;
                         }
@@ -1051,15 +995,8 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 // With no item, the progress dialog is closed by a post rather than directly,
                 // since this runs inside showDialog.
                 if (handler != null) {
-                    // No item to get information for; just close the progress dialog
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GATHER_DATA);
-                        }
-
-                    });
+                    // No item to get information for: close the progress dialog and say so
+                    handler.post(new Audio565271$19(this));
                 }
 
                 break;
@@ -1138,7 +1075,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio565271_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio565271_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1374,7 +1311,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                 // Prefers what the service reports as playing. The no_track placeholder is never
                 // shared as a title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String s = audioService.getNowPlayingText();
 
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
@@ -1396,7 +1333,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to sharing the application name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1561,7 +1498,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1622,7 +1559,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     AudioItem item_ = playlist.getItem(itemId);
                     // Downloads are refused for live streams and for items that are not
                     // downloadable.
-                    if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream())
+                    if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream())
                     {
                         // With the cache service bound the call is direct. Otherwise a DOWNLOAD
                         // intent starts the service with autoplay off.
@@ -1652,7 +1589,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item_ = playlist.getItem(itemId);
 
-                    if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream())
+                    if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream())
                     {
                         // Two separate ids are used, one for the autoplay PendingIntent and one
                         // for the load PendingIntent. PendingIntents whose intents differ only in
@@ -1730,7 +1667,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     if (playlistSelected)
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         final String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -1748,7 +1685,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     if (playlistSelected)
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         final String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -1767,21 +1704,21 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     if (playlistSelected)
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         // Resetting the current track also seeks playback to the start. A track
                         // that is not current only has its stored progress reset, which needs the
                         // cache service.
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
 
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1980,8 +1917,8 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     String stateString = intent.getStringExtra("com.soltevo.aghany_husa.extra.STATE");
                     intent.getIntExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name, so the service must send
-                    // an AudioService.State name.
-                    AudioService.State state = AudioService.State.valueOf(stateString);
+                    // an AudioService.PlaybackState name.
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
                     switch (state) {
 
@@ -2067,7 +2004,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.soltevo.aghany_husa.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // While stopped, new now-playing text is blanked unless the title shows
                         // the placeholder, matching the Stopped handling above.
                         text = "";
@@ -2167,7 +2104,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
                                     timeBlinker.start();
                                 }
@@ -2271,8 +2208,8 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
             if (p != null && owner.cacheService != null) {
 
-                boolean cellularOkay = NetworkChecker.isCellularOkay();
-                boolean wifiAvailable = NetworkChecker.isWifiAvailable();
+                boolean cellularOkay = NetworkChecker.isAvailable();
+                boolean wifiAvailable = NetworkChecker.isDownloadAllowed();
 
                 AudioItem selectedItem;
 
@@ -2295,7 +2232,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isSelectedItem = item.matches(selectedItem);
+                            boolean isSelectedItem = item.isSameAs(selectedItem);
 
                             if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem sequence_ = owner.cacheService.getItem(uri);
@@ -2332,7 +2269,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when Wi-Fi is available, and never
                                 // for live streams or items that are not downloadable.
                                 if (wifiAvailable && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2485,12 +2422,12 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
             Playlist temp = audioService.getPlaylist();
             if (temp != null) {
 
-                Playlist.resetComparison();
+                Playlist.prepare();
 
                 // This compares with the playlist field, not the argument. Both callers assign the
                 // field first, so this asks whether the service already holds the very object
                 // being handed over. If it does, the current index is left as it is.
-                if (!temp.isSameInstance(playlist)) {
+                if (!temp.isEqualTo(playlist)) {
 
                     // Only take over a service playlist with the same content
                     if (!temp.isSamePlaylist(newPlaylist)) {
@@ -2509,7 +2446,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2763,7 +2700,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
         }
         // When the refresh menu item does not exist yet, the spin cannot start, so the flag stays
         // true and onCreateOptionsMenu calls this again once it finds the item. After a successful
@@ -2773,7 +2710,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -2850,7 +2787,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
             // Send message to service
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2941,7 +2878,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         data.expandMode = Playlist.ExpandMode.AUTOMATIC;
         data.shuffleMode = getShuffleMode();
         data.repeatMode = getRepeatMode();
-        data.className = getClass().getName();
+        data.ownerClassName = getClass().getName();
 
         // Hand the playlist to the playlist manager
         Audio565271_PlaylistManager.setLastPlaylist(data.build());
@@ -3133,7 +3070,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
              */
             int attrid = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (attrid != 0) {
-                int themeId = ThemeAttributes.getThemeResId(this, attrid);
+                int themeId = ThemeAttributes.resolveStyle(this, attrid);
                 onColor = ThemeAttributes.getPrimaryTextColor(themeId);
             }
 
@@ -3149,7 +3086,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
          */
         int attrid = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (attrid != 0) {
-            int themeId = ThemeAttributes.getThemeResId(this, attrid);
+            int themeId = ThemeAttributes.resolveStyle(this, attrid);
             // The off colour is the theme's secondary text colour derived from the on colour.
             // Without a toolbar theme both colours are the same.
             offColor = ThemeAttributes.getSecondaryTextColor(themeId, onColor);
@@ -3263,7 +3200,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onDialogButtonClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
         // Create a dialog
-        AlertDialog confirmDialog = new AlertDialog.Builder(this).b(msg).a(onDialogButtonClickListener).b(onDialogButtonClickListener).setOnCancelListener(onCancelListener).create();
+        AlertDialog confirmDialog = new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onDialogButtonClickListener).setNegativeButton(android.R.string.cancel, onDialogButtonClickListener).setOnCancelListener(onCancelListener).create();
         confirmDialog.show();
     }
 
@@ -3328,13 +3265,13 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String s;
                     // A position of -1 from the service means there is none yet, and it shows as
                     // 0:00. The duration is handled the same way.
@@ -3474,7 +3411,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, StreamInfo sequence_) {
         String status;
 
-        // A null info or StreamInfo.empty(), as passed by the no-metadata and asset-error paths,
+        // A null info or StreamInfo.empty(), as passed by the no-metadata path,
         // yields the item's title alone and no status text.
         if (sequence_ != null && sequence_ != StreamInfo.empty()) {
             String NEWLINE = System.getProperty("line.separator");
@@ -3504,7 +3441,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo sequence_) {
+    void showTrackInfo(final AudioItem item, final StreamInfo sequence_) {
         // Cleared before posting, so a state save during the wait no longer records a fetch in
         // progress.
         trackInfoTask = null;
@@ -3538,7 +3475,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String s;
 
                     // A position of -1 goes to the bar unchanged, which ProgressBar clamps, and
