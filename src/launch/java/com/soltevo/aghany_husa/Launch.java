@@ -3,7 +3,6 @@ package com.soltevo.aghany_husa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,9 +38,9 @@ public class Launch {
         }
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
-        // The screen binds the playback service, which Robolectric hands over only when told to.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        // Binding hands the screen the running playback service, as Android does.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
                 new ServiceBinder<>(Robolectric.buildService(AudioService.class).create().get()));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         System.out.println(activity.getTitle());
