@@ -1,6 +1,10 @@
 package com.soltevo.aghany_husa;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in Robolectric, its host on these machines, and prints what it shows: the
@@ -34,6 +39,11 @@ public class Launch {
         }
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
+        // Robolectric binds no service by itself: the screen's bind reaches a running AudioService.
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         System.out.println(activity.getTitle());
         RecyclerView list = findList(activity.getWindow().getDecorView());

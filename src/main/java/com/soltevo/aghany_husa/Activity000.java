@@ -14,8 +14,14 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {
+        Audio565266.class,
+        Audio565267.class,
+    };
+    static final int[] TITLES = {
+        R.string.Audio565266_activity_title,
+        R.string.Audio565267_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

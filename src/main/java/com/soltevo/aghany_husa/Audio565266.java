@@ -53,7 +53,7 @@ import android.widget.Toast;
 
 import com.soltevo.aghany_husa.CacheItem.CacheState;
 import com.soltevo.aghany_husa.Playlist.ExpandMode;
-import com.soltevo.aghany_husa.Playlist.MoveType;
+import com.soltevo.aghany_husa.Playlist.AdvanceReason;
 import com.soltevo.aghany_husa.Playlist.RepeatMode;
 import com.soltevo.aghany_husa.Playlist.ShuffleMode;
 
@@ -64,7 +64,7 @@ public class Audio565266 extends AndromoActivity implements
 		View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
 	private Playlist playlist;
 	private AudioService audioService;
@@ -340,7 +340,7 @@ public class Audio565266 extends AndromoActivity implements
 	}
 
 	// Shows the track info dialog for the given item and optional stream info.
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Clears the task and pending item at once; the dialog switch itself is posted to the main
 		// thread.
 		trackInfoTask = null;
@@ -359,8 +359,8 @@ public class Audio565266 extends AndromoActivity implements
 						// Example title with stream data: item title, two line breaks, then the
 						// stream's song title.
 						String EOL = System.getProperty("line.separator");
-						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + EOL + EOL + info.getSongTitle();
+						if (info.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + EOL + EOL + info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -370,7 +370,7 @@ public class Audio565266 extends AndromoActivity implements
 						sb.append(EOL);
 						sb.append(getString(
 								R.string.metadata_current_listeners,
-								info.currentListeners, info.listenerLimit));
+								info.currentListeners, info.uniqueListeners));
 						sb.append(EOL);
 						sb.append(getString(
 								R.string.metadata_peak_listeners, info.peakListeners));
@@ -434,7 +434,7 @@ public class Audio565266 extends AndromoActivity implements
 					title += ")";
 				}
 
-				if (item.hasLinkUri()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -566,11 +566,11 @@ public class Audio565266 extends AndromoActivity implements
 		// Set RepeatMode and ShuffleMode to current values, so the Playlist
 		// ends up with these values.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio565266/playlist_1005635_865048_565266";
+		builder.id = "Audio565266/playlist_1005635_865048_565266";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio565266_PlaylistManager.setLastPlaylist(builder.build());
 
 		intent.putExtra(
@@ -677,7 +677,7 @@ public class Audio565266 extends AndromoActivity implements
 			audioService.setPlaylist(playlist);
 			// Starts the track from the beginning rather than resuming a stored position.
 			audioService.startPosition = 0;
-			audioService.setResumeRequested(false);
+			audioService.setAutoResume(false);
 
 			Intent activityIntent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -767,7 +767,7 @@ public class Audio565266 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPlayerReady()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown one only when there is none or it is
 					// "no track".
@@ -992,8 +992,8 @@ public class Audio565266 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
-				// prepareComparison is called before every isEqualTo check in this class.
-				Playlist.prepareComparison();
+				// prepare is called before every isEqualTo check in this class.
+				Playlist.prepare();
 				// When the service's playlist already equals this activity's, the index is not
 				// remapped and only the player state is copied across.
 				if (!pl.isEqualTo(playlist)) {
@@ -1005,7 +1005,7 @@ public class Audio565266 extends AndromoActivity implements
 					// current item; otherwise the item is looked up in the new playlist, first as
 					// an item, then by its uri.
 					if (index == -1
-							|| !AudioItem.areSameItems(pl.getItem(index),
+							|| !AudioItem.areSame(pl.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem cur = audioService.getCurrentItem();
 						if (cur != null) {
@@ -1023,7 +1023,7 @@ public class Audio565266 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also runs when the service had no playlist at all, so the service always ends up
 			// with the new one.
@@ -1044,7 +1044,7 @@ public class Audio565266 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// Order matters: the controls are refreshed first, then the playlist is shared, then
 			// any auto-play starts.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update media controls
@@ -1052,7 +1052,7 @@ public class Audio565266 extends AndromoActivity implements
 
 			// Blink the time while paused
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1066,7 +1066,7 @@ public class Audio565266 extends AndromoActivity implements
 					// will highlight and play
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 				} else {
 					// Use the service's playlist if it is the same playlist
 					if (playlist.isSamePlaylist(currentPlaylist)) {
@@ -1074,7 +1074,7 @@ public class Audio565266 extends AndromoActivity implements
 						// service's object, so highlighting follows the service's state.
 						playlist = currentPlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
 						if (adapter != null) {
@@ -1110,7 +1110,7 @@ public class Audio565266 extends AndromoActivity implements
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
 					.get();
 			audioCacheBound = true;
 			// Load map from file
@@ -1137,8 +1137,8 @@ public class Audio565266 extends AndromoActivity implements
 		protected Boolean doInBackground(Object... params) {
 			boolean downloaded = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkChecker.isWifiConnected();
-				boolean mobile = NetworkChecker.isMobileConnected();
+				boolean wifi = NetworkChecker.isAvailable();
+				boolean mobile = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// Check whether the track is playing or about to play.
 					boolean playingNow = activity.playlist
@@ -1153,7 +1153,7 @@ public class Audio565266 extends AndromoActivity implements
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isCurrent = item.isSameItem(cur);
+							boolean isCurrent = item.isSameAs(cur);
 							if (activity.audioCacheService
 									.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService
@@ -1181,7 +1181,7 @@ public class Audio565266 extends AndromoActivity implements
 								// Queued items start downloading here only on a mobile connection,
 								// and only when they are downloadable and not live.
 								if (mobile && state == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService
 												.downloadFile(item.uri);
 									}
@@ -1359,7 +1359,7 @@ public class Audio565266 extends AndromoActivity implements
 				} else {
 					// A text that arrives after the stop does not overwrite the blanked title.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -1502,7 +1502,7 @@ public class Audio565266 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					boolean live = selectedItem.type.isLive();
+					boolean live = selectedItem.type.isLiveStream();
 					pendingTrackInfoItem = selectedItem;
 					// pendingTrackInfoItem must be set before showDialog, because onPrepareDialog
 					// reads it to start the lookup.
@@ -1513,10 +1513,10 @@ public class Audio565266 extends AndromoActivity implements
 		case 11: // Play To Cache
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isDownloadable()
-						&& !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isCacheable()
+						&& !selectedItem.type.isLiveStream()) {
 					// Download the file to the cache and play it when done.
-					int requestCode = IdGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					final Playlist pl = playlist;
 					final String filename = selectedItem.title;
 					Intent intent = new Intent(
@@ -1543,14 +1543,14 @@ public class Audio565266 extends AndromoActivity implements
 					// file.
 					intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-									IdGenerator.next(), loadIntent, 0));
+									IdGenerator.nextId(), loadIntent, 0));
 
 					PendingIntent autoPlayIntent = PendingIntent.getService(this,
 							requestCode, intent,
 					        0);
 					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(
+							audioCacheService.download(
 									selectedItem.uri, false, true,
 									autoPlayIntent);
 						} else {
@@ -1581,8 +1581,8 @@ public class Audio565266 extends AndromoActivity implements
 		case 12: // Download To Cache
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isDownloadable()
-						&& !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isCacheable()
+						&& !selectedItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(selectedItem.uri);
 					} else {
@@ -1618,7 +1618,7 @@ public class Audio565266 extends AndromoActivity implements
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setResumeRequested(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(
 						audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -1630,7 +1630,7 @@ public class Audio565266 extends AndromoActivity implements
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setResumeRequested(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(
 						audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -1645,18 +1645,18 @@ public class Audio565266 extends AndromoActivity implements
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoResume(false);
 
 					// Seek to 0 on the current track
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
-								playlist.getItemKey(itemId), 0);
+						audioCacheService.setProgress2(
+								playlist.getItemUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(
-							playlist.getItemKey(itemId), 0);
+					audioCacheService.setProgress2(
+							playlist.getItemUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1699,7 +1699,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Starts refresh icon animation
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1709,7 +1709,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Stops refresh icon animation
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1743,8 +1743,8 @@ public class Audio565266 extends AndromoActivity implements
 			int toolbarTheme = ThemeAttributes.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeAttributes.getActiveColor(ThemeAttributes
-						.getThemeColor(this, toolbarTheme));
+				activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes
+						.resolveStyle(this, toolbarTheme));
 			}
 		} else {
 			activeColor = rowColor;
@@ -1755,8 +1755,8 @@ public class Audio565266 extends AndromoActivity implements
 		int toolbarTheme = ThemeAttributes.getResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeAttributes.getInactiveColor(
-					ThemeAttributes.getThemeColor(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeAttributes.getSecondaryTextColor(
+					ThemeAttributes.resolveStyle(this, toolbarTheme), activeColor);
 		}
 
 		// Apply active color to media controls here
@@ -1821,7 +1821,7 @@ public class Audio565266 extends AndromoActivity implements
 			return;
 		}
 		if (item != null) {
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						getTypeLabel(type)), Toast.LENGTH_LONG).show();
 				return;
@@ -1920,7 +1920,7 @@ public class Audio565266 extends AndromoActivity implements
 					}
 					updateMediaControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2061,12 +2061,12 @@ public class Audio565266 extends AndromoActivity implements
 				// selection.
 				if (isPlayingCurrentPlaylist()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// Select the previous track in the playlist
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2083,7 +2083,7 @@ public class Audio565266 extends AndromoActivity implements
 					startService(intent);
 				} else if (playlist != null) {
 					// Select the next track in the playlist
-					playlist.moveNext(MoveType.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2209,10 +2209,10 @@ public class Audio565266 extends AndromoActivity implements
 		// The click listener decides by `which`, so one instance serves every button; the cancel
 		// listener covers back presses and outside taps.
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.setOnCancelListener(onCancelListener).a();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create();
 		dialog.show();
 	}
 
@@ -2358,14 +2358,14 @@ public class Audio565266 extends AndromoActivity implements
 			String text = "";
 			// The service's now-playing text is preferred; the playlist's current item is used
 			// only when no player is ready.
-			if (audioService != null && audioService.isPlayerReady()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasLinkUri()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					// Append the url
 					if (text.length() > 0) {
 						text += " ";
@@ -2644,7 +2644,7 @@ public class Audio565266 extends AndromoActivity implements
 
 		// Cache the app id
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getNameResId(this);
 		}
 
 		// Set restore instance fields
@@ -2714,7 +2714,7 @@ public class Audio565266 extends AndromoActivity implements
 				// This playlist is not expandable.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same key as in startExpandPlaylist; keep the two in sync.
-				builder.key = "Audio565266/playlist_1005635_865048_565266";
+				builder.id = "Audio565266/playlist_1005635_865048_565266";
 				builder = builder.fromResources(this,
                         R.array.Audio565266_track_files,
                         R.array.Audio565266_track_titles,
@@ -2723,7 +2723,7 @@ public class Audio565266 extends AndromoActivity implements
 				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				// Update adapter
@@ -2783,10 +2783,10 @@ public class Audio565266 extends AndromoActivity implements
 							null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a(
+					.setTitle(
 							R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2797,7 +2797,7 @@ public class Audio565266 extends AndromoActivity implements
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3015,25 +3015,16 @@ public class Audio565266 extends AndromoActivity implements
 			// DIALOG_TRACK_INFO.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live stream
 					boolean isNewHtml = isNewHtml(item.uri);
 					// A live uri equal to lastBadHtml is not fetched again; the dialog shows the
 					// playlist's own info instead.
 					if (isNewHtml) {
 						pendingTrackInfoItem = item;
-						HtmlFetchTask.AsyncResponse delegate = new HtmlFetchTask.AsyncResponse() {
-							@Override
-							public void processFinish(StreamInfo streamInfo) {
-								// A null result stores the uri as lastBadHtml, so the next request
-								// for it skips the fetch.
-								if (streamInfo == null) {
-									// Do not fetch this address again
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, streamInfo);
-							}
-						};
+						// A failed fetch stores the uri as lastBadHtml, so the next request for it
+						// skips the fetch.
+						HtmlFetchTask.Listener delegate = new AudioItemLoadListener(this, item);
 						HtmlFetchTask parseHtmlTask = new HtmlFetchTask(delegate);
 						trackInfoTask = parseHtmlTask;
 						parseHtmlTask.execute(new String[] { item.uri });
@@ -3045,57 +3036,7 @@ public class Audio565266 extends AndromoActivity implements
 				}
 				// Prerecorded
 				pendingTrackInfoItem = item;
-				AssetInfoTask.AsyncResponse delegate = new AssetInfoTask.AsyncResponse() {
-					@Override
-					public void processFinish(MediaMetadataRetriever retriever) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-
-						// Embedded metadata with fallback to playlist info.
-						trackInfoTitle = item.title;
-						trackInfoArtist = "";
-						trackInfoAlbum = "";
-						trackInfoYear = "";
-						if (retriever != null) {
-							String title = retriever
-									.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-							// Blank or whitespace-only metadata is ignored, so the playlist title
-							// stays and empty fields hide their sections.
-							if (title != null && title.trim().length() > 0) {
-								trackInfoTitle = title;
-							}
-							String artist = retriever
-									.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-							if (artist != null && artist.trim().length() > 0) {
-								trackInfoArtist = artist;
-							}
-							String album = retriever
-									.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-							if (album != null && album.trim().length() > 0) {
-								trackInfoAlbum = album;
-							}
-							String year = retriever
-									.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-							if (year != null && year.trim().length() > 0) {
-								trackInfoYear = year;
-							}
-						}
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						// Posted through the handler so the dialogs are switched on the main
-						// thread, whatever thread delivers the result.
-						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener delegate = new TrackInfoHandler(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(delegate);
 					trackInfoTask = assetInfoTask;
@@ -3118,12 +3059,7 @@ public class Audio565266 extends AndromoActivity implements
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new EmptyTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -3136,11 +3072,7 @@ public class Audio565266 extends AndromoActivity implements
 			}
 			// Nothing to get info for
 			if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new TrackInfoFailureToast(this));
 			}
 		}
 	}
@@ -3199,7 +3131,7 @@ public class Audio565266 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			// Continue according to the PlaylistManager's last status.
 			PlaylistStatus status = Audio565266_PlaylistManager

@@ -193,7 +193,7 @@ public class Audio565267 extends AndromoActivity
                     case Preparing:
                         if (audioService != null) {
                             // set title
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // `isPlayingCurrentPlaylist` is already true here, so passing true shows
                         // pause and hides play while the next track loads.
@@ -280,9 +280,9 @@ public class Audio565267 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder must be a ServiceBinder whose `service` holds an AudioService. The result
+            // The binder must be a ServiceBinder whose `serviceRef` holds an AudioService. The result
             // is null-checked below before use.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioBound = true;
             updateControls();
 
@@ -302,13 +302,13 @@ public class Audio565267 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (plAdapter != null) {
                             plAdapter.setPlaylist(servicePlaylist);
@@ -356,7 +356,7 @@ public class Audio565267 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // Select cache file and load from cache.
@@ -386,12 +386,12 @@ public class Audio565267 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.soltevo.aghany_husa.Audio565267.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // The sync decision is taken before `playlist` is replaced, because `matches` has
+                // The sync decision is taken before `playlist` is replaced, because `isSamePlaylist` has
                 // to compare the service's list with the list shown until now. The service adopts
                 // the new list only if it had no list or was playing the old one. A service
                 // playing some other playlist is left alone.
                 boolean sync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes come from preferences and are reapplied to the new list, so a loaded file
                 // never overrides the user's current choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -411,7 +411,7 @@ public class Audio565267 extends AndromoActivity
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -428,7 +428,7 @@ public class Audio565267 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.soltevo.aghany_husa.Audio565267.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio565267_PlaylistManager.getCurrentPlaylist();
@@ -441,7 +441,7 @@ public class Audio565267 extends AndromoActivity
                     updateShuffleAndRepeat();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even if the manager returned no playlist.
@@ -481,7 +481,7 @@ public class Audio565267 extends AndromoActivity
                     // this list even if another was playing. Without a playlist, track 0 is
                     // requested.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex;
@@ -513,7 +513,7 @@ public class Audio565267 extends AndromoActivity
                 // is idle or on another list, previous and next only move the local selection and
                 // do not start playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -535,7 +535,7 @@ public class Audio565267 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -620,10 +620,10 @@ public class Audio565267 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled only if `isEquivalent` says it differs from ours. A
+            // The service's list is shuffled only if `hasSameOrder` says it differs from ours. A
             // list shared with the service is not reshuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isEquivalent(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -671,7 +671,7 @@ public class Audio565267 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                             Audio565267.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeAttributes.getAttrColor(Audio565267.this, R.attr.colorPrimary));
+                            ThemeAttributes.getColor(Audio565267.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -728,7 +728,7 @@ public class Audio565267 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -773,12 +773,12 @@ public class Audio565267 extends AndromoActivity
      * phone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.hasItem(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -869,8 +869,8 @@ public class Audio565267 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // Indicate not to start automatically
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // Now start play
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -913,10 +913,10 @@ public class Audio565267 extends AndromoActivity
                 getApplicationContext(), Audio565267_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio565267/playlist_1005635_865048_565267";
-        builder.loadMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio565267_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio565267_track_files);
@@ -949,18 +949,18 @@ public class Audio565267 extends AndromoActivity
                 // carrying over except the playback state below. Otherwise the new list is only
                 // touched if it matches the service's list. A non-matching list returns early, so
                 // the service keeps its own playlist and is not handed the new one.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's current index is trusted only if the item there is the
                     // one the service is actually playing. If not, the service's current item is
                     // looked up in the new list, first as the same item and then by URI. If it is
-                    // found nowhere the index becomes -1, `hasItem(-1)` fails, and the new list
+                    // found nowhere the index becomes -1, `isValidIndex(-1)` fails, and the new list
                     // keeps its own index.
                     int thisCurrent = servicePlaylist.getCurrentIndex();
                     if (thisCurrent == -1 ||
-                            !AudioItem.isSame(servicePlaylist.itemAt(thisCurrent),
+                            !AudioItem.areSame(servicePlaylist.getItem(thisCurrent),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceCurrent = audioService.getCurrentItem();
                         if (serviceCurrent != null) {
@@ -972,16 +972,16 @@ public class Audio565267 extends AndromoActivity
                             thisCurrent = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(thisCurrent)) {
+                    if (newPlaylist.isValidIndex(thisCurrent)) {
                         newPlaylist.setCurrentIndex(thisCurrent);
                     }
                 }
                 // The playback state is copied whenever the service had a playlist, even on the
                 // same-instance path, so row icons show the real player state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1043,7 +1043,7 @@ public class Audio565267 extends AndromoActivity
 
     /**
      * Saves the first fully visible row. NO_POSITION, which is -1 when no row is fully visible, is
-     * stored as 0. Nothing is saved before the layout manager exists. `playbackState` must be
+     * stored as 0. Nothing is saved before the layout manager exists. `playerState` must be
      * non-null when a playlist exists.
      */
     private void savePrefs() {
@@ -1059,7 +1059,7 @@ public class Audio565267 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1073,7 +1073,7 @@ public class Audio565267 extends AndromoActivity
      * without a null check.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1103,21 +1103,21 @@ public class Audio565267 extends AndromoActivity
             }
         }
 
-        // A pending autoplay request plays only if the service is active, or is paused on a
+        // A pending autoplay request plays only if the service is stopped, or is paused on a
         // different list. A track paused on this same list is not replaced by the request. The
         // request is consumed either way. If the service is not bound yet, the request stays set
         // and `onServiceConnected` plays it instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startPlayback = false;
             } else if (startPlayback) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 startPlayback = false;
@@ -1241,11 +1241,11 @@ public class Audio565267 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(position)) {
-                    item = playlist.itemAt(position); // item may be null here
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position); // item may be null here
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.stream.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (!isLiveStream) {
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio565267.this, SetRingtoneService.class);
@@ -1334,7 +1334,7 @@ public class Audio565267 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1343,7 +1343,7 @@ public class Audio565267 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a stopped refresh never starts
         // later.
@@ -1404,7 +1404,7 @@ public class Audio565267 extends AndromoActivity
         }
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasMedia()) {
+            if (audioService.isPrepared()) {
                 // The seek bar's maximum is the track duration, so progress and seek values share
                 // the service's position unit.
                 seekBar.setMax(audioService.getDuration());
@@ -1413,9 +1413,9 @@ public class Audio565267 extends AndromoActivity
                 // error text is kept.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -1478,9 +1478,9 @@ public class Audio565267 extends AndromoActivity
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
             // Use default active color if no theme.
-            int themeResId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeAttributes.getStyleColor(ThemeAttributes.getThemeStyle(this, themeResId));
+                activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, themeResId));
             }
         } else {
             // override default active color
@@ -1491,10 +1491,10 @@ public class Audio565267 extends AndromoActivity
         inactiveColor = activeColor;
 
         // if theme, use a contrast color for inactive
-        int themeResId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeAttributes.getContrastColor(
-                    ThemeAttributes.getThemeStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(
+                    ThemeAttributes.resolveStyle(this, themeResId), activeColor);
         }
 
         ImageView image;
@@ -1544,11 +1544,11 @@ public class Audio565267 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c styledDialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).a();
+        android.support.v7.app.AlertDialog styledDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         styledDialog.show();
     }
 
@@ -1633,7 +1633,7 @@ public class Audio565267 extends AndromoActivity
 
         // -1 means not fetched yet.
         if (appCode == -1) {
-            appCode = AppInfo.getAppCode(this);
+            appCode = AppInfo.getNameResId(this);
         }
 
         // These keys must match those written in `onSaveInstanceState`, including the spelling
@@ -1694,10 +1694,10 @@ public class Audio565267 extends AndromoActivity
                         R.array.Audio565267_track_titles,
                         R.array.Audio565267_track_descriptions,
                         R.array.Audio565267_track_types);
-                resourceBuilder.loadMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1720,7 +1720,7 @@ public class Audio565267 extends AndromoActivity
 
         // Load any ads in the header.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Get latest device rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1838,7 +1838,7 @@ public class Audio565267 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAvailable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1861,11 +1861,11 @@ public class Audio565267 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkChecker.isOnWifi();
-                boolean onNetwork = NetworkChecker.isOnline();
+                boolean onWifi = NetworkChecker.isAvailable();
+                boolean onNetwork = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     AudioItem current;
-                    boolean currentOnThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentOnThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (currentOnThisList) {
                         current = activity.audioService.getCurrentItem();
                     } else {
@@ -1878,7 +1878,7 @@ public class Audio565267 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItem = item.isSameAs(current);
@@ -1888,8 +1888,8 @@ public class Audio565267 extends AndromoActivity
                                     boolean exists = false;
                                     // Off wifi the file is never checked, so `exists` stays false
                                     // and the record is marked not downloaded.
-                                    if (onWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filename = activity.audioCacheService.getPath(cacheItem.path);
+                                    if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filename = activity.audioCacheService.getPath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             exists = true;
@@ -1905,8 +1905,8 @@ public class Audio565267 extends AndromoActivity
                                     // otherwise the state goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
-                                        if (onWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String filename = activity.audioCacheService.getPath(cacheItem.path);
+                                        if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filename = activity.audioCacheService.getPath(cacheItem.fileName);
                                             File file = new File(filename);
                                             if (file.exists()) {
                                                 exists = true;
@@ -1925,7 +1925,7 @@ public class Audio565267 extends AndromoActivity
                                 // not live.
                                 if (onNetwork && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.stream.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
@@ -1964,15 +1964,15 @@ public class Audio565267 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if (onWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filename = activity.audioCacheService.getPath(cacheItem.path);
+                                    if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filename = activity.audioCacheService.getPath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             exists = true;
@@ -1985,8 +1985,8 @@ public class Audio565267 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = false;
-                                        if (onWifi && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String filename = activity.audioCacheService.getPath(cacheItem.path);
+                                        if (onWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String filename = activity.audioCacheService.getPath(cacheItem.fileName);
                                             File file = new File(filename);
                                             if (file.exists()) {
                                                 exists = true;
@@ -2049,7 +2049,7 @@ public class Audio565267 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio565267_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio565267_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2254,14 +2254,14 @@ public class Audio565267 extends AndromoActivity
             // with no current track.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasSource()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2316,7 +2316,7 @@ public class Audio565267 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2359,7 +2359,7 @@ public class Audio565267 extends AndromoActivity
                     }
                     title += ")";
                 }
-                boolean hasSource = item.hasSource();
+                boolean hasSource = item.hasShareableUri();
                 if (hasSource) {
                     if (title.length() > 0) {
                         title += " ";
@@ -2388,19 +2388,19 @@ public class Audio565267 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return trackInfoDialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2598,16 +2598,11 @@ public class Audio565267 extends AndromoActivity
                 // Leave message text unchanged
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean live = item.stream.isLive();
+                    boolean live = item.type.isLiveStream();
                     if (live) {
                         if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
-                            HtmlFetchTask task = new HtmlFetchTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onResult(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            });
+                            HtmlFetchTask task = new HtmlFetchTask(new MetadataLoadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2615,13 +2610,8 @@ public class Audio565267 extends AndromoActivity
                         }
                     } else {     // not a stream
                         trackInfoItem = item;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-                        boolean local = item.isLocal();
+                        TrackInfoListener infoListener = new TrackInfoReceiver(this, item);
+                        boolean local = item.isAsset();
                         if (local) {
                             AssetInfoTask metaDataTask = new AssetInfoTask(infoListener);
                             trackInfoTask = metaDataTask;
@@ -2642,12 +2632,7 @@ public class Audio565267 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new ResetTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2660,12 +2645,7 @@ public class Audio565267 extends AndromoActivity
                     if (handler != null) {
                         // Without an item there is nothing to look up. The dialog is removed after
                         // preparing returns.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorReporter(this));
                     }
                 }
                 break;
@@ -2676,7 +2656,7 @@ public class Audio565267 extends AndromoActivity
      * May be called from a lookup's callback, so all UI work is posted to the main thread. The
      * task fields are cleared at once so a new lookup can start.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2692,19 +2672,19 @@ public class Audio565267 extends AndromoActivity
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         StringBuilder text = new StringBuilder();
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getStreamTitle().length() > 0) {
                             // The stream title goes under the item title, separated by a blank
                             // line. For example, "Radio" and "Now" give "Radio", an empty line,
                             // then "Now".
                             text.append(item.title).append(lineSeparator)
-                                    .append(lineSeparator).append(streamInfo.getTitle());
+                                    .append(lineSeparator).append(streamInfo.getStreamTitle());
                         } else {
                             text.append(item.title);
                         }
                         trackInfoTitle = text.toString();
                         text.setLength(0);
-                        // Any non-zero `online` value counts as online.
-                        text.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
+                        // Any non-zero `status` value counts as online.
+                        text.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline))
                                 .append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -2745,9 +2725,9 @@ public class Audio565267 extends AndromoActivity
             switch (item.getGroupId()) {
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2786,7 +2766,7 @@ public class Audio565267 extends AndromoActivity
                     if (shareEnabled) {
                         Intent sharingIntent = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
@@ -2810,10 +2790,10 @@ public class Audio565267 extends AndromoActivity
                     break;
                 case MENU_GROUP_CACHE_TRACK:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Request code for the autoplay PendingIntent below.
-                            int requestId = IdGenerator.next();
+                            int requestId = IdGenerator.nextId();
                             Playlist lastUsedPlaylist = playlist;
                             String title = audioItem.title;
                             // Download the track and start playback when the download completes.
@@ -2823,7 +2803,7 @@ public class Audio565267 extends AndromoActivity
                             autoplayIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
                             if (lastUsedPlaylist != null) {
                                 autoplayIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID",
-                                        lastUsedPlaylist.ownerClass);
+                                        lastUsedPlaylist.id);
                             }
                             autoplayIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio565267_PlaylistManager.getActionPrefix());
@@ -2835,7 +2815,7 @@ public class Audio565267 extends AndromoActivity
                             // The load intent gets its own request code as well, so it never
                             // reuses the autoplay intent's PendingIntent.
                             autoplayIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a matching intent under the same code would return the
                             // existing PendingIntent with its old extras, and a later download
@@ -2866,8 +2846,8 @@ public class Audio565267 extends AndromoActivity
                     break;
                 case MENU_GROUP_DOWNLOAD_TRACK:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             String fromUri = audioItem.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(fromUri);
@@ -2883,7 +2863,7 @@ public class Audio565267 extends AndromoActivity
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -2899,9 +2879,9 @@ public class Audio565267 extends AndromoActivity
                     // Pause and stop act only on the service's current track on this playlist. Any
                     // other row is ignored.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2909,9 +2889,9 @@ public class Audio565267 extends AndromoActivity
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2920,21 +2900,21 @@ public class Audio565267 extends AndromoActivity
                 case MENU_GROUP_RESET_TO_START:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean current = playlist.matches(audioService.getPlaylist())
+                        boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         // The current track also seeks to 0. Any other row only has its saved
                         // progress reset, and only if the cache service is bound.
                         if (current) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -2948,7 +2928,7 @@ public class Audio565267 extends AndromoActivity
                     break;
                 case MENU_GROUP_REMOVE_CACHED_FILE:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.removeCachedFile(audioItem.uri);
