@@ -14,8 +14,8 @@ import android.widget.ListView;
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {Audio565262.class, Audio565263.class, Audio565269.class, Audio565271.class, Audio565272.class, Audio565274.class};
-    static final int[] TITLES = {R.string.Audio565262_activity_title, R.string.Audio565263_activity_title, R.string.Audio565269_activity_title, R.string.Audio565271_activity_title, R.string.Audio565272_activity_title, R.string.Audio565274_activity_title};
+    static final Class<?>[] SCREENS = {Audio565262.class, Audio565263.class, Audio565264.class, Audio565268.class, Audio565269.class, Audio565271.class, Audio565272.class, Audio565274.class};
+    static final int[] TITLES = {R.string.Audio565262_activity_title, R.string.Audio565263_activity_title, R.string.Audio565264_activity_title, R.string.Audio565268_activity_title, R.string.Audio565269_activity_title, R.string.Audio565271_activity_title, R.string.Audio565272_activity_title, R.string.Audio565274_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
