@@ -17,8 +17,10 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     static final Class<?>[] SCREENS = {
             Audio565262.class,
             Audio565263.class,
+            Audio565264.class,
             Audio565266.class,
             Audio565267.class,
+            Audio565268.class,
             Audio565269.class,
             Audio565271.class,
             Audio565272.class,
@@ -27,8 +29,10 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     static final int[] TITLES = {
             R.string.Audio565262_activity_title,
             R.string.Audio565263_activity_title,
+            R.string.Audio565264_activity_title,
             R.string.Audio565266_activity_title,
             R.string.Audio565267_activity_title,
+            R.string.Audio565268_activity_title,
             R.string.Audio565269_activity_title,
             R.string.Audio565271_activity_title,
             R.string.Audio565272_activity_title,
