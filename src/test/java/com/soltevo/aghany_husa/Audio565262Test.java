@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -27,10 +26,10 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,9 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import podcasthost.FeedServer;
 import radio.StreamServer;
@@ -56,29 +53,17 @@ public class Audio565262Test {
         h = new ScreenHarness<>(Audio565262.class);
     }
 
+    @After
+    public void close() {
+        ScreenHarness.closeAll();
+    }
+
     private String rowText(int position, int id) {
         return ((TextView) h.row(position).findViewById(id)).getText().toString();
     }
 
     private boolean marked(int position) {
         return h.row(position).findViewById(R.id.row_state).getVisibility() == View.VISIBLE;
-    }
-
-    /** Waits for the running track-info lookup, then shows what it gave. */
-    private Dialog trackInfo(int position) throws Exception {
-        // Robolectric prepares a managed dialog only when it makes it, Android on each showing.
-        h.screen.removeDialog(2);
-        h.contextItem(position, R.string.audio_context_menu_track_info);
-        if (h.screen.pendingTask != null) {
-            h.screen.pendingTask.get(10, TimeUnit.SECONDS);
-        }
-        h.run();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -154,7 +139,7 @@ public class Audio565262Test {
         h.menu(R.id.repeat_mode_all);
         h.menu(R.id.shuffle_mode_on);
 
-        h.controller.pause().stop().destroy();
+        ScreenHarness.closeAll();
         h = new ScreenHarness<>(Audio565262.class);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, h.service.getShuffleMode());
@@ -170,67 +155,37 @@ public class Audio565262Test {
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The stand-in radio server on the port the screen's array names; another test run may hold it a moment. */
-    private static HttpServer radio() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new StreamServer(new File("stubs/radio/tone.wav"), 32, 64).start(8000);
-            } catch (BindException busy) {
-                if (attempt == 50) {
-                    throw busy;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
     @Test
     public void trackInfoOfALiveStreamShowsTheServersStatusAndSkipsAServerThatFailed() throws Exception {
-        HttpServer server = radio();
+        HttpServer server = ScreenHarness.fixedPort(() -> new StreamServer(new File("stubs/radio/tone.wav"), 32, 64).start(8000));
         try {
-            Dialog dialog = trackInfo(3);
-            assertEquals("Live radio\n\ntone", shown(dialog, R.id.title_text));
-            assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 64 kbps",
-                    shown(dialog, R.id.shoutcast_text));
-            assertEquals("The live stream of the radio server.", shown(dialog, R.id.description_text));
+            assertEquals("Live radio\n\ntone | - | - | - | Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
+                    + "Maximum listeners: 32\nBitrate: 64 kbps | The live stream of the radio server.", h.trackInfo(3));
         } finally {
             server.stop(0);
         }
-        assertNull(shown(trackInfo(3), R.id.shoutcast_text));
+        assertEquals("Live radio | - | - | - | - | The live stream of the radio server.", h.trackInfo(3));
         h.screen.removeDialog(2);
         h.contextItem(3, R.string.audio_context_menu_track_info);
         assertNull(h.screen.pendingTask);
-        assertEquals("Live radio", shown(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Live radio | - | - | - | - | The live stream of the radio server.", ScreenHarness.rows(ShadowDialog.getLatestDialog()));
     }
 
     @Test
     public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
-        AssetFileDescriptor tone = h.app.getAssets().openFd("tone_c.wav");
-        String asset = "asset@" + tone.getStartOffset();
-        tone.close();
+        String asset = ScreenHarness.asset("tone_c.wav");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "C");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Oscillator");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        Dialog dialog = trackInfo(1);
-        assertEquals("C", shown(dialog, R.id.title_text));
-        assertEquals("Oscillator", shown(dialog, R.id.artist_text));
-        assertEquals("Tones", shown(dialog, R.id.album_text));
-        assertEquals("2024", shown(dialog, R.id.year_text));
+        assertEquals("C | Oscillator | Tones | 2024 | - | A bundled one-second tone at 523 Hz.", h.trackInfo(1));
 
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/remote.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
-        dialog = trackInfo(4);
-        assertEquals("Remote tone", shown(dialog, R.id.title_text));
-        assertEquals("Host", shown(dialog, R.id.artist_text));
-        assertNull(shown(dialog, R.id.album_text));
+        assertEquals("Remote tone | Host | - | - | - | A one-second tone at 587 Hz on the podcast host.", h.trackInfo(4));
 
         // An asset that can't be opened still shows its title and description.
-        Audio565262_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio565262", "Lost")
-                .addTracks(new String[] {"lost.wav"}, new String[] {"Lost"}, new String[] {"Gone"}, new String[] {"asset"}).build());
-        h.broadcast(new Intent(P + "Audio565262.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        dialog = trackInfo(0);
-        assertEquals("Lost", shown(dialog, R.id.title_text));
-        assertEquals("Gone", shown(dialog, R.id.description_text));
+        h.managerLoads(ScreenHarness.playlist(Audio565262.class, "asset", "lost.wav"));
+        assertEquals("Track 0 | - | - | - | - | About track 0", h.trackInfo(0));
     }
 
     @Test
@@ -246,13 +201,11 @@ public class Audio565262Test {
         assertEquals("Listening to Tone A", shadowOf(h.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         HttpServer server = FeedServer.start(new File("stubs/podcasthost/files"), 0);
         try {
-            String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/podcast.xml";
-            Audio565262_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio565262", "Feed")
-                    .addTracks(new String[] {feed}, new String[] {""}, new String[] {""}, new String[] {"feed"}).build());
+            h.managerLoads(ScreenHarness.playlist(Audio565262.class, "feed",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/podcast.xml"));
         } finally {
             server.stop(0);
         }
-        h.broadcast(new Intent(P + "Audio565262.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         h.contextItem(1, R.string.audio_context_menu_share);
         Intent share = shadowOf(h.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -299,13 +252,13 @@ public class Audio565262Test {
     public void rotationKeepsTheTrackAndTheOpenTrackInfo() throws Exception {
         h.row(2).performClick();
         h.run();
-        trackInfo(2);
+        h.trackInfo(2);
         h.rotate();
         assertEquals("Tone E", h.text(R.id.track_title));
         assertEquals("Tone E", h.service.getCurrentItem().title);
         // Android shows the open dialog again from the saved state; Robolectric leaves that to the test.
         h.screen.showDialog(2);
-        assertEquals("A bundled one-second tone at 659 Hz.", shown(ShadowDialog.getLatestDialog(), R.id.description_text));
+        assertEquals("Tone E | - | - | - | - | A bundled one-second tone at 659 Hz.", ScreenHarness.rows(ShadowDialog.getLatestDialog()));
         assertTrue(marked(2));
     }
 
@@ -344,13 +297,11 @@ public class Audio565262Test {
     }
 
     @Test
-    public void theReceiverTakesTheManagersPlaylistsAndExpandsWhenNoneWasLoaded() {
+    public void theReceiverTakesTheManagersPlaylistsAndExpandsWhenNoneWasLoaded() throws Exception {
         h.menu(R.id.repeat_mode_all);
         h.broadcast(new Intent(P + "Audio565262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        Intent expand = h.started.get(h.started.size() - 1);
-        assertEquals(P + "Audio565262.PlaylistManager.action.EXPAND", expand.getAction());
-        Robolectric.buildService(Audio565262_PlaylistManager.class).create().get().onHandleIntent(expand);
-        h.run();
+        assertEquals(P + "Audio565262.PlaylistManager.action.EXPAND", h.started.get(h.started.size() - 1).getAction());
+        h.manager("EXPAND");
         Playlist expanded = Audio565262_PlaylistManager.getCurrentPlaylist();
         assertEquals(5, expanded.size());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
