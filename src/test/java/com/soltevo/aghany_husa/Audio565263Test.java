@@ -89,6 +89,17 @@ public class Audio565263Test {
         }
     }
 
+    /** 63's PLAY and receiver use the com.soltevo names the player reads and sends. */
+    @Test
+    public void aTappedTrackIsPlayedByItsIndexAndThePlayersStateReachesTheScreen() throws Exception {
+        savePlaylist();
+        h = new ScreenHarness<>(Audio565263.class).manager("LOAD");
+        h.row(1).performClick();
+        h.run();
+        assertEquals("Track 1", h.service.getCurrentItem().title);
+        assertEquals("Track 1", h.text(R.id.track_title));
+    }
+
     @Test
     public void trackInfoShowsTagsRemembersADeadStreamAndToastsWithoutAnItem() throws Exception {
         savePlaylist();
