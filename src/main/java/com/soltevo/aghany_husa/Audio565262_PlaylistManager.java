@@ -77,8 +77,8 @@ public class Audio565262_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. The last two
-	 * leave the status unchanged.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. A failed read
+	 * ends in ERROR_LOADING; a cancelled one leaves the status unchanged.
 	 */
 	private final Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -101,6 +101,9 @@ public class Audio565262_PlaylistManager extends IntentService {
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (persister.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +245,8 @@ public class Audio565262_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed
-						// persister, so receivers can tell why loading failed.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why
+						// loading failed.
 						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -282,6 +285,7 @@ public class Audio565262_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = this.getResources();

@@ -108,11 +108,14 @@ public class Audio565263_PlaylistManager extends
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// If the loading was cancelled or failed we do nothing.
+				// If the loading was cancelled or failed we return null.
 				if (loader.isCancelled()
 						|| loader.hasFailed()) {
-					// Returns without setting a status. onHandleIntent asks the loader itself
-					// whether the load was cancelled.
+					// A failed read ends in ERROR_LOADING. A cancelled one sets no status:
+					// onHandleIntent asks the loader itself whether the load was cancelled.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Get the age of the data to determine whether it is stale
@@ -470,6 +473,7 @@ public class Audio565263_PlaylistManager extends
 						// Operation was cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
+						return; // Exit
 					} else {
 						// Proceed if we're still OK to expand
 						Resources resources = getResources();

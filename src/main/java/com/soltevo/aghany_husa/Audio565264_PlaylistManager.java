@@ -160,8 +160,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 						Intent msg = new Intent();
 						msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-						// persister reported failure without throwing.
+						// This is STALE, NOT_FOUND or ERROR_LOADING.
 						msg.putExtra(IntentExtra_STATUS, status.name());
 						msg.putExtra(IntentExtra_FILENAME, filename);
 						broadcastManager.sendBroadcast(msg);
@@ -200,6 +199,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
@@ -393,7 +393,11 @@ public class Audio565264_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() ||
 						loader.hasFailed()) {
-					// Returns null with the status left at LOADING.
+					// Returns null: a failed read ends in ERROR_LOADING, a cancelled one leaves
+					// the status at LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return audio;
 				}
 				// Example: start 1,000,000,000 and stored timestamp 913,600,000 give an age of

@@ -82,8 +82,8 @@ public class Audio565266_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or a missing file. A cancelled or failed read
-	 * leaves the status as it was before the call.
+	 * Returns null on cancel, failure, staleness or a missing file. A failed read ends in
+	 * ERROR_LOADING; a cancelled one leaves the status as it was before the call.
 	 */
 	private Playlist loadPlaylist(String file, long maxAgeMs) {
 		Playlist playlist = null;
@@ -98,6 +98,9 @@ public class Audio565266_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, file);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -334,6 +337,7 @@ public class Audio565266_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
+					return;
 				} else {
 					if (base != null) {
 						Resources res = getResources();

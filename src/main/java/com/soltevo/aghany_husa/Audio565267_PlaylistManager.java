@@ -113,8 +113,8 @@ public class Audio565267_PlaylistManager extends IntentService {
 				// the load.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or fails, the status is not changed and null is
-				// returned. onHandleIntent then works out the outcome.
+				// If the loader is cancelled or fails, null is returned: a failure ends in
+				// ERROR_LOADING, a cancel leaves the status to onHandleIntent.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillis = now - loader.timestamp;
 					// A zero or negative limit accepts any age. Otherwise a negative age (saved
@@ -128,6 +128,8 @@ public class Audio565267_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// A missing file has its own status and prints no stack trace, unlike other read
@@ -346,6 +348,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

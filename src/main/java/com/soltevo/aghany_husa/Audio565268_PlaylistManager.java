@@ -135,8 +135,7 @@ public class Audio565268_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED); // status describes why
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still LOADING when
-				// the loader failed without throwing.
+				// STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -167,6 +166,7 @@ public class Audio565268_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedGS.id);
+						return;
 					} else if (loadedGS != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -283,6 +283,8 @@ public class Audio565268_PlaylistManager extends IntentService {
 					playlist = persister.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (persister.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {

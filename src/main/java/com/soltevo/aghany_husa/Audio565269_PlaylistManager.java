@@ -82,9 +82,11 @@ public class Audio565269_PlaylistManager extends IntentService {
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
-                    // A cancelled or failed load returns null without setting a status, so the
-                    // caller's LOADING stays in place.
+                    // A cancelled load returns null without setting a status, so the caller's
+                    // LOADING stays in place.
                     return newPlaylist;
                 }
             } catch (FileNotFoundException e) {
@@ -301,8 +303,7 @@ public class Audio565269_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-
-
+						return;
 					} else if (sourcePlaylist != null && (resources = getResources()) != null) {
 						builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (builder != null) {

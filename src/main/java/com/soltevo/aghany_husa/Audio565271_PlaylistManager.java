@@ -98,8 +98,8 @@ public class Audio565271_PlaylistManager extends IntentService
 
                     try {
                         fileTask.load(this, filename);
-                            // If open ends cancelled or failed, no status is set here, so it stays
-                            // LOADING and null is returned.
+                            // If open ends cancelled, no status is set here, so it stays LOADING;
+                            // a failed open ends in ERROR_LOADING. Both return null.
                             if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                                     // Age is measured from the time captured before open. Example:
                                     // timestamp 1,000 and now 5,000 give an age of 4,000 ms,
@@ -118,6 +118,8 @@ public class Audio565271_PlaylistManager extends IntentService
                                             setStatus(PlaylistStatus.STALE);
 
                                     }
+                            } else if (fileTask.hasFailed()) {
+                                    setStatus(PlaylistStatus.ERROR_LOADING);
                             }
                     } catch (FileNotFoundException e) {
                             // Playlist file not found.
@@ -321,8 +323,7 @@ public class Audio565271_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when open was cancelled or failed.
+                        // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -374,6 +375,7 @@ public class Audio565271_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

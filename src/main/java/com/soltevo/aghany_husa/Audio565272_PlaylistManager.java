@@ -87,8 +87,8 @@ public class Audio565272_PlaylistManager extends IntentService
             // Taken before loading so time spent reading the file does not count toward its age.
             long now = System.currentTimeMillis();
             this.playlistFile.load(this, filename);
-            // A cancelled or failed load sets no status here and returns null, leaving the caller
-            // to report it.
+            // A cancelled load sets no status here and returns null, leaving the caller to report
+            // it; a failed one ends in ERROR_LOADING.
             if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed())
             {
                 // Example: with maxAgeMillis 86400000, a file modified 90000000 ms ago is STALE. A
@@ -104,6 +104,8 @@ public class Audio565272_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
+            else if (this.playlistFile.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,8 +312,7 @@ public class Audio565272_PlaylistManager extends IntentService
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status is STALE, NOT_FOUND or ERROR_LOADING when loadPlaylist set one, otherwise
-                // it is still LOADING.
+                // Status is STALE, NOT_FOUND or ERROR_LOADING as loadPlaylist set it.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(broadcast);
@@ -350,6 +351,7 @@ public class Audio565272_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 playlist = null;
+                return;
             }
             else if (playlist != null)
             {

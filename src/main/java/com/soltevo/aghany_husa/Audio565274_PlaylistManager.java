@@ -271,6 +271,7 @@ public class Audio565274_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -374,8 +375,11 @@ public class Audio565274_PlaylistManager extends IntentService {
                 if (this.persister.isCancelled() || this.persister.hasFailed()) {
                     /*
                      * Either the loading operation has been cancelled or it failed.
-                     * A null playlist is returned.
+                     * A null playlist is returned; a failure ends in ERROR_LOADING.
                      */
+                    if (this.persister.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // The timestamp is taken before load() so the time spent loading does not
                     // count as age. Example: loaded at 100,000 with a file timestamp of 40,000

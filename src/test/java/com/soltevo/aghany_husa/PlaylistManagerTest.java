@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -97,7 +99,33 @@ public class PlaylistManagerTest {
         try (OutputStream out = new FileOutputStream(saved)) {
             out.write("{ not a playlist".getBytes("UTF-8"));
         }
-        assertEquals(asList("PLAYLIST_NOT_LOADED LOADING"), answer(() -> manager.onHandleIntent(load)));
+        assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), answer(() -> manager.onHandleIntent(load)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio565262_PlaylistManager.getStatus(manager));
+    }
+
+    /** The other managers end a load of an unreadable saved playlist in ERROR_LOADING too, not in a lasting LOADING. */
+    @Test
+    public void unreadableSavedPlaylistEndsEveryLoadInErrorLoading() throws Exception {
+        try (OutputStream out = context.openFileOutput("saved.json", Context.MODE_PRIVATE)) {
+            out.write("{ not a playlist".getBytes("UTF-8"));
+        }
+        for (String screen : asList("63", "64", "66", "67", "68", "69", "71", "72", "74")) {
+            Class<? extends IntentService> type = Class.forName(PACKAGE + "Audio5652" + screen + "_PlaylistManager").asSubclass(IntentService.class);
+            IntentService manager = Robolectric.buildService(type).create().get();
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            listen(screen);
+            Intent load = new Intent(PACKAGE + "Audio5652" + screen + ".PlaylistManager.action.LOAD").putExtra(EXTRA + "FILENAME", "saved.json");
+
+            assertEquals(screen, asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), answer(() -> {
+                try {
+                    handle.invoke(manager, load);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }));
+            assertEquals(screen, "ERROR_LOADING", context.getSharedPreferences(PACKAGE + "Audio5652" + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
+        }
     }
 
     @Test
