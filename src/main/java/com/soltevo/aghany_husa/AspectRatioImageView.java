@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 		// Walks up the ancestors. The first view with the matching id ends the search, even if it
 		// has no layout params.
 		if (relativeToId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View v = (View)this.getParent();
+			View v = this.getParent() instanceof View? (View)this.getParent(): null;
 			while (v != null) {
 				if (v.getId() == relativeToId) {
 					ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				v = (View)v.getParent();
+				v = v.getParent() instanceof View? (View)v.getParent(): null;
 			}
 		}
 		Drawable d = this.getDrawable();
@@ -85,8 +85,9 @@ public class AspectRatioImageView extends ImageView {
 				// Drawables without an intrinsic size report -1, so they get default measuring.
 				if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
 					// One uniform scale lets both sides fit. Example: a 100x50 drawable in 300x300
-					// gives min(3, 6) = 3, so the content is 300x150.
-					final double heightScaleFactor = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+					// gives min(3, 6) = 3, so the content is 300x150. An UNSPECIFIED side sets no bound,
+					// so the other side alone decides.
+					final double heightScaleFactor = heightMode == MeasureSpec.UNSPECIFIED? Math.abs(maxWidth / intrinsicWidth): widthMode == MeasureSpec.UNSPECIFIED? Math.abs(maxHeight / intrinsicHeight): Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
 					// Adding 0.5 before the int cast rounds to nearest. Both sides are EXACTLY, so
 					// the parent's modes no longer apply.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((intrinsicWidth * heightScaleFactor) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * heightScaleFactor) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));

@@ -48,6 +48,15 @@ public class AspectRatioImageViewTest {
         measure(widthOnly, 200, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST);
         assertEquals(200, widthOnly.getMeasuredWidth());
         assertEquals(120, widthOnly.getMeasuredHeight());
+
+        // In a scroll container one side is UNSPECIFIED, so the other side alone bounds the view.
+        AspectRatioImageView scrolled = view("width|height", null, 100, 50);
+        measure(scrolled, 300, MeasureSpec.EXACTLY, 0, MeasureSpec.UNSPECIFIED);
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
+        measure(scrolled, 0, MeasureSpec.UNSPECIFIED, 100, MeasureSpec.EXACTLY);
+        assertEquals(200, scrolled.getMeasuredWidth());
+        assertEquals(100, scrolled.getMeasuredHeight());
     }
 
     @Test
@@ -60,5 +69,11 @@ public class AspectRatioImageViewTest {
         measure(view, 1000, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+
+        // In a window without that ancestor the walk ends at the root and the spec alone bounds it.
+        AspectRatioImageView alone = view("width|height", "0.5", 100, 100);
+        activity.setContentView(alone);
+        measure(alone, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
+        assertEquals(300, alone.getMeasuredWidth());
     }
 }
