@@ -125,7 +125,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // 0.5 before the int cast rounds to a whole pixel.
                     final int childTop = (int) (child.getTranslationY() + 0.5f);
                     final int bottom = child.getTop() - params.topMargin + childTop;
-                    final int top = bottom;
+                    final int top = bottom - dividerHeight;
                     final int dividerBottom = top + dividerHeight;
 
                     divider.setBounds(left, top, right, dividerBottom);
@@ -137,7 +137,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
@@ -145,7 +145,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     final int childLeft = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + childLeft;
+                    final int left = child.getLeft() - params.leftMargin + childLeft - dividerWidth;
                     final int right = left;
                     final int dividerRight = right + dividerWidth;
 
