@@ -280,15 +280,22 @@ public class Audio565262 extends AndromoActivity
                 }
                 isCachingEnabled();
                 // An explicit track from the launching intent wins over the default of track 0.
-                // Both flags are cleared so a later reconnect does not start playback again. When
-                // the playlist is still loading, the request stays pending for refreshList().
+                // As in refreshList(), it plays only when the service is stopped, or paused on
+                // another playlist. Both flags are cleared so a later reconnect does not start
+                // playback again. When the playlist is still loading, the request stays pending
+                // for refreshList().
+                boolean shouldPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (shouldPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (shouldPlay) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -560,7 +567,7 @@ public class Audio565262 extends AndromoActivity
         // Get intent values
         Intent startupIntent = getIntent();
         if (startupIntent != null) {
-            autoPlayTrack = startupIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? startupIntent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = startupIntent.getBooleanExtra("fromNotification", false);
         } else {
             autoPlayTrack = -1;

@@ -2375,17 +2375,21 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // auto-play ?
+                // auto-play ? As in setupAdapter, only when the service is stopped, or paused on
+                // a different playlist
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 // auto-play pending ?
                 else if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(canPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2648,8 +2652,9 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null)
         {
-            // get the AutoPlayTrack extra from the intent
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", UNKNOWN);
+            // get the AutoPlayTrack extra from the intent, on a fresh start only
+            if(savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", UNKNOWN);
             // get the FromNotification extra from the intent
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

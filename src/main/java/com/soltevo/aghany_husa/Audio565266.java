@@ -1083,13 +1083,20 @@ public class Audio565266 extends AndromoActivity implements
 					}
 				}
 
-				// Play the requested track, if any
+				// Play the requested track, if any, if stopped, or paused on
+				// another playlist, as in the list refresh
+				boolean canPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !isPlayingCurrentPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -2688,7 +2695,8 @@ public class Audio565266 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// The requested track is played on a fresh launch only
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra(
 					"fromNotification", false);
 		}

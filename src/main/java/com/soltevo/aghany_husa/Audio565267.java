@@ -317,14 +317,20 @@ public class Audio565267 extends AndromoActivity
                 }
 
                 // Launch requests wait for the binding because playing needs the service.
-                // `autoPlayTrack` wins over `startPlayback`. Both are cleared so a later rebind
-                // does not start playback again.
+                // `autoPlayTrack` wins over `startPlayback`. As in `refreshList`, either plays
+                // only if the service is stopped, or is paused on a different list. Both are
+                // cleared so a later rebind does not start playback again.
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -1662,7 +1668,8 @@ public class Audio565267 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // The track is asked for on a fresh launch only, like `startPlayback` below.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -283,14 +283,20 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Runs only after the playlist has been settled above. An explicit track index
-                // beats the first-track default. Both flags are cleared so that
-                // refreshPlaylistView does not play again.
+                // beats the first-track default. As in refreshPlaylistView, either plays only when
+                // the service is stopped, or paused on a different playlist. Both flags are
+                // cleared so that refreshPlaylistView does not play again.
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -574,13 +580,13 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         Intent i = getIntent();
 
         if (i != null) {
-            autoPlayTrack = i.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             autoPlay = i.getBooleanExtra("fromNotification", false);
         }
 
         // Playing the first track is armed only on a fresh start that did not come from the
-        // notification. The AUTO_PLAY_TRACK index is read on every creation and is checked before
-        // this flag.
+        // notification. The AUTO_PLAY_TRACK index is read on a fresh start only and is checked
+        // before this flag.
         autoPlayPending = (savedInstanceState == null && !autoPlay);
 
         // While the playlist manager is still loading, this activity waits for its broadcast

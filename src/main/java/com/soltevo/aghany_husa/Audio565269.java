@@ -1302,7 +1302,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       Intent intent = getIntent();
       
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         // The requested track, like autoplay below, is for a fresh launch only.
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       
@@ -3108,12 +3109,19 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             }
             
             // Autoplay runs once after binding. A requested track wins over starting from track 0.
+            // As in refreshAdapter, it plays only when the service is stopped, or paused on a
+            // different playlist.
+            boolean canPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-               playTrack(0);
+               if (canPlay) {
+                  playTrack(0);
+               }
                autoPlayOnStart = false;
             }
          }

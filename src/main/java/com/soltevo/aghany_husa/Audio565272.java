@@ -232,16 +232,22 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// An explicit track index from the launching intent wins over plain autoplay. Both
-				// are cleared afterwards so a later reconnect does not start playback again. If
-				// the playlist has not loaded yet, refreshPlaylistView runs the same step once it
-				// has.
+				// An explicit track index from the launching intent wins over plain autoplay. As in
+				// refreshPlaylistView, either starts only when the service is stopped, or is paused
+				// on a different playlist. Both are cleared afterwards so a later reconnect does
+				// not start playback again. If the playlist has not loaded yet,
+				// refreshPlaylistView runs the same step once it has.
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1722,7 +1728,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch, not to a rotation or a return from the playback

@@ -301,7 +301,7 @@ public class Audio565274 extends AndromoActivity
         Intent intent = getIntent();
         boolean flag1 = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             flag1 = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that was not opened from the playback
@@ -2858,14 +2858,20 @@ public class Audio565274 extends AndromoActivity
                         adapter.setPlaylist(playlist);
                     }
                 }
-                // Here auto-play ignores the service's state, unlike refreshPlaylistView. Clearing
-                // both flags ensures only one of the two paths starts a track.
+                // As in refreshPlaylistView, auto-play starts only when the service is stopped, or
+                // paused on a different playlist. Clearing both flags ensures only one of the two
+                // paths starts a track.
+                boolean canPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }

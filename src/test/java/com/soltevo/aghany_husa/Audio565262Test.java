@@ -263,6 +263,18 @@ public class Audio565262Test {
     }
 
     @Test
+    public void openingAgainLeavesThePlayingTrackAndTurningDoesNotReplayTheAutoPlayTrack() throws Exception {
+        h.row(2).performClick();
+        h.run();
+        ScreenHarness.closeAll();
+        h = new ScreenHarness<>(Audio565262.class, h.service, null);
+        assertEquals("Tone E", h.service.getCurrentItem().title);
+        h.screen.getIntent().putExtra("AutoPlayTrack", 1);
+        h.menu(R.id.stop).rotate();
+        assertTrue(h.service.isStopped());
+    }
+
+    @Test
     public void theReceiverFollowsEachPlaybackBroadcast() {
         h.row(4).performClick();
         h.run();

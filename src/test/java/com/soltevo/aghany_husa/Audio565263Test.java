@@ -100,6 +100,16 @@ public class Audio565263Test {
         assertEquals("Track 1", h.text(R.id.track_title));
     }
 
+    /** A track the screen is asked to open with (AutoPlayTrack) is not played again each time it turns. */
+    @Test
+    public void theAutoPlayTrackIsNotPlayedAgainWhenTheScreenTurns() throws Exception {
+        savePlaylist();
+        h = new ScreenHarness<>(Audio565263.class).manager("LOAD");
+        h.screen.getIntent().putExtra("AutoPlayTrack", 1);
+        h.menu(R.id.stop).rotate().manager("LOAD");
+        assertTrue(h.service.isStopped());
+    }
+
     @Test
     public void trackInfoShowsTagsRemembersADeadStreamAndToastsWithoutAnItem() throws Exception {
         savePlaylist();

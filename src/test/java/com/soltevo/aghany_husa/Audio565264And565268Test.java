@@ -2,6 +2,7 @@ package com.soltevo.aghany_husa;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 
@@ -50,6 +51,24 @@ public class Audio565264And565268Test {
             h.screen.showDialog(3);
             h.run();
             assertEquals(name, "Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void openingAgainLeavesThePlayingTrackAndTurningDoesNotReplayTheAutoPlayTrack() throws Exception {
+        // 68 first: 64 leaves a save for its manager.
+        for (Class<? extends AndromoActivity> type : asList(Audio565268.class, Audio565264.class)) {
+            ScreenHarness.save(type, "asset", "tone_a.wav", "tone_c.wav", "tone_e.wav");
+            ScreenHarness<? extends AndromoActivity> h = new ScreenHarness<>(type).manager(null);
+            h.row(2).performClick();
+            h.run();
+            String playing = h.service.getCurrentItem().title;
+            ScreenHarness.closeAll();
+            h = new ScreenHarness<>(type, h.service, null).manager(null);
+            assertEquals(type.getSimpleName(), playing, h.service.getCurrentItem().title);
+            h.screen.getIntent().putExtra("AutoPlayTrack", 1);
+            h.menu(R.id.stop).rotate().manager(null);
+            assertTrue(type.getSimpleName(), h.service.isStopped());
         }
     }
 }

@@ -89,6 +89,21 @@ public class Audio565266And67Test {
     }
 
     @Test
+    public void openingAgainLeavesThePlayingTrackAndTurningDoesNotReplayTheAutoPlayTrack() throws Exception {
+        for (Class<? extends Activity> type : asList(Audio565266.class, Audio565267.class)) {
+            ScreenHarness<? extends Activity> h = new ScreenHarness<>(type);
+            h.row(2).performClick();
+            h.run();
+            ScreenHarness.closeAll();
+            h = new ScreenHarness<>(type, h.service, null);
+            assertEquals(type.getSimpleName(), "Tone E", h.service.getCurrentItem().title);
+            h.screen.getIntent().putExtra("AutoPlayTrack", 1);
+            h.menu(R.id.stop).rotate();
+            assertTrue(type.getSimpleName(), h.service.isStopped());
+        }
+    }
+
+    @Test
     public void downloadAndPlayOn67NamesThePlaylistById() throws Exception {
         ScreenHarness<Audio565267> h = new ScreenHarness<>(Audio565267.class);
         // Play To Cache (group 11): handled by the screen, though its context menu doesn't offer it.

@@ -2,6 +2,7 @@ package com.soltevo.aghany_husa;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -50,6 +51,21 @@ public class Audio565269And565271Test {
             Bundle state = new Bundle();
             h.controller.saveInstanceState(state);
             assertEquals(type.getSimpleName(), stopped, state.getString("LastBad7Html"));
+        }
+    }
+
+    @Test
+    public void openingAgainLeavesThePlayingTrackAndTurningDoesNotReplayTheAutoPlayTrack() throws Exception {
+        for (Class<? extends AndromoActivity> type : SCREENS) {
+            ScreenHarness<? extends AndromoActivity> h = new ScreenHarness<>(type);
+            h.row(2).performClick();
+            h.run();
+            ScreenHarness.closeAll();
+            h = new ScreenHarness<>(type, h.service, null);
+            assertEquals(type.getSimpleName(), "Tone E", h.service.getCurrentItem().title);
+            h.screen.getIntent().putExtra("AutoPlayTrack", 1);
+            h.menu(R.id.stop).rotate();
+            assertTrue(type.getSimpleName(), h.service.isStopped());
         }
     }
 
