@@ -350,9 +350,9 @@ public class Audio565262 extends AndromoActivity
         }
 
         // Stop listening to service
-        if (serviceBound) {
-            // bindRequested is reset along with serviceBound, so onStart() binds again after the
-            // activity returns.
+        if (serviceBound || bindRequested) {
+            // A bind still waiting for its connection is released too. bindRequested is reset
+            // along with serviceBound, so onStart() binds again after the activity returns.
             this.unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -3164,10 +3164,10 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind the AudioService
-        if(serviceConnected)
+        if(serviceConnected || serviceBinding)
         {
-            // Unbinds only after a connection; both binding flags are reset so onStart binds
-            // afresh.
+            // Unbinds a connection, or a bind still waiting for one; both binding flags are reset
+            // so onStart binds afresh.
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBinding = false;

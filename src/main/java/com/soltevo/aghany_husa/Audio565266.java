@@ -2554,7 +2554,8 @@ public class Audio565266 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
+			// Also releases a bind whose connection has not arrived yet.
 			unbindService(audioServiceConnection);
 			// unbindService does not call onServiceDisconnected, so the flags are reset here.
 			serviceBound = false;

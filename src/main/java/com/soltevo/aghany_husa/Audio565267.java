@@ -2100,7 +2100,8 @@ public class Audio565267 extends AndromoActivity
 
         // Unbinding and nulling the receivers lets `onStart` bind and register them again, each
         // exactly once.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
+            // A bind still in flight is released too.
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;

@@ -2128,7 +2128,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
       
-      if (serviceBound) {
+      // A bind still waiting for its connection is released too.
+      if (serviceBound || bindPending) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindPending = false;
