@@ -264,14 +264,8 @@ public class Audio565262Test {
 
     @Test
     public void openingAgainLeavesThePlayingTrackAndTurningDoesNotReplayTheAutoPlayTrack() throws Exception {
-        h.row(2).performClick();
-        h.run();
         ScreenHarness.closeAll();
-        h = new ScreenHarness<>(Audio565262.class, h.service, null);
-        assertEquals("Tone E", h.service.getCurrentItem().title);
-        h.screen.getIntent().putExtra("AutoPlayTrack", 1);
-        h.menu(R.id.stop).rotate();
-        assertTrue(h.service.isStopped());
+        ScreenHarness.reopenThenTurnWithAutoPlayTrack(Audio565262.class);
     }
 
     @Test

@@ -91,15 +91,7 @@ public class Audio565266And67Test {
     @Test
     public void openingAgainLeavesThePlayingTrackAndTurningDoesNotReplayTheAutoPlayTrack() throws Exception {
         for (Class<? extends Activity> type : asList(Audio565266.class, Audio565267.class)) {
-            ScreenHarness<? extends Activity> h = new ScreenHarness<>(type);
-            h.row(2).performClick();
-            h.run();
-            ScreenHarness.closeAll();
-            h = new ScreenHarness<>(type, h.service, null);
-            assertEquals(type.getSimpleName(), "Tone E", h.service.getCurrentItem().title);
-            h.screen.getIntent().putExtra("AutoPlayTrack", 1);
-            h.menu(R.id.stop).rotate();
-            assertTrue(type.getSimpleName(), h.service.isStopped());
+            ScreenHarness.reopenThenTurnWithAutoPlayTrack(type);
         }
     }
 

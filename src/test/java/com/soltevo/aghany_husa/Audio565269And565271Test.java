@@ -2,7 +2,6 @@ package com.soltevo.aghany_husa;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -57,15 +56,7 @@ public class Audio565269And565271Test {
     @Test
     public void openingAgainLeavesThePlayingTrackAndTurningDoesNotReplayTheAutoPlayTrack() throws Exception {
         for (Class<? extends AndromoActivity> type : SCREENS) {
-            ScreenHarness<? extends AndromoActivity> h = new ScreenHarness<>(type);
-            h.row(2).performClick();
-            h.run();
-            ScreenHarness.closeAll();
-            h = new ScreenHarness<>(type, h.service, null);
-            assertEquals(type.getSimpleName(), "Tone E", h.service.getCurrentItem().title);
-            h.screen.getIntent().putExtra("AutoPlayTrack", 1);
-            h.menu(R.id.stop).rotate();
-            assertTrue(type.getSimpleName(), h.service.isStopped());
+            ScreenHarness.reopenThenTurnWithAutoPlayTrack(type);
         }
     }
 

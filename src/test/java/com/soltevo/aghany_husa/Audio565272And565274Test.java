@@ -2,7 +2,6 @@ package com.soltevo.aghany_husa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -85,15 +84,7 @@ public class Audio565272And565274Test {
     @Test
     public void openingAgainLeavesThePlayingTrackAndTurningDoesNotReplayTheAutoPlayTrack() throws Exception {
         for (Class<? extends Activity> type : Arrays.asList(Audio565272.class, Audio565274.class)) {
-            ScreenHarness<? extends Activity> h = new ScreenHarness<>(type);
-            h.row(2).performClick();
-            h.run();
-            ScreenHarness.closeAll();
-            h = new ScreenHarness<>(type, h.service, null);
-            assertEquals(type.getSimpleName(), "Tone E", h.service.getCurrentItem().title);
-            h.screen.getIntent().putExtra("AutoPlayTrack", 1);
-            h.menu(R.id.stop).rotate();
-            assertTrue(type.getSimpleName(), h.service.isStopped());
+            ScreenHarness.reopenThenTurnWithAutoPlayTrack(type);
         }
     }
 

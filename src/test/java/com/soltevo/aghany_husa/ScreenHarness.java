@@ -2,6 +2,7 @@ package com.soltevo.aghany_husa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -94,6 +95,23 @@ final class ScreenHarness<T extends Activity> {
         while (!OPEN.isEmpty()) {
             OPEN.remove(0).controller.pause().stop().destroy();
         }
+    }
+
+    /**
+     * Plays the third track, opens the screen again on the same service and checks that the track
+     * goes on; then gives the screen an AutoPlayTrack, stops and turns it, and checks that nothing
+     * plays again.
+     */
+    static void reopenThenTurnWithAutoPlayTrack(Class<? extends Activity> type) throws IOException {
+        ScreenHarness<? extends Activity> h = new ScreenHarness<>(type);
+        h.row(2).performClick();
+        h.run();
+        closeAll();
+        h = new ScreenHarness<>(type, h.service, null);
+        assertEquals(type.getSimpleName(), "Tone E", h.service.getCurrentItem().title);
+        h.screen.getIntent().putExtra("AutoPlayTrack", 1);
+        h.menu(R.id.stop).rotate();
+        assertTrue(type.getSimpleName(), h.service.isStopped());
     }
 
     /** The key under which the player and the tag reader know a bundled asset. */
