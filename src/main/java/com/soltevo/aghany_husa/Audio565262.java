@@ -588,6 +588,11 @@ public class Audio565262 extends AndromoActivity
             if (Audio565262_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
+            // Until the manager's broadcast arrives, the playlist it already holds is shown.
+            playlist = Audio565262_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
         }
         else {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565262_track_types, R.array.Audio565262_track_files);

@@ -2691,6 +2691,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 // show the refresh action icon
                 showRefreshAction();
             }
+            // until the manager's broadcast arrives, show the playlist it already holds
+            playlist = Audio565263_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null)
+                setupAdapter();
         }
         // not being loaded
         else

@@ -2679,6 +2679,10 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 // show the refresh action icon
                 showRefreshAction();
             }
+            // until the manager's broadcast arrives, show the playlist it already holds
+            playlist = Audio565264_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null)
+                setupAdapter();
         }
         // not being loaded
         else

@@ -2752,6 +2752,11 @@ public class Audio565266 extends AndromoActivity implements
 					.isExpanding(this)) {
 				startRefreshAnimation();
 			}
+			// Until then, the playlist the manager already holds is shown.
+			playlist = Audio565266_PlaylistManager.getLastPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
+			}
 		}
 
 		// Route volume key changes to the music stream

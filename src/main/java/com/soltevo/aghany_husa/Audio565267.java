@@ -1720,6 +1720,11 @@ public class Audio565267 extends AndromoActivity
             if (Audio565267_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // Until then, the playlist the manager already holds is shown.
+            playlist = Audio565267_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
         }
 
         // Let the system know we want to be able to control music volume

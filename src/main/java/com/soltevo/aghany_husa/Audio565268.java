@@ -608,6 +608,12 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpin();
             }
 
+            // Until the manager's broadcast arrives, the playlist it already holds is shown.
+            playlist = Audio565268_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
+
         } else {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565268_track_types, R.array.Audio565268_track_files);

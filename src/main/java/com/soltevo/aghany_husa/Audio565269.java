@@ -1348,6 +1348,11 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          if (Audio565269_PlaylistManager.isExpanding(this)) {
             startRefreshAnimation();
          }
+         // Until the manager's broadcast arrives, the playlist it already holds is shown.
+         playlist = Audio565269_PlaylistManager.getCurrentPlaylist();
+         if (playlist != null) {
+            refreshAdapter();
+         }
       }
       
       // Let the volume buttons control the music stream

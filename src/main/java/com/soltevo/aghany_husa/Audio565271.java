@@ -608,6 +608,12 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpin();
             }
 
+            // Until the manager's broadcast arrives, the playlist it already holds is shown.
+            playlist = Audio565271_PlaylistManager.getLastPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
+
         } else {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565271_track_types, R.array.Audio565271_track_files);

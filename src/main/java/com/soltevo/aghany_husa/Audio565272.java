@@ -1768,6 +1768,11 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			if (isExpanding) {
 				updateRefreshAction();
 			}
+			// Until the manager's broadcast arrives, the playlist it already holds is shown.
+			playlist = Audio565272_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
+			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);

@@ -320,6 +320,11 @@ public class Audio565274 extends AndromoActivity
             if (Audio565274_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // Until the manager's broadcast arrives, the playlist it already holds is shown.
+            playlist = Audio565274_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
         } else {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565274_track_types, R.array.Audio565274_track_files);
             if (playlistExpandable) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -260,6 +262,18 @@ public class Audio565262Test {
         h.screen.showDialog(2);
         assertEquals("Tone E | - | - | - | - | A bundled one-second tone at 659 Hz.", ScreenHarness.rows(ShadowDialog.getLatestDialog()));
         assertTrue(marked(2));
+    }
+
+    /** Every screen turned while its manager expands: the playlist the manager holds stays in the list. */
+    @Test
+    public void eachScreenTurnedWhileItsManagerIsBusyKeepsTheManagersPlaylist() throws Exception {
+        for (Class<?> type : Activity000.SCREENS) {
+            ScreenHarness<? extends Activity> screen = new ScreenHarness<>(type.asSubclass(Activity.class))
+                    .managerLoads(ScreenHarness.playlist(type, "asset asset", "tone_a.wav", "tone_c.wav"));
+            ScreenHarness.managerStatus(type, PlaylistStatus.EXPANDING);
+            RecyclerView.Adapter<?> list = ((RecyclerView) screen.rotate().screen.findViewById(R.id.recycler)).getAdapter();
+            assertEquals(type.getSimpleName(), 2, list == null ? 0 : list.getItemCount());
+        }
     }
 
     @Test

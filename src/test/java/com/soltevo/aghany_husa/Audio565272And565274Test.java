@@ -104,7 +104,8 @@ public class Audio565272And565274Test {
     public void audio565274WaitsForItsBusyManagerAndSavesOnlyWhenItIsIdle() throws Exception {
         // A state restored while the manager loads an expandable playlist (74's own tracks hold no
         // feed): the screen asks for nothing, shows no refresh spinner (that is for an expand) and
-        // takes what the manager sends.
+        // takes what the manager sends. The manager holds no playlist yet.
+        Audio565274_PlaylistManager.setCurrentPlaylist(null);
         ScreenHarness.managerStatus(Audio565274.class, PlaylistStatus.LOADING);
         Bundle state = new Bundle();
         state.putBoolean("PlaylistIsExpandable", true);
