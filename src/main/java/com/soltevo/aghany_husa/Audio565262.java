@@ -579,7 +579,7 @@ public class Audio565262 extends AndromoActivity
         // When the playlist manager already holds a playlist, the flags restored from the saved
         // state are kept on recreation. They are only recomputed on a first launch. A running
         // expansion gets its spinner back.
-        if (Audio565262_PlaylistManager.isLoading(this)) {
+        if (Audio565262_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio565262_track_types, R.array.Audio565262_track_files);
                 needRefreshAction = playlistExpandable;

@@ -201,7 +201,7 @@ public class Audio565262_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static final boolean isLoading(final ContextWrapper context) {
+	static final boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}

@@ -2675,7 +2675,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // is playlist being loaded ? Just set up a listener
-        if(Audio565263_PlaylistManager.isLoading(this))
+        if(Audio565263_PlaylistManager.isLoadingOrExpanding(this))
         {
             // if there is no saved state, check whether the playlist is expandable
             if(savedInstanceState == null)
@@ -3166,7 +3166,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // make sure current playlist is saved by the PlaylistManager
-        if(playlistExpandable && !Audio565263_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio565263_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

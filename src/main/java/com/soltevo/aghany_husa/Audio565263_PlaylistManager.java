@@ -290,7 +290,7 @@ public class Audio565263_PlaylistManager extends
 	} // end of isExpanding()
 
 	/** Returns true if the service is currently loading a playlist */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		boolean result = false;
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading.
@@ -299,19 +299,19 @@ public class Audio565263_PlaylistManager extends
 			result = true;
 		}
 		return result;
-	} // end of isLoading()
+	} // end of isLoadingOrExpanding()
 
 	/** Returns true if the service is currently saving a playlist */
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		boolean result = false;
 		PlaylistStatus status = readStatus(context);
-		// EXPANDING also reports true here, as in isLoading.
+		// EXPANDING also reports true here, as in isLoadingOrExpanding.
 		if ((status == PlaylistStatus.SAVING)
 				|| (status == PlaylistStatus.EXPANDING)) {
 			result = true;
 		}
 		return result;
-	} // end of isSaving()
+	} // end of isSavingOrExpanding()
 
 	/* Lifecycle methods. */
 

@@ -2663,7 +2663,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // is playlist being loaded ? Just set up a listener
-        if(Audio565264_PlaylistManager.isLoading(this))
+        if(Audio565264_PlaylistManager.isLoadingOrExpanding(this))
         {
             // if there is no saved state, check whether the playlist is expandable
             if(savedInstanceState == null)
@@ -3154,7 +3154,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // make sure current playlist is saved by the PlaylistManager
-        if(playlistExpandable && !Audio565264_PlaylistManager.isBusy(this))
+        if(playlistExpandable && !Audio565264_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -455,7 +455,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 	/**
 	 * Returns true if the playlist is being loaded or expanded
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 
 		PlaylistStatus currentStatus = readStatus(context);
 
@@ -466,7 +466,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 	/**
 	 * Returns true if the current playlist is being saved or expanded
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 
 		PlaylistStatus currentStatus = readStatus(context);
 

@@ -591,7 +591,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is still loading, this activity waits for its broadcast
         // instead of requesting another load.
-        if (Audio565268_PlaylistManager.isLoading(this)) {
+        if (Audio565268_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Only decide whether the playlist is expandable on the initial start of the activity.
             if (savedInstanceState == null) {
@@ -1874,7 +1874,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless the playlist manager is already saving it
-        if (playlistExpandable && (!Audio565268_PlaylistManager.isSaving(this))) {
+        if (playlistExpandable && (!Audio565268_PlaylistManager.isSavingOrExpanding(this))) {
             // Skipped while the manager is already saving, so two saves of the same file are not
             // queued.
             savePlaylistToFile();

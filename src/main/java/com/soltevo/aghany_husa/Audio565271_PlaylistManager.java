@@ -217,10 +217,10 @@ public class Audio565271_PlaylistManager extends IntentService
             return reply;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
             PlaylistStatus status = readStatus(context);
 
-            // EXPANDING counts as loading here, and also in isExpanding and isSaving.
+            // EXPANDING counts as loading here, and also in isExpanding and isSavingOrExpanding.
             return status == PlaylistStatus.LOADING
                             || status == PlaylistStatus.EXPANDING;
     }
@@ -239,7 +239,7 @@ public class Audio565271_PlaylistManager extends IntentService
             lastPlaylist = playlist;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
             PlaylistStatus status = readStatus(context);
 
             return status == PlaylistStatus.SAVING
