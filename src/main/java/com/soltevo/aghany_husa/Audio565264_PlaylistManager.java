@@ -305,9 +305,9 @@ public class Audio565264_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist audio, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 
-		if (audio == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -316,7 +316,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		// From here on, a cancel in onStartCommand acts on this save persister.
-		loader = new Playlist.Persister(audio);
+		loader = new Playlist.Persister(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -383,7 +383,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 	 * or if the file is older than the given maximum age.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		Playlist audio = null;
+		Playlist playlist = null;
 		loader = new Playlist.Persister();
 		try {
 			if (loader != null) {
@@ -398,7 +398,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return audio;
+					return playlist;
 				}
 				// Example: start 1,000,000,000 and stored timestamp 913,600,000 give an age of
 				// 86,400,000. That equals one day, which is not stale. A timestamp in the future
@@ -409,10 +409,10 @@ public class Audio565264_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				audio = loader.getPlaylist(this); // Retrieve audio items from the loaded file
+				playlist = loader.getPlaylist(this); // Retrieve audio items from the loaded file
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(audio);
-				return audio;
+				AudioService.onPlaylistLoaded(playlist);
+				return playlist;
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -421,7 +421,7 @@ public class Audio565264_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
-		return audio;
+		return playlist;
 	}
 
 	/**

@@ -344,8 +344,8 @@ public class Audio565266_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(base.id, base.title);
 							if (expander != null) {
-								final String[] filegroup = res.getStringArray(filesResId);
-								final String[] descriptors = res.getStringArray(titlesResId);
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(trackTypesResId);
 								expander.description = base.description;
@@ -353,7 +353,7 @@ public class Audio565266_PlaylistManager extends IntentService {
 								expander.author = base.author;
 								expander.link = base.link;
 								playlist = expander
-										         .addTracks(filegroup, descriptors, descriptions, types)
+										         .addTracks(files, titles, descriptions, types)
 										         .build();
 							}
 						}

@@ -146,9 +146,9 @@ public class Audio565268_PlaylistManager extends IntentService {
 
 				// Read once, so a concurrent setCurrentPlaylist cannot swap the playlist midway
 				// through the expansion.
-				Playlist loadedGS = currentPlaylist;
-				if (loadedGS != null) {
-					String playlistId = loadedGS.id;
+				Playlist current = currentPlaylist;
+				if (current != null) {
+					String playlistId = current.id;
 					// All four array IDs are required. A missing extra gives 0, which
 					// getStringArray rejects with Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -165,12 +165,12 @@ public class Audio565268_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedGS.id);
+						broadcastError(null, current.id);
 						return;
-					} else if (loadedGS != null) {
+					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(loadedGS.id, loadedGS.title);
+							expander = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -179,9 +179,9 @@ public class Audio565268_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = expander;
 								// Playback index, shuffle and repeat carry over, so
 								// expanding does not reset playback.
-								builder.currentIndex = loadedGS.getCurrentIndex();
-								builder.shuffleMode = loadedGS.shuffleMode;
-								builder.repeatMode = loadedGS.repeatMode;
+								builder.currentIndex = current.getCurrentIndex();
+								builder.shuffleMode = current.shuffleMode;
+								builder.repeatMode = current.repeatMode;
 								expanded = builder.addTracks(files, titles, descriptions, trackTypes)
                                                     .build();
 							}
@@ -197,7 +197,7 @@ public class Audio565268_PlaylistManager extends IntentService {
 					
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);							
-						AudioService.onPlaylistExpanded(loadedGS);
+						AudioService.onPlaylistExpanded(current);
 						
 						if (expanded != null) {
 							// broadcast playlist ID

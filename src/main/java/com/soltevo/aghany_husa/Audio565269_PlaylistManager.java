@@ -291,7 +291,7 @@ public class Audio565269_PlaylistManager extends IntentService {
 					int filesResId = intent.getIntExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int playlistTypesResId = intent.getIntExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME");
 					// An empty filename disables saving. A missing filename still attempts a save,
 					// which savePlaylist reports as ERROR_SAVING.
@@ -310,7 +310,7 @@ public class Audio565269_PlaylistManager extends IntentService {
 							String[] filesList = resources.getStringArray(filesResId);
 							String[] titlesList = resources.getStringArray(titlesResId);
 							String[] descriptionsList = resources.getStringArray(descriptionsResId);
-							String[] playlistTypesList = resources.getStringArray(playlistTypesResId);
+							String[] trackTypesList = resources.getStringArray(trackTypesResId);
 
 
 							builder.description = sourcePlaylist.description;
@@ -319,7 +319,7 @@ public class Audio565269_PlaylistManager extends IntentService {
 							builder.link = sourcePlaylist.link;
 
 							newPlaylist = builder.addTracks(filesList, titlesList,
-									descriptionsList, playlistTypesList).build();
+									descriptionsList, trackTypesList).build();
 						}
 					}
 					// Covers a cancel that arrives while tracks are being added. It is checked

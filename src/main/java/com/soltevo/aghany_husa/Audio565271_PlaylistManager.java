@@ -412,15 +412,15 @@ public class Audio565271_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
-                            Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction(PLAYLIST_EXPANDED);
-                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast is handed off, so a receiver calling
                             // getLastPlaylist gets the expanded playlist.
                             lastPlaylist = newPlaylist;
-                            playlistLoadedIntent.putExtra(PLAYLIST_ID,
+                            playlistExpandedIntent.putExtra(PLAYLIST_ID,
                                             newPlaylist.id);
-                            broadcastManager.sendBroadcast(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast; status then moves to SAVING and

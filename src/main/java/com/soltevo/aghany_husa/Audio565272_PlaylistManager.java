@@ -337,10 +337,10 @@ public class Audio565272_PlaylistManager extends IntentService
             playlistId = playlist.id;
             // All four resource IDs must be supplied. 0 is not a valid resource ID, and
             // getStringArray throws Resources.NotFoundException for it.
-            final int modelFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            final int modelTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            final int modelDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            final int modelTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename still passes this test, and savePlaylist then rejects it with
             // ERROR_SAVING.
@@ -363,20 +363,20 @@ public class Audio565272_PlaylistManager extends IntentService
                     this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (this.expander != null)
                     {
-                        String[] modelFiles = res.getStringArray(modelFilesResId);
-                        String[] modelTitles = res.getStringArray(modelTitlesResId);
-                        String[] modelDescriptions = res.getStringArray(modelDescriptionsResId);
-                        String[] modelTrackTypes = res.getStringArray(modelTrackTypesResId);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
                         // The builder constructor takes only id and title, so the remaining
                         // metadata is copied across here.
                         expander.description = playlist.description;
                         expander.author = playlist.author;
                         expander.link = playlist.link;
                         expander.image = playlist.image;
-                        builder = expander.addTracks(modelFiles,
-                                                  modelTitles,
-                                                  modelDescriptions,
-                                                  modelTrackTypes);
+                        builder = expander.addTracks(files,
+                                                  titles,
+                                                  descriptions,
+                                                  trackTypes);
                         playlist = builder.build();
                     }
                     else

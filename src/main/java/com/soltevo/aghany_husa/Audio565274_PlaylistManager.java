@@ -234,12 +234,12 @@ public class Audio565274_PlaylistManager extends IntentService {
             String playlistId = null;
             int filesResId = 0;
             int titlesResId = 0;
-            int extrasResId = 0;
-            int titlesTypesResId = 0;
+            int descriptionsResId = 0;
+            int trackTypesResId = 0;
             String fileName = null;
             String[] files = null;
             String[] titles = null;
-            String[] extras = null;
+            String[] descriptions = null;
             String[] trackTypes = null;
             boolean saveAfterExpanding = false;
 
@@ -250,9 +250,9 @@ public class Audio565274_PlaylistManager extends IntentService {
                         "com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", 0);
                 titlesResId = intent.getIntExtra(
                         "com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", 0);
-                extrasResId = intent.getIntExtra(
+                descriptionsResId = intent.getIntExtra(
                         "com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                titlesTypesResId = intent.getIntExtra(
+                trackTypesResId = intent.getIntExtra(
                         "com.soltevo.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 fileName = intent.getStringExtra(
                         "com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME");
@@ -282,13 +282,13 @@ public class Audio565274_PlaylistManager extends IntentService {
                         // Resources.NotFoundException.
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
-                        extras = resources.getStringArray(extrasResId);
-                        trackTypes = resources.getStringArray(titlesTypesResId);
+                        descriptions = resources.getStringArray(descriptionsResId);
+                        trackTypes = resources.getStringArray(trackTypesResId);
                         this.playlistBuilder.description = playlist.description;
                         this.playlistBuilder.shuffleMode = playlist.shuffleMode;
                         this.playlistBuilder.repeatMode = playlist.repeatMode;
                         this.playlistBuilder.currentIndex = playlist.getCurrentIndex();
-                        expandedPlaylist = this.playlistBuilder.addTracks(files, titles, extras, trackTypes).build();
+                        expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -384,12 +384,12 @@ public class Audio565274_PlaylistManager extends IntentService {
                     // The timestamp is taken before load() so the time spent loading does not
                     // count as age. Example: loaded at 100,000 with a file timestamp of 40,000
                     // gives an age of 60,000 ms.
-                    long configAge = millisecondsSince1970 - this.persister.timestamp;
+                    long fileAge = millisecondsSince1970 - this.persister.timestamp;
                     // A negative age means the file timestamp lies in the future; with a limit
                     // set, that is treated as STALE just like an age over the limit.
-                    if (ageLimit > 0 && (configAge < 0 || configAge > ageLimit)) {
+                    if (ageLimit > 0 && (fileAge < 0 || fileAge > ageLimit)) {
                         /*
-                         * There is a time limit set and the configuration age
+                         * There is a time limit set and the file age
                          * lies outside this limit.
                          */
                         this.setStatus(PlaylistStatus.STALE);
