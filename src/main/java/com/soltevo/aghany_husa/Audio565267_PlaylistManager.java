@@ -171,7 +171,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 		// A null or empty name is rejected before any file access.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		} else {
 			// SAVING is set before saving starts, so onDestroy does not cancel the persister in
 			// the middle of a write.
@@ -190,7 +190,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -292,7 +292,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancel flags are set from onStartCommand on the main thread, so they are
@@ -301,7 +301,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							final Intent i = new Intent();
@@ -347,7 +347,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, templatePlaylist.id);
+						broadcastError(null, templatePlaylist.id);
 						return;
 					} else if (templatePlaylist != null) {
 						final Resources res = getResources();
@@ -364,14 +364,13 @@ public class Audio565267_PlaylistManager extends IntentService {
 									= res.getStringArray(descriptionsResId);
 								final String[] trackTypes
 									= res.getStringArray(trackTypesResId);
-								final Playlist.PlaylistBuilder builder = expander;
 								// Only the metadata comes from the template. The tracks come from
 								// the four resource arrays.
-								builder.description = templatePlaylist.description;
-								builder.link = templatePlaylist.link;
-								builder.author = templatePlaylist.author;
-								builder.image = templatePlaylist.image;
-								playlist = builder
+								expander.description = templatePlaylist.description;
+								expander.link = templatePlaylist.link;
+								expander.author = templatePlaylist.author;
+								expander.image = templatePlaylist.image;
+								playlist = expander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
@@ -379,7 +378,7 @@ public class Audio565267_PlaylistManager extends IntentService {
 					} 
 					if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, templatePlaylistId);
+						broadcastError(null, templatePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(templatePlaylist);
@@ -399,11 +398,11 @@ public class Audio565267_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, templatePlaylistId);
+						broadcastError(null, templatePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

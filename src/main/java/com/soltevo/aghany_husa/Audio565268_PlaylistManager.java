@@ -176,13 +176,12 @@ public class Audio565268_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
 								// Playback index, shuffle and repeat carry over, so
 								// expanding does not reset playback.
-								builder.currentIndex = current.getCurrentIndex();
-								builder.shuffleMode = current.shuffleMode;
-								builder.repeatMode = current.repeatMode;
-								expanded = builder.addTracks(files, titles, descriptions, trackTypes)
+								expander.currentIndex = current.getCurrentIndex();
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes)
                                                     .build();
 							}
 						}

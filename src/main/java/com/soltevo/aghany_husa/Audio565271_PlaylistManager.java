@@ -392,12 +392,11 @@ public class Audio565271_PlaylistManager extends IntentService
                                                 .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                                 .getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.description = playlist.description;
-                                builder.author = playlist.author;
-                                builder.link = playlist.link;
-                                builder.image = playlist.image;
-                                newPlaylist = builder
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expander.image = playlist.image;
+                                newPlaylist = expander
                                                 .addTracks(files, titles,
                                                                 descriptions,
                                                                 trackTypes).build();

@@ -323,7 +323,6 @@ public class Audio565272_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
             String playlistId;
-            Playlist.PlaylistBuilder builder = null;
             boolean saveAfterExpanding = false;
             // Expansion works on the playlist from the last load or setCurrentPlaylist. With none,
             // it fails at once.
@@ -373,11 +372,10 @@ public class Audio565272_PlaylistManager extends IntentService
                         expander.author = playlist.author;
                         expander.link = playlist.link;
                         expander.image = playlist.image;
-                        builder = expander.addTracks(files,
+                        playlist = expander.addTracks(files,
                                                   titles,
                                                   descriptions,
-                                                  trackTypes);
-                        playlist = builder.build();
+                                                  trackTypes).build();
                     }
                     else
                         playlist = null;
