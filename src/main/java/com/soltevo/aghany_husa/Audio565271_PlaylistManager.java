@@ -172,12 +172,12 @@ public class Audio565271_PlaylistManager extends IntentService
     }
 
     /**
-     * The field feeds the STATUS extra of broadcasts. Preferences use mode 0 (private). commit
+     * The field feeds the STATUS extra of broadcasts. commit
      * writes synchronously, so readStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
             this.status = status;
-            SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (sp != null) {
                     SharedPreferences.Editor editor = sp.edit();
                     if (editor != null) {
@@ -208,7 +208,7 @@ public class Audio565271_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
             PlaylistStatus reply = PlaylistStatus.UNKNOWN;
-            SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (sp != null && sp.contains(STATUS_KEY)) {
                     String name = sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
                     reply = PlaylistStatus.valueOf(name);
