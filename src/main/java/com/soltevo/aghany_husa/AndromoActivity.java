@@ -98,7 +98,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     protected void setToolbarTitle(int titleResId) {
         setTitle(titleResId);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (!isToolbarEnabled() || toolbar == null) {
             return;
         }
