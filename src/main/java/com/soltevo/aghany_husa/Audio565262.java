@@ -58,9 +58,9 @@ public class Audio565262 extends AndromoActivity
                PlaylistAdapter.ContextMenuListener {
 
     /**
-     * -1 means not yet resolved. onCreate fills it from AppInfo.getNameIndex.
+     * -1 means not yet resolved. onCreate fills it from AppInfo.getNameResId.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private static final String PLAYLIST_FILE = "Audio565262_playlist.json";
     private static final String CACHE_FILE = "Audio565262_cache.dat";
@@ -124,7 +124,7 @@ public class Audio565262 extends AndromoActivity
     private Audio565262.CacheSyncTask cacheSyncTask;
 
     private AudioCacheService cacheService;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
 
     /**
@@ -327,7 +327,7 @@ public class Audio565262 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheApi = null;
             isCachingEnabled();
         }
     };
@@ -533,8 +533,8 @@ public class Audio565262 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean restored = false;
@@ -1011,7 +1011,7 @@ public class Audio565262 extends AndromoActivity
     }
 
     // Stops the blinking and leaves the current time visible.
-    private void startBlink() {
+    private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public class Audio565262 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlinking();
                 RecyclerView.Adapter<?> adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1462,7 +1462,7 @@ public class Audio565262 extends AndromoActivity
                     String description = item.uri;
                     // A live URL that returned no stream info last time is not fetched again. Its
                     // dialog opens at once with empty metadata.
-                    if (isNewBadHtml(description)) {
+                    if (isNewHtml(description)) {
                         trackInfoItem = item;
 
                         // A status page that can't be fetched or read records the URL, so the
@@ -1912,7 +1912,7 @@ public class Audio565262 extends AndromoActivity
                     itemDescription = describeItem(item2);
                 }
                 if (itemDescription.length() == 0) {
-                    itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1998,7 +1998,7 @@ public class Audio565262 extends AndromoActivity
                         if (item2 != null) {
                             String itemDescription = describeItem(item2);
                             if (itemDescription.length() == 0) {
-                                itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2211,10 +2211,10 @@ public class Audio565262 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int textColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // A color of -1 means no toolbar swatch, and the controls background is left as it is.
-        if (color != -1) {
-            toolbarColor = color;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -2259,7 +2259,7 @@ public class Audio565262 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2268,7 +2268,7 @@ public class Audio565262 extends AndromoActivity
     /**
      * A null URL never counts as new. A URL equal to the last one that failed is skipped.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         return (url != null) && !url.equals(lastBadHtml);
     }
 
@@ -2662,10 +2662,10 @@ public class Audio565262 extends AndromoActivity
                         isTrackRefreshEnabled();
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     // While paused, the current time blinks. Playing, Stopped and Preparing all
-                    // stop the blinking through startBlink().
+                    // stop the blinking through stopBlinking().
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
@@ -2682,7 +2682,7 @@ public class Audio565262 extends AndromoActivity
                         String strDuration = "0:00";
                         setCurrentTimeText(strDuration);
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // Don't set current track to blank if the audio service put up an error.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2693,7 +2693,7 @@ public class Audio565262 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
