@@ -537,7 +537,7 @@ public class Audio565262 extends AndromoActivity
             appNameResId = AppInfo.getNameResId(this);
         }
 
-        boolean restored = false;
+        boolean lookupPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must stay spelled exactly as in onSaveInstanceState.
@@ -545,7 +545,7 @@ public class Audio565262 extends AndromoActivity
             // A non-null item here means a track-info lookup was running when the activity was
             // torn down. That forces the playlist load below to accept no stale file.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            restored = (trackInfoItem != null);
+            lookupPending = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -602,9 +602,9 @@ public class Audio565262 extends AndromoActivity
                 // A track-info request that was under way when the activity was recreated passes a
                 // maximum age of 0. Otherwise the saved playlist file may be up to
                 // EXPANDED_PLAYLIST_MILLIS old.
-                boolean manualRefresh = (showingTrackInfo || restored);
-                long minAge = (manualRefresh ? 0 : EXPANDED_PLAYLIST_MILLIS);
-                loadPlaylist(minAge);
+                boolean trackInfoPending = (showingTrackInfo || lookupPending);
+                long maxAge = (trackInfoPending ? 0 : EXPANDED_PLAYLIST_MILLIS);
+                loadPlaylist(maxAge);
             } else {
                 // Playlist is fixed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -929,24 +929,24 @@ public class Audio565262 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 // Also get extra fields, and add them in parentheses, for those that have values.
                 String album = item.album;
-                String track = item.artist;
+                String artist = item.artist;
                 String year = item.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
-                boolean hasTrack = ((track != null) && (track.length() > 0));
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
-                if (hasAlbum || hasTrack || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
-                        if (hasTrack) {
-                            title += ", " + track;
+                        if (hasArtist) {
+                            title += ", " + artist;
                         }
                         if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (hasTrack) {
-                        title += track;
+                    else if (hasArtist) {
+                        title += artist;
                         if (hasYear) {
                             title += ", " + year;
                         }
@@ -966,8 +966,8 @@ public class Audio565262 extends AndromoActivity
                 }
             }
             else {
-                String description = item.uri;
-                if ((description != null) && (description.length() > 0)) {
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     itemDescription = item.uri;
                 }
             }
@@ -1459,10 +1459,10 @@ public class Audio565262 extends AndromoActivity
                     return;
                 }
                 if (item.type.isLiveStream()) {
-                    String description = item.uri;
+                    String url = item.uri;
                     // A live URL that returned no stream info last time is not fetched again. Its
                     // dialog opens at once with empty metadata.
-                    if (isNewHtml(description)) {
+                    if (isNewHtml(url)) {
                         trackInfoItem = item;
 
                         // A status page that can't be fetched or read records the URL, so the
@@ -1470,7 +1470,7 @@ public class Audio565262 extends AndromoActivity
                         HtmlFetchTask.Listener callback = new AudioLoadCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         this.pendingTask = task;
-                        task.execute(new String[]{description});
+                        task.execute(new String[]{url});
                     }
                     else {
                         showTrackInfo(item, StreamInfo.empty());
@@ -1801,9 +1801,9 @@ public class Audio565262 extends AndromoActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                MenuItem item2 = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off: R.id.shuffle_mode_on));
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off: R.id.shuffle_mode_on));
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1899,17 +1899,17 @@ public class Audio565262 extends AndromoActivity
                     if ((artistTitle != null) && (artistTitle.length() > 0) && !artistTitle.equals(getString(R.string.no_track))) {
                         itemDescription = getString(R.string.listening_to, artistTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (itemDescription.length() > 0) {
                             itemDescription += " ";
                         }
-                        itemDescription += item2.uri;
+                        itemDescription += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    itemDescription = describeItem(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    itemDescription = describeItem(audioItem);
                 }
                 if (itemDescription.length() == 0) {
                     itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
@@ -1994,9 +1994,9 @@ public class Audio565262 extends AndromoActivity
                 if (shareEnabled){
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String itemDescription = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String itemDescription = describeItem(audioItem);
                             if (itemDescription.length() == 0) {
                                 itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
@@ -2019,10 +2019,10 @@ public class Audio565262 extends AndromoActivity
                 return true;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        trackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -2031,14 +2031,14 @@ public class Audio565262 extends AndromoActivity
             // intent starts the service to do it.
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.removeCachedFile(item2.uri);
+                            cacheService.removeCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -2327,19 +2327,19 @@ public class Audio565262 extends AndromoActivity
         }
     }
 
-    private void applyThemeColors(int parentColor) {
+    private void applyThemeColors(int textColor) {
         int toolbarTheme;
         // -1 means the caller has no color, and the text color of the toolbar theme is used
         // instead. If the theme attribute is 0, the highlight keeps its previous value.
-        if (parentColor == -1) {
+        if (textColor == -1) {
             toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                parentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
-                highlightColor = parentColor;
+                textColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
+                highlightColor = textColor;
             }
         }
         else {
-            highlightColor = parentColor;
+            highlightColor = textColor;
         }
         // Shuffle and repeat take the blended normal color here. updateShuffleIndicator and
         // updateRepeatIndicator later switch them to the highlight when active.
