@@ -482,7 +482,7 @@ public class Audio565262 extends AndromoActivity
         setToolbarTitle(R.string.Audio565262_activity_title);
 
         // Set listeners for playback controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in the music_controls
@@ -496,38 +496,38 @@ public class Audio565262 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Recycler View stuff
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // setHasFixedSize assumes adapter changes never resize the RecyclerView itself.
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1057,7 +1057,7 @@ public class Audio565262 extends AndromoActivity
     private void updateControls() {
         // The seek bar is looked up on every call because onStop() clears it. Nothing below runs
         // when the layout has no seek bar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 // The audio service has a track
@@ -1150,13 +1150,13 @@ public class Audio565262 extends AndromoActivity
         // play and pause is visible.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1166,7 +1166,7 @@ public class Audio565262 extends AndromoActivity
     private void setTrackTitle(String message) {
         statusText = message;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(message);
@@ -1175,7 +1175,7 @@ public class Audio565262 extends AndromoActivity
 
     private void setCurrentTimeText(String strPosition) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(strPosition);
@@ -1184,7 +1184,7 @@ public class Audio565262 extends AndromoActivity
 
     private void setTotalTimeText(String strDuration) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(strDuration);
@@ -1281,7 +1281,7 @@ public class Audio565262 extends AndromoActivity
                     return;
                 }
                 TextView textView;
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String text = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
                     textView.setText(text);
@@ -1293,7 +1293,7 @@ public class Audio565262 extends AndromoActivity
                 // Artist
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1321,7 +1321,7 @@ public class Audio565262 extends AndromoActivity
                 // Album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1349,7 +1349,7 @@ public class Audio565262 extends AndromoActivity
                 // Year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1377,7 +1377,7 @@ public class Audio565262 extends AndromoActivity
                 // Shoutcast
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1405,7 +1405,7 @@ public class Audio565262 extends AndromoActivity
                 // Description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1713,7 +1713,7 @@ public class Audio565262 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1738,7 +1738,7 @@ public class Audio565262 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2215,7 +2215,7 @@ public class Audio565262 extends AndromoActivity
         // A color of -1 means no toolbar swatch, and the controls background is left as it is.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2349,39 +2349,39 @@ public class Audio565262 extends AndromoActivity
             normalColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme), highlightColor);
         }
 
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView track_title = (TextView) findViewById(R.id.track_title);
+        final TextView track_title = findViewById(R.id.track_title);
         if (track_title != null) {
             track_title.setTextColor(highlightColor);
         }
-        final TextView time_current = (TextView) findViewById(R.id.time_current);
+        final TextView time_current = findViewById(R.id.time_current);
         if (time_current != null) {
             time_current.setTextColor(highlightColor);
         }
-        final ImageView prev = (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView next = (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView indicator_shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView indicator_shuffle = findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
             indicator_shuffle.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView indicator_repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView indicator_repeat = findViewById(R.id.indicator_repeat);
         if (indicator_repeat != null) {
             indicator_repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView time_total = (TextView) findViewById(R.id.time_total);
+        final TextView time_total = findViewById(R.id.time_total);
         if (time_total != null) {
             time_total.setTextColor(highlightColor);
         }
@@ -2674,7 +2674,7 @@ public class Audio565262 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
