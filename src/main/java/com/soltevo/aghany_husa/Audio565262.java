@@ -489,8 +489,7 @@ public class Audio565262 extends AndromoActivity
             // layout.
             stub.setInflatedId(-1);
 
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -544,7 +543,7 @@ public class Audio565262 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null item here means a track-info lookup was running when the activity was
             // torn down. That forces the playlist load below to accept no stale file.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             lookupPending = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -710,7 +709,7 @@ public class Audio565262 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -958,11 +957,10 @@ public class Audio565262 extends AndromoActivity
                 }
                 itemDescription = title;
                 if (item.hasShareableUri()) {
-                    String metaData = item.uri;
                     if (title.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += metaData;
+                    itemDescription += item.uri;
                 }
             }
             else {
@@ -1026,7 +1024,7 @@ public class Audio565262 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null) return;
         if (audioService == null) return;
 
@@ -1086,8 +1084,7 @@ public class Audio565262 extends AndromoActivity
                     setCurrentTimeText(strPosition);
 
                     int duration = audioService.getDuration();
-                    String strDuration = (duration != -1) ? TimeFormat.format(duration) : "0:00";
-                    setTotalTimeText(strDuration);
+                    setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
 
                     // progressUpdater reposts itself every 1000 ms while playing, and stops
                     // reposting once playback pauses or stops.
@@ -1109,8 +1106,7 @@ public class Audio565262 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String strPosition = TimeFormat.format(progress);
-                            setCurrentTimeText(strPosition);
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1202,8 +1198,7 @@ public class Audio565262 extends AndromoActivity
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String strPosition = TimeFormat.format(position);
-                    setCurrentTimeText(strPosition);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     // no progress
@@ -2679,8 +2674,7 @@ public class Audio565262 extends AndromoActivity
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        String strDuration = "0:00";
-                        setCurrentTimeText(strDuration);
+                        setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         // Don't set current track to blank if the audio service put up an error.
@@ -2697,8 +2691,7 @@ public class Audio565262 extends AndromoActivity
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        strDuration = "0:00";
-                        setCurrentTimeText(strDuration);
+                        setCurrentTimeText("0:00");
                         break;
                 }
 
