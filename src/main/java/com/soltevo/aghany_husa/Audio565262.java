@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -485,9 +486,8 @@ public class Audio565262 extends AndromoActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in the music_controls
-            // layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id set in the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -645,11 +645,7 @@ public class Audio565262 extends AndromoActivity
         startService(intent);
     }
 
-    /**
-     * This is computed in int arithmetic before widening: 1000 * 60 * 60 * 24 = 86,400,000, well
-     * below Integer.MAX_VALUE (2,147,483,647), so it cannot overflow.
-     */
-    private static final long EXPANDED_PLAYLIST_MILLIS = 1000 * 60 * 60 * 24; // 24 hours
+    private static final long EXPANDED_PLAYLIST_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * The playlist goes to the manager through setCurrentPlaylist, not through the intent. It must
