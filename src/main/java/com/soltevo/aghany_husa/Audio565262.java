@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,9 +59,9 @@ public class Audio565262 extends AndromoActivity
                PlaylistAdapter.ContextMenuListener {
 
     /**
-     * -1 means not yet resolved. onCreate fills it from AppInfo.getNameIndex.
+     * -1 means not yet resolved. onCreate fills it from AppInfo.getNameResId.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private static final String PLAYLIST_FILE = "Audio565262_playlist.json";
     private static final String CACHE_FILE = "Audio565262_cache.dat";
@@ -124,7 +125,7 @@ public class Audio565262 extends AndromoActivity
     private Audio565262.CacheSyncTask cacheSyncTask;
 
     private AudioCacheService cacheService;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
 
     /**
@@ -327,7 +328,7 @@ public class Audio565262 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheApi = null;
             isCachingEnabled();
         }
     };
@@ -482,70 +483,68 @@ public class Audio565262 extends AndromoActivity
         setToolbarTitle(R.string.Audio565262_activity_title);
 
         // Set listeners for playback controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in the music_controls
-            // layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id set in the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
 
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Recycler View stuff
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         // setHasFixedSize assumes adapter changes never resize the RecyclerView itself.
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
-        boolean restored = false;
+        boolean lookupPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must stay spelled exactly as in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null item here means a track-info lookup was running when the activity was
             // torn down. That forces the playlist load below to accept no stale file.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            restored = (trackInfoItem != null);
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            lookupPending = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -602,9 +601,9 @@ public class Audio565262 extends AndromoActivity
                 // A track-info request that was under way when the activity was recreated passes a
                 // maximum age of 0. Otherwise the saved playlist file may be up to
                 // EXPANDED_PLAYLIST_MILLIS old.
-                boolean manualRefresh = (showingTrackInfo || restored);
-                long minAge = (manualRefresh ? 0 : EXPANDED_PLAYLIST_MILLIS);
-                loadPlaylist(minAge);
+                boolean trackInfoPending = (showingTrackInfo || lookupPending);
+                long maxAge = (trackInfoPending ? 0 : EXPANDED_PLAYLIST_MILLIS);
+                loadPlaylist(maxAge);
             } else {
                 // Playlist is fixed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -646,11 +645,7 @@ public class Audio565262 extends AndromoActivity
         startService(intent);
     }
 
-    /**
-     * This is computed in int arithmetic before widening: 1000 * 60 * 60 * 24 = 86,400,000, well
-     * below Integer.MAX_VALUE (2,147,483,647), so it cannot overflow.
-     */
-    private static final long EXPANDED_PLAYLIST_MILLIS = 1000 * 60 * 60 * 24; // 24 hours
+    private static final long EXPANDED_PLAYLIST_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * The playlist goes to the manager through setCurrentPlaylist, not through the intent. It must
@@ -710,7 +705,7 @@ public class Audio565262 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -929,24 +924,24 @@ public class Audio565262 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 // Also get extra fields, and add them in parentheses, for those that have values.
                 String album = item.album;
-                String track = item.artist;
+                String artist = item.artist;
                 String year = item.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
-                boolean hasTrack = ((track != null) && (track.length() > 0));
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
-                if (hasAlbum || hasTrack || hasYear) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
-                        if (hasTrack) {
-                            title += ", " + track;
+                        if (hasArtist) {
+                            title += ", " + artist;
                         }
                         if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (hasTrack) {
-                        title += track;
+                    else if (hasArtist) {
+                        title += artist;
                         if (hasYear) {
                             title += ", " + year;
                         }
@@ -958,16 +953,15 @@ public class Audio565262 extends AndromoActivity
                 }
                 itemDescription = title;
                 if (item.hasShareableUri()) {
-                    String metaData = item.uri;
                     if (title.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += metaData;
+                    itemDescription += item.uri;
                 }
             }
             else {
-                String description = item.uri;
-                if ((description != null) && (description.length() > 0)) {
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     itemDescription = item.uri;
                 }
             }
@@ -1011,7 +1005,7 @@ public class Audio565262 extends AndromoActivity
     }
 
     // Stops the blinking and leaves the current time visible.
-    private void startBlink() {
+    private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1026,7 +1020,7 @@ public class Audio565262 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null) return;
         if (audioService == null) return;
 
@@ -1057,7 +1051,7 @@ public class Audio565262 extends AndromoActivity
     private void updateControls() {
         // The seek bar is looked up on every call because onStop() clears it. Nothing below runs
         // when the layout has no seek bar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 // The audio service has a track
@@ -1086,8 +1080,7 @@ public class Audio565262 extends AndromoActivity
                     setCurrentTimeText(strPosition);
 
                     int duration = audioService.getDuration();
-                    String strDuration = (duration != -1) ? TimeFormat.format(duration) : "0:00";
-                    setTotalTimeText(strDuration);
+                    setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
 
                     // progressUpdater reposts itself every 1000 ms while playing, and stops
                     // reposting once playback pauses or stops.
@@ -1109,8 +1102,7 @@ public class Audio565262 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String strPosition = TimeFormat.format(progress);
-                            setCurrentTimeText(strPosition);
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1136,7 +1128,7 @@ public class Audio565262 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlinking();
                 RecyclerView.Adapter<?> adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1150,13 +1142,13 @@ public class Audio565262 extends AndromoActivity
         // play and pause is visible.
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1166,7 +1158,7 @@ public class Audio565262 extends AndromoActivity
     private void setTrackTitle(String message) {
         statusText = message;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(message);
@@ -1175,7 +1167,7 @@ public class Audio565262 extends AndromoActivity
 
     private void setCurrentTimeText(String strPosition) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(strPosition);
@@ -1184,7 +1176,7 @@ public class Audio565262 extends AndromoActivity
 
     private void setTotalTimeText(String strDuration) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(strDuration);
@@ -1202,8 +1194,7 @@ public class Audio565262 extends AndromoActivity
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String strPosition = TimeFormat.format(position);
-                    setCurrentTimeText(strPosition);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     // no progress
@@ -1281,7 +1272,7 @@ public class Audio565262 extends AndromoActivity
                     return;
                 }
                 TextView textView;
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String text = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
                     textView.setText(text);
@@ -1293,7 +1284,7 @@ public class Audio565262 extends AndromoActivity
                 // Artist
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1321,7 +1312,7 @@ public class Audio565262 extends AndromoActivity
                 // Album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1349,7 +1340,7 @@ public class Audio565262 extends AndromoActivity
                 // Year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1377,7 +1368,7 @@ public class Audio565262 extends AndromoActivity
                 // Shoutcast
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1405,7 +1396,7 @@ public class Audio565262 extends AndromoActivity
                 // Description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1459,10 +1450,10 @@ public class Audio565262 extends AndromoActivity
                     return;
                 }
                 if (item.type.isLiveStream()) {
-                    String description = item.uri;
+                    String url = item.uri;
                     // A live URL that returned no stream info last time is not fetched again. Its
                     // dialog opens at once with empty metadata.
-                    if (isNewBadHtml(description)) {
+                    if (isNewHtml(url)) {
                         trackInfoItem = item;
 
                         // A status page that can't be fetched or read records the URL, so the
@@ -1470,7 +1461,7 @@ public class Audio565262 extends AndromoActivity
                         HtmlFetchTask.Listener callback = new AudioLoadCallback(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         this.pendingTask = task;
-                        task.execute(new String[]{description});
+                        task.execute(new String[]{url});
                     }
                     else {
                         showTrackInfo(item, StreamInfo.empty());
@@ -1713,7 +1704,7 @@ public class Audio565262 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1738,7 +1729,7 @@ public class Audio565262 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1801,9 +1792,9 @@ public class Audio565262 extends AndromoActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                MenuItem item2 = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off: R.id.shuffle_mode_on));
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off: R.id.shuffle_mode_on));
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1899,20 +1890,20 @@ public class Audio565262 extends AndromoActivity
                     if ((artistTitle != null) && (artistTitle.length() > 0) && !artistTitle.equals(getString(R.string.no_track))) {
                         itemDescription = getString(R.string.listening_to, artistTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (itemDescription.length() > 0) {
                             itemDescription += " ";
                         }
-                        itemDescription += item2.uri;
+                        itemDescription += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    itemDescription = describeItem(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    itemDescription = describeItem(audioItem);
                 }
                 if (itemDescription.length() == 0) {
-                    itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1994,11 +1985,11 @@ public class Audio565262 extends AndromoActivity
                 if (shareEnabled){
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String itemDescription = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String itemDescription = describeItem(audioItem);
                             if (itemDescription.length() == 0) {
-                                itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                itemDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2019,10 +2010,10 @@ public class Audio565262 extends AndromoActivity
                 return true;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        trackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        trackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -2031,14 +2022,14 @@ public class Audio565262 extends AndromoActivity
             // intent starts the service to do it.
             case 19: // Delete from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.removeCachedFile(item2.uri);
+                            cacheService.removeCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -2211,11 +2202,11 @@ public class Audio565262 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int textColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // A color of -1 means no toolbar swatch, and the controls background is left as it is.
-        if (color != -1) {
-            toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2259,7 +2250,7 @@ public class Audio565262 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2268,7 +2259,7 @@ public class Audio565262 extends AndromoActivity
     /**
      * A null URL never counts as new. A URL equal to the last one that failed is skipped.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         return (url != null) && !url.equals(lastBadHtml);
     }
 
@@ -2327,19 +2318,19 @@ public class Audio565262 extends AndromoActivity
         }
     }
 
-    private void applyThemeColors(int parentColor) {
+    private void applyThemeColors(int textColor) {
         int toolbarTheme;
         // -1 means the caller has no color, and the text color of the toolbar theme is used
         // instead. If the theme attribute is 0, the highlight keeps its previous value.
-        if (parentColor == -1) {
+        if (textColor == -1) {
             toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                parentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
-                highlightColor = parentColor;
+                textColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
+                highlightColor = textColor;
             }
         }
         else {
-            highlightColor = parentColor;
+            highlightColor = textColor;
         }
         // Shuffle and repeat take the blended normal color here. updateShuffleIndicator and
         // updateRepeatIndicator later switch them to the highlight when active.
@@ -2349,39 +2340,39 @@ public class Audio565262 extends AndromoActivity
             normalColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme), highlightColor);
         }
 
-        final ImageView play = (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pause = (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView track_title = (TextView) findViewById(R.id.track_title);
+        final TextView track_title = findViewById(R.id.track_title);
         if (track_title != null) {
             track_title.setTextColor(highlightColor);
         }
-        final TextView time_current = (TextView) findViewById(R.id.time_current);
+        final TextView time_current = findViewById(R.id.time_current);
         if (time_current != null) {
             time_current.setTextColor(highlightColor);
         }
-        final ImageView prev = (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView next = (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView indicator_shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView indicator_shuffle = findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
             indicator_shuffle.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView indicator_repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView indicator_repeat = findViewById(R.id.indicator_repeat);
         if (indicator_repeat != null) {
             indicator_repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView time_total = (TextView) findViewById(R.id.time_total);
+        final TextView time_total = findViewById(R.id.time_total);
         if (time_total != null) {
             time_total.setTextColor(highlightColor);
         }
@@ -2662,10 +2653,10 @@ public class Audio565262 extends AndromoActivity
                         isTrackRefreshEnabled();
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         break;
                     // While paused, the current time blinks. Playing, Stopped and Preparing all
-                    // stop the blinking through startBlink().
+                    // stop the blinking through stopBlinking().
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
@@ -2674,15 +2665,14 @@ public class Audio565262 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        String strDuration = "0:00";
-                        setCurrentTimeText(strDuration);
+                        setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlinking();
                         // Don't set current track to blank if the audio service put up an error.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2693,12 +2683,11 @@ public class Audio565262 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        strDuration = "0:00";
-                        setCurrentTimeText(strDuration);
+                        setCurrentTimeText("0:00");
                         break;
                 }
 
