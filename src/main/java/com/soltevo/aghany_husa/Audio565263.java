@@ -735,7 +735,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      * Item whose info is being fetched. Non-null means a fetch is pending, and it is saved in
      * instance state.
      */
-    AudioItem gettingTrackInfo;
+    AudioItem trackInfoItem;
     private LocalBroadcastManager localBroadcastManager;
     TrackInfoTask trackInfoTask;
     protected LinearLayoutManager layoutManager;
@@ -1136,7 +1136,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         // Cleared first, so the progress dialog's cancel listener finds no task to cancel once a
         // result has arrived.
-        gettingTrackInfo = null;
+        trackInfoItem = null;
 
         // run on the UI thread
         if(handler != null)
@@ -1978,7 +1978,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         // The service binding itself is released in onStop.
         audioService = null;
         super.onDestroy();
@@ -2149,10 +2149,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Preparing the progress dialog is what starts the fetch. It works on
-            // gettingTrackInfo, which the context menu sets and saved state can restore.
+            // trackInfoItem, which the context menu sets and saved state can restore.
             case DIALOG_TRACK_INFO_PROGRESS:
                 // get item user wants info about
-                final AudioItem audioItem = gettingTrackInfo;
+                final AudioItem audioItem = trackInfoItem;
                 if(audioItem != null)
                 {
                     // it's a live stream ?
@@ -2163,7 +2163,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         if(isNewHtml(audioItem.uri))
                         {
                             // get item user wants info about
-                            gettingTrackInfo = audioItem;
+                            trackInfoItem = audioItem;
 
                             // get station info using task
                             final TrackLoadListener listener = new TrackLoadListener(this, audioItem);
@@ -2181,7 +2181,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // get item user wants info about
-                        gettingTrackInfo = audioItem;
+                        trackInfoItem = audioItem;
 
                         // get track info listener
                         final TrackInfoListener listener = new  TrackInfoLoadedListener(Audio565263.this, audioItem);
@@ -2212,7 +2212,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
                                 // cancel callback
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                trackInfoItem = null;
 
                                 // show empty info
                                 if(handler != null)
@@ -2296,7 +2296,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             // cancel the task
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
 
                             // remove the dialog
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2636,8 +2636,8 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // get the last bad HTML (used to prevent it from being displayed again)
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // get track info
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            if(gettingTrackInfo != null)
+            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            if(trackInfoItem != null)
                 trackInfoPending = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2845,9 +2845,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     {
         super.onSaveInstanceState(outState);
 
-        // save gettingTrackInfo item
-        if(gettingTrackInfo != null)
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        // save trackInfoItem
+        if(trackInfoItem != null)
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         // always save the last bad HTML
         outState.putString("LastBad7Html", lastBadHtml);
         // save whether track info dialog is showing
@@ -3729,7 +3729,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         audioItem.type.isLiveStream();
 
                         // the progress dialog starts fetching the info
-                        gettingTrackInfo = audioItem;
+                        trackInfoItem = audioItem;
                         // Showing the progress dialog starts the fetch in onPrepareDialog.
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }

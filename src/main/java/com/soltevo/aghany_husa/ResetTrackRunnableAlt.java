@@ -27,7 +27,7 @@ final class ResetTrackRunnableAlt implements
 	public final void run() {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
-		owner.gettingTrackInfo = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Only the item's own title and description remain; every loaded metadata field is
 		// cleared.

@@ -41,7 +41,7 @@ final class TrackInfoListenerAlt implements
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.gettingTrackInfo = null;
+		owner.trackInfoItem = null;
 		// All fields are set and the lookup forgotten before the dialog opens, so it shows this
 		// track's values.
 		owner.showDialog(2);

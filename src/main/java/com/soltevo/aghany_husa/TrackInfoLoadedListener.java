@@ -40,7 +40,7 @@ final class TrackInfoLoadedListener implements
 		owner.trackDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.gettingTrackInfo = null;
+		owner.trackInfoItem = null;
 		// All fields are set and the lookup forgotten before the dialog opens, so it shows this
 		// track's values.
 		owner.showDialog(2);
