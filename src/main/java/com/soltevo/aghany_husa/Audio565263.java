@@ -775,7 +775,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      * Mirrors the title text shown, including the no-track string it is compared with.
      */
     private String statusText;
-    int accentColor = -1;
+    int appNameResId = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
 
     private static boolean initialized = true;
@@ -1241,7 +1241,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     /**
      * Any phone type other than NONE counts, and so does a missing TelephonyManager.
      */
-    private boolean isGsmPhone()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1384,7 +1384,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // ringtones can only be set on devices with a phone
-                if(isGsmPhone() || type != RingtoneManager.TYPE_RINGTONE)
+                if(hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                 {
                     // Notification and alarm sounds are allowed on devices with no phone; only
                     // TYPE_RINGTONE needs one.
@@ -1705,22 +1705,22 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean success = true;
+        boolean handled = true;
         int itemId = item.getItemId();
 
         switch(itemId)
         {
-            // Shuffle choices also go on to the base class, because success is left false.
+            // Shuffle choices also go on to the base class, because handled is left false.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // also passed on to the base class
-                success = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // also passed on to the base class
-                success = false;
+                handled = false;
                 break;
 
             // Without a playlist, the repeat choices are passed to the base class instead.
@@ -1728,21 +1728,21 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 else
-                    success = false;
+                    handled = false;
                 break;
 
             case R.id.repeat_mode_single:
                 if(playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 else
-                    success = false;
+                    handled = false;
                 break;
 
             case R.id.repeat_mode_all:
                 if(playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 else
-                    success = false;
+                    handled = false;
                 break;
 
             case R.id.goto_current_track:
@@ -1752,7 +1752,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // The default label sits before later cases; Java still dispatches R.id.refresh, share
             // and stop to their own cases.
             default:
-                success = false;
+                handled = false;
                 break;
 
             // List position and playback state are saved before expanding, so they survive the
@@ -1802,7 +1802,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
                 // no text ?
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 // create intent to request that user pick app(s) to share this text
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1824,10 +1824,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         }
 
         // didn't handle ?
-        if(!success)
-            success = super.onOptionsItemSelected(item);
+        if(!handled)
+            handled = super.onOptionsItemSelected(item);
 
-        return success;
+        return handled;
     }
 
     private int indicatorColor = 0xDFFFFFFF;
@@ -2619,8 +2619,8 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if(accentColor == -1)
-            accentColor = AppInfo.getNameResId(this);
+        if(appNameResId == -1)
+            appNameResId = AppInfo.getNameResId(this);
 
         // true if track info was showing or being fetched
         boolean trackInfoPending = false;
@@ -2761,39 +2761,39 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int background, int text)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
         // -1 leaves the controls' background unchanged. The text color goes on to applyTheme,
         // where -1 again means "resolve from the theme".
-        if(background != -1)
+        if(backgroundColor != -1)
         {
-            toolbarColor = background;
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if(layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
 
-        applyTheme(text);
+        applyTheme(textColor);
     }
 
     /**
      * -1 takes the primary text color of the toolbar theme. Any other value is used as given.
      */
-    private void applyTheme(int accentColor)
+    private void applyTheme(int textColor)
     {
         // -1: take the color from the toolbar theme
-        if(accentColor == -1)
+        if(textColor == -1)
         {
             int textTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(textTheme != 0)
             {
-                accentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, textTheme));
+                textColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, textTheme));
 
-                foregroundColor = accentColor;
+                foregroundColor = textColor;
             }
         }
         else
-            foregroundColor = accentColor;
+            foregroundColor = textColor;
 
         // Shuffle and repeat start with the foreground color and take the theme's secondary text
         // color when the toolbar theme resolves. 0 means no theme, and then the foreground color
@@ -3378,8 +3378,8 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             else if(viewId == R.id.indicator_repeat)
             {
                 // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                Playlist.RepeatMode repeat_mode = getRepeatMode();
-                switch(repeat_mode)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch(repeatMode)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3418,32 +3418,32 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected dispatches.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemId)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // make sure we have a selected item
-        if(playlist != null && playlist.isValidIndex(itemId))
+        if(playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem dialogItem = playlist.getItem(itemId);
+            AudioItem dialogItem = playlist.getItem(index);
 
             if(dialogItem != null)
             {
                 menu.setHeaderTitle(dialogItem.title);
                 // Group 6 is the Track Info case in onContextItemSelected.
-                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             // set ringtone only on a phone
-            if(ringtoneEnabled && isGsmPhone())
-                menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+            if(ringtoneEnabled && hasTelephony())
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 
             if(notificationEnabled)
-                menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -3511,7 +3511,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             // describe the item
                             String description = describeItem(audioItem);
                             if(description.length() == 0)
-                                description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                             // create an intent to send a text message
                             intent = new Intent(Intent.ACTION_SEND);
