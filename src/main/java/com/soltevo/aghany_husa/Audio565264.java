@@ -1376,12 +1376,12 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 {
                     // Notification and alarm sounds are allowed on devices with no phone; only
                     // TYPE_RINGTONE needs one.
-                    Intent i = new Intent(this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     // The AudioItem travels as a parcelable extra.
-                    i.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    i.putExtra("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_TYPE", type);
-                    startService(i);
+                    intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(intent);
                 }
                 else
                 {
@@ -2522,10 +2522,10 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             // get current list position
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (NO_POSITION) when no row is fully visible; it is stored as 0.
-            if(i == UNKNOWN)
-                i = 0;
+            if(index == UNKNOWN)
+                index = 0;
 
             // save list position
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2535,7 +2535,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 if(editor != null)
                 {
                     // save index of first completely visible item
-                    editor.putInt(PREF_LIST_INDEX, i);
+                    editor.putInt(PREF_LIST_INDEX, index);
 
                     // save playback state (use CURRENT playlist, not SERVICE playlist)
                     if(playlist != null)
@@ -3440,9 +3440,9 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // get selected item
-        int i = item.getItemId();
+        int index = item.getItemId();
         // An id of -1 carries no track index and goes to the base class.
-        if(i == -1)
+        if(index == -1)
             return super.onContextItemSelected(item);
 
         // dispatch on the type of menu user chose
@@ -3456,9 +3456,9 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 if(ringtoneEnabled)
                 {
                     if(canWriteSettings())
-                        requestRingtonePermission(RINGTONE_ID, i);
+                        requestRingtonePermission(RINGTONE_ID, index);
                     else
-                        requestWriteSettingsPermission(RINGTONE_ID, i);
+                        requestWriteSettingsPermission(RINGTONE_ID, index);
                 }
                 return true;
 
@@ -3467,9 +3467,9 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 if(notificationEnabled)
                 {
                     if(canWriteSettings())
-                        requestRingtonePermission(NOTIFICATION_SOUND_ID, i);
+                        requestRingtonePermission(NOTIFICATION_SOUND_ID, index);
                     else
-                        requestWriteSettingsPermission(NOTIFICATION_SOUND_ID, i);
+                        requestWriteSettingsPermission(NOTIFICATION_SOUND_ID, index);
                 }
                 return true;
 
@@ -3478,9 +3478,9 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 if(alarmEnabled)
                 {
                     if(canWriteSettings())
-                        requestRingtonePermission(ALARM_SOUND_ID, i);
+                        requestRingtonePermission(ALARM_SOUND_ID, index);
                     else
-                        requestWriteSettingsPermission(ALARM_SOUND_ID, i);
+                        requestWriteSettingsPermission(ALARM_SOUND_ID, index);
                 }
                 return true;
 
@@ -3493,7 +3493,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         // get selected track
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
                             // describe the item
@@ -3528,14 +3528,14 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
             // The play cases and case 11 break rather than return, so they reach the analytics
             // calls after the switch.
             case 15:
-                playTrack(i);
+                playTrack(index);
                 break;
 
             // Pause the item?
             case 16:
-                // Pause and stop act only when track i is the service's current track on this
-                // playlist.
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                // Pause and stop act only when the track at index is the service's current track on
+                // this playlist.
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -3546,7 +3546,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
 
             // Stop the item?
             case 17:
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -3564,21 +3564,21 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                     boolean dirty = false;
                     // The current track seeks to 0. With a bound cache service, any track's stored
                     // position is also reset to 0.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // reset the cached position
                         if(cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(i), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                         dirty = true;
                     }
                     // this item is NOT playing ?
                     else if(cacheService != null)
                     {
                         // reset the cached position
-                        cacheService.setProgress2(playlist.getItemUri(i), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                         dirty = true;
                     }
 
@@ -3596,7 +3596,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // unique ID for the pending intent
@@ -3608,7 +3608,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
 
                         // create an intent to play the current track on the current playlist
                         Intent playIntent = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
                         // store the current playlist Id
                         if(currentPlaylist != null)
@@ -3655,7 +3655,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 // Only remote tracks that are not live streams can be downloaded.
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // queue up a download
@@ -3679,7 +3679,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 // Removal needs a bound cache service; there is no intent path here.
                 if(cacheService != null && playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                         cacheService.cancelDownload(audioItem.uri);
                 }
@@ -3689,7 +3689,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
                         // delete the file from the cache
@@ -3711,7 +3711,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     // get selected track
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
                         audioItem.type.isLiveStream();
