@@ -252,9 +252,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             {
                 // check if currently playing playlist is the same as the one we're loading
                 boolean updatingCurrentPlaylist = false;
-                // Evaluated before playlist is replaced below, so matches() compares the service's
-                // playlist with the playlist shown until now. It is true when the service has no
-                // playlist at all.
+                // Evaluated before playlist is replaced below, so isSamePlaylist() compares the
+                // service's playlist with the playlist shown until now. It is true when the service
+                // has no playlist at all.
                 if(audioService != null)
                     updatingCurrentPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 
@@ -2189,7 +2189,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         // is track on device ?
                         if(audioItem.isAsset())
                         {
-                            // create an AssetFileInfoTask and execute it
+                            // create an AssetInfoTask and execute it
                             AssetInfoTask assetFileInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetFileInfoTask;
                             try
@@ -2223,7 +2223,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         // track must be streaming from a URL
                         else
                         {
-                            // create a UrlFileInfoTask and execute it
+                            // create a UrlInfoTask and execute it
                             UrlInfoTask urlFileInfoTask = new UrlInfoTask(listener);
                             trackInfoTask = urlFileInfoTask;
                             urlFileInfoTask.execute(audioItem.uri);
@@ -2717,7 +2717,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 // build playlist manually
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio565263/playlist_1005635_865048_565263";
-                // loadResources returns the builder that is configured from here on.
+                // fromResources returns the builder that is configured from here on.
                 Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio565263_track_files, R.array.Audio565263_track_titles, R.array.Audio565263_track_descriptions, R.array.Audio565263_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
