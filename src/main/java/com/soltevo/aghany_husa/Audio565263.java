@@ -123,7 +123,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         // blinking and blanks the title unless it shows the no-track text. seekBar
                         // may have been cleared by onStop, so it is looked up again first.
                         if(seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         // reset the seek bar
                         if(seekBar != null)
                             seekBar.setProgress(0);
@@ -841,7 +841,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(final String text)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -849,7 +849,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(final String text)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -860,7 +860,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         // still see the text.
         statusText = text;
         if(trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if(trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1510,7 +1510,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if(repeatImage != null)
         {
             switch(repeatMode)
@@ -1601,7 +1601,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
         if(shuffleImage != null)
         {
             switch(shuffleMode)
@@ -1999,14 +1999,14 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(showingTrackInfo && trackInfoView != null)
                 {
                     // set Title
-                    TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if(text != null)
                         text.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
 
                     // set Artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if(trackArtist != null && trackArtist.length() > 0)
                     {
                         if(heading != null)
@@ -2032,7 +2032,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // set Album
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if(trackAlbum != null && trackAlbum.length() > 0)
                     {
                         if(heading != null)
@@ -2058,7 +2058,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // set Year
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if(trackYear != null && trackYear.length() > 0)
                     {
                         if(heading != null)
@@ -2084,7 +2084,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // set Info
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackShoutcast != null && trackShoutcast.length() > 0)
                     {
                         if(heading != null)
@@ -2110,7 +2110,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // set Description
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if(trackDescription != null && trackDescription.length() > 0)
                     {
                         if(heading != null)
@@ -2123,7 +2123,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             text.setVisibility(View.VISIBLE);
 
                             // restore the scroll position
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the scroll runs after the dialog has laid out its text.
                             if(scrollView != null)
                                 scrollView.post(new Runnable()
@@ -2573,7 +2573,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         // set the toolbar title
         setToolbarTitle(R.string.Audio565263_activity_title);
 
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if(controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
@@ -2584,34 +2584,34 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
 
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null)
             prevButton.setOnClickListener(this);
 
         // set up listener for Next button
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // get the list view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize(true): adapter changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
@@ -2768,7 +2768,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         if(backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if(layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -2803,39 +2803,39 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         if(textTheme != 0)
             indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, textTheme), foregroundColor);
 
-        ImageView image = (ImageView)findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if(image != null)
             image.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if(image != null)
             image.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null)
             textView.setTextColor(foregroundColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null)
             textView.setTextColor(foregroundColor);
 
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if(image != null)
             image.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if(image != null)
             image.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if(image != null)
             image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if(image != null)
             image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null)
             textView.setTextColor(foregroundColor);
     }
@@ -2952,7 +2952,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     private void refreshControls()
     {
         // get the seek bar
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // seekBar is looked up again on every call, because onStop clears it.
         if(seekBar != null)
         {
@@ -3756,7 +3756,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
         // save reference to overlapping Play, Pause buttons
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             // show Play only when not playing
@@ -3767,7 +3767,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         }
         // Looked up lazily, because onCreate may run before the controls are inflated.
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             // show Pause only when playing
