@@ -685,7 +685,6 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             }
             else if(owner.playlist != null)
             {
-                AudioCacheService service = owner.cacheService;
             }
 
             // return whether or not the cache was changed
@@ -2636,7 +2635,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // get the last bad HTML (used to prevent it from being displayed again)
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // get track info
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null)
                 trackInfoPending = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2734,8 +2733,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // create the content ad layout
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get the display associated with this UI context
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -3140,7 +3138,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if(refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         // Also clears the pending start, so a later onCreateOptionsMenu does not turn the
         // indicator back on.
         startProgressWhenActionReady = false;
@@ -3231,7 +3229,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
         // get current track
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null && audioService != null)
         {
             // reset playlist
