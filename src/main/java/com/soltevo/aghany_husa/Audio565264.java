@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1113,8 +1114,8 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Results come back through PlaylistManagerReceiver. onCreate passes a max age of 0 while
-     * track info is showing or pending. Otherwise, and from onRestart, it passes 86400000 (24 × 60
-     * × 60 × 1000 ms, one day).
+     * track info is showing or pending. Otherwise, and from onRestart, it passes one day
+     * (DateUtils.DAY_IN_MILLIS).
      */
     private void startPlaylistLoad(long maxAgeMillis)
     {
@@ -1348,8 +1349,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(int index, int type)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        boolean isExternalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
+        boolean isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if(!isExternalStorageAvailable)
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1428,7 +1428,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * -1 equals RecyclerView.NO_POSITION, which savePlaybackState compares against.
+     * -1: no display rotation read yet, or no AutoPlayTrack extra.
      */
     private static final int UNKNOWN = -1;
 
@@ -2522,8 +2522,8 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
         {
             // get current list position
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (NO_POSITION) when no row is fully visible; it is stored as 0.
-            if(index == UNKNOWN)
+            // NO_POSITION when no row is fully visible; it is stored as 0.
+            if(index == RecyclerView.NO_POSITION)
                 index = 0;
 
             // save list position
@@ -2697,7 +2697,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // get the playlist, then let the PlaylistManagerReceiver set up adapter
-                startPlaylistLoad(showingTrackInfo || trackInfoPending ? 0 : 86400000L);
+                startPlaylistLoad(showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3103,7 +3103,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
             }
             else if(playlistStatus == PlaylistStatus.SAVED)
             {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3422,12 +3422,12 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
 
             // set ringtone only on a phone
             if(ringtoneEnabled && hasTelephony())
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE_ID, index, 0, R.string.audio_context_menu_ringtone);
 
             if(notificationEnabled)
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_SOUND_ID, index, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_SOUND_ID, index, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
