@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         // blinking and blanks the title unless it shows the no-track text. seekBar
                         // may have been cleared by onStop, so it is looked up again first.
                         if(seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         // reset the seek bar
                         if(seekBar != null)
                             seekBar.setProgress(0);
@@ -252,9 +253,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             {
                 // check if currently playing playlist is the same as the one we're loading
                 boolean updatingCurrentPlaylist = false;
-                // Evaluated before playlist is replaced below, so matches() compares the service's
-                // playlist with the playlist shown until now. It is true when the service has no
-                // playlist at all.
+                // Evaluated before playlist is replaced below, so isSamePlaylist() compares the
+                // service's playlist with the playlist shown until now. It is true when the service
+                // has no playlist at all.
                 if(audioService != null)
                     updatingCurrentPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 
@@ -685,7 +686,6 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             }
             else if(owner.playlist != null)
             {
-                AudioCacheService service = owner.cacheService;
             }
 
             // return whether or not the cache was changed
@@ -735,7 +735,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      * Item whose info is being fetched. Non-null means a fetch is pending, and it is saved in
      * instance state.
      */
-    AudioItem gettingTrackInfo;
+    AudioItem trackInfoItem;
     private LocalBroadcastManager localBroadcastManager;
     TrackInfoTask trackInfoTask;
     protected LinearLayoutManager layoutManager;
@@ -775,7 +775,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      * Mirrors the title text shown, including the no-track string it is compared with.
      */
     private String statusText;
-    int accentColor = -1;
+    int appNameResId = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
 
     private static boolean initialized = true;
@@ -841,7 +841,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(final String text)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -849,7 +849,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     private void setTotalTime(final String text)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -860,7 +860,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         // still see the text.
         statusText = text;
         if(trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if(trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1114,8 +1114,8 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Results come back through PlaylistManagerReceiver. onCreate passes a max age of 0 while
-     * track info is showing or pending. Otherwise, and from onRestart, it passes 86400000 (24 × 60
-     * × 60 × 1000 ms, one day).
+     * track info is showing or pending. Otherwise, and from onRestart, it passes one day
+     * (DateUtils.DAY_IN_MILLIS).
      */
     private void startPlaylistLoad(long maxAgeMillis)
     {
@@ -1136,7 +1136,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         // Cleared first, so the progress dialog's cancel listener finds no task to cancel once a
         // result has arrived.
-        gettingTrackInfo = null;
+        trackInfoItem = null;
 
         // run on the UI thread
         if(handler != null)
@@ -1241,7 +1241,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     /**
      * Any phone type other than NONE counts, and so does a missing TelephonyManager.
      */
-    private boolean isGsmPhone()
+    private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1361,8 +1361,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(int index, int type)
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        boolean isExternalStorageAvailable = "mounted".equals(Environment.getExternalStorageState());
+        boolean isExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if(!isExternalStorageAvailable)
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1384,16 +1383,16 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // ringtones can only be set on devices with a phone
-                if(isGsmPhone() || type != RingtoneManager.TYPE_RINGTONE)
+                if(hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                 {
                     // Notification and alarm sounds are allowed on devices with no phone; only
                     // TYPE_RINGTONE needs one.
-                    Intent i = new Intent(this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     // The AudioItem travels as a parcelable extra.
-                    i.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    i.putExtra("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_TYPE", type);
-                    startService(i);
+                    intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(intent);
                 }
                 else
                 {
@@ -1441,7 +1440,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * -1 equals RecyclerView.NO_POSITION, which savePlaybackState compares against.
+     * -1: no display rotation read yet, or no AutoPlayTrack extra.
      */
     private static final int UNKNOWN = -1;
 
@@ -1510,7 +1509,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if(repeatImage != null)
         {
             switch(repeatMode)
@@ -1601,7 +1600,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = findViewById(R.id.indicator_shuffle);
         if(shuffleImage != null)
         {
             switch(shuffleMode)
@@ -1705,22 +1704,22 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean success = true;
+        boolean handled = true;
         int itemId = item.getItemId();
 
         switch(itemId)
         {
-            // Shuffle choices also go on to the base class, because success is left false.
+            // Shuffle choices also go on to the base class, because handled is left false.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // also passed on to the base class
-                success = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // also passed on to the base class
-                success = false;
+                handled = false;
                 break;
 
             // Without a playlist, the repeat choices are passed to the base class instead.
@@ -1728,21 +1727,21 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 else
-                    success = false;
+                    handled = false;
                 break;
 
             case R.id.repeat_mode_single:
                 if(playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 else
-                    success = false;
+                    handled = false;
                 break;
 
             case R.id.repeat_mode_all:
                 if(playlist != null)
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 else
-                    success = false;
+                    handled = false;
                 break;
 
             case R.id.goto_current_track:
@@ -1752,7 +1751,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // The default label sits before later cases; Java still dispatches R.id.refresh, share
             // and stop to their own cases.
             default:
-                success = false;
+                handled = false;
                 break;
 
             // List position and playback state are saved before expanding, so they survive the
@@ -1802,7 +1801,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
                 // no text ?
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 // create intent to request that user pick app(s) to share this text
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1824,10 +1823,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         }
 
         // didn't handle ?
-        if(!success)
-            success = super.onOptionsItemSelected(item);
+        if(!handled)
+            handled = super.onOptionsItemSelected(item);
 
-        return success;
+        return handled;
     }
 
     private int indicatorColor = 0xDFFFFFFF;
@@ -1978,7 +1977,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         // The service binding itself is released in onStop.
         audioService = null;
         super.onDestroy();
@@ -1999,14 +1998,14 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(showingTrackInfo && trackInfoView != null)
                 {
                     // set Title
-                    TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if(text != null)
                         text.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
 
                     // set Artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if(trackArtist != null && trackArtist.length() > 0)
                     {
                         if(heading != null)
@@ -2032,7 +2031,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // set Album
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if(trackAlbum != null && trackAlbum.length() > 0)
                     {
                         if(heading != null)
@@ -2058,7 +2057,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // set Year
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if(trackYear != null && trackYear.length() > 0)
                     {
                         if(heading != null)
@@ -2084,7 +2083,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // set Info
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackShoutcast != null && trackShoutcast.length() > 0)
                     {
                         if(heading != null)
@@ -2110,7 +2109,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     // set Description
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if(trackDescription != null && trackDescription.length() > 0)
                     {
                         if(heading != null)
@@ -2123,7 +2122,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             text.setVisibility(View.VISIBLE);
 
                             // restore the scroll position
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // Posted so the scroll runs after the dialog has laid out its text.
                             if(scrollView != null)
                                 scrollView.post(new Runnable()
@@ -2149,10 +2148,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Preparing the progress dialog is what starts the fetch. It works on
-            // gettingTrackInfo, which the context menu sets and saved state can restore.
+            // trackInfoItem, which the context menu sets and saved state can restore.
             case DIALOG_TRACK_INFO_PROGRESS:
                 // get item user wants info about
-                final AudioItem audioItem = gettingTrackInfo;
+                final AudioItem audioItem = trackInfoItem;
                 if(audioItem != null)
                 {
                     // it's a live stream ?
@@ -2163,7 +2162,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         if(isNewHtml(audioItem.uri))
                         {
                             // get item user wants info about
-                            gettingTrackInfo = audioItem;
+                            trackInfoItem = audioItem;
 
                             // get station info using task
                             final TrackLoadListener listener = new TrackLoadListener(this, audioItem);
@@ -2181,7 +2180,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // get item user wants info about
-                        gettingTrackInfo = audioItem;
+                        trackInfoItem = audioItem;
 
                         // get track info listener
                         final TrackInfoListener listener = new  TrackInfoLoadedListener(Audio565263.this, audioItem);
@@ -2189,7 +2188,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         // is track on device ?
                         if(audioItem.isAsset())
                         {
-                            // create an AssetFileInfoTask and execute it
+                            // create an AssetInfoTask and execute it
                             AssetInfoTask assetFileInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetFileInfoTask;
                             try
@@ -2212,7 +2211,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
                                 // cancel callback
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                trackInfoItem = null;
 
                                 // show empty info
                                 if(handler != null)
@@ -2223,7 +2222,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                         // track must be streaming from a URL
                         else
                         {
-                            // create a UrlFileInfoTask and execute it
+                            // create a UrlInfoTask and execute it
                             UrlInfoTask urlFileInfoTask = new UrlInfoTask(listener);
                             trackInfoTask = urlFileInfoTask;
                             urlFileInfoTask.execute(audioItem.uri);
@@ -2296,7 +2295,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                             // cancel the task
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
 
                             // remove the dialog
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2534,10 +2533,10 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             // get current list position
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (NO_POSITION) when no row is fully visible; it is stored as 0.
-            if(i == UNKNOWN)
-                i = 0;
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // NO_POSITION when no row is fully visible; it is stored as 0.
+            if(index == RecyclerView.NO_POSITION)
+                index = 0;
 
             // save list position
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2547,7 +2546,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(editor != null)
                 {
                     // save index of first completely visible item
-                    editor.putInt(PREF_LIST_INDEX, i);
+                    editor.putInt(PREF_LIST_INDEX, index);
 
                     // save playback state (use CURRENT playlist, not SERVICE playlist)
                     if(playlist != null)
@@ -2573,7 +2572,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         // set the toolbar title
         setToolbarTitle(R.string.Audio565263_activity_title);
 
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if(controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
@@ -2584,34 +2583,34 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
 
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null)
             prevButton.setOnClickListener(this);
 
         // set up listener for Next button
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if(repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // get the list view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize(true): adapter changes never resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
@@ -2619,8 +2618,8 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if(accentColor == -1)
-            accentColor = AppInfo.getNameResId(this);
+        if(appNameResId == -1)
+            appNameResId = AppInfo.getNameResId(this);
 
         // true if track info was showing or being fetched
         boolean trackInfoPending = false;
@@ -2636,8 +2635,8 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // get the last bad HTML (used to prevent it from being displayed again)
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // get track info
-            gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            if(gettingTrackInfo != null)
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if(trackInfoItem != null)
                 trackInfoPending = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2710,14 +2709,14 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // get the playlist, then let the PlaylistManagerReceiver set up adapter
-                startPlaylistLoad(showingTrackInfo || trackInfoPending ? 0 : 86400000L);
+                startPlaylistLoad(showingTrackInfo || trackInfoPending ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
                 // build playlist manually
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio565263/playlist_1005635_865048_565263";
-                // loadResources returns the builder that is configured from here on.
+                // fromResources returns the builder that is configured from here on.
                 Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio565263_track_files, R.array.Audio565263_track_titles, R.array.Audio565263_track_descriptions, R.array.Audio565263_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
@@ -2734,8 +2733,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // create the content ad layout
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get the display associated with this UI context
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2761,39 +2759,39 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int background, int text)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
         // -1 leaves the controls' background unchanged. The text color goes on to applyTheme,
         // where -1 again means "resolve from the theme".
-        if(background != -1)
+        if(backgroundColor != -1)
         {
-            toolbarColor = background;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            toolbarColor = backgroundColor;
+            LinearLayout layout = findViewById(R.id.music_controls);
             if(layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
 
-        applyTheme(text);
+        applyTheme(textColor);
     }
 
     /**
      * -1 takes the primary text color of the toolbar theme. Any other value is used as given.
      */
-    private void applyTheme(int accentColor)
+    private void applyTheme(int textColor)
     {
         // -1: take the color from the toolbar theme
-        if(accentColor == -1)
+        if(textColor == -1)
         {
             int textTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(textTheme != 0)
             {
-                accentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, textTheme));
+                textColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, textTheme));
 
-                foregroundColor = accentColor;
+                foregroundColor = textColor;
             }
         }
         else
-            foregroundColor = accentColor;
+            foregroundColor = textColor;
 
         // Shuffle and repeat start with the foreground color and take the theme's secondary text
         // color when the toolbar theme resolves. 0 means no theme, and then the foreground color
@@ -2803,39 +2801,39 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         if(textTheme != 0)
             indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, textTheme), foregroundColor);
 
-        ImageView image = (ImageView)findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if(image != null)
             image.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if(image != null)
             image.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null)
             textView.setTextColor(foregroundColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null)
             textView.setTextColor(foregroundColor);
 
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if(image != null)
             image.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if(image != null)
             image.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if(image != null)
             image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if(image != null)
             image.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null)
             textView.setTextColor(foregroundColor);
     }
@@ -2845,9 +2843,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     {
         super.onSaveInstanceState(outState);
 
-        // save gettingTrackInfo item
-        if(gettingTrackInfo != null)
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        // save trackInfoItem
+        if(trackInfoItem != null)
+            outState.putParcelable("GettingTrackInfo", trackInfoItem);
         // always save the last bad HTML
         outState.putString("LastBad7Html", lastBadHtml);
         // save whether track info dialog is showing
@@ -2952,7 +2950,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     private void refreshControls()
     {
         // get the seek bar
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // seekBar is looked up again on every call, because onStop clears it.
         if(seekBar != null)
         {
@@ -3117,7 +3115,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             }
             else if(playlistStatus == PlaylistStatus.SAVED)
             {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3140,7 +3138,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if(refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         // Also clears the pending start, so a later onCreateOptionsMenu does not turn the
         // indicator back on.
         startProgressWhenActionReady = false;
@@ -3231,7 +3229,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
         // get current track
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null && audioService != null)
         {
             // reset playlist
@@ -3378,8 +3376,8 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             else if(viewId == R.id.indicator_repeat)
             {
                 // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                Playlist.RepeatMode repeat_mode = getRepeatMode();
-                switch(repeat_mode)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch(repeatMode)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3418,32 +3416,32 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected dispatches.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemId)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // make sure we have a selected item
-        if(playlist != null && playlist.isValidIndex(itemId))
+        if(playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem dialogItem = playlist.getItem(itemId);
+            AudioItem dialogItem = playlist.getItem(index);
 
             if(dialogItem != null)
             {
                 menu.setHeaderTitle(dialogItem.title);
                 // Group 6 is the Track Info case in onContextItemSelected.
-                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             // set ringtone only on a phone
-            if(ringtoneEnabled && isGsmPhone())
-                menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+            if(ringtoneEnabled && hasTelephony())
+                menu.add(RINGTONE_ID, index, 0, R.string.audio_context_menu_ringtone);
 
             if(notificationEnabled)
-                menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_SOUND_ID, index, 0, R.string.audio_context_menu_notification_sound);
             if(alarmEnabled)
-                menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_SOUND_ID, index, 0, R.string.audio_context_menu_alarm_sound);
             if(shareEnabled)
-                menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -3452,9 +3450,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // get selected item
-        int i = item.getItemId();
+        int index = item.getItemId();
         // An id of -1 carries no track index and goes to the base class.
-        if(i == -1)
+        if(index == -1)
             return super.onContextItemSelected(item);
 
         // dispatch on the type of menu user chose
@@ -3468,9 +3466,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(ringtoneEnabled)
                 {
                     if(canWriteSettings())
-                        requestRingtonePermission(RINGTONE_ID, i);
+                        requestRingtonePermission(RINGTONE_ID, index);
                     else
-                        requestWriteSettingsPermission(RINGTONE_ID, i);
+                        requestWriteSettingsPermission(RINGTONE_ID, index);
                 }
                 return true;
 
@@ -3479,9 +3477,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(notificationEnabled)
                 {
                     if(canWriteSettings())
-                        requestRingtonePermission(NOTIFICATION_SOUND_ID, i);
+                        requestRingtonePermission(NOTIFICATION_SOUND_ID, index);
                     else
-                        requestWriteSettingsPermission(NOTIFICATION_SOUND_ID, i);
+                        requestWriteSettingsPermission(NOTIFICATION_SOUND_ID, index);
                 }
                 return true;
 
@@ -3490,9 +3488,9 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(alarmEnabled)
                 {
                     if(canWriteSettings())
-                        requestRingtonePermission(ALARM_SOUND_ID, i);
+                        requestRingtonePermission(ALARM_SOUND_ID, index);
                     else
-                        requestWriteSettingsPermission(ALARM_SOUND_ID, i);
+                        requestWriteSettingsPermission(ALARM_SOUND_ID, index);
                 }
                 return true;
 
@@ -3505,13 +3503,13 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         // get selected track
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
                             // describe the item
                             String description = describeItem(audioItem);
                             if(description.length() == 0)
-                                description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                             // create an intent to send a text message
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3540,14 +3538,14 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             // The play cases and case 11 break rather than return, so they reach the analytics
             // calls after the switch.
             case 15:
-                playTrack(i);
+                playTrack(index);
                 break;
 
             // Pause the item?
             case 16:
-                // Pause and stop act only when track i is the service's current track on this
-                // playlist.
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                // Pause and stop act only when the track at index is the service's current track on
+                // this playlist.
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -3558,7 +3556,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
             // Stop the item?
             case 17:
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
@@ -3576,21 +3574,21 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                     boolean dirty = false;
                     // The current track seeks to 0. With a bound cache service, any track's stored
                     // position is also reset to 0.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // reset the cached position
                         if(cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(i), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                         dirty = true;
                     }
                     // this item is NOT playing ?
                     else if(cacheService != null)
                     {
                         // reset the cached position
-                        cacheService.setProgress2(playlist.getItemUri(i), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                         dirty = true;
                     }
 
@@ -3608,7 +3606,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // unique ID for the pending intent
@@ -3620,7 +3618,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
                         // create an intent to play the current track on the current playlist
                         Intent playIntent = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
                         // store the current playlist Id
                         if(currentPlaylist != null)
@@ -3667,7 +3665,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 // Only remote tracks that are not live streams can be downloaded.
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // queue up a download
@@ -3691,7 +3689,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 // Removal needs a bound cache service; there is no intent path here.
                 if(cacheService != null && playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                         cacheService.cancelDownload(audioItem.uri);
                 }
@@ -3701,7 +3699,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if(playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
                         // delete the file from the cache
@@ -3723,13 +3721,13 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     // get selected track
-                    AudioItem audioItem = playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null)
                     {
                         audioItem.type.isLiveStream();
 
                         // the progress dialog starts fetching the info
-                        gettingTrackInfo = audioItem;
+                        trackInfoItem = audioItem;
                         // Showing the progress dialog starts the fetch in onPrepareDialog.
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -3756,7 +3754,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
 
         // save reference to overlapping Play, Pause buttons
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             // show Play only when not playing
@@ -3767,7 +3765,7 @@ public class Audio565263 extends AndromoActivity implements View.OnClickListener
         }
         // Looked up lazily, because onCreate may run before the controls are inflated.
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             // show Pause only when playing
