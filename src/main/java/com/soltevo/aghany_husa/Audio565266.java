@@ -69,7 +69,7 @@ public class Audio565266 extends AndromoActivity implements
 	private Playlist playlist;
 	private AudioService audioService;
 	private SeekBar seekBar;
-	int appId = -1;
+	int appNameResId = -1;
 
 	private String statusText; // Last status text set in TrackTitle
 	private int pendingType = -1; // Menu group of the sound pending permission
@@ -679,20 +679,20 @@ public class Audio565266 extends AndromoActivity implements
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
-			Intent activityIntent = new Intent(
+			Intent playIntent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			activityIntent.putExtra(
+			playIntent.putExtra(
 					"com.soltevo.aghany_husa.extra.TRACK_INDEX",
 					index);
-			startService(activityIntent);
+			startService(playIntent);
 			// Look up the title view again on the next update
 			trackTitleText = null;
 
 			// Start listening to the audioService.
 			if (!serviceBound) {
 				bindRequested = true;
-				bindService(activityIntent, audioServiceConnection,
+				bindService(playIntent, audioServiceConnection,
 						Context.BIND_AUTO_CREATE);
 			} else {
 				updateMediaControls();
@@ -1142,7 +1142,7 @@ public class Audio565266 extends AndromoActivity implements
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
-			boolean downloaded = false;
+			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkChecker.isAvailable();
 				boolean mobile = NetworkChecker.isDownloadAllowed();
@@ -1172,7 +1172,7 @@ public class Audio565266 extends AndromoActivity implements
 									if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService
 												.setDownloaded(fromUri, false);
-										downloaded = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
@@ -1182,7 +1182,7 @@ public class Audio565266 extends AndromoActivity implements
 										activity.audioCacheService.setStatus(
 												fromUri, CacheState.NONE);
 									}
-									downloaded = true;
+									changed = true;
 								}
 								CacheState state = cacheItem.state;
 								// Queued items start downloading here only on a mobile connection,
@@ -1198,7 +1198,7 @@ public class Audio565266 extends AndromoActivity implements
 									activity.audioCacheService
 											.setStatus(fromUri,
 													CacheState.STOPPED);
-									downloaded = true;
+									changed = true;
 								}
 							}
 							// The current item's state is taken from the service: STREAMING or
@@ -1211,11 +1211,11 @@ public class Audio565266 extends AndromoActivity implements
 											: CacheState.PLAYING;
 									activity.audioCacheService.setStatus(
 											fromUri, state);
-									downloaded = true;
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(
 											fromUri, CacheState.PAUSED);
-									downloaded = true;
+									changed = true;
 								}
 							}
 						}
@@ -1254,7 +1254,7 @@ public class Audio565266 extends AndromoActivity implements
 												fromUri, CacheState.NONE);
 									}
 								}
-								downloaded = true;
+								changed = true;
 							}
 						}
 					}
@@ -1262,7 +1262,7 @@ public class Audio565266 extends AndromoActivity implements
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return downloaded;
+			return changed;
 		}
 
 		@Override
@@ -1270,9 +1270,9 @@ public class Audio565266 extends AndromoActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(Boolean success) {
+		protected void onPostExecute(Boolean changed) {
 			// Redraws only when something changed and the task was not cancelled.
-			if (!isCancelled() && success && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView
 						.getAdapter();
 				if (adapter != null) {
@@ -1486,7 +1486,7 @@ public class Audio565266 extends AndromoActivity implements
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
 									AppInfo.getAppName(this,
-                                            appId));
+                                            appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1728,25 +1728,25 @@ public class Audio565266 extends AndromoActivity implements
 
 	// Update View in response to a new toolbar swatch
 	@Override
-	protected void onToolbarSwatchReady(int statusColor, final int rowColor) {
-		// A status color of -1 keeps the previous background color.
-		if (statusColor != -1) {
-			toolbarColor = statusColor;
+	protected void onToolbarSwatchReady(int backgroundColor, final int textColor) {
+		// A background color of -1 keeps the previous background color.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyToolbarColors(rowColor);
+		applyToolbarColors(textColor);
 	}
 
 	// Sets the active and inactive colors and applies them to the media
 	// controls. A color of -1 derives the active color from the toolbar theme.
-	private void applyToolbarColors(int rowColor) {
+	private void applyToolbarColors(int textColor) {
 		// If the theme has no toolbar_theme attribute (id 0), activeColor keeps its previous
 		// value.
-		if (rowColor == -1) {
+		if (textColor == -1) {
 			int toolbarTheme = ThemeAttributes.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -1754,7 +1754,7 @@ public class Audio565266 extends AndromoActivity implements
 						.resolveStyle(this, toolbarTheme));
 			}
 		} else {
-			activeColor = rowColor;
+			activeColor = textColor;
 		}
 		// The inactive color equals the active one unless the theme supplies a derived inactive
 		// color.
@@ -2371,13 +2371,13 @@ public class Audio565266 extends AndromoActivity implements
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					// Append the url
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -2387,7 +2387,7 @@ public class Audio565266 extends AndromoActivity implements
 			// Create a text sharing intent object
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppInfo.getAppName(this, appId));
+						AppInfo.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2650,22 +2650,22 @@ public class Audio565266 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Cache the app id
-		if (appId == -1) {
-			appId = AppInfo.getNameResId(this);
+		// Cache the app name's string resource id
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		// Set restore instance fields
-		boolean showingTrackInfo = false;
+		boolean showingOrGettingTrackInfo = false;
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState
+			showingOrGettingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			this.showingTrackInfo = showingOrGettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				showingTrackInfo = true;
+				showingOrGettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2716,7 +2716,7 @@ public class Audio565266 extends AndromoActivity implements
 				needRefreshAction = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000. Either flag set (the restored one, or a
 				// pending lookup) passes 0 instead.
-				long maxAgeMilliSecs = this.showingTrackInfo || showingTrackInfo ? 0
+				long maxAgeMilliSecs = this.showingTrackInfo || showingOrGettingTrackInfo ? 0
 						: 86400000L; // 24 hours in milliseconds
 				loadPlaylist(maxAgeMilliSecs);
 			} else {
@@ -3094,8 +3094,8 @@ public class Audio565266 extends AndromoActivity implements
 	/**
 	 * A null uri is never new, so no fetch starts for it.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean isNewHtml = html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		boolean isNewHtml = url != null && !url.equals(lastBadHtml);
 		return isNewHtml;
 	}
 
