@@ -125,7 +125,7 @@ public class Audio565267 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean startPlayback;
 
-    int appCode = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -344,7 +344,7 @@ public class Audio565267 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -371,7 +371,7 @@ public class Audio565267 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheApi = null;
         }
@@ -409,7 +409,7 @@ public class Audio565267 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     // Carrying the current track over must happen before `refreshList`, so the
                     // list is drawn with the right current row.
-                    syncPlaylistPreparations(newPlaylist);
+                    syncServicePlaylist(newPlaylist);
                     refreshList();
                     updateShuffleAndRepeat();
                     // A loaded playlist is saved here. The expanded path does not save, because
@@ -442,7 +442,7 @@ public class Audio565267 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylistPreparations(newPlaylist);
+                    syncServicePlaylist(newPlaylist);
                     refreshList();
                     updateShuffleAndRepeat();
                     if (sync) {
@@ -454,11 +454,11 @@ public class Audio565267 extends AndromoActivity
                 stopRefreshAnimation();
             } else if ("com.soltevo.aghany_husa.Audio565267.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.soltevo.aghany_husa.Audio565267.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name, or `valueOf` throws. Only
                     // ERROR_EXPANDING has an effect, which is stopping the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -943,7 +943,7 @@ public class Audio565267 extends AndromoActivity
      * Does nothing unless both the service and the new playlist exist. Without a service playlist,
      * the new list is handed over with no carried state.
      */
-    private void syncPlaylistPreparations(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
 
         // Carry the service's current track and playback state over to the new playlist
         // and hand the new playlist to the service.
@@ -1205,7 +1205,7 @@ public class Audio565267 extends AndromoActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequest = -1;
                                 pendingPosition = -1;
                             }
@@ -1638,8 +1638,8 @@ public class Audio565267 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not fetched yet.
-        if (appCode == -1) {
-            appCode = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // These keys must match those written in `onSaveInstanceState`, including the spelling
@@ -2286,7 +2286,7 @@ public class Audio565267 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2783,7 +2783,7 @@ public class Audio565267 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
