@@ -703,7 +703,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Sets current song time text
 	private void setCurrentTime(String time) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(time);
@@ -713,7 +713,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Sets total song time text
 	private void setTotalTime(String time) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(time);
@@ -724,7 +724,7 @@ public class Audio565266 extends AndromoActivity implements
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleText == null) {
-			trackTitleText = (TextView) findViewById(R.id.track_title);
+			trackTitleText = findViewById(R.id.track_title);
 		}
 		if (trackTitleText != null) {
 			trackTitleText.setText(text);
@@ -738,7 +738,7 @@ public class Audio565266 extends AndromoActivity implements
 		// Swap the play and pause images
 		boolean swap = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (swap) {
@@ -748,7 +748,7 @@ public class Audio565266 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (swap) {
@@ -763,7 +763,7 @@ public class Audio565266 extends AndromoActivity implements
 	private void updateMediaControls() {
 		// The seek bar is looked up on every call. Its maximum is the service's duration, in the
 		// same units as getCurrentPosition.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -849,7 +849,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Updates shuffle indicator to match current shuffle mode. Operates even if
 	// there is no playlist yet.
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int color;
 			switch (mode) {
@@ -912,7 +912,7 @@ public class Audio565266 extends AndromoActivity implements
 
 	// Updates repeat indicator to match current repeat mode
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int color;
 			switch (mode) {
@@ -1316,7 +1316,7 @@ public class Audio565266 extends AndromoActivity implements
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -1732,7 +1732,7 @@ public class Audio565266 extends AndromoActivity implements
 		// A background color of -1 keeps the previous background color.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1767,41 +1767,41 @@ public class Audio565266 extends AndromoActivity implements
 		}
 
 		// Apply active color to media controls here
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Apply inactive color here
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -2596,7 +2596,7 @@ public class Audio565266 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio565266_activity_title);
 
 		// Inflate the media controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 is passed, so the inflated controls are not given the stub's
@@ -2610,37 +2610,37 @@ public class Audio565266 extends AndromoActivity implements
 
 		// Set click event for media controls
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
 		// The layout must contain R.id.recycler; it is used below and elsewhere without a null
 		// check.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Use setHasFixedSize(true) if changes in content do not change the
 		// layout size of the RecyclerView
@@ -2848,7 +2848,7 @@ public class Audio565266 extends AndromoActivity implements
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 				View view;
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.title_text);
 				if (textView != null) {
 					String title;
@@ -2865,7 +2865,7 @@ public class Audio565266 extends AndromoActivity implements
 				// Artist
 				view = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null
 						&& trackInfoArtist.length() > 0) {
@@ -2895,7 +2895,7 @@ public class Audio565266 extends AndromoActivity implements
 				// Album
 				view = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null) {
@@ -2924,7 +2924,7 @@ public class Audio565266 extends AndromoActivity implements
 				// Year
 				view = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null) {
@@ -2953,7 +2953,7 @@ public class Audio565266 extends AndromoActivity implements
 				// Shoutcast
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -2983,7 +2983,7 @@ public class Audio565266 extends AndromoActivity implements
 				// Description
 				view = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -2998,7 +2998,7 @@ public class Audio565266 extends AndromoActivity implements
 						textView.setText(text);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
