@@ -668,7 +668,7 @@ public class Audio565266 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item == null) {
 			return;
 		}
@@ -1716,7 +1716,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Stops refresh icon animation
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2662,7 +2662,7 @@ public class Audio565266 extends AndromoActivity implements
 					.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingOrGettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState
+			pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				showingOrGettingTrackInfo = true;
