@@ -558,10 +558,9 @@ public class Audio565266 extends AndromoActivity implements
 	// Starts the PlaylistManager to refresh the expanded Playlist data and
 	// starts the refresh animation while it works.
 	private void startExpandPlaylist() {
-		Context context = getApplicationContext();
 		Intent intent = new Intent(
 				"com.soltevo.aghany_husa.Audio565266.PlaylistManager.action.EXPAND",
-				null, context, Audio565266_PlaylistManager.class);
+				null, getApplicationContext(), Audio565266_PlaylistManager.class);
 
 		// Set RepeatMode and ShuffleMode to current values, so the Playlist
 		// ends up with these values.
@@ -1260,7 +1259,6 @@ public class Audio565266 extends AndromoActivity implements
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
@@ -1509,7 +1507,6 @@ public class Audio565266 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					boolean live = selectedItem.type.isLiveStream();
 					pendingTrackInfoItem = selectedItem;
 					// pendingTrackInfoItem must be set before showDialog, because onPrepareDialog
 					// reads it to start the lookup.
@@ -2033,8 +2030,7 @@ public class Audio565266 extends AndromoActivity implements
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					boolean playlistNull = playlist == null;
-					int trackIndex = playlistNull ? 0 : playlist.getCurrentIndex();
+					int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2318,31 +2314,26 @@ public class Audio565266 extends AndromoActivity implements
 					.show();
 			result = true;
 		} else if (id == R.id.shuffle_mode_off) {
-			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(shuffleMode, null);
+			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 			// false lets the shuffle choice also reach the superclass handler.
 			result = false;
 		} else if (id == R.id.shuffle_mode_on) {
-			ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-			setPlaylistMode(shuffleMode, null);
+			setPlaylistMode(ShuffleMode.SHUFFLE, null);
 			result = false;
 		} else if (id == R.id.repeat_mode_off) {
 			// Without a playlist, repeat choices fall through to the superclass.
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				result = true;
 			}
 		} else if (id == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				result = true;
 			}
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				result = true;
 			}
 		} else if (id == R.id.refresh) {
@@ -2542,9 +2533,7 @@ public class Audio565266 extends AndromoActivity implements
 		if (playlistIsExpandable) {
 			// Save playlist if it's not already being saved or expanded by the
 			// manager.
-			boolean isBusy = Audio565266_PlaylistManager
-					.isSavingOrExpanding(this);
-			if (!isBusy) {
+			if (!Audio565266_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2704,9 +2693,7 @@ public class Audio565266 extends AndromoActivity implements
 
 		// Track 0 plays on its own only on a fresh launch that did not come from the notification.
 		autoPlayFirst = savedInstanceState == null && !fromNotification;
-		boolean loadingOrExpanding = Audio565266_PlaylistManager
-				.isLoadingOrExpanding(this);
-		if (!loadingOrExpanding) {
+		if (!Audio565266_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio565266_track_types,
                     R.array.Audio565266_track_files);
@@ -2860,7 +2847,6 @@ public class Audio565266 extends AndromoActivity implements
 					}
 					textView.setText(title);
 				}
-				String text;
 
 				// Artist
 				view = trackInfoView.findViewById(R.id.artist_heading);
@@ -2876,8 +2862,7 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoArtist;
-						textView.setText(text);
+						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2905,8 +2890,7 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoAlbum;
-						textView.setText(text);
+						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2934,8 +2918,7 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoYear;
-						textView.setText(text);
+						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2964,8 +2947,7 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoShoutcast;
-						textView.setText(text);
+						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2994,8 +2976,7 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoDescription;
-						textView.setText(text);
+						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = trackInfoView
@@ -3031,10 +3012,9 @@ public class Audio565266 extends AndromoActivity implements
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// Live stream
-					boolean isNewHtml = isNewHtml(item.uri);
 					// A live uri equal to lastBadHtml is not fetched again; the dialog shows the
 					// playlist's own info instead.
-					if (isNewHtml) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						// A failed fetch stores the uri as lastBadHtml, so the next request for it
 						// skips the fetch.
@@ -3095,8 +3075,7 @@ public class Audio565266 extends AndromoActivity implements
 	 * A null uri is never new, so no fetch starts for it.
 	 */
 	private boolean isNewHtml(String url) {
-		boolean isNewHtml = url != null && !url.equals(lastBadHtml);
-		return isNewHtml;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
