@@ -336,11 +336,9 @@ public class Audio565267 extends AndromoActivity
             }
 
             // The indicators follow the stored preferences, not the service's modes.
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
+            updateShuffleIndicator(getShuffleMode());
 
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -1251,8 +1249,7 @@ public class Audio565267 extends AndromoActivity
                     item = playlist.getItem(position); // item may be null here
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.type.isLiveStream();
-                    if (!isLiveStream) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio565267.this, SetRingtoneService.class);
                             intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", item);
@@ -1286,10 +1283,8 @@ public class Audio565267 extends AndromoActivity
     }
 
     private void updateShuffleAndRepeat() {
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        updateShuffleIndicator(shuffleMode);
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        updateRepeatIndicator(repeatMode);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -2372,8 +2367,7 @@ public class Audio565267 extends AndromoActivity
                     }
                     title += ")";
                 }
-                boolean hasSource = item.hasShareableUri();
-                if (hasSource) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2611,8 +2605,7 @@ public class Audio565267 extends AndromoActivity
                 // Leave message text unchanged
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean live = item.type.isLiveStream();
-                    if (live) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
                             HtmlFetchTask task = new HtmlFetchTask(new MetadataLoadListener(this, item));
@@ -2624,8 +2617,7 @@ public class Audio565267 extends AndromoActivity
                     } else {     // not a stream
                         trackInfoItem = item;
                         TrackInfoListener infoListener = new TrackInfoReceiver(this, item);
-                        boolean local = item.isAsset();
-                        if (local) {
+                        if (item.isAsset()) {
                             AssetInfoTask metaDataTask = new AssetInfoTask(infoListener);
                             trackInfoTask = metaDataTask;
                             try {
@@ -2789,12 +2781,10 @@ public class Audio565267 extends AndromoActivity
                                 sharingIntent.setType("text/plain");
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                int resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int resId = R.string.error_no_playlist;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sharingIntent != null) {
                             startActivity(sharingIntent);
