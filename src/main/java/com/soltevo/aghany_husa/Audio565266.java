@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -249,10 +250,10 @@ public class Audio565266 extends AndromoActivity implements
 
 	// Saves the list position, player state and current track to preferences
 	private void savePlaybackState() {
-		// When no row is fully visible, -1 becomes 0, so the list reopens at the top.
+		// When no row is fully visible, NO_POSITION becomes 0, so the list reopens at the top.
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -314,7 +315,7 @@ public class Audio565266 extends AndromoActivity implements
 						case DialogInterface.BUTTON_POSITIVE:
 							// Redirect to Settings
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package in this URI must be the app's own package, or Settings
 							// opens a page for another app.
 							intent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
@@ -2588,9 +2589,9 @@ public class Audio565266 extends AndromoActivity implements
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 is passed, so the inflated controls are not given the stub's
+			// An inflated id of NO_ID is passed, so the inflated controls are not given the stub's
 			// id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -2701,10 +2702,10 @@ public class Audio565266 extends AndromoActivity implements
 				// Load the playlist, accepting any age while track info
 				// is shown.
 				needRefreshAction = true;
-				// 86400000 ms = 24 × 60 × 60 × 1000. Either flag set (the restored one, or a
-				// pending lookup) passes 0 instead.
+				// Either flag set (the restored one, or a pending lookup) passes 0 instead of a
+				// day.
 				long maxAgeMilliSecs = this.showingTrackInfo || showingOrGettingTrackInfo ? 0
-						: 86400000L; // 24 hours in milliseconds
+						: DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMilliSecs);
 			} else {
 				// This playlist is not expandable.
@@ -3135,7 +3136,7 @@ public class Audio565266 extends AndromoActivity implements
 				startExpandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Reload if more than 24 hours old.
-				loadPlaylist(86400 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

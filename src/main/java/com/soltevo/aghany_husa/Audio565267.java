@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1291,7 +1292,7 @@ public class Audio565267 extends AndromoActivity
      * Below API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1673,8 +1674,8 @@ public class Audio565267 extends AndromoActivity
         startPlayback = savedInstanceState == null && !fromNotification;
 
         // If the manager is not already working, an expandable list is loaded from its saved file
-        // and a fixed list is built straight from the resources. Max age: 1000 × 60 × 60 × 24 =
-        // 86,400,000 ms, which is 24 hours. It stays 0 while track info is shown or pending.
+        // and a fixed list is built straight from the resources. Max age: 24 hours. It stays 0
+        // while track info is shown or pending.
         if (!Audio565267_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565267_track_types,
                     R.array.Audio565267_track_files);
@@ -1684,8 +1685,7 @@ public class Audio565267 extends AndromoActivity
                 // Use saved copy of original if possible, reload when track info is involved.
                 long maxAgeMillis = 0L;
                 if (!showingTrackInfo && trackInfoItem == null) {
-                    // 1000 × 60 × 60 × 24 = 86,400,000 ms, which is 24 hours.
-                    maxAgeMillis = 1000L * 60 * 60 * 24;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAgeMillis);
             } else {
@@ -2049,7 +2049,7 @@ public class Audio565267 extends AndromoActivity
 
     /**
      * Back from the background, an expanded list is expanded again from resources. A saved list is
-     * reloaded if no older than 86,400,000 ms, which is 24 hours.
+     * reloaded if no older than 24 hours (DateUtils.DAY_IN_MILLIS).
      */
     @Override
     protected void onRestart() {
@@ -2062,8 +2062,8 @@ public class Audio565267 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86,400,000 ms is 24 hours, the same age limit as in `onCreate`.
-                loadPlaylistFile(86400000L);
+                // The same 24-hour age limit as in `onCreate`.
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
