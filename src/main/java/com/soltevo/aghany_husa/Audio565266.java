@@ -72,7 +72,7 @@ public class Audio565266 extends AndromoActivity implements
 	private SeekBar seekBar;
 	int appNameResId = -1;
 
-	private String statusText; // Last status text set in TrackTitle
+	private String statusText; // Last status text set by setTrackTitle
 	private int pendingType = -1; // Menu group of the sound pending permission
 	private int pendingPosition = -1; // Position of track pending permission
 	private int toolbarColor; // Background color of the music controls, set by onToolbarSwatchReady

@@ -2718,7 +2718,7 @@ public class Audio565267 extends AndromoActivity
     }
 
     /**
-     * The item id is the playlist position set in `onCreateContextMenu`. Id -1 and unknown groups
+     * The item id is the playlist position set in `onCreateItemContextMenu`. Id -1 and unknown groups
      * go to the superclass, and every handled group returns true.
      */
     @Override
