@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,9 +70,9 @@ public class Audio565266 extends AndromoActivity implements
 	private Playlist playlist;
 	private AudioService audioService;
 	private SeekBar seekBar;
-	int appId = -1;
+	int appNameResId = -1;
 
-	private String statusText; // Last status text set in TrackTitle
+	private String statusText; // Last status text set by setTrackTitle
 	private int pendingType = -1; // Menu group of the sound pending permission
 	private int pendingPosition = -1; // Position of track pending permission
 	private int toolbarColor; // Background color of the music controls, set by onToolbarSwatchReady
@@ -249,10 +250,10 @@ public class Audio565266 extends AndromoActivity implements
 
 	// Saves the list position, player state and current track to preferences
 	private void savePlaybackState() {
-		// When no row is fully visible, -1 becomes 0, so the list reopens at the top.
+		// When no row is fully visible, NO_POSITION becomes 0, so the list reopens at the top.
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -314,7 +315,7 @@ public class Audio565266 extends AndromoActivity implements
 						case DialogInterface.BUTTON_POSITIVE:
 							// Redirect to Settings
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package in this URI must be the app's own package, or Settings
 							// opens a page for another app.
 							intent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
@@ -558,10 +559,9 @@ public class Audio565266 extends AndromoActivity implements
 	// Starts the PlaylistManager to refresh the expanded Playlist data and
 	// starts the refresh animation while it works.
 	private void startExpandPlaylist() {
-		Context context = getApplicationContext();
 		Intent intent = new Intent(
 				"com.soltevo.aghany_husa.Audio565266.PlaylistManager.action.EXPAND",
-				null, context, Audio565266_PlaylistManager.class);
+				null, getApplicationContext(), Audio565266_PlaylistManager.class);
 
 		// Set RepeatMode and ShuffleMode to current values, so the Playlist
 		// ends up with these values.
@@ -668,7 +668,7 @@ public class Audio565266 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item == null) {
 			return;
 		}
@@ -679,20 +679,20 @@ public class Audio565266 extends AndromoActivity implements
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
-			Intent activityIntent = new Intent(
+			Intent playIntent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			activityIntent.putExtra(
+			playIntent.putExtra(
 					"com.soltevo.aghany_husa.extra.TRACK_INDEX",
 					index);
-			startService(activityIntent);
+			startService(playIntent);
 			// Look up the title view again on the next update
 			trackTitleText = null;
 
 			// Start listening to the audioService.
 			if (!serviceBound) {
 				bindRequested = true;
-				bindService(activityIntent, audioServiceConnection,
+				bindService(playIntent, audioServiceConnection,
 						Context.BIND_AUTO_CREATE);
 			} else {
 				updateMediaControls();
@@ -703,7 +703,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Sets current song time text
 	private void setCurrentTime(String time) {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
 			currentTimeText.setText(time);
@@ -713,7 +713,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Sets total song time text
 	private void setTotalTime(String time) {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
 			totalTimeText.setText(time);
@@ -724,7 +724,7 @@ public class Audio565266 extends AndromoActivity implements
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleText == null) {
-			trackTitleText = (TextView) findViewById(R.id.track_title);
+			trackTitleText = findViewById(R.id.track_title);
 		}
 		if (trackTitleText != null) {
 			trackTitleText.setText(text);
@@ -738,7 +738,7 @@ public class Audio565266 extends AndromoActivity implements
 		// Swap the play and pause images
 		boolean swap = playing && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (swap) {
@@ -748,7 +748,7 @@ public class Audio565266 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (swap) {
@@ -763,7 +763,7 @@ public class Audio565266 extends AndromoActivity implements
 	private void updateMediaControls() {
 		// The seek bar is looked up on every call. Its maximum is the service's duration, in the
 		// same units as getCurrentPosition.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -849,7 +849,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Updates shuffle indicator to match current shuffle mode. Operates even if
 	// there is no playlist yet.
 	private void updateShuffleIndicator(ShuffleMode mode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int color;
 			switch (mode) {
@@ -912,7 +912,7 @@ public class Audio565266 extends AndromoActivity implements
 
 	// Updates repeat indicator to match current repeat mode
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int color;
 			switch (mode) {
@@ -1142,7 +1142,7 @@ public class Audio565266 extends AndromoActivity implements
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
-			boolean downloaded = false;
+			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkChecker.isAvailable();
 				boolean mobile = NetworkChecker.isDownloadAllowed();
@@ -1172,7 +1172,7 @@ public class Audio565266 extends AndromoActivity implements
 									if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService
 												.setDownloaded(fromUri, false);
-										downloaded = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
@@ -1182,7 +1182,7 @@ public class Audio565266 extends AndromoActivity implements
 										activity.audioCacheService.setStatus(
 												fromUri, CacheState.NONE);
 									}
-									downloaded = true;
+									changed = true;
 								}
 								CacheState state = cacheItem.state;
 								// Queued items start downloading here only on a mobile connection,
@@ -1198,7 +1198,7 @@ public class Audio565266 extends AndromoActivity implements
 									activity.audioCacheService
 											.setStatus(fromUri,
 													CacheState.STOPPED);
-									downloaded = true;
+									changed = true;
 								}
 							}
 							// The current item's state is taken from the service: STREAMING or
@@ -1211,11 +1211,11 @@ public class Audio565266 extends AndromoActivity implements
 											: CacheState.PLAYING;
 									activity.audioCacheService.setStatus(
 											fromUri, state);
-									downloaded = true;
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(
 											fromUri, CacheState.PAUSED);
-									downloaded = true;
+									changed = true;
 								}
 							}
 						}
@@ -1254,15 +1254,14 @@ public class Audio565266 extends AndromoActivity implements
 												fromUri, CacheState.NONE);
 									}
 								}
-								downloaded = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return downloaded;
+			return changed;
 		}
 
 		@Override
@@ -1270,9 +1269,9 @@ public class Audio565266 extends AndromoActivity implements
 		}
 
 		@Override
-		protected void onPostExecute(Boolean success) {
+		protected void onPostExecute(Boolean changed) {
 			// Redraws only when something changed and the task was not cancelled.
-			if (!isCancelled() && success && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView
 						.getAdapter();
 				if (adapter != null) {
@@ -1316,7 +1315,7 @@ public class Audio565266 extends AndromoActivity implements
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -1486,7 +1485,7 @@ public class Audio565266 extends AndromoActivity implements
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
 									AppInfo.getAppName(this,
-                                            appId));
+                                            appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1509,7 +1508,6 @@ public class Audio565266 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null) {
-					boolean live = selectedItem.type.isLiveStream();
 					pendingTrackInfoItem = selectedItem;
 					// pendingTrackInfoItem must be set before showDialog, because onPrepareDialog
 					// reads it to start the lookup.
@@ -1716,7 +1714,7 @@ public class Audio565266 extends AndromoActivity implements
 	// Stops refresh icon animation
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1728,25 +1726,25 @@ public class Audio565266 extends AndromoActivity implements
 
 	// Update View in response to a new toolbar swatch
 	@Override
-	protected void onToolbarSwatchReady(int statusColor, final int rowColor) {
-		// A status color of -1 keeps the previous background color.
-		if (statusColor != -1) {
-			toolbarColor = statusColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+	protected void onToolbarSwatchReady(int backgroundColor, final int textColor) {
+		// A background color of -1 keeps the previous background color.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyToolbarColors(rowColor);
+		applyToolbarColors(textColor);
 	}
 
 	// Sets the active and inactive colors and applies them to the media
 	// controls. A color of -1 derives the active color from the toolbar theme.
-	private void applyToolbarColors(int rowColor) {
+	private void applyToolbarColors(int textColor) {
 		// If the theme has no toolbar_theme attribute (id 0), activeColor keeps its previous
 		// value.
-		if (rowColor == -1) {
+		if (textColor == -1) {
 			int toolbarTheme = ThemeAttributes.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -1754,7 +1752,7 @@ public class Audio565266 extends AndromoActivity implements
 						.resolveStyle(this, toolbarTheme));
 			}
 		} else {
-			activeColor = rowColor;
+			activeColor = textColor;
 		}
 		// The inactive color equals the active one unless the theme supplies a derived inactive
 		// color.
@@ -1767,41 +1765,41 @@ public class Audio565266 extends AndromoActivity implements
 		}
 
 		// Apply active color to media controls here
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Apply inactive color here
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -2033,8 +2031,7 @@ public class Audio565266 extends AndromoActivity implements
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					boolean playlistNull = playlist == null;
-					int trackIndex = playlistNull ? 0 : playlist.getCurrentIndex();
+					int trackIndex = playlist == null ? 0 : playlist.getCurrentIndex();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2318,31 +2315,26 @@ public class Audio565266 extends AndromoActivity implements
 					.show();
 			result = true;
 		} else if (id == R.id.shuffle_mode_off) {
-			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(shuffleMode, null);
+			setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
 			// false lets the shuffle choice also reach the superclass handler.
 			result = false;
 		} else if (id == R.id.shuffle_mode_on) {
-			ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-			setPlaylistMode(shuffleMode, null);
+			setPlaylistMode(ShuffleMode.SHUFFLE, null);
 			result = false;
 		} else if (id == R.id.repeat_mode_off) {
 			// Without a playlist, repeat choices fall through to the superclass.
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				result = true;
 			}
 		} else if (id == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				result = true;
 			}
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				result = true;
 			}
 		} else if (id == R.id.refresh) {
@@ -2371,13 +2363,13 @@ public class Audio565266 extends AndromoActivity implements
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					// Append the url
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -2387,7 +2379,7 @@ public class Audio565266 extends AndromoActivity implements
 			// Create a text sharing intent object
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppInfo.getAppName(this, appId));
+						AppInfo.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2542,9 +2534,7 @@ public class Audio565266 extends AndromoActivity implements
 		if (playlistIsExpandable) {
 			// Save playlist if it's not already being saved or expanded by the
 			// manager.
-			boolean isBusy = Audio565266_PlaylistManager
-					.isSavingOrExpanding(this);
-			if (!isBusy) {
+			if (!Audio565266_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2596,12 +2586,12 @@ public class Audio565266 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio565266_activity_title);
 
 		// Inflate the media controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 is passed, so the inflated controls are not given the stub's
+			// An inflated id of NO_ID is passed, so the inflated controls are not given the stub's
 			// id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -2610,37 +2600,37 @@ public class Audio565266 extends AndromoActivity implements
 
 		// Set click event for media controls
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
 		// The layout must contain R.id.recycler; it is used below and elsewhere without a null
 		// check.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Use setHasFixedSize(true) if changes in content do not change the
 		// layout size of the RecyclerView
@@ -2650,22 +2640,22 @@ public class Audio565266 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Cache the app id
-		if (appId == -1) {
-			appId = AppInfo.getNameResId(this);
+		// Cache the app name's string resource id
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		// Set restore instance fields
-		boolean showingTrackInfo = false;
+		boolean showingOrGettingTrackInfo = false;
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState
+			showingOrGettingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			this.showingTrackInfo = showingOrGettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState
+			pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				showingTrackInfo = true;
+				showingOrGettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2704,9 +2694,7 @@ public class Audio565266 extends AndromoActivity implements
 
 		// Track 0 plays on its own only on a fresh launch that did not come from the notification.
 		autoPlayFirst = savedInstanceState == null && !fromNotification;
-		boolean loadingOrExpanding = Audio565266_PlaylistManager
-				.isLoadingOrExpanding(this);
-		if (!loadingOrExpanding) {
+		if (!Audio565266_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio565266_track_types,
                     R.array.Audio565266_track_files);
@@ -2714,10 +2702,10 @@ public class Audio565266 extends AndromoActivity implements
 				// Load the playlist, accepting any age while track info
 				// is shown.
 				needRefreshAction = true;
-				// 86400000 ms = 24 × 60 × 60 × 1000. Either flag set (the restored one, or a
-				// pending lookup) passes 0 instead.
-				long maxAgeMilliSecs = this.showingTrackInfo || showingTrackInfo ? 0
-						: 86400000L; // 24 hours in milliseconds
+				// Either flag set (the restored one, or a pending lookup) passes 0 instead of a
+				// day.
+				long maxAgeMilliSecs = this.showingTrackInfo || showingOrGettingTrackInfo ? 0
+						: DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMilliSecs);
 			} else {
 				// This playlist is not expandable.
@@ -2848,7 +2836,7 @@ public class Audio565266 extends AndromoActivity implements
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView;
 				View view;
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.title_text);
 				if (textView != null) {
 					String title;
@@ -2860,12 +2848,11 @@ public class Audio565266 extends AndromoActivity implements
 					}
 					textView.setText(title);
 				}
-				String text;
 
 				// Artist
 				view = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null
 						&& trackInfoArtist.length() > 0) {
@@ -2876,8 +2863,7 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoArtist;
-						textView.setText(text);
+						textView.setText(trackInfoArtist);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2895,7 +2881,7 @@ public class Audio565266 extends AndromoActivity implements
 				// Album
 				view = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null) {
@@ -2905,8 +2891,7 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoAlbum;
-						textView.setText(text);
+						textView.setText(trackInfoAlbum);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2924,7 +2909,7 @@ public class Audio565266 extends AndromoActivity implements
 				// Year
 				view = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null) {
@@ -2934,8 +2919,7 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoYear;
-						textView.setText(text);
+						textView.setText(trackInfoYear);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2953,7 +2937,7 @@ public class Audio565266 extends AndromoActivity implements
 				// Shoutcast
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -2964,8 +2948,7 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoShoutcast;
-						textView.setText(text);
+						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2983,7 +2966,7 @@ public class Audio565266 extends AndromoActivity implements
 				// Description
 				view = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -2994,11 +2977,10 @@ public class Audio565266 extends AndromoActivity implements
 						line.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						text = trackInfoDescription;
-						textView.setText(text);
+						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -3031,10 +3013,9 @@ public class Audio565266 extends AndromoActivity implements
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// Live stream
-					boolean isNewHtml = isNewHtml(item.uri);
 					// A live uri equal to lastBadHtml is not fetched again; the dialog shows the
 					// playlist's own info instead.
-					if (isNewHtml) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						// A failed fetch stores the uri as lastBadHtml, so the next request for it
 						// skips the fetch.
@@ -3094,9 +3075,8 @@ public class Audio565266 extends AndromoActivity implements
 	/**
 	 * A null uri is never new, so no fetch starts for it.
 	 */
-	private boolean isNewHtml(String html) {
-		boolean isNewHtml = html != null && !html.equals(lastBadHtml);
-		return isNewHtml;
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -3156,7 +3136,7 @@ public class Audio565266 extends AndromoActivity implements
 				startExpandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Reload if more than 24 hours old.
-				loadPlaylist(86400 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -125,7 +126,7 @@ public class Audio565267 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean startPlayback;
 
-    int appCode = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -221,7 +222,7 @@ public class Audio565267 extends AndromoActivity
                         // The broadcast may arrive after `onStop` cleared the field, so the seek
                         // bar is looked up again.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -336,15 +337,13 @@ public class Audio565267 extends AndromoActivity
             }
 
             // The indicators follow the stored preferences, not the service's modes.
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
+            updateShuffleIndicator(getShuffleMode());
 
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -371,7 +370,7 @@ public class Audio565267 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheApi = null;
         }
@@ -409,7 +408,7 @@ public class Audio565267 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     // Carrying the current track over must happen before `refreshList`, so the
                     // list is drawn with the right current row.
-                    syncPlaylistPreparations(newPlaylist);
+                    syncServicePlaylist(newPlaylist);
                     refreshList();
                     updateShuffleAndRepeat();
                     // A loaded playlist is saved here. The expanded path does not save, because
@@ -442,7 +441,7 @@ public class Audio565267 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylistPreparations(newPlaylist);
+                    syncServicePlaylist(newPlaylist);
                     refreshList();
                     updateShuffleAndRepeat();
                     if (sync) {
@@ -454,11 +453,11 @@ public class Audio565267 extends AndromoActivity
                 stopRefreshAnimation();
             } else if ("com.soltevo.aghany_husa.Audio565267.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.soltevo.aghany_husa.Audio565267.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name, or `valueOf` throws. Only
                     // ERROR_EXPANDING has an effect, which is stopping the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -585,7 +584,7 @@ public class Audio565267 extends AndromoActivity
      * mode resets it to the plain shuffle icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) Audio565267.this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = Audio565267.this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -660,7 +659,7 @@ public class Audio565267 extends AndromoActivity
      * only in colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -822,7 +821,7 @@ public class Audio565267 extends AndromoActivity
 
     private void setCurrentTime(String elapsed) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            currentTimeView = this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(elapsed);
@@ -831,7 +830,7 @@ public class Audio565267 extends AndromoActivity
 
     private void setTotalTime(String total) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            totalTimeView = this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(total);
@@ -867,7 +866,7 @@ public class Audio565267 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
 
@@ -943,7 +942,7 @@ public class Audio565267 extends AndromoActivity
      * Does nothing unless both the service and the new playlist exist. Without a service playlist,
      * the new list is handed over with no carried state.
      */
-    private void syncPlaylistPreparations(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
 
         // Carry the service's current track and playback state over to the new playlist
         // and hand the new playlist to the service.
@@ -1205,7 +1204,7 @@ public class Audio565267 extends AndromoActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequest = -1;
                                 pendingPosition = -1;
                             }
@@ -1251,8 +1250,7 @@ public class Audio565267 extends AndromoActivity
                     item = playlist.getItem(position); // item may be null here
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.type.isLiveStream();
-                    if (!isLiveStream) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio565267.this, SetRingtoneService.class);
                             intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", item);
@@ -1286,17 +1284,15 @@ public class Audio565267 extends AndromoActivity
     }
 
     private void updateShuffleAndRepeat() {
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        updateShuffleIndicator(shuffleMode);
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        updateRepeatIndicator(repeatMode);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
      * Below API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1349,7 +1345,7 @@ public class Audio565267 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // The pending flag is cleared even without a menu item, so a stopped refresh never starts
         // later.
@@ -1363,7 +1359,7 @@ public class Audio565267 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1377,7 +1373,7 @@ public class Audio565267 extends AndromoActivity
     private void updatePlayControls(boolean playing) {
         boolean isCurrentPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isCurrentPlaylist) {
@@ -1387,7 +1383,7 @@ public class Audio565267 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isCurrentPlaylist) {
@@ -1404,7 +1400,7 @@ public class Audio565267 extends AndromoActivity
      * no-track state and the rows are redrawn.
      */
     private void updateControls() {
-        seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1504,44 +1500,44 @@ public class Audio565267 extends AndromoActivity
         }
 
         ImageView image;
-        image = (ImageView) findViewById(R.id.play);
+        image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(activeColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(activeColor);
         }
 
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive colour. The update*Indicator methods recolour
         // them per mode.
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(activeColor);
         }
@@ -1585,7 +1581,7 @@ public class Audio565267 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio565267_activity_title);
 
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -1597,40 +1593,40 @@ public class Audio565267 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // Create the recycling list custom row layout view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Choose and set the layout manager
@@ -1638,8 +1634,8 @@ public class Audio565267 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not fetched yet.
-        if (appCode == -1) {
-            appCode = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         // These keys must match those written in `onSaveInstanceState`, including the spelling
@@ -1647,7 +1643,7 @@ public class Audio565267 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1678,8 +1674,8 @@ public class Audio565267 extends AndromoActivity
         startPlayback = savedInstanceState == null && !fromNotification;
 
         // If the manager is not already working, an expandable list is loaded from its saved file
-        // and a fixed list is built straight from the resources. Max age: 1000 × 60 × 60 × 24 =
-        // 86,400,000 ms, which is 24 hours. It stays 0 while track info is shown or pending.
+        // and a fixed list is built straight from the resources. Max age: 24 hours. It stays 0
+        // while track info is shown or pending.
         if (!Audio565267_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565267_track_types,
                     R.array.Audio565267_track_files);
@@ -1689,8 +1685,7 @@ public class Audio565267 extends AndromoActivity
                 // Use saved copy of original if possible, reload when track info is involved.
                 long maxAgeMillis = 0L;
                 if (!showingTrackInfo && trackInfoItem == null) {
-                    // 1000 × 60 × 60 × 24 = 86,400,000 ms, which is 24 hours.
-                    maxAgeMillis = 1000L * 60 * 60 * 24;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAgeMillis);
             } else {
@@ -1731,7 +1726,7 @@ public class Audio565267 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load any ads in the header.
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         // Get latest device rotation
@@ -1830,7 +1825,7 @@ public class Audio565267 extends AndromoActivity
     protected void onToolbarSwatchReady(int toolbarColor, int controlColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2054,7 +2049,7 @@ public class Audio565267 extends AndromoActivity
 
     /**
      * Back from the background, an expanded list is expanded again from resources. A saved list is
-     * reloaded if no older than 86,400,000 ms, which is 24 hours.
+     * reloaded if no older than 24 hours (DateUtils.DAY_IN_MILLIS).
      */
     @Override
     protected void onRestart() {
@@ -2067,8 +2062,8 @@ public class Audio565267 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86,400,000 ms is 24 hours, the same age limit as in `onCreate`.
-                loadPlaylistFile(86400000L);
+                // The same 24-hour age limit as in `onCreate`.
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2286,7 +2281,7 @@ public class Audio565267 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2372,8 +2367,7 @@ public class Audio565267 extends AndromoActivity
                     }
                     title += ")";
                 }
-                boolean hasSource = item.hasShareableUri();
-                if (hasSource) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2449,7 +2443,7 @@ public class Audio565267 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String text;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2462,7 +2456,7 @@ public class Audio565267 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2488,7 +2482,7 @@ public class Audio565267 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2514,7 +2508,7 @@ public class Audio565267 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2540,7 +2534,7 @@ public class Audio565267 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2566,7 +2560,7 @@ public class Audio565267 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2577,7 +2571,7 @@ public class Audio565267 extends AndromoActivity
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog's layout, when the
@@ -2611,8 +2605,7 @@ public class Audio565267 extends AndromoActivity
                 // Leave message text unchanged
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean live = item.type.isLiveStream();
-                    if (live) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
                             HtmlFetchTask task = new HtmlFetchTask(new MetadataLoadListener(this, item));
@@ -2624,8 +2617,7 @@ public class Audio565267 extends AndromoActivity
                     } else {     // not a stream
                         trackInfoItem = item;
                         TrackInfoListener infoListener = new TrackInfoReceiver(this, item);
-                        boolean local = item.isAsset();
-                        if (local) {
+                        if (item.isAsset()) {
                             AssetInfoTask metaDataTask = new AssetInfoTask(infoListener);
                             trackInfoTask = metaDataTask;
                             try {
@@ -2726,7 +2718,7 @@ public class Audio565267 extends AndromoActivity
     }
 
     /**
-     * The item id is the playlist position set in `onCreateContextMenu`. Id -1 and unknown groups
+     * The item id is the playlist position set in `onCreateItemContextMenu`. Id -1 and unknown groups
      * go to the superclass, and every handled group returns true.
      */
     @Override
@@ -2783,18 +2775,16 @@ public class Audio565267 extends AndromoActivity
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appCode));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                int resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int resId = R.string.error_no_playlist;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sharingIntent != null) {
                             startActivity(sharingIntent);
