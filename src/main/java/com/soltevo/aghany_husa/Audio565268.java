@@ -951,7 +951,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item_.uri)) {
                             trackInfoItem = item_;
 
-                            HtmlFetchTask t = new HtmlFetchTask(new Audio565268$16(this, item_));
+                            HtmlFetchTask t = new HtmlFetchTask(new Audio565268_StreamInfoListener(this, item_));
                             trackInfoTask = t;
                             // Returns at once. The progress dialog stays up until
                             // showTrackInfo removes it.
@@ -968,7 +968,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     // that a fetch is running.
                     trackInfoItem = item_;
 
-                    TrackInfoListener listener = new Audio565268$17(this, item_);
+                    TrackInfoListener listener = new Audio565268_TrackTagsListener(this, item_);
 
                     if (item_.isAsset()) {
                         AssetInfoTask t = new AssetInfoTask(listener);
@@ -991,7 +991,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio565268$18(this, item_));
+                                handler.post(new Audio565268_ItemInfoRunnable(this, item_));
                             }
                             return;
                         }

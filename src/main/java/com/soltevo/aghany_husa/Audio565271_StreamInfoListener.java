@@ -1,10 +1,10 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565271$16 implements HtmlFetchTask.Listener {
+final class Audio565271_StreamInfoListener implements HtmlFetchTask.Listener {
 	final Audio565271 activity;
 	final AudioItem item;
 
-	Audio565271$16(Audio565271 audio, AudioItem item) {
+	Audio565271_StreamInfoListener(Audio565271 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
 	}

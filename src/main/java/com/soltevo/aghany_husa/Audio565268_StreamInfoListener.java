@@ -3,7 +3,7 @@ package com.soltevo.aghany_husa;
 /**
  * Listener for an HTML fetch made for one track.
  */
-final class Audio565268$16 implements HtmlFetchTask.Listener {
+final class Audio565268_StreamInfoListener implements HtmlFetchTask.Listener {
 
 	/**
 	 * Outer class.
@@ -15,7 +15,7 @@ final class Audio565268$16 implements HtmlFetchTask.Listener {
 	 */
 	final AudioItem item;
 
-	Audio565268$16(
+	Audio565268_StreamInfoListener(
 		final Audio565268 owner,
 		final AudioItem item) {
 		this.owner = owner;

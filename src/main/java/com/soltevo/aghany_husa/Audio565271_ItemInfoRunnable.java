@@ -1,10 +1,10 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565271$18 implements Runnable {
+final class Audio565271_ItemInfoRunnable implements Runnable {
 	final Audio565271 activity;
 	final AudioItem item;
 
-	Audio565271$18(Audio565271 audio, AudioItem item) {
+	Audio565271_ItemInfoRunnable(Audio565271 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565268$17 implements TrackInfoListener {
+final class Audio565268_TrackTagsListener implements TrackInfoListener {
 
 	/**
 	 * Outer class.
@@ -12,7 +12,7 @@ final class Audio565268$17 implements TrackInfoListener {
 	 */
 	final AudioItem item;
 
-	Audio565268$17(
+	Audio565268_TrackTagsListener(
 		final Audio565268 owner,
 		final AudioItem item) {
 		this.owner = owner;

@@ -1,6 +1,6 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565268$18 implements Runnable {
+final class Audio565268_ItemInfoRunnable implements Runnable {
 
 	/**
 	 * Outer class.
@@ -12,7 +12,7 @@ final class Audio565268$18 implements Runnable {
 	 */
 	final AudioItem item;
 
-	Audio565268$18(
+	Audio565268_ItemInfoRunnable(
 		final Audio565268 owner,
 		final AudioItem item) {
 		this.owner = owner;

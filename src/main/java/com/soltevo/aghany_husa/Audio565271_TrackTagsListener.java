@@ -1,10 +1,10 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565271$17 implements TrackInfoListener {
+final class Audio565271_TrackTagsListener implements TrackInfoListener {
 	final Audio565271 activity;
 	final AudioItem item;
 
-	Audio565271$17(Audio565271 audio, AudioItem item) {
+	Audio565271_TrackTagsListener(Audio565271 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
 	}
