@@ -1008,7 +1008,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 // since this runs inside showDialog.
                 if (handler != null) {
                     // No item to get information for: close the progress dialog and say so
-                    handler.post(new Audio565271$19(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
 
                 break;
