@@ -3,7 +3,7 @@ package com.soltevo.aghany_husa;
 final class Audio565268_ItemInfoRunnable implements Runnable {
 
 	/**
-	 * Outer class.
+	 * The screen that shows the track info.
 	 */
 	final Audio565268 owner;
 

@@ -6,7 +6,7 @@ package com.soltevo.aghany_husa;
 final class Audio565268_StreamInfoListener implements HtmlFetchTask.Listener {
 
 	/**
-	 * Outer class.
+	 * The screen that shows the track info.
 	 */
 	final Audio565268 owner;
 
@@ -28,11 +28,11 @@ final class Audio565268_StreamInfoListener implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(final String fetchedHtml, final int removeCustomDialogId) {
-		// Only fetches tagged -3 or -1 update lastBadHtml. Other ids are ignored.
-		if (removeCustomDialogId == -3
-			|| removeCustomDialogId == -1) {
-			owner.lastBadHtml = fetchedHtml;
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 update lastBadHtml. Other codes are ignored.
+		if (code == -3
+			|| code == -1) {
+			owner.lastBadHtml = url;
 		} 
 	}
 }

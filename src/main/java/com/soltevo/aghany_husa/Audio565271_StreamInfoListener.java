@@ -10,15 +10,15 @@ final class Audio565271_StreamInfoListener implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo loadedTrack) {
-		activity.showTrackInfo(item, loadedTrack);
+	public final void onLoaded(StreamInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the URL. All other error codes are ignored.
 		if (code == -3 || code == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 		}
 	}
 }
