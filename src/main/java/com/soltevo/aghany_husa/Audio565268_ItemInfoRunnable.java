@@ -21,7 +21,7 @@ final class Audio565268_ItemInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio565268.DIALOG_GATHER_DATA);
 
 		owner.trackInfoTask = null;
 		// Here the pending item is cleared before the fields are set, the reverse of the
@@ -35,6 +35,6 @@ final class Audio565268_ItemInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio565268.DIALOG_TRACK_INFO);
 	}
 }

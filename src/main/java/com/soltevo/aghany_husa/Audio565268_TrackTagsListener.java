@@ -21,7 +21,7 @@ final class Audio565268_TrackTagsListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio565268.DIALOG_GATHER_DATA);
 
 		owner.trackInfoTask = null;
 
@@ -42,10 +42,11 @@ final class Audio565268_TrackTagsListener implements TrackInfoListener {
 
 		owner.trackInfoScrollY = 0;
 
-		// The flag is set before showDialog(2) so the dialog sees the track info as showing.
+		// The flag is set before showDialog(DIALOG_TRACK_INFO) so the dialog sees the track info
+		// as showing.
 		owner.showingTrackInfo = true;
 		owner.trackInfoItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio565268.DIALOG_TRACK_INFO);
 	}
 
 }

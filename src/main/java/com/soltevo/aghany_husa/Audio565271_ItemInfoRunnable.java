@@ -11,7 +11,7 @@ final class Audio565271_ItemInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio565271.DIALOG_GATHER_DATA);
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio565271_ItemInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio565271.DIALOG_TRACK_INFO);
 	}
 }

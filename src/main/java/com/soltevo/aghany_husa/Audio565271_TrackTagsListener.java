@@ -11,7 +11,7 @@ final class Audio565271_TrackTagsListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio565271.DIALOG_GATHER_DATA);
 		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio565271_TrackTagsListener implements TrackInfoListener {
 		activity.showingTrackInfo = true;
 
 		activity.trackInfoItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio565271.DIALOG_TRACK_INFO);
 	}
 }
