@@ -478,7 +478,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio565271_activity_title);
 
         // Inflate the music controls.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
 
             // Specify the layout to inflate
@@ -495,7 +495,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
         // Set up the onClick callbacks
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -503,35 +503,35 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Set up RecyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -682,7 +682,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         if (colorPrimaryDark != -1) {
             controlsColor = colorPrimaryDark;
 
-            LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(controlsColor);
             }
@@ -772,7 +772,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = null;
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -786,7 +786,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -813,7 +813,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -840,7 +840,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -867,7 +867,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -894,7 +894,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -907,7 +907,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Deferred until after layout, when the scroll view has content to
                             // scroll. Restores the offset saved across recreation.
@@ -1972,7 +1972,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2662,7 +2662,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2685,7 +2685,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -3105,49 +3105,49 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
             offColor = ThemeAttributes.getSecondaryTextColor(themeId, onColor);
         }
 
-        ImageView playPauseButton = (ImageView)findViewById(R.id.play);
+        ImageView playPauseButton = findViewById(R.id.play);
         if (playPauseButton != null) {
             playPauseButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playPauseButton = (ImageView)findViewById(R.id.pause);
+        playPauseButton = findViewById(R.id.pause);
         if (playPauseButton != null) {
             playPauseButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(onColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(onColor);
         }
 
-        ImageView controlButton = (ImageView)findViewById(R.id.prev);
+        ImageView controlButton = findViewById(R.id.prev);
         if (controlButton != null) {
             controlButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlButton = (ImageView)findViewById(R.id.next);
+        controlButton = findViewById(R.id.next);
         if (controlButton != null) {
             controlButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the off colour until updateShuffleIcon and updateRepeatIcon
         // run.
-        controlButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        controlButton = findViewById(R.id.indicator_shuffle);
         if (controlButton != null) {
             controlButton.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlButton = (ImageView)findViewById(R.id.indicator_repeat);
+        controlButton = findViewById(R.id.indicator_repeat);
         if (controlButton != null) {
             controlButton.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(onColor);
         }
@@ -3234,7 +3234,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -3268,7 +3268,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlayerControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -3360,7 +3360,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         playing = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3369,7 +3369,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         }
 
@@ -3381,7 +3381,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -3391,7 +3391,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
