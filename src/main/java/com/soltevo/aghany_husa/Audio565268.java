@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -622,10 +623,9 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
 
                 // Ask the playlist manager to load the saved playlist
-                long expirationInMillis = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the same maximum age onRestart
-                // uses. While the track info dialog is open or its data is being fetched, a
-                // maximum age of 0 is passed instead.
+                long expirationInMillis = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                // One day is the same maximum age onRestart uses. While the track info dialog is
+                // open or its data is being fetched, a maximum age of 0 is passed instead.
                 requestPlaylistLoad(expirationInMillis);
             } else {
 
@@ -1093,7 +1093,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2564,10 +2564,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // The first fully visible row is used. When no row is fully visible the result is -1,
-        // which is saved as 0.
+        // The first fully visible row is used. When no row is fully visible the result is
+        // NO_POSITION, which is saved as 0.
         int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisibleItem == -1) {
+        if (firstVisibleItem == RecyclerView.NO_POSITION) {
             firstVisibleItem = 0;
         }
 
@@ -3220,7 +3220,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23, where modifying system settings needs the
         // user's explicit grant. On older releases the manifest grants it, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
