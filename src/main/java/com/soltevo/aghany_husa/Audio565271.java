@@ -353,9 +353,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         }
 
         // Positions outside the playlist get no menu entries.
-        boolean visible = playlist.isValidIndex(position);
-
-        if (visible) {
+        if (playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
 
@@ -1300,8 +1298,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    final String action = audioService.getStopAction();
-                    Intent intent = new Intent(action, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1438,8 +1435,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
         // The group id selects the action, matching the groups onCreateContextMenu adds: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
-        final int menuItemGroupId = item.getGroupId();
-        switch (menuItemGroupId)
+        switch (item.getGroupId())
         {
             /*
              * Set ringtone, notification sound, and alarm sound
@@ -1680,8 +1676,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        final String action = audioService.getPauseAction();
-                        Intent intent = new Intent(action, null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1698,8 +1693,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        final String action = audioService.getStopAction();
-                        Intent intent = new Intent(action, null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1809,8 +1803,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        PlayerType playerTypePreference = PodcastPreferences.getPlayerType(this);
-        playerType = playerTypePreference;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service
         if (!serviceBound && !serviceBinding) {
@@ -2216,10 +2209,9 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Playlist p = owner.playlist;
             boolean refresh = false;
 
-            if (p != null && owner.cacheService != null) {
+            if (owner.playlist != null && owner.cacheService != null) {
 
                 boolean cellularOkay = NetworkChecker.isAvailable();
                 boolean wifiAvailable = NetworkChecker.isDownloadAllowed();
@@ -2374,7 +2366,6 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
             }
 
             else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return new Boolean(refresh);
@@ -2581,8 +2572,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisibleItem);
 
                 if (playlist != null) {
-                    String state = playlist.playerState.name();
-                    editor.putString("playerState", state);
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -3178,8 +3168,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                         // The package: URI opens the write-settings page for this
                                         // app's own package, so it must match the application id.
-                                        Uri uri = Uri.parse("package:com.soltevo.aghany_husa");
-                                        intent.setData(uri);
+                                        intent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
                                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                         break;
                                     }
@@ -3364,8 +3353,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton != null) {
-            int visibility = playing ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(visibility);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
@@ -3374,8 +3362,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            int visibility = playing ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(visibility);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
