@@ -88,7 +88,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     // Saved instance state bundle keys
-    private static final String SAVED_LAST_BAD_1_HTML = "LastBad7Html";
+    private static final String SAVED_LAST_BAD_HTML = "LastBad7Html";
     private static final String SAVED_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -104,7 +104,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     private static final String SAVED_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String SAVED_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -172,7 +172,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private AudioCacheApi cacheLoadTask;
+    private AudioCacheApi cacheApi;
     private CacheSyncTask cacheSyncTask;
 
     private boolean autoPlayPending;
@@ -328,7 +328,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName serviceName) {
             cacheServiceBound = false;
-            cacheLoadTask = null;
+            cacheApi = null;
         }
     };
 
@@ -366,7 +366,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneMenuEnabled && isNotGsmPhone()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 // The position travels as the item id, and the group id selects the action in
                 // onContextItemSelected.
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -536,15 +536,15 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unset value, which is filled once from AppInfo.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_1_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
             // Holds the item whose metadata fetch was running when the state was saved.
             trackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 
@@ -675,10 +675,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorPrimaryDark, int colorToolbar) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no dark swatch, so the controls keep their layout background.
-        if (colorPrimaryDark != -1) {
-            controlsColor = colorPrimaryDark;
+        if (backgroundColor != -1) {
+            controlsColor = backgroundColor;
 
             LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
@@ -686,7 +686,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(colorToolbar);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -946,7 +946,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                         // A status page already found to hold no metadata is not fetched again.
                         // Its URL is kept in lastBadHtml and survives recreation through the saved
                         // state.
-                        if (isNewBadHtml(item_.uri)) {
+                        if (isNewHtml(item_.uri)) {
                             trackInfoItem = item_;
 
                             HtmlFetchTask t = new HtmlFetchTask(new Audio565268_StreamInfoListener(this, item_));
@@ -1039,7 +1039,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(SAVED_GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        outState.putString(SAVED_LAST_BAD_1_HTML, lastBadHtml);
+        outState.putString(SAVED_LAST_BAD_HTML, lastBadHtml);
 
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1342,7 +1342,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to sharing the application name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1506,7 +1506,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3006,7 +3006,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // True when the device reports any phone radio, or when no telephony manager is available.
         // It gates the ringtone menu entry and the ringtone branch of startSetSoundService.
@@ -3038,7 +3038,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                     // A device without a phone radio gets a toast instead of a ringtone.
                     // Notification and alarm sounds still go through.
-                    if (!isNotGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -3386,7 +3386,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         // True for any non-null URL other than the last page found to have no metadata.
         return url != null && !url.equals(lastBadHtml);
     }
@@ -3462,7 +3462,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
 
             });
