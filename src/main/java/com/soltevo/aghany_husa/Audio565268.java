@@ -125,8 +125,8 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
      */
     private MenuItem refreshMenuItem;
 
-    private boolean refreshAnimating;
-    private boolean refreshNeeded;
+    private boolean startProgressWhenActionReady;
+    private boolean needRefreshAction;
 
     /*
      * These are for showing the track information dialog.
@@ -568,25 +568,25 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
             // Only the spin request is restored. The spin itself starts once the options menu has
             // found the refresh item.
-            refreshAnimating = savedInstanceState.getBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY);
-            refreshNeeded = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
+            startProgressWhenActionReady = savedInstanceState.getBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY);
+            needRefreshAction = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE);
         }
 
-        boolean autoPlay = false;
+        boolean fromNotification = false;
 
         Intent i = getIntent();
 
         if (i != null) {
             autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
-            autoPlay = i.getBooleanExtra("fromNotification", false);
+            fromNotification = i.getBooleanExtra("fromNotification", false);
         }
 
         // Playing the first track is armed only on a fresh start that did not come from the
         // notification. The AUTO_PLAY_TRACK index is read on a fresh start only and is checked
         // before this flag.
-        autoPlayPending = (savedInstanceState == null && !autoPlay);
+        autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // While the playlist manager is still loading, this activity waits for its broadcast
         // instead of requesting another load.
@@ -596,7 +596,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Decided only on the first start; after recreation the saved flag is kept.
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio565268_track_types, R.array.Audio565268_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
 
             }
 
@@ -618,13 +618,13 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565268_track_types, R.array.Audio565268_track_files);
 
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
 
                 // Ask the playlist manager to load the saved playlist
-                long expirationInMillis = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // One day is the same maximum age onRestart uses. While the track info dialog is
                 // open or its data is being fetched, a maximum age of 0 is passed instead.
-                requestPlaylistLoad(expirationInMillis);
+                requestPlaylistLoad(maxAgeMillis);
             } else {
 
                 // Build the playlist directly from the track resources
@@ -1059,8 +1059,8 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         outState.putString(SAVED_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(SAVED_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY, refreshAnimating);
-        outState.putBoolean(SAVED_NEED_REFRESH_ACTION, refreshNeeded);
+        outState.putBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenActionReady);
+        outState.putBoolean(SAVED_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(SAVED_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(SAVED_STATUS_TEXT, statusText);
     }
@@ -1236,11 +1236,11 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
         // The refresh item exists only when a refresh is needed. Otherwise it is removed and the
         // field is cleared, so the spin methods skip the menu item.
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             // Find the refresh action
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts a spin that was requested before the menu existed.
-            if (refreshAnimating) {
+            if (startProgressWhenActionReady) {
                 startRefreshSpin();
             }
         } else {
@@ -2173,9 +2173,9 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 if (s != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant. Load and
                     // save errors change nothing on screen.
-                    PlaylistStatus streamListStatus = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(s);
 
-                    switch (streamListStatus) {
+                    switch (status) {
 
                         case ERROR_EXPANDING: {
                             stopRefreshSpin();
@@ -2407,11 +2407,11 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void requestPlaylistLoad(long expirationDate) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565268.PlaylistManager.action.LOAD", null, this, Audio565268_PlaylistManager.class);
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565268_playlist.json");
         // The age limit passed in is sent as is, for example 86400000 for one day.
-        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationDate);
+        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         this.startService(intent);
     }
@@ -2708,14 +2708,14 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         // When the refresh menu item does not exist yet, the spin cannot start, so the flag stays
         // true and onCreateOptionsMenu calls this again once it finds the item. After a successful
         // start the flag is false.
-        refreshAnimating = (refreshMenuItem == null);
+        startProgressWhenActionReady = (refreshMenuItem == null);
     }
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshAnimating = false;
+        startProgressWhenActionReady = false;
     }
 
     private void refreshPlaylistView() {
