@@ -726,10 +726,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             }
 
             case DIALOG_GATHER_DATA: {
-                final ProgressDialog dialog_ = new ProgressDialog(this);
-                dialog_.setMessage(getString(R.string.getting_track_info));
-                dialog_.setIndeterminate(true);
-                dialog_.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         // Clearing the item keeps the next state save from recording a fetch in
@@ -744,7 +744,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = dialog_;
+                dialog = progressDialog;
                 break;
             }
 
@@ -937,42 +937,42 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             * Start getting the track metadata
             */
             case DIALOG_GATHER_DATA: {
-                final AudioItem item_ = trackInfoItem;
+                final AudioItem item = trackInfoItem;
 
-                if (item_ != null)
+                if (item != null)
                 {
                     // Live streams get their metadata from the stream server's status page
-                    if (item_.type.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A status page already found to hold no metadata is not fetched again.
                         // Its URL is kept in lastBadHtml and survives recreation through the saved
                         // state.
-                        if (isNewHtml(item_.uri)) {
-                            trackInfoItem = item_;
+                        if (isNewHtml(item.uri)) {
+                            trackInfoItem = item;
 
-                            HtmlFetchTask t = new HtmlFetchTask(new Audio565268_StreamInfoListener(this, item_));
+                            HtmlFetchTask t = new HtmlFetchTask(new Audio565268_StreamInfoListener(this, item));
                             trackInfoTask = t;
                             // Returns at once. The progress dialog stays up until
                             // showTrackInfo removes it.
-                            t.execute(item_.uri);
+                            t.execute(item.uri);
                             return;
                         }
 
                         // Page is known to have no metadata; show what we have
-                        showTrackInfo(item_, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
                     // Stays set until the metadata arrives, so that onSaveInstanceState can record
                     // that a fetch is running.
-                    trackInfoItem = item_;
+                    trackInfoItem = item;
 
-                    TrackInfoListener listener = new Audio565268_TrackTagsListener(this, item_);
+                    TrackInfoListener listener = new Audio565268_TrackTagsListener(this, item);
 
-                    if (item_.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask t = new AssetInfoTask(listener);
                         trackInfoTask = t;
                         try {
-                            String uri = item_.uri;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -989,7 +989,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio565268_ItemInfoRunnable(this, item_));
+                                handler.post(new Audio565268_ItemInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -998,7 +998,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     // Anything that is neither a live stream nor an asset is read from its URI.
                     UrlInfoTask t = new UrlInfoTask(listener);
                     trackInfoTask = t;
-                    t.execute(item_.uri);
+                    t.execute(item.uri);
                     return;
                 }
 
@@ -1327,12 +1327,12 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, s);
                     }
 
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += ' ';
                         }
-                        nowPlayingText += item_.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current item is described instead.
@@ -1499,10 +1499,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item_ = playlist.getItem(itemId);
-                        if (item_ != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            String nowPlayingText = buildNowPlayingText(item_);
+                            String nowPlayingText = buildNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0)
                             {
@@ -1551,10 +1551,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item_.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1564,22 +1564,22 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Downloads are refused for live streams and for items that are not
                     // downloadable.
-                    if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // With the cache service bound the call is direct. Otherwise a DOWNLOAD
                         // intent starts the service with autoplay off.
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item_.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
 
                         else
                         {
                             Intent i = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item_.uri);
+                            i.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
                             startService(i);
 
@@ -1595,23 +1595,23 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Two separate ids are used, one for the autoplay PendingIntent and one
                         // for the load PendingIntent. PendingIntents whose intents differ only in
                         // extras are matched as one. Fresh request codes keep each track index and
                         // title from being replaced by an earlier request's extras.
                         int seqNum = IdGenerator.nextId();
-                        Playlist playlist_ = playlist;
-                        String title = item_.title;
+                        Playlist currentPlaylist = playlist;
+                        String title = audioItem.title;
                         Intent play = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
                         play.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", itemId);
                         play.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-                        if (playlist_ != null)
+                        if (currentPlaylist != null)
                         {
-                            play.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist_.id);
+                            play.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         play.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565268_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1637,13 +1637,13 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent attached.
                             if (cacheService != null)
                             {
-                                cacheService.download(item_.uri, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             }
 
                             else
                             {
                                 Intent t = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                t.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item_.uri);
+                                t.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
                                 t.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
                                 t.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(t);
@@ -1745,18 +1745,18 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 if (playlist != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.removeCachedFile(item_.uri);
+                            cacheService.removeCachedFile(audioItem.uri);
                         }
 
                         else
                         {
                             Intent i = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item_.uri);
+                            i.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
 
@@ -1774,13 +1774,13 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 if (playlist != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        item_.type.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The fetch starts in onPrepareDialog of the progress dialog and reads
                         // trackInfoItem, so the item is set first.
-                        trackInfoItem = item_;
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_GATHER_DATA);
                     }
                 }
@@ -2087,10 +2087,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist_ = Audio565268_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio565268_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist_ != null) {
-                    playlist = playlist_;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2142,12 +2142,12 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist_ = Audio565268_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio565268_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist_ != null) {
+                if (expandedPlaylist != null) {
                     // Take the expanded playlist from the playlist manager and update the UI.
 
-                    playlist = playlist_;
+                    playlist = expandedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2224,8 +2224,8 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // against each entry instead of the service's current item.
                     selectedItem = selected ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int eos = owner.playlist.size();
-                    for (int i = 0; i < eos; ++i) {
+                    final int count = owner.playlist.size();
+                    for (int i = 0; i < count; ++i) {
 
                         // Checked on each entry so that cancel(true) from onStop ends the pass
                         // early. The partial result is still returned, but onPostExecute drops it.
@@ -2240,11 +2240,11 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                             boolean isSelectedItem = item.isSameAs(selectedItem);
 
                             if (owner.cacheService.isDownloaded(uri)) {
-                                CacheItem sequence_ = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (sequence_.downloaded) {
+                                if (cacheItem.downloaded) {
                                     // Reset "downloaded" state if file doesn't exist
-                                    if (!(cellularOkay && owner.cachedFileExists(sequence_.fileName))) {
+                                    if (!(cellularOkay && owner.cachedFileExists(cacheItem.fileName))) {
                                         // An entry stays marked downloaded only while cellular use
                                         // is allowed and the cached file is present. Otherwise the
                                         // flag is cleared and the list is redrawn.
@@ -2253,11 +2253,11 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                else if (sequence_.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry whose state is DOWNLOADED but whose flag is off is
                                     // marked downloaded when the same condition holds, and reset
                                     // to NONE otherwise. Either way the list is redrawn.
-                                    if (cellularOkay && owner.cachedFileExists(sequence_.fileName)) {
+                                    if (cellularOkay && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2269,7 +2269,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                                 // Try downloading queued items and stop items that are no longer selected
 
-                                CacheItem.CacheState status = sequence_.state;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued downloads start only when Wi-Fi is available, and never
                                 // for live streams or items that are not downloadable.
@@ -2320,10 +2320,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     /* audioService == null - not playing anything */
-                    final int eos = owner.playlist.size();
+                    final int count = owner.playlist.size();
                     // Without a bound audio service only the downloaded flags are reconciled.
                     // Queued and playing states are left alone.
-                    for (int i = 0; i < eos; ++i) {
+                    for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
@@ -2333,19 +2333,19 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (owner.cacheService.isDownloaded(uri)) {
-                                CacheItem sequence_ = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (sequence_.downloaded) {
+                                if (cacheItem.downloaded) {
                                     // Reset "downloaded" state if file doesn't exist
-                                    if (!(cellularOkay && owner.cachedFileExists(sequence_.fileName))) {
+                                    if (!(cellularOkay && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
                                 }
 
                                 else {
-                                    if (sequence_.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cellularOkay && owner.cachedFileExists(sequence_.fileName)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (cellularOkay && owner.cachedFileExists(cacheItem.fileName)) {
                                             owner.cacheService.setDownloaded(uri, true);
                                         }
                                         else {
@@ -2423,28 +2423,28 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing without a bound service or without a playlist.
         if (audioService != null && newPlaylist != null) {
-            Playlist temp = audioService.getPlaylist();
-            if (temp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
 
                 Playlist.prepare();
 
                 // This compares with the playlist field, not the argument. Both callers assign the
                 // field first, so this asks whether the service already holds the very object
                 // being handed over. If it does, the current index is left as it is.
-                if (!temp.isEqualTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // Only take over a service playlist with the same content
-                    if (!temp.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int trackIndex = temp.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The current index of the service's list is used only when its item is the
                     // one the service reports as current. Otherwise the playing item is searched
                     // for in the new list, first by item, then by URI. The result is -1 when the
                     // service has no current item.
-                    if (trackIndex == -1 || !AudioItem.areSame(temp.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Look for the track currently playing in the new list
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2624,14 +2624,14 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = audioService != null ? audioService.getPlaylist() : null;
-        if (temp != null) {
-            temp.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service list is reshuffled only when its order differs from ours. When it is the
             // same instance that was just shuffled above, hasSameOrder is true and a second
             // shuffle is skipped. With no local playlist it is always shuffled.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !temp.hasSameOrder(playlist) : true)) {
-                temp.shuffle();
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2814,9 +2814,9 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         String trackDetails = "";
 
         if (item != null) {
-            String title_ = item.title;
+            String title = item.title;
 
-            if (title_ != null && title_.length() > 0) {
+            if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -2829,7 +2829,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     // Example: title "Song", artist "A", no album, year "1999" gives "Song (A,
                     // 1999)". With only an album the result is "Song (Album)". Without any of the
                     // three the title is used bare.
-                    String s = title_ + " (";
+                    String s = title + " (";
 
                     if (hasArtist) {
                         s += artist;
@@ -2849,21 +2849,21 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     }
 
                     s += ")";
-                    title_ = s;
+                    title = s;
                 }
 
                 if (item.hasShareableUri()) {
                     // A shareable URI is appended after a space, as in "Song (A, 1999) <uri>".
-                    trackDetails = (title_.length() > 0 ? title_ + " " : title_) + item.uri;
+                    trackDetails = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    trackDetails = title_;
+                    trackDetails = title;
                 }
             } else {
                 // Without a title the URI alone is used. With neither, the details are empty but
                 // the listening_to text is still returned.
-                String uri_ = item.uri;
+                String uri = item.uri;
 
-                if (uri_ != null && uri_.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     trackDetails = item.uri;
                 }
             }
@@ -2876,15 +2876,15 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565268.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio565268_PlaylistManager.class);
 
         // Describe the playlist to be built from the track resources.
-        Playlist.PlaylistBuilder data = new Playlist.PlaylistBuilder(this);
-        data.id = "Audio565268/playlist_1005635_865048_565268";
-        data.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        data.shuffleMode = getShuffleMode();
-        data.repeatMode = getRepeatMode();
-        data.ownerClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio565268/playlist_1005635_865048_565268";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
         // Hand the playlist to the playlist manager
-        Audio565268_PlaylistManager.setCurrentPlaylist(data.build());
+        Audio565268_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565268_track_files);
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565268_track_titles);
@@ -3408,24 +3408,24 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     /*
      * Fills the track information fields from the item and its stream status.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo sequence_) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String status;
 
         // A null info or StreamInfo.empty(), as passed by the no-metadata path,
         // yields the item's title alone and no status text.
-        if (sequence_ != null && sequence_ != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String NEWLINE = System.getProperty("line.separator");
 
             // The stream's current title goes under the item title, after two line separators.
-            if (sequence_.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + NEWLINE + NEWLINE + sequence_.getStreamTitle();
+            if (info.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A nonzero status reads as online and zero as offline. Listener counts, peak, maximum
             // and bitrate follow, one per line, all through string resources.
-            status = getString(sequence_.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE + getString(R.string.metadata_current_listeners, sequence_.currentListeners, sequence_.uniqueListeners) + NEWLINE + getString(R.string.metadata_peak_listeners, sequence_.peakListeners) + NEWLINE + getString(R.string.metadata_max_listeners, sequence_.maxListeners) + NEWLINE + getString(R.string.metadata_bitrate, sequence_.bitrate);
+            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE + getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE + getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             status = "";
@@ -3441,7 +3441,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final StreamInfo sequence_) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared before posting, so a state save during the wait no longer records a fetch in
         // progress.
         trackInfoTask = null;
@@ -3456,7 +3456,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GATHER_DATA);
 
-                    fillTrackInfo(item, sequence_);
+                    fillTrackInfo(item, info);
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
