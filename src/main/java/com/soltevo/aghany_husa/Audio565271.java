@@ -485,9 +485,9 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
             // Inflate the layout
             stub.setInflatedId(View.NO_ID);
-            View c = stub.inflate();
+            View controls = stub.inflate();
 
-            if (c == null) {
+            if (controls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -576,11 +576,11 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        if (i != null) {
-            autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
-            fromNotification = i.getBooleanExtra("fromNotification", false);
+        if (intent != null) {
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Playing the first track is armed only on a fresh start that did not come from the
@@ -655,9 +655,9 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // -1 uses theme colours until onToolbarSwatchReady supplies the toolbar colour.
@@ -949,11 +949,11 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            HtmlFetchTask t = new HtmlFetchTask(new Audio565271_StreamInfoListener(this, item));
-                            trackInfoTask = t;
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio565271_StreamInfoListener(this, item));
+                            trackInfoTask = task;
                             // Returns at once. The progress dialog stays up until
                             // showTrackInfo removes it.
-                            t.execute(item.uri);
+                            task.execute(item.uri);
                             return;
                         }
 
@@ -969,8 +969,8 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new Audio565271_TrackTagsListener(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask t = new AssetInfoTask(listener);
-                        trackInfoTask = t;
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        trackInfoTask = task;
                         try {
                             String uri = item.uri;
                             String folder = playlist.folder;
@@ -979,7 +979,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                             String name = (folder == null || "".equals(folder)) ? uri : folder + '/' + uri;
                             // If openFd fails with IOException, the dialog is still shown, filled
                             // only from the item's own data.
-                            t.execute(getAssets().openFd(name));
+                            task.execute(getAssets().openFd(name));
                             return;
                         }
 
@@ -996,9 +996,9 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Anything that is neither a live stream nor an asset is read from its URI.
-                    UrlInfoTask t = new UrlInfoTask(listener);
-                    trackInfoTask = t;
-                    t.execute(item.uri);
+                    UrlInfoTask task = new UrlInfoTask(listener);
+                    trackInfoTask = task;
+                    task.execute(item.uri);
                     return;
                 }
 
@@ -1321,10 +1321,10 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the service reports as playing. The no_track placeholder is never
                 // shared as a title.
                 if (audioService != null && audioService.isPrepared()) {
-                    String s = audioService.getNowPlayingText();
+                    String serviceNowPlaying = audioService.getNowPlayingText();
 
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        nowPlayingText = getString(R.string.listening_to, s);
+                    if (serviceNowPlaying != null && serviceNowPlaying.length() > 0 && !serviceNowPlaying.equals(getString(R.string.no_track))) {
+                        nowPlayingText = getString(R.string.listening_to, serviceNowPlaying);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1578,10 +1578,10 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                         else
                         {
-                            Intent i = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
-                            i.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
-                            startService(i);
+                            Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
 
                         }
 
@@ -1642,11 +1642,11 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                             else
                             {
-                                Intent t = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                t.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
-                                t.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
-                                t.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(t);
+                                Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                         }
 
@@ -1755,9 +1755,9 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
 
                         else
                         {
-                            Intent i = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
-                            startService(i);
+                            Intent deleteIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
 
                         return true;
@@ -1810,50 +1810,50 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
             // Set before binding, so that a second onStart before onServiceConnected does not bind
             // twice.
             serviceBinding = true;
-            Intent i = new Intent("com.soltevo.aghany_husa.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.soltevo.aghany_husa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register the AudioServiceReceiver
         if (audioServiceReceiver == null) {
             // Receivers are created only when null and released in onStop, so each start registers
             // them once.
-            IntentFilter i = new IntentFilter("com.soltevo.aghany_husa.broadcast.STATE_CHANGED");
-            i.addAction("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            i.addAction("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED");
-            i.addAction("com.soltevo.aghany_husa.broadcast.TRACK_CHANGED");
-            i.addAction("com.soltevo.aghany_husa.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.broadcast.STATE_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, i);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         // Create and register the SetRingtoneReceiver
         if (setRingtoneReceiver == null) {
-            IntentFilter i = new IntentFilter("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET");
-            i.addAction("com.soltevo.aghany_husa.SetRingtoneService.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.soltevo.aghany_husa.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, i);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         // Create and register the PlaylistManagerReceiver
         if (playlistManagerReceiver == null) {
-            IntentFilter i = new IntentFilter("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            i.addAction("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            i.addAction("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            i.addAction("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            i.addAction("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, i);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2167,13 +2167,13 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 stopRefreshSpin();
             }
             else if ("com.soltevo.aghany_husa.Audio565271.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
 
                 // Stop the refresh indicator if expanding failed
-                if (s != null) {
+                if (statusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant. Load and
                     // save errors change nothing on screen.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
 
@@ -2793,9 +2793,9 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoResume(false);
 
             // Send message to service
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
-            this.startService(i);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
+            this.startService(intent);
 
             // Automatically show the track title
             trackTitleView = null;
@@ -2805,7 +2805,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                 refreshPlayerControls();
             } else {
                 serviceBinding = true;
-                this.bindService(i, playerConnection, BIND_AUTO_CREATE);
+                this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -2829,27 +2829,27 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     // Example: title "Song", artist "A", no album, year "1999" gives "Song (A,
                     // 1999)". With only an album the result is "Song (Album)". Without any of the
                     // three the title is used bare.
-                    String s = title + " (";
+                    String titleWithDetails = title + " (";
 
                     if (hasArtist) {
-                        s += artist;
+                        titleWithDetails += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            titleWithDetails += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
+                        titleWithDetails += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        titleWithDetails += year;
                     }
 
-                    s += ")";
-                    title = s;
+                    titleWithDetails += ")";
+                    title = titleWithDetails;
                 }
 
                 if (item.hasShareableUri()) {
@@ -3274,23 +3274,23 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int progress = audioService.getCurrentPosition();
-                    String s;
+                    String timeText;
                     // A position of -1 from the service means there is none yet, and it shows as
                     // 0:00. The duration is handled the same way.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        s = TimeFormat.format(progress);
+                        timeText = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
 
                     progress = audioService.getDuration();
 
-                    s = progress != -1 ? TimeFormat.format(progress) : "0:00";
-                    setTotalTimeText(s);
+                    timeText = progress != -1 ? TimeFormat.format(progress) : "0:00";
+                    setTotalTimeText(timeText);
 
                     if (audioService.isPlaying()) {
                         // Starts the one-second progress loop only while playing.
@@ -3476,19 +3476,19 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int progress = audioService.getCurrentPosition();
-                    String s;
+                    String timeText;
 
                     // A position of -1 goes to the bar unchanged, which ProgressBar clamps, and
                     // the clock shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        s = TimeFormat.format(progress);
+                        timeText = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(progress);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
 
                     // Keep updating the seek bar if audio is playing
 
