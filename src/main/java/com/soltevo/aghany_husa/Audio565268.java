@@ -1433,7 +1433,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // The group id selects the action, matching the groups onCreateContextMenu adds: 1
+        // The group id selects the action, matching the groups onCreateItemContextMenu adds: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         switch (item.getGroupId())
         {
@@ -2396,8 +2396,8 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
     /** Saves the playlist to the filesystem. */
     private void savePlaylistToFile() {
-        // setLastPlaylist runs before startService, so the manager saves this activity's current
-        // list.
+        // setCurrentPlaylist runs before startService, so the manager saves this activity's
+        // current list.
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565268.PlaylistManager.action.SAVE", null, this, Audio565268_PlaylistManager.class);
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565268_playlist.json");
 

@@ -1433,7 +1433,7 @@ public class Audio565271 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // The group id selects the action, matching the groups onCreateContextMenu adds: 1
+        // The group id selects the action, matching the groups onCreateItemContextMenu adds: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         switch (item.getGroupId())
         {
