@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     // Saved instance state bundle keys
-    private static final String SAVED_LAST_BAD_1_HTML = "LastBad7Html";
+    private static final String SAVED_LAST_BAD_HTML = "LastBad7Html";
     private static final String SAVED_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String SAVED_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -103,7 +104,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     private static final String SAVED_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String SAVED_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -124,8 +125,8 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
      */
     private MenuItem refreshMenuItem;
 
-    private boolean refreshAnimating;
-    private boolean refreshNeeded;
+    private boolean startProgressWhenActionReady;
+    private boolean needRefreshAction;
 
     /*
      * These are for showing the track information dialog.
@@ -171,7 +172,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private AudioCacheApi cacheLoadTask;
+    private AudioCacheApi cacheApi;
     private CacheSyncTask cacheSyncTask;
 
     private boolean autoPlayPending;
@@ -327,7 +328,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName serviceName) {
             cacheServiceBound = false;
-            cacheLoadTask = null;
+            cacheApi = null;
         }
     };
 
@@ -352,9 +353,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         }
 
         // Positions outside the playlist get no menu entries.
-        boolean visible = playlist.isValidIndex(position);
-
-        if (visible) {
+        if (playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
 
@@ -367,7 +366,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneMenuEnabled && isNotGsmPhone()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 // The position travels as the item id, and the group id selects the action in
                 // onContextItemSelected.
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -478,7 +477,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio565268_activity_title);
 
         // Inflate the music controls.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
 
             // Specify the layout to inflate
@@ -486,16 +485,16 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
             // Inflate the layout
             stub.setInflatedId(View.NO_ID);
-            View c = stub.inflate();
+            View controls = stub.inflate();
 
-            if (c == null) {
+            if (controls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         // Set up the onClick callbacks
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -503,49 +502,49 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Set up RecyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unset value, which is filled once from AppInfo.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_1_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVED_LAST_BAD_HTML);
             // Holds the item whose metadata fetch was running when the state was saved.
             trackInfoItem = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
 
@@ -569,25 +568,25 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
             // Only the spin request is restored. The spin itself starts once the options menu has
             // found the refresh item.
-            refreshAnimating = savedInstanceState.getBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY);
-            refreshNeeded = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
+            startProgressWhenActionReady = savedInstanceState.getBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY);
+            needRefreshAction = savedInstanceState.getBoolean(SAVED_NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE);
         }
 
-        boolean autoPlay = false;
+        boolean fromNotification = false;
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        if (i != null) {
-            autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
-            autoPlay = i.getBooleanExtra("fromNotification", false);
+        if (intent != null) {
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Playing the first track is armed only on a fresh start that did not come from the
         // notification. The AUTO_PLAY_TRACK index is read on a fresh start only and is checked
         // before this flag.
-        autoPlayPending = (savedInstanceState == null && !autoPlay);
+        autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // While the playlist manager is still loading, this activity waits for its broadcast
         // instead of requesting another load.
@@ -597,7 +596,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Decided only on the first start; after recreation the saved flag is kept.
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio565268_track_types, R.array.Audio565268_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
 
             }
 
@@ -619,14 +618,13 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565268_track_types, R.array.Audio565268_track_files);
 
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
 
                 // Ask the playlist manager to load the saved playlist
-                long expirationInMillis = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the same maximum age onRestart
-                // uses. While the track info dialog is open or its data is being fetched, a
-                // maximum age of 0 is passed instead.
-                requestPlaylistLoad(expirationInMillis);
+                long maxAgeMillis = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+                // One day is the same maximum age onRestart uses. While the track info dialog is
+                // open or its data is being fetched, a maximum age of 0 is passed instead.
+                requestPlaylistLoad(maxAgeMillis);
             } else {
 
                 // Build the playlist directly from the track resources
@@ -657,9 +655,9 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // -1 uses theme colours until onToolbarSwatchReady supplies the toolbar colour.
@@ -677,18 +675,18 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorPrimaryDark, int colorToolbar) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no dark swatch, so the controls keep their layout background.
-        if (colorPrimaryDark != -1) {
-            controlsColor = colorPrimaryDark;
+        if (backgroundColor != -1) {
+            controlsColor = backgroundColor;
 
-            LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(controlsColor);
             }
         }
 
-        applyThemeColors(colorToolbar);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -728,10 +726,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             }
 
             case DIALOG_GATHER_DATA: {
-                final ProgressDialog dialog_ = new ProgressDialog(this);
-                dialog_.setMessage(getString(R.string.getting_track_info));
-                dialog_.setIndeterminate(true);
-                dialog_.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         // Clearing the item keeps the next state save from recording a fetch in
@@ -746,7 +744,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = dialog_;
+                dialog = progressDialog;
                 break;
             }
 
@@ -772,7 +770,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = null;
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -786,7 +784,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -813,7 +811,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -840,7 +838,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -867,7 +865,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -894,7 +892,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -907,7 +905,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Deferred until after layout, when the scroll view has content to
                             // scroll. Restores the offset saved across recreation.
@@ -939,49 +937,49 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             * Start getting the track metadata
             */
             case DIALOG_GATHER_DATA: {
-                final AudioItem item_ = trackInfoItem;
+                final AudioItem item = trackInfoItem;
 
-                if (item_ != null)
+                if (item != null)
                 {
                     // Live streams get their metadata from the stream server's status page
-                    if (item_.type.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A status page already found to hold no metadata is not fetched again.
                         // Its URL is kept in lastBadHtml and survives recreation through the saved
                         // state.
-                        if (isNewBadHtml(item_.uri)) {
-                            trackInfoItem = item_;
+                        if (isNewHtml(item.uri)) {
+                            trackInfoItem = item;
 
-                            HtmlFetchTask t = new HtmlFetchTask(new Audio565268$16(this, item_));
-                            trackInfoTask = t;
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio565268_StreamInfoListener(this, item));
+                            trackInfoTask = task;
                             // Returns at once. The progress dialog stays up until
                             // showTrackInfo removes it.
-                            t.execute(item_.uri);
+                            task.execute(item.uri);
                             return;
                         }
 
                         // Page is known to have no metadata; show what we have
-                        showTrackInfo(item_, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
                     // Stays set until the metadata arrives, so that onSaveInstanceState can record
                     // that a fetch is running.
-                    trackInfoItem = item_;
+                    trackInfoItem = item;
 
-                    TrackInfoListener listener = new Audio565268$17(this, item_);
+                    TrackInfoListener listener = new Audio565268_TrackTagsListener(this, item);
 
-                    if (item_.isAsset()) {
-                        AssetInfoTask t = new AssetInfoTask(listener);
-                        trackInfoTask = t;
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        trackInfoTask = task;
                         try {
-                            String uri = item_.uri;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String name = (folder == null || "".equals(folder)) ? uri : folder + '/' + uri;
                             // If openFd fails with IOException, the dialog is still shown, filled
                             // only from the item's own data.
-                            t.execute(getAssets().openFd(name));
+                            task.execute(getAssets().openFd(name));
                             return;
                         }
 
@@ -991,16 +989,16 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio565268$18(this, item_));
+                                handler.post(new Audio565268_ItemInfoRunnable(this, item));
                             }
                             return;
                         }
                     }
 
                     // Anything that is neither a live stream nor an asset is read from its URI.
-                    UrlInfoTask t = new UrlInfoTask(listener);
-                    trackInfoTask = t;
-                    t.execute(item_.uri);
+                    UrlInfoTask task = new UrlInfoTask(listener);
+                    trackInfoTask = task;
+                    task.execute(item.uri);
                     return;
                 }
 
@@ -1008,7 +1006,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 // since this runs inside showDialog.
                 if (handler != null) {
                     // No item to get information for: close the progress dialog and say so
-                    handler.post(new Audio565268$19(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
 
                 break;
@@ -1041,7 +1039,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(SAVED_GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        outState.putString(SAVED_LAST_BAD_1_HTML, lastBadHtml);
+        outState.putString(SAVED_LAST_BAD_HTML, lastBadHtml);
 
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1061,8 +1059,8 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         outState.putString(SAVED_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(SAVED_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY, refreshAnimating);
-        outState.putBoolean(SAVED_NEED_REFRESH_ACTION, refreshNeeded);
+        outState.putBoolean(SAVED_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenActionReady);
+        outState.putBoolean(SAVED_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(SAVED_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(SAVED_STATUS_TEXT, statusText);
     }
@@ -1093,7 +1091,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1238,11 +1236,11 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
         // The refresh item exists only when a refresh is needed. Otherwise it is removed and the
         // field is cleared, so the spin methods skip the menu item.
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             // Find the refresh action
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts a spin that was requested before the menu existed.
-            if (refreshAnimating) {
+            if (startProgressWhenActionReady) {
                 startRefreshSpin();
             }
         } else {
@@ -1300,8 +1298,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    final String action = audioService.getStopAction();
-                    Intent intent = new Intent(action, null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1324,18 +1321,18 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the service reports as playing. The no_track placeholder is never
                 // shared as a title.
                 if (audioService != null && audioService.isPrepared()) {
-                    String s = audioService.getNowPlayingText();
+                    String serviceNowPlaying = audioService.getNowPlayingText();
 
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        nowPlayingText = getString(R.string.listening_to, s);
+                    if (serviceNowPlaying != null && serviceNowPlaying.length() > 0 && !serviceNowPlaying.equals(getString(R.string.no_track))) {
+                        nowPlayingText = getString(R.string.listening_to, serviceNowPlaying);
                     }
 
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += ' ';
                         }
-                        nowPlayingText += item_.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current item is described instead.
@@ -1345,7 +1342,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to sharing the application name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1436,10 +1433,9 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // The group id selects the action, matching the groups onCreateContextMenu adds: 1
+        // The group id selects the action, matching the groups onCreateItemContextMenu adds: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
-        final int menuItemGroupId = item.getGroupId();
-        switch (menuItemGroupId)
+        switch (item.getGroupId())
         {
             /*
              * Set ringtone, notification sound, and alarm sound
@@ -1503,14 +1499,14 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item_ = playlist.getItem(itemId);
-                        if (item_ != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            String nowPlayingText = buildNowPlayingText(item_);
+                            String nowPlayingText = buildNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1555,10 +1551,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item_.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1568,24 +1564,24 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Downloads are refused for live streams and for items that are not
                     // downloadable.
-                    if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // With the cache service bound the call is direct. Otherwise a DOWNLOAD
                         // intent starts the service with autoplay off.
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item_.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
 
                         else
                         {
-                            Intent i = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item_.uri);
-                            i.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
-                            startService(i);
+                            Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
 
                         }
 
@@ -1599,23 +1595,23 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item_ != null && item_.isCacheable() && !item_.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Two separate ids are used, one for the autoplay PendingIntent and one
                         // for the load PendingIntent. PendingIntents whose intents differ only in
                         // extras are matched as one. Fresh request codes keep each track index and
                         // title from being replaced by an earlier request's extras.
                         int seqNum = IdGenerator.nextId();
-                        Playlist playlist_ = playlist;
-                        String title = item_.title;
+                        Playlist currentPlaylist = playlist;
+                        String title = audioItem.title;
                         Intent play = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
                         play.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", itemId);
                         play.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-                        if (playlist_ != null)
+                        if (currentPlaylist != null)
                         {
-                            play.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist_.id);
+                            play.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         play.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565268_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1641,16 +1637,16 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent attached.
                             if (cacheService != null)
                             {
-                                cacheService.download(item_.uri, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             }
 
                             else
                             {
-                                Intent t = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                t.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item_.uri);
-                                t.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
-                                t.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(t);
+                                Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                         }
 
@@ -1680,8 +1676,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        final String action = audioService.getPauseAction();
-                        Intent intent = new Intent(action, null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1698,8 +1693,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        final String action = audioService.getStopAction();
-                        Intent intent = new Intent(action, null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1751,19 +1745,19 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 if (playlist != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.removeCachedFile(item_.uri);
+                            cacheService.removeCachedFile(audioItem.uri);
                         }
 
                         else
                         {
-                            Intent i = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item_.uri);
-                            startService(i);
+                            Intent deleteIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
 
                         return true;
@@ -1780,13 +1774,13 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 if (playlist != null)
                 {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null)
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null)
                     {
-                        item_.type.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // The fetch starts in onPrepareDialog of the progress dialog and reads
                         // trackInfoItem, so the item is set first.
-                        trackInfoItem = item_;
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_GATHER_DATA);
                     }
                 }
@@ -1809,58 +1803,57 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        PlayerType playerTypePreference = PodcastPreferences.getPlayerType(this);
-        playerType = playerTypePreference;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service
         if (!serviceBound && !serviceBinding) {
             // Set before binding, so that a second onStart before onServiceConnected does not bind
             // twice.
             serviceBinding = true;
-            Intent i = new Intent("com.soltevo.aghany_husa.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.soltevo.aghany_husa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register the AudioServiceReceiver
         if (audioServiceReceiver == null) {
             // Receivers are created only when null and released in onStop, so each start registers
             // them once.
-            IntentFilter i = new IntentFilter("com.soltevo.aghany_husa.broadcast.STATE_CHANGED");
-            i.addAction("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            i.addAction("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED");
-            i.addAction("com.soltevo.aghany_husa.broadcast.TRACK_CHANGED");
-            i.addAction("com.soltevo.aghany_husa.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.broadcast.STATE_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.soltevo.aghany_husa.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, i);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         // Create and register the SetRingtoneReceiver
         if (setRingtoneReceiver == null) {
-            IntentFilter i = new IntentFilter("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET");
-            i.addAction("com.soltevo.aghany_husa.SetRingtoneService.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.soltevo.aghany_husa.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, i);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         // Create and register the PlaylistManagerReceiver
         if (playlistManagerReceiver == null) {
-            IntentFilter i = new IntentFilter("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            i.addAction("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            i.addAction("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            i.addAction("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            i.addAction("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, i);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -1972,7 +1965,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2094,10 +2087,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist_ = Audio565268_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio565268_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist_ != null) {
-                    playlist = playlist_;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2149,12 +2142,12 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist_ = Audio565268_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio565268_PlaylistManager.getCurrentPlaylist();
 
-                if (playlist_ != null) {
+                if (expandedPlaylist != null) {
                     // Take the expanded playlist from the playlist manager and update the UI.
 
-                    playlist = playlist_;
+                    playlist = expandedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2174,15 +2167,15 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 stopRefreshSpin();
             }
             else if ("com.soltevo.aghany_husa.Audio565268.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
 
                 // Stop the refresh indicator if expanding failed
-                if (s != null) {
+                if (statusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant. Load and
                     // save errors change nothing on screen.
-                    PlaylistStatus streamListStatus = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
-                    switch (streamListStatus) {
+                    switch (status) {
 
                         case ERROR_EXPANDING: {
                             stopRefreshSpin();
@@ -2216,10 +2209,9 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Playlist p = owner.playlist;
             boolean refresh = false;
 
-            if (p != null && owner.cacheService != null) {
+            if (owner.playlist != null && owner.cacheService != null) {
 
                 boolean cellularOkay = NetworkChecker.isAvailable();
                 boolean wifiAvailable = NetworkChecker.isDownloadAllowed();
@@ -2232,8 +2224,8 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // against each entry instead of the service's current item.
                     selectedItem = selected ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int eos = owner.playlist.size();
-                    for (int i = 0; i < eos; ++i) {
+                    final int count = owner.playlist.size();
+                    for (int i = 0; i < count; ++i) {
 
                         // Checked on each entry so that cancel(true) from onStop ends the pass
                         // early. The partial result is still returned, but onPostExecute drops it.
@@ -2248,11 +2240,11 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                             boolean isSelectedItem = item.isSameAs(selectedItem);
 
                             if (owner.cacheService.isDownloaded(uri)) {
-                                CacheItem sequence_ = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (sequence_.downloaded) {
+                                if (cacheItem.downloaded) {
                                     // Reset "downloaded" state if file doesn't exist
-                                    if (!(cellularOkay && owner.cachedFileExists(sequence_.fileName))) {
+                                    if (!(cellularOkay && owner.cachedFileExists(cacheItem.fileName))) {
                                         // An entry stays marked downloaded only while cellular use
                                         // is allowed and the cached file is present. Otherwise the
                                         // flag is cleared and the list is redrawn.
@@ -2261,11 +2253,11 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                else if (sequence_.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry whose state is DOWNLOADED but whose flag is off is
                                     // marked downloaded when the same condition holds, and reset
                                     // to NONE otherwise. Either way the list is redrawn.
-                                    if (cellularOkay && owner.cachedFileExists(sequence_.fileName)) {
+                                    if (cellularOkay && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2277,7 +2269,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                                 // Try downloading queued items and stop items that are no longer selected
 
-                                CacheItem.CacheState status = sequence_.state;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued downloads start only when Wi-Fi is available, and never
                                 // for live streams or items that are not downloadable.
@@ -2328,10 +2320,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     /* audioService == null - not playing anything */
-                    final int eos = owner.playlist.size();
+                    final int count = owner.playlist.size();
                     // Without a bound audio service only the downloaded flags are reconciled.
                     // Queued and playing states are left alone.
-                    for (int i = 0; i < eos; ++i) {
+                    for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
@@ -2341,19 +2333,19 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (owner.cacheService.isDownloaded(uri)) {
-                                CacheItem sequence_ = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                                if (sequence_.downloaded) {
+                                if (cacheItem.downloaded) {
                                     // Reset "downloaded" state if file doesn't exist
-                                    if (!(cellularOkay && owner.cachedFileExists(sequence_.fileName))) {
+                                    if (!(cellularOkay && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
                                 }
 
                                 else {
-                                    if (sequence_.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cellularOkay && owner.cachedFileExists(sequence_.fileName)) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        if (cellularOkay && owner.cachedFileExists(cacheItem.fileName)) {
                                             owner.cacheService.setDownloaded(uri, true);
                                         }
                                         else {
@@ -2374,7 +2366,6 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             }
 
             else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return new Boolean(refresh);
@@ -2405,8 +2396,8 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
     /** Saves the playlist to the filesystem. */
     private void savePlaylistToFile() {
-        // setLastPlaylist runs before startService, so the manager saves this activity's current
-        // list.
+        // setCurrentPlaylist runs before startService, so the manager saves this activity's
+        // current list.
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565268.PlaylistManager.action.SAVE", null, this, Audio565268_PlaylistManager.class);
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565268_playlist.json");
 
@@ -2416,11 +2407,11 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void requestPlaylistLoad(long expirationDate) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565268.PlaylistManager.action.LOAD", null, this, Audio565268_PlaylistManager.class);
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565268_playlist.json");
         // The age limit passed in is sent as is, for example 86400000 for one day.
-        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationDate);
+        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         this.startService(intent);
     }
@@ -2432,28 +2423,28 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing without a bound service or without a playlist.
         if (audioService != null && newPlaylist != null) {
-            Playlist temp = audioService.getPlaylist();
-            if (temp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
 
                 Playlist.prepare();
 
                 // This compares with the playlist field, not the argument. Both callers assign the
                 // field first, so this asks whether the service already holds the very object
                 // being handed over. If it does, the current index is left as it is.
-                if (!temp.isEqualTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // Only take over a service playlist with the same content
-                    if (!temp.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int trackIndex = temp.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The current index of the service's list is used only when its item is the
                     // one the service reports as current. Otherwise the playing item is searched
                     // for in the new list, first by item, then by URI. The result is -1 when the
                     // service has no current item.
-                    if (trackIndex == -1 || !AudioItem.areSame(temp.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Look for the track currently playing in the new list
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2564,10 +2555,10 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // The first fully visible row is used. When no row is fully visible the result is -1,
-        // which is saved as 0.
+        // The first fully visible row is used. When no row is fully visible the result is
+        // NO_POSITION, which is saved as 0.
         int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisibleItem == -1) {
+        if (firstVisibleItem == RecyclerView.NO_POSITION) {
             firstVisibleItem = 0;
         }
 
@@ -2581,8 +2572,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisibleItem);
 
                 if (playlist != null) {
-                    String state = playlist.playerState.name();
-                    editor.putString("playerState", state);
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2634,14 +2624,14 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist temp = audioService != null ? audioService.getPlaylist() : null;
-        if (temp != null) {
-            temp.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service list is reshuffled only when its order differs from ours. When it is the
             // same instance that was just shuffled above, hasSameOrder is true and a second
             // shuffle is skipped. With no local playlist it is always shuffled.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !temp.hasSameOrder(playlist) : true)) {
-                temp.shuffle();
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2662,7 +2652,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2685,7 +2675,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -2718,14 +2708,14 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         // When the refresh menu item does not exist yet, the spin cannot start, so the flag stays
         // true and onCreateOptionsMenu calls this again once it finds the item. After a successful
         // start the flag is false.
-        refreshAnimating = (refreshMenuItem == null);
+        startProgressWhenActionReady = (refreshMenuItem == null);
     }
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshAnimating = false;
+        startProgressWhenActionReady = false;
     }
 
     private void refreshPlaylistView() {
@@ -2796,16 +2786,16 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // No adapter, or no item at that index, means nothing is sent.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             // Send message to service
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
-            this.startService(i);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
+            this.startService(intent);
 
             // Automatically show the track title
             trackTitleView = null;
@@ -2815,7 +2805,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 refreshPlayerControls();
             } else {
                 serviceBinding = true;
-                this.bindService(i, playerConnection, BIND_AUTO_CREATE);
+                this.bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -2824,9 +2814,9 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         String trackDetails = "";
 
         if (item != null) {
-            String title_ = item.title;
+            String title = item.title;
 
-            if (title_ != null && title_.length() > 0) {
+            if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -2839,41 +2829,41 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     // Example: title "Song", artist "A", no album, year "1999" gives "Song (A,
                     // 1999)". With only an album the result is "Song (Album)". Without any of the
                     // three the title is used bare.
-                    String s = title_ + " (";
+                    String titleWithDetails = title + " (";
 
                     if (hasArtist) {
-                        s += artist;
+                        titleWithDetails += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            titleWithDetails += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
+                        titleWithDetails += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        titleWithDetails += year;
                     }
 
-                    s += ")";
-                    title_ = s;
+                    titleWithDetails += ")";
+                    title = titleWithDetails;
                 }
 
                 if (item.hasShareableUri()) {
                     // A shareable URI is appended after a space, as in "Song (A, 1999) <uri>".
-                    trackDetails = (title_.length() > 0 ? title_ + " " : title_) + item.uri;
+                    trackDetails = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    trackDetails = title_;
+                    trackDetails = title;
                 }
             } else {
                 // Without a title the URI alone is used. With neither, the details are empty but
                 // the listening_to text is still returned.
-                String uri_ = item.uri;
+                String uri = item.uri;
 
-                if (uri_ != null && uri_.length() > 0) {
+                if (uri != null && uri.length() > 0) {
                     trackDetails = item.uri;
                 }
             }
@@ -2886,15 +2876,15 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565268.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio565268_PlaylistManager.class);
 
         // Describe the playlist to be built from the track resources.
-        Playlist.PlaylistBuilder data = new Playlist.PlaylistBuilder(this);
-        data.id = "Audio565268/playlist_1005635_865048_565268";
-        data.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        data.shuffleMode = getShuffleMode();
-        data.repeatMode = getRepeatMode();
-        data.ownerClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio565268/playlist_1005635_865048_565268";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
         // Hand the playlist to the playlist manager
-        Audio565268_PlaylistManager.setCurrentPlaylist(data.build());
+        Audio565268_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565268_track_files);
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565268_track_titles);
@@ -3016,7 +3006,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // True when the device reports any phone radio, or when no telephony manager is available.
         // It gates the ringtone menu entry and the ringtone branch of startSetSoundService.
@@ -3048,7 +3038,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
                     // A device without a phone radio gets a toast instead of a ringtone.
                     // Notification and alarm sounds still go through.
-                    if (!isNotGsmPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -3105,49 +3095,49 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             offColor = ThemeAttributes.getSecondaryTextColor(themeId, onColor);
         }
 
-        ImageView playPauseButton = (ImageView)findViewById(R.id.play);
+        ImageView playPauseButton = findViewById(R.id.play);
         if (playPauseButton != null) {
             playPauseButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playPauseButton = (ImageView)findViewById(R.id.pause);
+        playPauseButton = findViewById(R.id.pause);
         if (playPauseButton != null) {
             playPauseButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(onColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(onColor);
         }
 
-        ImageView controlButton = (ImageView)findViewById(R.id.prev);
+        ImageView controlButton = findViewById(R.id.prev);
         if (controlButton != null) {
             controlButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlButton = (ImageView)findViewById(R.id.next);
+        controlButton = findViewById(R.id.next);
         if (controlButton != null) {
             controlButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the off colour until updateShuffleIcon and updateRepeatIcon
         // run.
-        controlButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        controlButton = findViewById(R.id.indicator_shuffle);
         if (controlButton != null) {
             controlButton.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlButton = (ImageView)findViewById(R.id.indicator_repeat);
+        controlButton = findViewById(R.id.indicator_repeat);
         if (controlButton != null) {
             controlButton.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(onColor);
         }
@@ -3178,8 +3168,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                         // The package: URI opens the write-settings page for this
                                         // app's own package, so it must match the application id.
-                                        Uri uri = Uri.parse("package:com.soltevo.aghany_husa");
-                                        intent.setData(uri);
+                                        intent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
                                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                         break;
                                     }
@@ -3220,7 +3209,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23, where modifying system settings needs the
         // user's explicit grant. On older releases the manifest grants it, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -3234,7 +3223,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -3268,7 +3257,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlayerControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -3285,23 +3274,23 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int progress = audioService.getCurrentPosition();
-                    String s;
+                    String timeText;
                     // A position of -1 from the service means there is none yet, and it shows as
                     // 0:00. The duration is handled the same way.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        s = TimeFormat.format(progress);
+                        timeText = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
 
                     progress = audioService.getDuration();
 
-                    s = progress != -1 ? TimeFormat.format(progress) : "0:00";
-                    setTotalTimeText(s);
+                    timeText = progress != -1 ? TimeFormat.format(progress) : "0:00";
+                    setTotalTimeText(timeText);
 
                     if (audioService.isPlaying()) {
                         // Starts the one-second progress loop only while playing.
@@ -3360,28 +3349,26 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         playing = playing && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            int visibility = playing ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(visibility);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         }
 
         if (pauseButton != null) {
-            int visibility = playing ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(visibility);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -3391,7 +3378,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -3399,7 +3386,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         // True for any non-null URL other than the last page found to have no metadata.
         return url != null && !url.equals(lastBadHtml);
     }
@@ -3421,24 +3408,24 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
     /*
      * Fills the track information fields from the item and its stream status.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo sequence_) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String status;
 
         // A null info or StreamInfo.empty(), as passed by the no-metadata path,
         // yields the item's title alone and no status text.
-        if (sequence_ != null && sequence_ != StreamInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String NEWLINE = System.getProperty("line.separator");
 
             // The stream's current title goes under the item title, after two line separators.
-            if (sequence_.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + NEWLINE + NEWLINE + sequence_.getStreamTitle();
+            if (info.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // A nonzero status reads as online and zero as offline. Listener counts, peak, maximum
             // and bitrate follow, one per line, all through string resources.
-            status = getString(sequence_.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE + getString(R.string.metadata_current_listeners, sequence_.currentListeners, sequence_.uniqueListeners) + NEWLINE + getString(R.string.metadata_peak_listeners, sequence_.peakListeners) + NEWLINE + getString(R.string.metadata_max_listeners, sequence_.maxListeners) + NEWLINE + getString(R.string.metadata_bitrate, sequence_.bitrate);
+            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE + getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE + getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             status = "";
@@ -3454,7 +3441,7 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final StreamInfo sequence_) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared before posting, so a state save during the wait no longer records a fetch in
         // progress.
         trackInfoTask = null;
@@ -3469,13 +3456,13 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GATHER_DATA);
 
-                    fillTrackInfo(item, sequence_);
+                    fillTrackInfo(item, info);
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
 
             });
@@ -3489,19 +3476,19 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int progress = audioService.getCurrentPosition();
-                    String s;
+                    String timeText;
 
                     // A position of -1 goes to the bar unchanged, which ProgressBar clamps, and
                     // the clock shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        s = TimeFormat.format(progress);
+                        timeText = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(progress);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
 
                     // Keep updating the seek bar if audio is playing
 

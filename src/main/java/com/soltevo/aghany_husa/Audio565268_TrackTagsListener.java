@@ -1,9 +1,9 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565268$17 implements TrackInfoListener {
+final class Audio565268_TrackTagsListener implements TrackInfoListener {
 
 	/**
-	 * Outer class.
+	 * The screen that shows the track info.
 	 */
 	final Audio565268 owner;
 
@@ -12,7 +12,7 @@ final class Audio565268$17 implements TrackInfoListener {
 	 */
 	final AudioItem item;
 
-	Audio565268$17(
+	Audio565268_TrackTagsListener(
 		final Audio565268 owner,
 		final AudioItem item) {
 		this.owner = owner;
@@ -21,7 +21,7 @@ final class Audio565268$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio565268.DIALOG_GATHER_DATA);
 
 		owner.trackInfoTask = null;
 
@@ -42,10 +42,11 @@ final class Audio565268$17 implements TrackInfoListener {
 
 		owner.trackInfoScrollY = 0;
 
-		// The flag is set before showDialog(2) so the dialog sees the track info as showing.
+		// The flag is set before showDialog(DIALOG_TRACK_INFO) so the dialog sees the track info
+		// as showing.
 		owner.showingTrackInfo = true;
 		owner.trackInfoItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio565268.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -1,17 +1,17 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565271$18 implements Runnable {
+final class Audio565271_ItemInfoRunnable implements Runnable {
 	final Audio565271 activity;
 	final AudioItem item;
 
-	Audio565271$18(Audio565271 audio, AudioItem item) {
+	Audio565271_ItemInfoRunnable(Audio565271 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio565271.DIALOG_GATHER_DATA);
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio565271$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio565271.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,9 +1,9 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565268$18 implements Runnable {
+final class Audio565268_ItemInfoRunnable implements Runnable {
 
 	/**
-	 * Outer class.
+	 * The screen that shows the track info.
 	 */
 	final Audio565268 owner;
 
@@ -12,7 +12,7 @@ final class Audio565268$18 implements Runnable {
 	 */
 	final AudioItem item;
 
-	Audio565268$18(
+	Audio565268_ItemInfoRunnable(
 		final Audio565268 owner,
 		final AudioItem item) {
 		this.owner = owner;
@@ -21,7 +21,7 @@ final class Audio565268$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio565268.DIALOG_GATHER_DATA);
 
 		owner.trackInfoTask = null;
 		// Here the pending item is cleared before the fields are set, the reverse of the
@@ -35,6 +35,6 @@ final class Audio565268$18 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio565268.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,17 +1,17 @@
 package com.soltevo.aghany_husa;
 
-final class Audio565271$17 implements TrackInfoListener {
+final class Audio565271_TrackTagsListener implements TrackInfoListener {
 	final Audio565271 activity;
 	final AudioItem item;
 
-	Audio565271$17(Audio565271 audio, AudioItem item) {
+	Audio565271_TrackTagsListener(Audio565271 audio, AudioItem item) {
 		activity = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio565271.DIALOG_GATHER_DATA);
 		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio565271$17 implements TrackInfoListener {
 		activity.showingTrackInfo = true;
 
 		activity.trackInfoItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio565271.DIALOG_TRACK_INFO);
 	}
 }
