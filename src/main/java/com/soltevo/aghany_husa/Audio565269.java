@@ -198,7 +198,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   // seekBar is cleared in onStop and is only set again by updateControls, so it
                   // may need to be looked up here.
                   if (seekBar == null) {
-                     seekBar = (SeekBar)findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   }
                   
                   if (seekBar != null) {
@@ -1199,7 +1199,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       broadcastManager = LocalBroadcastManager.getInstance(this);
       setToolbarTitle(R.string.Audio565269_activity_title);
       
-      ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub controlsView = findViewById(R.id.music_controls);
       
       if (controlsView != null) {
          final int layoutId = R.layout.music_controls;
@@ -1216,7 +1216,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       // The buttons are looked up after the stub is inflated, so views from the controls layout
       // can be found.
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       
       if (playButton != null) {
@@ -1224,39 +1224,39 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
       
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
       
-      ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
       
-      ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
       
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
       
-      ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
       
       // The layout must contain R.id.recycler; it is used here without a null check.
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
@@ -1635,7 +1635,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
              // Each section, with its heading and divider, is shown only when its text is
              // non-empty. All of them read the track fields set by showTrackInfo.
              if (showingTrackInfo && trackInfoView != null) {
-               TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+               TextView title = trackInfoView.findViewById(R.id.title_text);
                
                if (title != null) {
                   CharSequence text = trackTitle != null && trackTitle.length() > 0 ?
@@ -1645,7 +1645,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-               TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+               TextView artist = trackInfoView.findViewById(R.id.artist_text);
                
                if (trackArtist != null && trackArtist.length() > 0) {
                   if (artistHeading != null) {
@@ -1677,7 +1677,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                View albumLine = trackInfoView.findViewById(R.id.album_line);
                
-               TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+               TextView album = trackInfoView.findViewById(R.id.album_text);
                
                if (trackAlbum != null && trackAlbum.length() > 0) {
                   if (albumHeading != null) {
@@ -1708,7 +1708,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                View yearLine = trackInfoView.findViewById(R.id.year_line);
-               TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+               TextView year = trackInfoView.findViewById(R.id.year_text);
                
                if (trackYear != null && trackYear.length() > 0) {
                   if (yearHeading != null) {
@@ -1739,7 +1739,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-               TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+               TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                
                if (trackShoutcast != null && trackShoutcast.length() > 0) {
                   if (shoutcastHeading != null) {
@@ -1770,7 +1770,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-               TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+               TextView description = trackInfoView.findViewById(R.id.description_text);
                
                if (trackDescription != null && trackDescription.length() > 0) {
                   if (descriptionHeading != null) {
@@ -1785,7 +1785,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                      description.setText(trackDescription);
                      description.setVisibility(View.VISIBLE);
                      
-                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                      
                      if (scrollView != null) {
                         // The scroll is posted so that it runs after the dialog has been laid out.
@@ -2168,7 +2168,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       if (swatchColor != -1) {
          toolbarColor = swatchColor;
          final int toolbarId = R.id.music_controls;
-         LinearLayout toolbar = (LinearLayout)findViewById(toolbarId);
+         LinearLayout toolbar = findViewById(toolbarId);
 
          if (toolbar != null) {
             toolbar.setBackgroundColor(toolbarColor);
@@ -2354,55 +2354,55 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          inactiveIndicatorColor = color;
       }
       
-      ImageView playIcon = (ImageView)findViewById(R.id.play);
+      ImageView playIcon = findViewById(R.id.play);
       
       if (playIcon != null) {
          playIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+      ImageView pauseIcon = findViewById(R.id.pause);
       
       if (pauseIcon != null) {
          pauseIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      TextView trackTitleIcon = (TextView)findViewById(R.id.track_title);
+      TextView trackTitleIcon = findViewById(R.id.track_title);
       
       if (trackTitleIcon != null) {
          trackTitleIcon.setTextColor(activeIndicatorColor);
       }
       
-      TextView currentTimeIcon = (TextView)findViewById(R.id.time_current);
+      TextView currentTimeIcon = findViewById(R.id.time_current);
       
       if (currentTimeIcon != null) {
          currentTimeIcon.setTextColor(activeIndicatorColor);
       }
       
-      ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+      ImageView prevIcon = findViewById(R.id.prev);
       
       if (prevIcon != null) {
          prevIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      ImageView nextIcon = (ImageView)findViewById(R.id.next);
+      ImageView nextIcon = findViewById(R.id.next);
       
       if (nextIcon != null) {
          nextIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+      ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
       
       if (shuffleIcon != null) {
          shuffleIcon.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatIcon = findViewById(R.id.indicator_repeat);
       
       if (repeatIcon != null) {
          repeatIcon.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      TextView totalTimeIcon = (TextView)findViewById(R.id.time_total);
+      TextView totalTimeIcon = findViewById(R.id.time_total);
       
       if (totalTimeIcon != null) {
          totalTimeIcon.setTextColor(activeIndicatorColor);
@@ -2511,7 +2511,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       statusText = text;
       
       if (trackTitleView == null) {
-         trackTitleView = (TextView)findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       
       if (trackTitleView != null) {
@@ -2521,7 +2521,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(String text) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       
       if (currentTimeView != null) {
@@ -2531,7 +2531,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(String text) {
       if (totalTimeView == null) {
-         totalTimeView = (TextView)findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
       
       if (totalTimeView != null) {
@@ -2979,7 +2979,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    });
 
    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-      ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatButton = findViewById(R.id.indicator_repeat);
       
       if (repeatButton != null) {
          switch (repeatMode) {
@@ -3008,7 +3008,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode playMode) {
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       
       if (shuffleButton != null) {
          switch (playMode) {
@@ -3041,7 +3041,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       isPlaying = isPlaying && isPlayingThisPlaylist();
       
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       
       if (playButton != null) {
@@ -3053,7 +3053,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
       
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       
       if (pauseButton != null) {
@@ -3162,7 +3162,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    private void updateControls() {
       // seekBar is looked up on every call because onStop clears it.
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       
       if (seekBar != null) {
          if (audioService != null && isPlayingThisPlaylist()) {

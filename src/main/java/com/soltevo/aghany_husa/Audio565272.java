@@ -651,7 +651,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * default branch applies its filter itself and returns early.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			Playlist.ShuffleMode currentMode = mode;
 			int colorFilter = inactiveColor;
@@ -716,7 +716,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * drawn in the inactive color.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			Playlist.RepeatMode currentMode = mode;
 			int colorFilter = inactiveColor;
@@ -788,7 +788,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean serviceBound) {
 		boolean isPlaying = (serviceBound && isPlayingThisPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -798,7 +798,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -893,41 +893,41 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme), activeColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleText = findViewById(R.id.track_title);
 		if (trackTitleText != null) {
 			trackTitleText.setTextColor(activeColor);
 		}
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(activeColor);
 		}
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Shuffle and repeat start out in the inactive color. updateShuffleIndicator and
 		// updateRepeatIndicator recolor them by mode.
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(activeColor);
 		}
@@ -1074,7 +1074,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * playlist playing, the controls reset to zero and "no track".
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			boolean isPlaying = (audioService != null && isPlayingThisPlaylist());
 			if (!isPlaying) {
@@ -1158,7 +1158,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1167,7 +1167,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1177,7 +1177,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1654,7 +1654,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio565272_activity_title);
 		// The controls layout is inflated from the stub at run time. Inflated id -1 keeps the
 		// stub's own id on the inflated view.
-		final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			viewStub.setInflatedId(-1);
@@ -1664,34 +1664,34 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1775,7 +1775,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1981,7 +1981,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}
 
@@ -2185,13 +2185,13 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				// text is non-empty.
 				if (showingTrackInfo) {
 					if (trackInfoView != null) {
-						TextView trackTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+						TextView trackTitleText = trackInfoView.findViewById(R.id.title_text);
 						if (trackTitleText != null) {
 							trackTitleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 						}
 						View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 						View artistLine = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+						TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 							if (artistHeader != null) {
 								artistHeader.setVisibility(View.VISIBLE);
@@ -2216,7 +2216,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						}
 						View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 						View albumLine = trackInfoView.findViewById(R.id.album_line);
-						TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+						TextView albumText = trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 							if (albumHeader != null) {
 								albumHeader.setVisibility(View.VISIBLE);
@@ -2241,7 +2241,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						}
 						View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 						View yearLine = trackInfoView.findViewById(R.id.year_line);
-						TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+						TextView yearText = trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
 							if (yearHeader != null) {
 								yearHeader.setVisibility(View.VISIBLE);
@@ -2266,7 +2266,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						}
 						View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 							if (shoutcastHeader != null) {
 								shoutcastHeader.setVisibility(View.VISIBLE);
@@ -2291,7 +2291,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						}
 						View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-						TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+						TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 							if (descriptionHeader != null) {
 								descriptionHeader.setVisibility(View.VISIBLE);
@@ -2302,7 +2302,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 							if (descriptionText != null) {
 								descriptionText.setText(trackInfoDescription);
 								descriptionText.setVisibility(View.VISIBLE);
-								final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 								if (scroll != null) {
 									// Posted so the scroll is applied after the dialog has laid
 									// out its text.
@@ -2491,7 +2491,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2672,7 +2672,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		// background. mutedColor is handled the same way by applyThemeColors.
 		if (vibrantColor != 0xffffffff) {
 			toolbarColor = vibrantColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}

@@ -226,7 +226,7 @@ public class Audio565274 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio565274_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewstub = findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
@@ -239,34 +239,34 @@ public class Audio565274 extends AndromoActivity
         // The buttons may already be cached, so they are looked up only if null.
         // updatePlayPauseButtons uses the same lazy pattern.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imagebutton = findViewById(R.id.prev);
         if (imagebutton != null) {
             imagebutton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.next);
+        imagebutton = findViewById(R.id.next);
         if (imagebutton != null) {
             imagebutton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imagebutton = findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
             imagebutton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imagebutton = findViewById(R.id.indicator_repeat);
         if (imagebutton != null) {
             imagebutton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -426,7 +426,7 @@ public class Audio565274 extends AndromoActivity
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textview = trackInfoView.findViewById(R.id.title_text);
             if (textview != null) {
                 String s = null;
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -438,7 +438,7 @@ public class Audio565274 extends AndromoActivity
             }
             View view = trackInfoView.findViewById(R.id.artist_heading);
             View altview = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView textview1 = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class Audio565274 extends AndromoActivity
             }
             view = trackInfoView.findViewById(R.id.album_heading);
             altview = trackInfoView.findViewById(R.id.album_line);
-            textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textview1 = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class Audio565274 extends AndromoActivity
             }
             view = trackInfoView.findViewById(R.id.year_heading);
             altview = trackInfoView.findViewById(R.id.year_line);
-            textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textview1 = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -513,7 +513,7 @@ public class Audio565274 extends AndromoActivity
             }
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
             altview = trackInfoView.findViewById(R.id.shoutcast_line);
-            textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textview1 = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public class Audio565274 extends AndromoActivity
             }
             view = trackInfoView.findViewById(R.id.description_heading);
             altview = trackInfoView.findViewById(R.id.description_line);
-            textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textview1 = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class Audio565274 extends AndromoActivity
                     textview1.setVisibility(View.VISIBLE);
                     // The scroll is posted because the text has not been laid out yet. Scrolling
                     // now would be limited to the old content height.
-                    final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollview != null) {
                         scrollview.post(new Runnable() {
                             @Override
@@ -822,7 +822,7 @@ public class Audio565274 extends AndromoActivity
     protected void onToolbarSwatchReady(int i, int j) {
         if (i != -1) {
             toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearlayout = findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
@@ -911,7 +911,7 @@ public class Audio565274 extends AndromoActivity
      * In SHUFFLE mode only the tint changes, and the drawable already set is kept.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -930,7 +930,7 @@ public class Audio565274 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -981,41 +981,41 @@ public class Audio565274 extends AndromoActivity
             int l = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, k), activeColor);
             inactiveColor = l;
         }
-        ImageView imageview = (ImageView) findViewById(R.id.play);
+        ImageView imageview = findViewById(R.id.play);
         if (imageview != null) {
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.pause);
+        imageview = findViewById(R.id.pause);
         if (imageview != null) {
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
+        TextView textview = findViewById(R.id.track_title);
         if (textview != null) {
             textview.setTextColor(activeColor);
         }
-        textview = (TextView) findViewById(R.id.time_current);
+        textview = findViewById(R.id.time_current);
         if (textview != null) {
             textview.setTextColor(activeColor);
         }
-        imageview = (ImageView) findViewById(R.id.prev);
+        imageview = findViewById(R.id.prev);
         if (imageview != null) {
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.next);
+        imageview = findViewById(R.id.next);
         if (imageview != null) {
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Both mode indicators get the inactive tint here until updateShuffleIcon and
         // updateRepeatIcon run again.
-        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageview = findViewById(R.id.indicator_shuffle);
         if (imageview != null) {
             imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.indicator_repeat);
+        imageview = findViewById(R.id.indicator_repeat);
         if (imageview != null) {
             imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textview = (TextView) findViewById(R.id.time_total);
+        textview = findViewById(R.id.time_total);
         if (textview != null) {
             textview.setTextColor(activeColor);
         }
@@ -1262,7 +1262,7 @@ public class Audio565274 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1271,7 +1271,7 @@ public class Audio565274 extends AndromoActivity
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -1280,7 +1280,7 @@ public class Audio565274 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1302,7 +1302,7 @@ public class Audio565274 extends AndromoActivity
     private void setTrackTitleText(String s) {
         statusText = s;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(s);
@@ -2186,7 +2186,7 @@ public class Audio565274 extends AndromoActivity
         boolean flag1;
         flag1 = flag && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (flag1) {
@@ -2196,7 +2196,7 @@ public class Audio565274 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (flag1) {
@@ -2213,7 +2213,7 @@ public class Audio565274 extends AndromoActivity
      * disabled and the title shows the no_track placeholder.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
