@@ -91,7 +91,7 @@ public class Audio565274 extends AndromoActivity
      * pending.
      */
     AudioItem pendingItem;
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi cacheApi;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -118,7 +118,7 @@ public class Audio565274 extends AndromoActivity
     /**
      * This holds the track position for the waiting request, or -1.
      */
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private Toast toast;
     int fallbackNameRes;
     private boolean cacheBound;
@@ -136,7 +136,7 @@ public class Audio565274 extends AndromoActivity
     private static boolean featureEnabled;
     private static AndromoActivity.NavigationHelper navigationHelper;
 
-    private boolean titleBlinkVisible;
+    private boolean timeBlinkVisible;
     private final Handler handler;
     private PlayerType playerType;
 
@@ -207,7 +207,7 @@ public class Audio565274 extends AndromoActivity
         displayRotation = -1;
         ringtoneReceiver = null;
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         fallbackNameRes = -1;
@@ -226,14 +226,14 @@ public class Audio565274 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio565274_activity_title);
-        ViewStub viewstub = findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
             // onToolbarSwatchReady finds them through R.id.music_controls.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null) {
-                viewstub.setVisibility(View.GONE);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         // The buttons may already be cached, so they are looked up only if null.
@@ -250,21 +250,21 @@ public class Audio565274 extends AndromoActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = findViewById(R.id.prev);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        ImageButton imageButton = findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
         }
-        imagebutton = findViewById(R.id.next);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        imageButton = findViewById(R.id.next);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
         }
-        imagebutton = findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        imageButton = findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
         }
-        imagebutton = findViewById(R.id.indicator_repeat);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        imageButton = findViewById(R.id.indicator_repeat);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
         }
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -275,13 +275,13 @@ public class Audio565274 extends AndromoActivity
         if (fallbackNameRes == -1) {
             fallbackNameRes = AppInfo.getNameResId(this);
         }
-        boolean flag = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flag = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -299,14 +299,14 @@ public class Audio565274 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        boolean flag1 = false;
+        boolean fromNotification = false;
         if (intent != null) {
             autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            flag1 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that was not opened from the playback
         // notification.
-        autoPlayOnLoad = savedInstanceState == null && !flag1;
+        autoPlayOnLoad = savedInstanceState == null && !fromNotification;
         // There are three start paths. The manager may already be loading or expanding, in which
         // case its broadcast brings the playlist. An expandable playlist is loaded from its JSON file by the manager service.
         // Otherwise the playlist is built at once from the resource arrays.
@@ -332,11 +332,11 @@ public class Audio565274 extends AndromoActivity
                 // 0x5265c00 is 86,400,000 ms, that is 24 × 60 × 60 × 1000, or one day. It is
                 // passed as the playlist file's maximum age. When a track-info dialog is being
                 // restored, 0 is passed instead.
-                long l = 0x5265c00L;
-                if (showingTrackInfo || flag) {
-                    l = 0L;
+                long maxAgeMillis = 0x5265c00L;
+                if (showingTrackInfo || gettingTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylistFile(l);
+                loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio565274/playlist_1005635_865048_565274";
@@ -353,8 +353,8 @@ public class Audio565274 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager windowmanager = (WindowManager) getSystemService("window");
-        Display display = windowmanager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService("window");
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -368,36 +368,36 @@ public class Audio565274 extends AndromoActivity
      * recreation.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (i) {
+        switch (id) {
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
             case 2:
-                LayoutInflater layoutinflater = LayoutInflater.from(this);
-                trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
                 break;
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and forgets the item. removeDialog makes the next
                 // showDialog(3) build a new dialog.
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -406,7 +406,7 @@ public class Audio565274 extends AndromoActivity
                         }
                     }
                 });
-                dialog = progressdialog;
+                dialog = progressDialog;
                 break;
         }
         return dialog;
@@ -420,159 +420,159 @@ public class Audio565274 extends AndromoActivity
      * is refilled from those fields.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView textview = trackInfoView.findViewById(R.id.title_text);
-            if (textview != null) {
-                String s = null;
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title = null;
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    s = trackInfoTitle;
+                    title = trackInfoTitle;
                 } else {
-                    s = getString(R.string.track_has_no_title);
+                    title = getString(R.string.track_has_no_title);
                 }
-                textview.setText(s);
+                titleText.setText(title);
             }
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View altview = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview1 = trackInfoView.findViewById(R.id.artist_text);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.album_heading);
-            altview = trackInfoView.findViewById(R.id.album_line);
-            textview1 = trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoAlbum);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.year_heading);
-            altview = trackInfoView.findViewById(R.id.year_line);
-            textview1 = trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoYear);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            altview = trackInfoView.findViewById(R.id.shoutcast_line);
-            textview1 = trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoShoutcast);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.description_heading);
-            altview = trackInfoView.findViewById(R.id.description_line);
-            textview1 = trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoDescription);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
                     // The scroll is posted because the text has not been laid out yet. Scrolling
                     // now would be limited to the old content height.
-                    final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollview != null) {
-                        scrollview.post(new Runnable() {
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollview.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // pendingItem stays set until a listener or a cancel clears it. If the activity is
             // recreated while the fetch runs, the saved item makes the restored progress dialog
             // start it again.
@@ -601,12 +601,12 @@ public class Audio565274 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                     metadataTask = assetInfoTask;
                     try {
-                        String s = item.uri;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // The path is relative to the asset root, with the playlist folder as
                         // prefix when one is set. For example, folder "music" and uri "a.mp3" give
                         // "music/a.mp3", while an empty or null folder leaves "a.mp3".
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -635,17 +635,17 @@ public class Audio565274 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (shareActionEnabled) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
             }
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -662,40 +662,40 @@ public class Audio565274 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu sub = menuitem.getSubMenu();
-            if (sub != null) {
-                MenuItem checkedItem = sub.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu shuffleMenu = menuItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        menuitem = menu.findItem(R.id.repeat_mode);
-        if (menuitem != null) {
-            SubMenu sub_2 = menuitem.getSubMenu();
-            if (sub_2 != null) {
-                int menu2 = R.id.repeat_mode_off;
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu repeatMenu = menuItem.getSubMenu();
+            if (repeatMenu != null) {
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        menu2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        menu2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuitem_2 = sub_2.findItem(menu2);
-                if (menuitem_2 != null) {
-                    menuitem_2.setChecked(true);
+                MenuItem repeatItem = repeatMenu.findItem(repeatItemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -703,11 +703,11 @@ public class Audio565274 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag = true;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = true;
+        switch (item.getItemId()) {
             default:
-                flag = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -716,24 +716,24 @@ public class Audio565274 extends AndromoActivity
             // placeholder. A remote item's URI is appended after a space. Without a service track
             // the playlist's current item is used, and failing that the app name is shared.
             case R.id.share:
-                String s = "";
+                String nowPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s_3 = audioService.getNowPlayingText();
-                    if (s_3 != null && s_3.length() > 0 && !s_3.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s_3);
+                    String text = audioService.getNowPlayingText();
+                    if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, text);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        s = s + audioitem.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioitem = playlist.getCurrentItem();
-                    s = buildNowPlayingText(audioitem);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
-                String s_5 = s;
+                String s_5 = nowPlaying;
                 if (s_5.length() == 0) {
                     s_5 = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                 }
@@ -742,34 +742,34 @@ public class Audio565274 extends AndromoActivity
                 intent.putExtra("android.intent.extra.TEXT", s_5);
                 startActivity(intent);
                 break;
-            // flag false passes the item on to the superclass, whose result is returned.
+            // handled false passes the item on to the superclass, whose result is returned.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.stop:
@@ -783,11 +783,11 @@ public class Audio565274 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
         }
-        if (!flag) {
-            if (super.onOptionsItemSelected(menuitem)) {
+        if (!handled) {
+            if (super.onOptionsItemSelected(item)) {
                 return true;
             }
             return false;
@@ -796,38 +796,38 @@ public class Audio565274 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code of the write settings screen
-        if (i == 50) {
+        if (requestCode == 50) {
             // If write-settings access is still missing the request is dropped. Otherwise it
             // resumes with the stored code and track position, and -1 in either field means
             // nothing is pending.
             if (!canWriteSettings()) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             } else if (pendingPermissionRequest != -1) {
-                if (pendingRingtoneType != -1) {
-                    requestSetRingtone(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingTrackIndex != -1) {
+                    requestSetRingtone(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
-     * i is the toolbar swatch colour, or -1 when there is none. j is passed on as the control
-     * tint, where -1 also means derive it from the theme.
+     * backgroundColor is the toolbar swatch colour, or -1 when there is none. textColor is passed
+     * on as the control tint, where -1 also means derive it from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
-            LinearLayout linearlayout = findViewById(R.id.music_controls);
-            if (linearlayout != null) {
-                linearlayout.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -842,36 +842,36 @@ public class Audio565274 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String s) {
-        boolean flag = false;
+    private void setShuffleMode(Playlist.ShuffleMode mode, String feedback) {
+        boolean sameOrder = false;
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         // When the service shares this playlist's order, for instance the same instance already
         // shuffled above, it is not shuffled a second time. That keeps the list and the player in
         // the same order.
-        if (playlist1 != null) {
-            playlist1.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    flag = playlist1.hasSameOrder(playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(playlist);
                 }
-                if (!flag) {
-                    playlist1.shuffle();
+                if (!sameOrder) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences sharedpreferences = getAudioPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getAudioPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The enum name is stored. getShuffleMode reads it back with valueOf, so renaming
                 // a ShuffleMode constant makes stored values throw IllegalArgumentException.
@@ -879,12 +879,12 @@ public class Audio565274 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (feedback != null && feedback.length() > 0) {
+            showToast(feedback);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String feedback) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -892,9 +892,9 @@ public class Audio565274 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences sharedpreferences = getAudioPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getAudioPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The stored name is read back with RepeatMode.valueOf, so it must match a
                 // constant name exactly.
@@ -902,8 +902,8 @@ public class Audio565274 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (feedback != null && feedback.length() > 0) {
+            showToast(feedback);
         }
     }
 
@@ -965,59 +965,59 @@ public class Audio565274 extends AndromoActivity
      * white at alpha 0xdf (223 of 255). The inactive tint is the theme's secondary text colour, or
      * equal to the active one when the theme is absent.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                i = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, j));
-                activeColor = i;
+    private void applyThemeColors(int tintColor) {
+        if (tintColor == -1) {
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                tintColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
+                activeColor = tintColor;
             }
         } else {
-            activeColor = i;
+            activeColor = tintColor;
         }
         inactiveColor = activeColor;
-        int k = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            int l = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, k), activeColor);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            int l = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme), activeColor);
             inactiveColor = l;
         }
-        ImageView imageview = findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = findViewById(R.id.pause);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(activeColor);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        textview = findViewById(R.id.time_current);
-        if (textview != null) {
-            textview.setTextColor(activeColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        imageview = findViewById(R.id.prev);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = findViewById(R.id.next);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Both mode indicators get the inactive tint here until updateShuffleIcon and
         // updateRepeatIcon run again.
-        imageview = findViewById(R.id.indicator_shuffle);
-        if (imageview != null) {
-            imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
-            imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textview = findViewById(R.id.time_total);
-        if (textview != null) {
-            textview.setTextColor(activeColor);
+        textView = findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1054,18 +1054,18 @@ public class Audio565274 extends AndromoActivity
      */
     private void promptWriteSettings(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which) {
+            public final void onClick(DialogInterface dialog, int which) {
                 // -1 is the positive button and -2 the negative button. Only the positive button
                 // opens the system write-settings screen for this package, and every other path
                 // clears the pending request.
                 switch (which) {
                     case -2:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1076,16 +1076,16 @@ public class Audio565274 extends AndromoActivity
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         };
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, onClickListener, onCancelListener);
@@ -1099,23 +1099,23 @@ public class Audio565274 extends AndromoActivity
     }
 
     /**
-     * i is the request code (1 ringtone, 2 notification, 3 alarm) and position is the track index.
+     * requestCode is 1 (ringtone), 2 (notification) or 3 (alarm), and position is the track index.
      * Both are parked in the pending fields because the permission and rationale callbacks come
-     * back later. pendingRingtoneType therefore holds a track position, not a type.
+     * back later.
      */
-    private void requestSetRingtone(int i, int position) {
-        pendingPermissionRequest = i;
-        pendingRingtoneType = position;
+    private void requestSetRingtone(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String s = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+                String message = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
-                        switch (j) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case -1:
                                 // The request code is read from the field at click time. It is the
@@ -1125,26 +1125,26 @@ public class Audio565274 extends AndromoActivity
                                 break;
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 };
-                DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(s, onclicklistener, oncancellistener);
+                showConfirmDialog(message, onClickListener, onCancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Request code 3 maps to type 4. Types 1, 2 and 4 are the only ones
             // getRingtoneTypeLabel accepts.
-            switch (i) {
+            switch (requestCode) {
                 default:
                     break;
                 case 1:
@@ -1159,7 +1159,7 @@ public class Audio565274 extends AndromoActivity
             }
             // The pending request is finished here, so both fields return to -1 (none).
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1180,12 +1180,12 @@ public class Audio565274 extends AndromoActivity
         String s = Environment.getExternalStorageState();
         if ("mounted".equals(s)) {
             if (playlist != null) {
-                AudioItem audioitem = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioitem = playlist.getItem(position);
+                    audioItem = playlist.getItem(position);
                 }
-                if (audioitem != null) {
-                    if (audioitem.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeLabel = getRingtoneTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, message, 1).show();
@@ -1193,7 +1193,7 @@ public class Audio565274 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -1231,33 +1231,33 @@ public class Audio565274 extends AndromoActivity
      * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) returns false.
      */
     private boolean isPhoneDevice() {
-        boolean flag = true;
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
-            flag = false;
+        boolean hasPhone = true;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+            hasPhone = false;
         }
-        return flag;
+        return hasPhone;
     }
 
     /**
      * The type must be 1, 2 or 4. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int i) {
-        String s;
-        switch (i) {
+    private String getRingtoneTypeLabel(int type) {
+        String label;
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case 1:
-                s = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
             case 2:
-                s = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
             case 4:
-                s = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
         }
-        return s;
+        return label;
     }
 
     private void setTotalTimeText(String text) {
@@ -1269,12 +1269,12 @@ public class Audio565274 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1299,36 +1299,36 @@ public class Audio565274 extends AndromoActivity
         progressWhenReady = false;
     }
 
-    private void setTrackTitleText(String s) {
-        statusText = s;
+    private void setTrackTitleText(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
     /**
-     * The adapter row at i is assumed to be the same track as playlist index i. The service
-     * receives the whole playlist plus the index, with retries reset and auto-resume off, so this
-     * counts as a fresh user start.
+     * The adapter row at index is assumed to be the same track as the playlist item at index. The
+     * service receives the whole playlist plus the index, with retries reset and auto-resume off,
+     * so this counts as a fresh user start.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
-        AudioItem audioitem = null;
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (playlistadapter != null) {
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+        AudioItem audioItem = null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            audioItem = (AudioItem) adapter.getItem(index);
         }
-        if (audioitem != null && audioService != null) {
+        if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", i);
+            intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
             startService(intent);
             // The cached title view is dropped so the next title update looks it up again.
             titleView = null;
@@ -1347,27 +1347,27 @@ public class Audio565274 extends AndromoActivity
     /**
      * One Toast is reused, so rapid toggles replace the message instead of queueing several.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1377,8 +1377,8 @@ public class Audio565274 extends AndromoActivity
         if (view == null) {
             return;
         }
-        int i = view.getId();
-        if (i == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
@@ -1395,15 +1395,15 @@ public class Audio565274 extends AndromoActivity
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service holds this playlist it moves the track itself. Otherwise only the
             // local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
@@ -1417,7 +1417,7 @@ public class Audio565274 extends AndromoActivity
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.next) {
+        } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
@@ -1429,7 +1429,7 @@ public class Audio565274 extends AndromoActivity
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getShuffleMode();
             String s;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1439,7 +1439,7 @@ public class Audio565274 extends AndromoActivity
                 s = getString(R.string.audio_shuffle_is_off);
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s);
             }
-        } else if (i == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             String s1;
             // A tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (getRepeatMode()) {
@@ -1462,12 +1462,12 @@ public class Audio565274 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int i) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row without an adapter position, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
@@ -1477,29 +1477,29 @@ public class Audio565274 extends AndromoActivity
      * notification, 3 alarm, 4 share. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextmenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             boolean enabled = playlist.isValidIndex(trackIndex);
             if (enabled) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    contextmenu.setHeaderTitle(audioItem.title);
-                    contextmenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.setHeaderTitle(audioItem.title);
+                    menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneMenuEnabled && isPhoneDevice()) {
-                    contextmenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationMenuEnabled) {
-                    contextmenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
-                    contextmenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
-                    contextmenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1507,9 +1507,9 @@ public class Audio565274 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index and the group id is the action; buildContextMenu encodes
-        // both. Any case that breaks out of the switch still reaches return true, so the event
-        // counts as handled even when the action was disabled or the track was unusable.
+        // The item id is the track index and the group id is the action; onCreateItemContextMenu
+        // encodes both. Any case that breaks out of the switch still reaches return true, so the
+        // event counts as handled even when the action was disabled or the track was unusable.
         int index = item.getItemId();
         if (index != -1) {
             int group = item.getGroupId();
@@ -1549,9 +1549,9 @@ public class Audio565274 extends AndromoActivity
                         if (shareMenuEnabled) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem item_1 = playlist.getItem(index);
-                                if (item_1 != null) {
-                                    String message = buildNowPlayingText(item_1);
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String message = buildNowPlayingText(audioItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                                     }
@@ -1573,41 +1573,41 @@ public class Audio565274 extends AndromoActivity
                         break;
                     case 16:
                         if (audioService != null && playlist != null) {
-                            Playlist playlist2 = audioService.getPlaylist();
+                            Playlist servicePlaylist = audioService.getPlaylist();
                             // Pause, stop and rewind act on the service only when it holds this
                             // playlist and this index is its current track.
-                            boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
-                            if (showing) {
+                            boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
-                                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                startService(intent1);
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                startService(pauseIntent);
                                 return true;
                             }
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            Playlist playlist2 = audioService.getPlaylist();
-                            boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
-                            if (showing) {
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
-                                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                startService(intent1);
+                                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                startService(stopIntent);
                                 return true;
                             }
                         }
                         break;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            Playlist playlist2 = audioService.getPlaylist();
-                            boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                             // Rewinding the current track seeks the player to 0. Any track's
                             // stored cache progress is reset when the cache service is bound, and
                             // the list is redrawn to show it.
-                            boolean found = false;
-                            if (showing) {
+                            boolean progressReset = false;
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
@@ -1615,13 +1615,13 @@ public class Audio565274 extends AndromoActivity
                                     String uri = playlist.getItemUri(index);
                                     audioCacheService.setProgress2(uri, 0);
                                 }
-                                found = true;
+                                progressReset = true;
                             } else if (audioCacheService != null) {
                                 String uri = playlist.getItemUri(index);
                                 audioCacheService.setProgress2(uri, 0);
-                                found = true;
+                                progressReset = true;
                             }
-                            if (found) {
+                            if (progressReset) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1659,22 +1659,22 @@ public class Audio565274 extends AndromoActivity
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.soltevo.aghany_husa.extra.TITLE", title);
                                 }
-                                Intent intent2 = Audio565274_PlaylistManager.createLoadIntent(this, "Audio565274_playlist.json");
+                                Intent loadIntent = Audio565274_PlaylistManager.createLoadIntent(this, "Audio565274_playlist.json");
                                 // The load intent needs a request code separate from the play
                                 // intent so the two PendingIntents are never merged.
                                 int payloadCode = IdGenerator.nextId();
-                                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, payloadCode, intent2, 0));
+                                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, payloadCode, loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
                                         String uri = audioItem.uri;
                                         audioCacheService.download(uri, false, true, pendingIntent);
                                     } else {
-                                        Intent intent1 = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
-                                        intent1.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
-                                        intent1.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", pendingIntent);
-                                        startService(intent1);
+                                        Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        startService(downloadIntent);
                                     }
                                     getAnalyticsEvent();
                                     getActivityTitleForAnalytics();
@@ -1810,9 +1810,9 @@ public class Audio565274 extends AndromoActivity
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollview = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null) {
-                trackInfoScrollY = scrollview.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1883,8 +1883,8 @@ public class Audio565274 extends AndromoActivity
     /**
      * Any non-null URI other than the remembered one counts as new.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1956,10 +1956,10 @@ public class Audio565274 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playliststatus = Audio565274_PlaylistManager.getStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio565274_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playliststatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFile(86400000L);
             }
         }
@@ -1973,7 +1973,7 @@ public class Audio565274 extends AndromoActivity
 
     /**
      * The request codes are the context-menu groups 1, 2 and 3, mapped to ringtone types 1, 2 and
-     * 4. pendingRingtoneType carries the track position chosen before the system dialog appeared.
+     * 4. pendingTrackIndex carries the track position chosen before the system dialog appeared.
      * A result of 0 is PackageManager.PERMISSION_GRANTED.
      */
     @Override
@@ -1984,23 +1984,23 @@ public class Audio565274 extends AndromoActivity
                 break;
             case 1:
                 if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, 1);
+                    setRingtoneFromPlaylist(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, 2);
+                    setRingtoneFromPlaylist(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, 4);
+                    setRingtoneFromPlaylist(pendingTrackIndex, 4);
                 }
                 break;
         }
         // The pending fields are cleared whatever the outcome, including unrelated request codes.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2034,8 +2034,8 @@ public class Audio565274 extends AndromoActivity
         // does not start a second track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2043,8 +2043,8 @@ public class Audio565274 extends AndromoActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2160,8 +2160,8 @@ public class Audio565274 extends AndromoActivity
                     trackTitle = title;
                 }
             } else {
-                String fileName = audioItem.uri;
-                if (fileName != null && fileName.length() > 0)
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0)
                     trackTitle = audioItem.uri;
             }
         }
@@ -2170,26 +2170,26 @@ public class Audio565274 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean flag = false;
+        boolean samePlaylist = false;
         if (audioService != null && playlist != null) {
-            Playlist playlist1 = audioService.getPlaylist();
-            flag = playlist.isSamePlaylist(playlist1);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
-        return flag;
+        return samePlaylist;
     }
 
     /**
      * The pause button shows only while the service is playing and holds this playlist. In every
      * other case the play button shows.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        flag1 = flag && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2199,7 +2199,7 @@ public class Audio565274 extends AndromoActivity
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2256,18 +2256,18 @@ public class Audio565274 extends AndromoActivity
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onStartTrackingTouch(SeekBar seekbar) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar seekbar) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int progress, boolean flag) {
-                    // flag is fromUser. Changes made by code moving the bar are ignored, and a
-                    // drag seeks the service only while it plays this playlist.
-                    if (flag && audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Changes made by code moving the bar are ignored, and a drag seeks the service
+                    // only while it plays this playlist.
+                    if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
@@ -2284,7 +2284,7 @@ public class Audio565274 extends AndromoActivity
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitleText(getString(R.string.no_track));
-        resetTitleBlink();
+        stopTimeBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2323,19 +2323,19 @@ public class Audio565274 extends AndromoActivity
     };
 
     /**
-     * Each run flips the elapsed-time view between visible and invisible. resetTitleBlink stops it
+     * Each run flips the elapsed-time view between visible and invisible. stopTimeBlink stops it
      * and leaves the view visible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2541,9 +2541,9 @@ public class Audio565274 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio565274_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio565274_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2559,7 +2559,7 @@ public class Audio565274 extends AndromoActivity
                     // the one the service holds while paused.
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
                 return;
@@ -2576,9 +2576,9 @@ public class Audio565274 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio565274_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio565274_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2599,8 +2599,8 @@ public class Audio565274 extends AndromoActivity
                 // animation.
                 String status = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus status1 = PlaylistStatus.valueOf(status);
-                    switch (status1) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2635,7 +2635,7 @@ public class Audio565274 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2646,7 +2646,7 @@ public class Audio565274 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
                         }
@@ -2654,11 +2654,11 @@ public class Audio565274 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -2678,25 +2678,25 @@ public class Audio565274 extends AndromoActivity
                 return;
             }
             if ("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.soltevo.aghany_husa.extra.NOW_PLAYING_TEXT");
-                if (status != null && status.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.soltevo.aghany_husa.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A text update arriving after a stop is blanked the same way the Stopped case
                     // blanks the title. Null or empty text shows the placeholder.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        status = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    status = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitleText(status);
+                setTrackTitleText(nowPlayingText);
                 return;
             }
             if (!"com.soltevo.aghany_husa.broadcast.TRACK_CHANGED".equals(action)
                     && "com.soltevo.aghany_husa.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.soltevo.aghany_husa.extra.ERROR_MESSAGE");
-                if (status != null) {
-                    setTrackTitleText(status);
+                String errorMessage = intent.getStringExtra("com.soltevo.aghany_husa.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -2720,45 +2720,45 @@ public class Audio565274 extends AndromoActivity
                 boolean networkAllowed = NetworkChecker.isAvailable();
                 boolean autoDownload = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem current_item = activity.playlist.getItem(i);
-                        if (current_item != null) {
-                            String uri = current_item.uri;
-                            boolean isCurrent = current_item.isSameAs(currentItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
-                                    if (!(networkAllowed && activity.isCachedFileExisting(item.fileName))) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!(networkAllowed && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAllowed && activity.isCachedFileExisting(item.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (networkAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.CacheState status = item.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED tracks are downloaded only when auto-download is allowed,
                                 // and never for non-cacheable items or live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (current_item.isCacheable() && !current_item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(current_item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-                                        && (!playlistPlaying || !isCurrent)) {
+                                        && (!isCurrentPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
                             // The current track's mark follows the service: STREAMING, PLAYING or
                             // PAUSED. In any other state the mark is left as it is.
-                            if (playlistPlaying && isCurrent) {
+                            if (isCurrentPlaylist && isCurrent) {
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2782,21 +2782,21 @@ public class Audio565274 extends AndromoActivity
                     // same rule as above.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem current_item = activity.playlist.getItem(i);
-                        if (current_item != null) {
-                            String uri = current_item.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
-                                    if (networkAllowed && activity.isCachedFileExisting(item.fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (networkAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAllowed && activity.isCachedFileExisting(item.fileName)) {
+                                    if (networkAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2839,29 +2839,29 @@ public class Audio565274 extends AndromoActivity
      */
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            // serviceReference.get() can give null. Every later use below checks audioService for
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            // serviceRef.get() can give null. Every later use below checks audioService for
             // that reason.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist == null || playlist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio565274.this.playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (Audio565274.this.playlist.isSamePlaylist(playlist)) {
-                    Audio565274.this.playlist = playlist;
+                } else if (Audio565274.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio565274.this.playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // As in refreshPlaylistView, auto-play starts only when the service is stopped, or
@@ -2887,17 +2887,17 @@ public class Audio565274 extends AndromoActivity
         // Only serviceBound is cleared. audioService keeps the old reference, which is why
         // playTrack checks serviceBound before calling bindService again.
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
             // selectFile runs before loadAndMerge. This activity's own cache file is merged into
             // the selected audio_cache.dat.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             // The order matters: the shared file is selected first and then this activity's file
@@ -2906,10 +2906,10 @@ public class Audio565274 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
-            // pendingTask is forgotten along with the binding.
+        public final void onServiceDisconnected(ComponentName className) {
+            // cacheApi is forgotten along with the binding.
             cacheBound = false;
-            pendingTask = null;
+            cacheApi = null;
         }
     };
 }
