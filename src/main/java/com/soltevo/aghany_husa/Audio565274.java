@@ -279,7 +279,7 @@ public class Audio565274 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -733,13 +733,12 @@ public class Audio565274 extends AndromoActivity
                     AudioItem currentItem = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(currentItem);
                 }
-                String s_5 = nowPlaying;
-                if (s_5.length() == 0) {
-                    s_5 = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
+                if (nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s_5);
+                intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                 startActivity(intent);
                 break;
             // handled false passes the item on to the superclass, whose result is returned.
@@ -969,8 +968,7 @@ public class Audio565274 extends AndromoActivity
         if (tintColor == -1) {
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
-                activeColor = tintColor;
+                activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
             }
         } else {
             activeColor = tintColor;
@@ -978,8 +976,7 @@ public class Audio565274 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int l = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme), activeColor);
-            inactiveColor = l;
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme), activeColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -1177,8 +1174,7 @@ public class Audio565274 extends AndromoActivity
      * and the type.
      */
     private void setRingtoneFromPlaylist(int position, int type) {
-        String s = Environment.getExternalStorageState();
-        if ("mounted".equals(s)) {
+        if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
@@ -1186,8 +1182,7 @@ public class Audio565274 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        String typeLabel = getRingtoneTypeLabel(type);
-                        String message = getString(R.string.unable_to_set_live_stream, typeLabel);
+                        String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                         Toast.makeText(this, message, 1).show();
                     } else if (!isPhoneDevice() && 1 == type) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1205,8 +1200,7 @@ public class Audio565274 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            String label = getRingtoneTypeLabel(type);
-            String message = getString(R.string.unable_to_set_no_external_storage, label);
+            String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
             Toast.makeText(this, message, 1).show();
         }
     }
@@ -1217,14 +1211,12 @@ public class Audio565274 extends AndromoActivity
      * recreation.
      */
     private void startRefreshAnimation() {
-        boolean flag;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
-            flag = false;
+            progressWhenReady = false;
         } else {
-            flag = true;
+            progressWhenReady = true;
         }
-        progressWhenReady = flag;
     }
 
     /**
@@ -1294,7 +1286,7 @@ public class Audio565274 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1321,7 +1313,7 @@ public class Audio565274 extends AndromoActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1431,29 +1423,22 @@ public class Audio565274 extends AndromoActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getShuffleMode();
-            String s;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                s = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, s);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                s = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            String s1;
             // A tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (getRepeatMode()) {
                 case OFF:
-                    s1 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, s1);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    s1 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, s1);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    s1 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, s1);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1479,8 +1464,7 @@ public class Audio565274 extends AndromoActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
-            boolean enabled = playlist.isValidIndex(trackIndex);
-            if (enabled) {
+            if (playlist.isValidIndex(trackIndex)) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
@@ -1555,10 +1539,9 @@ public class Audio565274 extends AndromoActivity
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                                     }
-                                    String s = message;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                    intent.putExtra("android.intent.extra.TEXT", message);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 }
@@ -1612,13 +1595,11 @@ public class Audio565274 extends AndromoActivity
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    String uri = playlist.getItemUri(index);
-                                    audioCacheService.setProgress2(uri, 0);
+                                    audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                                 }
                                 progressReset = true;
                             } else if (audioCacheService != null) {
-                                String uri = playlist.getItemUri(index);
-                                audioCacheService.setProgress2(uri, 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                                 progressReset = true;
                             }
                             if (progressReset) {
@@ -1643,7 +1624,6 @@ public class Audio565274 extends AndromoActivity
                                 // cache service a play intent still carrying an earlier track's
                                 // extras.
                                 int requestCode = IdGenerator.nextId();
-                                Playlist playlist2 = playlist;
                                 String title = audioItem.title;
                                 // This is the intent replayed after the download finishes. It
                                 // plays the track at this index from this playlist id, and it
@@ -1652,8 +1632,8 @@ public class Audio565274 extends AndromoActivity
                                 Intent intent = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-                                if (playlist2 != null) {
-                                    intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist2.id);
+                                if (playlist != null) {
+                                    intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565274_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1662,13 +1642,11 @@ public class Audio565274 extends AndromoActivity
                                 Intent loadIntent = Audio565274_PlaylistManager.createLoadIntent(this, "Audio565274_playlist.json");
                                 // The load intent needs a request code separate from the play
                                 // intent so the two PendingIntents are never merged.
-                                int payloadCode = IdGenerator.nextId();
-                                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, payloadCode, loadIntent, 0));
+                                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        String uri = audioItem.uri;
-                                        audioCacheService.download(uri, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
@@ -1691,8 +1669,7 @@ public class Audio565274 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    String uri = audioItem.uri;
-                                    audioCacheService.removeCachedFile(uri);
+                                    audioCacheService.removeCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
@@ -1710,8 +1687,7 @@ public class Audio565274 extends AndromoActivity
                                     break;
                                 }
                                 if (audioCacheService != null) {
-                                    String uri = audioItem.uri;
-                                    audioCacheService.downloadFile(uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1726,8 +1702,7 @@ public class Audio565274 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                String uri = audioItem.uri;
-                                audioCacheService.cancelDownload(uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1762,8 +1737,7 @@ public class Audio565274 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.SAVE", null, this, Audio565274_PlaylistManager.class);
-        String fileName = "Audio565274_playlist.json";
-        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565274_playlist.json");
         Audio565274_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2008,7 +1982,6 @@ public class Audio565274 extends AndromoActivity
      * RecyclerView's adapter instance and its row listeners.
      */
     private void refreshPlaylistView() {
-        SharedPreferences prefs;
         if (recyclerView == null) {
             return;
         }
@@ -2021,7 +1994,7 @@ public class Audio565274 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2109,8 +2082,7 @@ public class Audio565274 extends AndromoActivity
      */
     private void loadPlaylistFile(long maxAgeMillis) {
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.LOAD", null, this, Audio565274_PlaylistManager.class);
-        String prefFileName = "Audio565274_playlist.json";
-        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", prefFileName);
+        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565274_playlist.json");
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -2165,8 +2137,7 @@ public class Audio565274 extends AndromoActivity
                     trackTitle = audioItem.uri;
             }
         }
-        String text = getString(R.string.listening_to, trackTitle);
-        return text;
+        return getString(R.string.listening_to, trackTitle);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2248,8 +2219,7 @@ public class Audio565274 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     // The one-second updater is only started while the service is actually
                     // playing.
-                    long delayMillis = 1000L;
-                    seekBar.postDelayed(progressUpdater, delayMillis);
+                    seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
                 seekBar.setProgress(0);
@@ -2316,8 +2286,7 @@ public class Audio565274 extends AndromoActivity
                 setCurrentTimeText(text);
             }
             if (audioService != null && audioService.isPlaying()) {
-                long delayMillis = 1000L;
-                seekBar.postDelayed(this, delayMillis);
+                seekBar.postDelayed(this, 1000);
             }
         }
     };
@@ -2483,9 +2452,8 @@ public class Audio565274 extends AndromoActivity
      * The refresh animation stops on PLAYLIST_EXPANDED or on an ERROR with status ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Context appContext = getApplicationContext();
         // The application context is used for this intent.
-        Intent expandIntent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.EXPAND", null, appContext, Audio565274_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565274_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio565274/playlist_1005635_865048_565274";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2493,16 +2461,11 @@ public class Audio565274 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio565274_PlaylistManager.setCurrentPlaylist(builder.build());
-        int filesResId = R.array.Audio565274_track_files;
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", filesResId);
-        int titlesResId = R.array.Audio565274_track_titles;
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-        int descriptionsResId = R.array.Audio565274_track_descriptions;
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
-        int tracksResId = R.array.Audio565274_track_types;
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", tracksResId);
-        String fileName = "Audio565274_playlist.json";
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", fileName);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565274_track_files);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565274_track_titles);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565274_track_descriptions);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565274_track_types);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565274_playlist.json");
         expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshAnimation();
@@ -2711,12 +2674,11 @@ public class Audio565274 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
             // This reconciles each track's cache record with the file on disk. A record counts as
             // downloaded only while networkAllowed is true and the cached file exists. A
             // DOWNLOADED state without the flag is either confirmed or reset to NONE.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean networkAllowed = NetworkChecker.isAvailable();
                 boolean autoDownload = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -2808,7 +2770,6 @@ public class Audio565274 extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // true means at least one record changed. onPostExecute then redraws the list, unless
             // the task was cancelled.
