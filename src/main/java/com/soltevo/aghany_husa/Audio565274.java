@@ -1,5 +1,6 @@
 package com.soltevo.aghany_husa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -229,9 +234,9 @@ public class Audio565274 extends AndromoActivity
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
-            // onToolbarSwatchReady finds them through R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the root id from their own layout. onToolbarSwatchReady
+            // finds them through R.id.music_controls.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -329,10 +334,9 @@ public class Audio565274 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565274_track_types, R.array.Audio565274_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0x5265c00 is 86,400,000 ms, that is 24 × 60 × 60 × 1000, or one day. It is
-                // passed as the playlist file's maximum age. When a track-info dialog is being
-                // restored, 0 is passed instead.
-                long maxAgeMillis = 0x5265c00L;
+                // One day is passed as the playlist file's maximum age. When a track-info dialog is
+                // being restored, 0 is passed instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
@@ -349,11 +353,10 @@ public class Audio565274 extends AndromoActivity
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -637,14 +640,13 @@ public class Audio565274 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -710,7 +712,7 @@ public class Audio565274 extends AndromoActivity
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             // For a share, the service's now-playing text is preferred unless it is the no_track
             // placeholder. A remote item's URI is appended after a space. Without a service track
@@ -736,9 +738,9 @@ public class Audio565274 extends AndromoActivity
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 break;
             // handled false passes the item on to the superclass, whose result is returned.
@@ -834,7 +836,7 @@ public class Audio565274 extends AndromoActivity
      * without a runtime check, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1028,10 +1030,10 @@ public class Audio565274 extends AndromoActivity
             return;
         }
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1056,16 +1058,15 @@ public class Audio565274 extends AndromoActivity
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -1 is the positive button and -2 the negative button. Only the positive button
-                // opens the system write-settings screen for this package, and every other path
-                // clears the pending request.
+                // Only the positive button opens the system write-settings screen for this package,
+                // and every other path clears the pending request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this URI must match the app's own package, or the
                         // settings screen opens for a different app.
                         intent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
@@ -1103,8 +1104,8 @@ public class Audio565274 extends AndromoActivity
     private void requestSetRingtone(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1114,13 +1115,13 @@ public class Audio565274 extends AndromoActivity
                                 pendingPermissionRequest = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field at click time. It is the
                                 // code stored on entry, and onRequestPermissionsResult expects 1,
                                 // 2 or 3.
-                                ActivityCompat.requestPermissions(Audio565274.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio565274.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingTrackIndex = -1;
                                 break;
@@ -1136,22 +1137,22 @@ public class Audio565274 extends AndromoActivity
                 };
                 showConfirmDialog(message, onClickListener, onCancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Request code 3 maps to type 4. Types 1, 2 and 4 are the only ones
-            // getRingtoneTypeLabel accepts.
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+            // ones getRingtoneTypeLabel accepts.
             switch (requestCode) {
                 default:
                     break;
                 case 1:
-                    setRingtoneFromPlaylist(position, 1);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromPlaylist(position, 2);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromPlaylist(position, 4);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending request is finished here, so both fields return to -1 (none).
@@ -1169,12 +1170,12 @@ public class Audio565274 extends AndromoActivity
 
     /**
      * The checks run in order. External storage must be mounted, a playlist must exist, and the
-     * index must be valid. Live streams are then refused, and type 1 (ringtone) is refused on
-     * devices without telephony. Only then is SetRingtoneService started with the item, its folder
+     * index must be valid. Live streams are then refused, and TYPE_RINGTONE is refused on devices
+     * without telephony. Only then is SetRingtoneService started with the item, its folder
      * and the type.
      */
     private void setRingtoneFromPlaylist(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
@@ -1183,9 +1184,9 @@ public class Audio565274 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
-                        Toast.makeText(this, message, 1).show();
-                    } else if (!isPhoneDevice() && 1 == type) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneDevice() && RingtoneManager.TYPE_RINGTONE == type) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1194,14 +1195,14 @@ public class Audio565274 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1220,32 +1221,33 @@ public class Audio565274 extends AndromoActivity
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) returns false.
+     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE returns false.
      */
     private boolean isPhoneDevice() {
         boolean hasPhone = true;
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = false;
         }
         return hasPhone;
     }
 
     /**
-     * The type must be 1, 2 or 4. Any other value throws IllegalArgumentException.
+     * The type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(int type) {
         String label;
         switch (type) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
         }
@@ -1329,7 +1331,7 @@ public class Audio565274 extends AndromoActivity
             // refresh happens directly.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playServiceConnection, 1);
+                bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1342,7 +1344,7 @@ public class Audio565274 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1407,7 +1409,7 @@ public class Audio565274 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -1419,7 +1421,7 @@ public class Audio565274 extends AndromoActivity
                     adapter1.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getShuffleMode();
@@ -1539,14 +1541,14 @@ public class Audio565274 extends AndromoActivity
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                                     }
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", message);
+                                    intent.putExtra(Intent.EXTRA_TEXT, message);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1658,7 +1660,7 @@ public class Audio565274 extends AndromoActivity
                                     getActivityTitleForAnalytics();
                                     return true;
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1811,12 +1813,12 @@ public class Audio565274 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
+        // Binding with BIND_AUTO_CREATE creates the service if it is not running.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.soltevo.aghany_husa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-            bindService(intent, playServiceConnection, 1);
+            bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.broadcast.STATE_CHANGED");
@@ -1824,7 +1826,7 @@ public class Audio565274 extends AndromoActivity
             filter.addAction("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED");
             filter.addAction("com.soltevo.aghany_husa.broadcast.TRACK_CHANGED");
             filter.addAction("com.soltevo.aghany_husa.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -1833,7 +1835,7 @@ public class Audio565274 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.soltevo.aghany_husa.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1845,7 +1847,7 @@ public class Audio565274 extends AndromoActivity
             filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -1934,7 +1936,7 @@ public class Audio565274 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1946,9 +1948,9 @@ public class Audio565274 extends AndromoActivity
     }
 
     /**
-     * The request codes are the context-menu groups 1, 2 and 3, mapped to ringtone types 1, 2 and
-     * 4. pendingTrackIndex carries the track position chosen before the system dialog appeared.
-     * A result of 0 is PackageManager.PERMISSION_GRANTED.
+     * The request codes are the context-menu groups 1, 2 and 3, mapped to the ringtone,
+     * notification and alarm types. pendingTrackIndex carries the track position chosen before the
+     * system dialog appeared.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1957,18 +1959,18 @@ public class Audio565274 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    setRingtoneFromPlaylist(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    setRingtoneFromPlaylist(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    setRingtoneFromPlaylist(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -1994,7 +1996,7 @@ public class Audio565274 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2074,7 +2076,7 @@ public class Audio565274 extends AndromoActivity
      * the list position.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.soltevo.aghany_husa.AudioActivity", 0);
+        return getSharedPreferences("com.soltevo.aghany_husa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
