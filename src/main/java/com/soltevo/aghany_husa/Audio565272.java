@@ -77,26 +77,26 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				boolean hasWiFi = NetworkChecker.isAvailable();
 				boolean queueDownloads = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem current = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem current = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.uri;
+							String uri = item.uri;
 							boolean isCurrent = (item.isSameAs(current));
-							if (activity.audioCacheService.isDownloaded(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A record flagged as downloaded keeps that flag only if all
-									// of these hold: isStorageReady() is true, localFile is
-									// non-empty, and the file exists under the cache path.
+									// of these hold: NetworkChecker.isAvailable() is true, fileName
+									// is non-empty, and the file exists under the cache path.
 									// Otherwise the flag is cleared.
 									boolean downloaded = (hasWiFi && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!downloaded) {
-										activity.audioCacheService.setDownloaded(filename, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -104,41 +104,42 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (downloaded) {
-										activity.audioCacheService.setDownloaded(filename, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading only while isConnected() is true,
-								// and never for live streams or items that are not downloadable.
+								// Queued items start downloading only while
+								// NetworkChecker.isDownloadAllowed() is true, and never for live
+								// streams or items that are not downloadable.
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-									if (!isPlaying || !isCurrent) {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+									if (!isCurrentPlaylist || !isCurrent) {
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
-							// This block sits outside the hasCacheItem check, so the current
+							// This block sits outside the isDownloaded check, so the current
 							// item's status is written even when it had no cache record. A stopped
 							// service leaves the status untouched. Only playing (streaming or not)
 							// and paused are mirrored.
-							if (isPlaying && isCurrent) {
+							if (isCurrentPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -149,15 +150,15 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.uri;
-							if (activity.audioCacheService.isDownloaded(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							String uri = item.uri;
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean downloaded = (hasWiFi && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!downloaded) {
-										activity.audioCacheService.setDownloaded(filename, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -165,9 +166,9 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (downloaded) {
-										activity.audioCacheService.setDownloaded(filename, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -256,7 +257,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -279,7 +280,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache binding is dropped on disconnect so it is not used against a dead service.
 			cacheBinding = null;
@@ -312,7 +313,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * 0xffffffff marks "not set yet"; onCreate replaces it.
 	 */
-	int themeColor = 0xffffffff;
+	int appNameResId = 0xffffffff;
 	/**
 	 * -1 in pendingPermissionType and pendingTrackIndex means no ringtone, notification or alarm
 	 * request is waiting for a permission answer.
@@ -612,8 +613,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					// follows the title after a blank line. A status of 0 is reported as offline.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						String shoutcastText = streamInfo.getStreamTitle();
-						Audio565272.this.trackInfoTitle = (shoutcastText.length() > 0 ? item.title + nl + nl + shoutcastText : item.title);
+						String streamTitle = streamInfo.getStreamTitle();
+						Audio565272.this.trackInfoTitle = (streamTitle.length() > 0 ? item.title + nl + nl + streamTitle : item.title);
 						String onlineStatus = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						allShoutcastText = onlineStatus + nl
 							+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl
@@ -677,7 +678,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * Applies a shuffle mode to both this screen's playlist and the service's playlist, redraws
 	 * the indicator and stores the mode.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		Playlist.ShuffleMode currentMode = mode;
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (playlist != null) {
@@ -782,11 +783,11 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
-	 * service holds this playlist. Callers pass either the binding state or
-	 * audioService.isPlaying().
+	 * service holds this playlist. Callers pass whether the service is playing:
+	 * true, false or audioService.isPlaying().
 	 */
-	private void updatePlayPauseButtons(boolean serviceBound) {
-		boolean isPlaying = (serviceBound && isPlayingThisPlaylist());
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean isPlaying = (playing && isPlayingThisPlaylist());
 		if (playButton == null) {
 			playButton = findViewById(R.id.play);
 		}
@@ -812,8 +813,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri never counts as new. Any other uri counts unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -829,9 +830,9 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int button) {
 				switch (button) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent overlayIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						overlayIntent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
-						startActivityForResult(overlayIntent, 50);
+						Intent settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						settingsIntent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
+						startActivityForResult(settingsIntent, 50);
 						break;
 					}
 					case DialogInterface.BUTTON_NEGATIVE: {
@@ -967,7 +968,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
 						pendingTrackIndex = -1;
 					}
@@ -1317,9 +1318,9 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
@@ -1450,7 +1451,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1491,17 +1492,17 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio565272_PlaylistManager.createLoadIntent(this, "Audio565272_playlist.json");
 						actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-						PendingIntent intent = PendingIntent.getService(this, requestCode, actionIntent, 0);
-						if (intent != null) {
+						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, actionIntent, 0);
+						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, true, intent);
+								audioCacheService.download(item.uri, false, true, autoPlayIntent);
 							} else {
 								// Without a bound cache service, the same request goes out as an
 								// intent to AudioCacheService.
 								Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", intent);
+								downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -1520,10 +1521,10 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.uri);
 						} else {
-							Intent intent2 = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
-							intent2.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
-							startService(intent2);
+							Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1553,8 +1554,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				if (doPause) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				return true;
 			}
@@ -1564,14 +1565,14 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				if (doStop) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				return true;
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean isValid = false;
+					boolean progressReset = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1581,12 +1582,12 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 						}
-						isValid = true;
+						progressReset = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
-						isValid = true;
+						progressReset = true;
 					}
-					if (isValid) {
+					if (progressReset) {
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1602,9 +1603,9 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.removeCachedFile(item.uri);
 						} else {
-							Intent intent2 = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
-							startService(intent2);
+							Intent intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
+							startService(intent);
 						}
 					}
 				}
@@ -1696,11 +1697,11 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeColor == 0xffffffff) {
-			themeColor = AppInfo.getNameResId(this);
+		if (appNameResId == 0xffffffff) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 		boolean isExpanding = false;
-		boolean orientationChanged = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1708,7 +1709,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			// A restored pending item means an info fetch was cut short by the rotation. It forces
 			// a fresh playlist load below.
 			if (pendingItem != null) {
-				orientationChanged = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1743,7 +1744,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A max age of 0 forces a reload. Otherwise a saved playlist up to a day old is
 				// reused: 1000 × 60 × 60 × 24 = 86,400,000 ms.
-				long maxAgeMillisecs = (showingTrackInfo || orientationChanged ? 0 : (1000L * 60 * 60 * 24));
+				long maxAgeMillisecs = (showingTrackInfo || gettingTrackInfo ? 0 : (1000L * 60 * 60 * 24));
 				loadPlaylistService(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2002,8 +2003,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		}
 		MenuItem repeatOption = menu.findItem(R.id.repeat_mode);
 		if (repeatOption != null) {
-			SubMenu shuffleMenu = repeatOption.getSubMenu();
-			if (shuffleMenu != null) {
+			SubMenu repeatMenu = repeatOption.getSubMenu();
+			if (repeatMenu != null) {
 				int optionId = R.id.repeat_mode_off;
 				Playlist.RepeatMode currentRepeat = getRepeatMode();
 				switch (currentRepeat) {
@@ -2019,7 +2020,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				MenuItem repeatItem = shuffleMenu.findItem(optionId);
+				MenuItem repeatItem = repeatMenu.findItem(optionId);
 				if (repeatItem != null) {
 					repeatItem.setChecked(true);
 				}
@@ -2050,19 +2051,19 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					} else {
 						nowPlaying = "";
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlaying = buildNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlaying = buildNowPlayingText(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2083,7 +2084,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 			case R.id.shuffle_mode_on: {
-				setPlaylistMode((itemId == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL), null);
+				setShuffleMode((itemId == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL), null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2556,7 +2557,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			if ("com.soltevo.aghany_husa.Audio565272.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the playlist field is replaced, because it compares the service's
 				// playlist with the old one.
-				final boolean usePlaylistsFromService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				final boolean serviceFollowsPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio565272_PlaylistManager.getCurrentPlaylist();
@@ -2573,7 +2574,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					// Writes the loaded list back through the manager.
 					savePlaylist();
-					if (usePlaylistsFromService) {
+					if (serviceFollowsPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2586,7 +2587,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				// No usable saved list, so it is rebuilt from the resources.
 				expandPlaylist();
 			} else if ("com.soltevo.aghany_husa.Audio565272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean usePlaylistsFromService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				final boolean serviceFollowsPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio565272_PlaylistManager.getCurrentPlaylist();
@@ -2599,7 +2600,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (usePlaylistsFromService) {
+					if (serviceFollowsPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2667,17 +2668,17 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
-		// 0xffffffff means the swatch has no vibrant color, and the controls keep their
-		// background. mutedColor is handled the same way by applyThemeColors.
-		if (vibrantColor != 0xffffffff) {
-			toolbarColor = vibrantColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		// 0xffffffff means the swatch has no background color, and the controls keep their
+		// background. textColor is handled the same way by applyThemeColors.
+		if (backgroundColor != 0xffffffff) {
+			toolbarColor = backgroundColor;
 			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(mutedColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
