@@ -177,7 +177,6 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return Boolean.valueOf(changed);
 		}
@@ -453,8 +452,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist playlist = builder.build();
-		Audio565272_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio565272_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565272_track_files);
 		intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565272_track_titles);
 		intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565272_track_descriptions);
@@ -654,9 +652,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			Playlist.ShuffleMode currentMode = mode;
 			int colorFilter = inactiveColor;
-			switch (currentMode) {
+			switch (mode) {
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					colorFilter = inactiveColor;
@@ -679,30 +676,29 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * the indicator and stores the mode.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-		Playlist.ShuffleMode currentMode = mode;
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (playlist != null) {
-			playlist.shuffleMode = currentMode;
-			if (currentMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = currentMode;
+			servicePlaylist.shuffleMode = mode;
 			// The service playlist is shuffled only if its order differs from ours. When both are
 			// the same object, it was already shuffled just above and is not shuffled twice.
-			if (currentMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
 
-		updateShuffleIndicator(currentMode);
+		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs = getPreferencesStore();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", currentMode.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -719,9 +715,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			Playlist.RepeatMode currentMode = mode;
 			int colorFilter = inactiveColor;
-			switch (currentMode) {
+			switch (mode) {
 				case OFF:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					colorFilter = inactiveColor;
@@ -750,22 +745,20 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * getRepeatMode returns the new value right away.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
-		Playlist.RepeatMode currentMode = mode;
-
 		if (audioService != null) {
-			audioService.setRepeatMode(currentMode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = currentMode;
+			playlist.repeatMode = mode;
 		}
 
-		updateRepeatIndicator(currentMode);
+		updateRepeatIndicator(mode);
 
 		SharedPreferences prefs = getPreferencesStore();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", currentMode.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -1001,8 +994,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * item, its folder and the type.
 	 */
 	private void startSetRingtoneService(int position, int ringtoneType) {
-		String state = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(state)) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1065,7 +1057,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1195,7 +1187,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(childIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(childIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(childIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1324,8 +1316,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-			Playlist.RepeatMode currentMode = getRepeatMode();
-			switch (currentMode) {
+			switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1477,13 +1468,12 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						int requestCode = IdGenerator.nextId();
-						Playlist playlistCopy = playlist;
 						String caption = item.title;
 						Intent actionIntent = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
 						actionIntent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", position);
 						actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-						if (playlistCopy != null) {
-							actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlistCopy.id);
+						if (playlist != null) {
+							actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist.id);
 						}
 						actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565272_PlaylistManager.getActionPrefix());
 						if (caption != null && !caption.isEmpty()) {
@@ -1700,7 +1690,6 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		if (appNameResId == 0xffffffff) {
 			appNameResId = AppInfo.getNameResId(this);
 		}
-		boolean isExpanding = false;
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1765,8 +1754,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				// them.
 				needRefreshAction = playlistExpandable;
 			}
-			isExpanding = Audio565272_PlaylistManager.isExpanding(this);
-			if (isExpanding) {
+			if (Audio565272_PlaylistManager.isExpanding(this)) {
 				updateRefreshAction();
 			}
 			// Until the manager's broadcast arrives, the playlist it already holds is shown.
@@ -1815,8 +1803,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean doSearchLater = false;
-		return super.onCreateOptionsMenu(inflater, menu, doSearchLater);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2006,8 +1993,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			SubMenu repeatMenu = repeatOption.getSubMenu();
 			if (repeatMenu != null) {
 				int optionId = R.id.repeat_mode_off;
-				Playlist.RepeatMode currentRepeat = getRepeatMode();
-				switch (currentRepeat) {
+				switch (getRepeatMode()) {
 					case OFF:
 						optionId = R.id.repeat_mode_off;
 						break;
@@ -2338,17 +2324,14 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml is not fetched again. The
 						// dialog shows just the title.
-						boolean needNewInfo = isNewHtml(item.uri);
-						if (!needNewInfo) {
-							StreamInfo streamInfo = StreamInfo.empty();
-							showTrackInfo(item, streamInfo);
+						if (!isNewHtml(item.uri)) {
+							showTrackInfo(item, StreamInfo.empty());
 						} else {
 							pendingItem = item;
 							HtmlFetchTask.Listener handler = new TrackLoadListener(this, item);
 							HtmlFetchTask task = new HtmlFetchTask(handler);
 							infoTask = task;
-							String url = item.uri;
-							task.execute(new String[] {url});
+							task.execute(new String[] {item.uri});
 						}
 					} else {
 						pendingItem = item;
@@ -2364,8 +2347,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 								if (folder != null && !"".equals(folder)) {
 									audioFile = folder + "/" + audioFile;
 								}
-								AssetFileDescriptor afd = getAssets().openFd(audioFile);
-								assetInfoTask.execute(new AssetFileDescriptor[] {afd});
+								assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(audioFile)});
 							} catch (IOException e) {
 								e.printStackTrace();
 								infoTask = null;
@@ -2377,8 +2359,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoTaskCallback);
 							infoTask = urlInfoTask;
-							String url = item.uri;
-							urlInfoTask.execute(new String[] {url});
+							urlInfoTask.execute(new String[] {item.uri});
 						}
 					}
 				} else {
@@ -2725,8 +2706,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistStatus.SAVED) {
-			long maxAgeMillisecs = (1000L * 60 * 60 * 24);
-			loadPlaylistService(maxAgeMillisecs);
+			loadPlaylistService(1000L * 60 * 60 * 24);
 		}
 	}
 }
