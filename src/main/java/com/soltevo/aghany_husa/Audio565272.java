@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -564,10 +565,10 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylistState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and is stored as 0 so scrollToPosition always gets
+			// NO_POSITION means no row is fully visible, and is stored as 0 so scrollToPosition always gets
 			// a valid index.
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			int listIndex = (firstVisibleItem != -1 ? firstVisibleItem : 0);
+			int listIndex = (firstVisibleItem != RecyclerView.NO_POSITION ? firstVisibleItem : 0);
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -1643,12 +1644,12 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio565272_activity_title);
-		// The controls layout is inflated from the stub at run time. Inflated id -1 keeps the
-		// stub's own id on the inflated view.
+		// The controls layout is inflated from the stub at run time. With View.NO_ID the inflated
+		// view keeps the id from its own layout.
 		final ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1731,9 +1732,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio565272_track_types, R.array.Audio565272_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A max age of 0 forces a reload. Otherwise a saved playlist up to a day old is
-				// reused: 1000 × 60 × 60 × 24 = 86,400,000 ms.
-				long maxAgeMillisecs = (showingTrackInfo || gettingTrackInfo ? 0 : (1000L * 60 * 60 * 24));
+				// A max age of 0 forces a reload. Otherwise a saved playlist up to a day old is reused.
+				long maxAgeMillisecs = (showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 				loadPlaylistService(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2706,7 +2706,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistStatus.SAVED) {
-			loadPlaylistService(1000L * 60 * 60 * 24);
+			loadPlaylistService(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 }
