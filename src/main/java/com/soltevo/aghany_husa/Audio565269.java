@@ -60,9 +60,9 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    private int toolbarColor;
 
    /**
-    * -1 until the accent colour is first resolved in onCreate.
+    * -1 until the app name string id is first resolved in onCreate.
     */
-   int accentColor = -1;
+   int appNameResId = -1;
 
    private String statusText;
 
@@ -105,7 +105,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    private boolean needRefresh;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheApi pendingAction;
+   private AudioCacheApi cacheApi;
 
    private SeekBar seekBar;
    private TextView currentTimeView;
@@ -290,7 +290,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             
             // Get the modes stored in the user preferences.
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             
             Playlist newPlaylist = Audio565269_PlaylistManager.getCurrentPlaylist();
             
@@ -299,7 +299,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                // Ensure that the preference properties have a valid value.
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = playlistMode;
+               playlist.shuffleMode = shuffleMode;
                
                // Hand the new playlist to the service if it matches
                // the playlist the service is using.
@@ -353,7 +353,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                }
                   
                refreshAdapter();
-               updateShuffleIcon(getPlaylistMode());
+               updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
                // Only a freshly loaded playlist is saved here. An expanded one is saved by the
                // manager itself, because expandPlaylist sends SAVE_AFTER_EXPANDING.
@@ -384,7 +384,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                audioService.getPlaylist().isSamePlaylist(playlist));
             
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newPlaylist = Audio565269_PlaylistManager.getCurrentPlaylist();
             
             if (newPlaylist != null) {
@@ -392,7 +392,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                // Ensure that the preference properties have a valid value.
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = playlistMode;
+               playlist.shuffleMode = shuffleMode;
                   
                syncPlaylistExpanded: {
                   // Hand the new playlist to the service if it matches
@@ -440,7 +440,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                }
                   
                refreshAdapter();
-               updateShuffleIcon(getPlaylistMode());
+               updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
                
                if (contextValid) {
@@ -846,7 +846,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else if (id == R.id.indicator_shuffle) {
-         Playlist.ShuffleMode mode = getPlaylistMode();
+         Playlist.ShuffleMode mode = getShuffleMode();
          
          // Shuffle toggles between two states. Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS,
          // then OFF again.
@@ -948,7 +948,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   String nowPlaying = nowPlayingText(item);
 
                   if (nowPlaying.length() == 0) {
-                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                   }
 
                   intent = new Intent(Intent.ACTION_SEND);
@@ -1263,8 +1263,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       
       boolean playlistStale = false;
       
-      if (accentColor == -1) {
-         accentColor = AppInfo.getNameResId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getNameResId(this);
       }
       
       if (savedInstanceState != null) {
@@ -1332,7 +1332,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   R.array.Audio565269_track_descriptions,
                   R.array.Audio565269_track_types);
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            resourceBuilder.shuffleMode = getPlaylistMode();
+            resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
             resourceBuilder.ownerClassName = getClass().getName();
 
@@ -1573,7 +1573,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             }
             
             if (nowPlaying.length() == 0) {
-               nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+               nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1901,8 +1901,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          SubMenu shuffleMenu = shuffleItem.getSubMenu();
          
          if (shuffleMenu != null) {
-            Playlist.ShuffleMode playlistMode = getPlaylistMode();
-            int shuffleModeItemId = playlistMode == Playlist.ShuffleMode.SEQUENTIAL ?
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            int shuffleModeItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                R.id.shuffle_mode_off : R.id.shuffle_mode_on;
             MenuItem shuffleModeMenuItem = shuffleMenu.findItem(shuffleModeItemId);
             
@@ -2163,19 +2163,19 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady(int swatchColor, int calculatedSwatchColor) {
+   protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
       // -1 means no swatch is available, and the music controls keep their background.
-      if (swatchColor != -1) {
-         toolbarColor = swatchColor;
+      if (backgroundColor != -1) {
+         toolbarColor = backgroundColor;
          final int toolbarId = R.id.music_controls;
-         LinearLayout toolbar = findViewById(toolbarId);
+         LinearLayout controlsLayout = findViewById(toolbarId);
 
-         if (toolbar != null) {
-            toolbar.setBackgroundColor(toolbarColor);
+         if (controlsLayout != null) {
+            controlsLayout.setBackgroundColor(toolbarColor);
          }
       }
 
-      applyToolbarColor(calculatedSwatchColor);
+      applyToolbarColor(textColor);
    }
 
    @Override
@@ -2366,16 +2366,16 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          pauseIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      TextView trackTitleIcon = findViewById(R.id.track_title);
+      TextView trackTitleText = findViewById(R.id.track_title);
       
-      if (trackTitleIcon != null) {
-         trackTitleIcon.setTextColor(activeIndicatorColor);
+      if (trackTitleText != null) {
+         trackTitleText.setTextColor(activeIndicatorColor);
       }
       
-      TextView currentTimeIcon = findViewById(R.id.time_current);
+      TextView currentTimeText = findViewById(R.id.time_current);
       
-      if (currentTimeIcon != null) {
-         currentTimeIcon.setTextColor(activeIndicatorColor);
+      if (currentTimeText != null) {
+         currentTimeText.setTextColor(activeIndicatorColor);
       }
       
       ImageView prevIcon = findViewById(R.id.prev);
@@ -2402,10 +2402,10 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          repeatIcon.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      TextView totalTimeIcon = findViewById(R.id.time_total);
+      TextView totalTimeText = findViewById(R.id.time_total);
       
-      if (totalTimeIcon != null) {
-         totalTimeIcon.setTextColor(activeIndicatorColor);
+      if (totalTimeText != null) {
+         totalTimeText.setTextColor(activeIndicatorColor);
       }
    }
 
@@ -2592,7 +2592,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private Playlist.ShuffleMode getPlaylistMode() {
+   private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode shuffleMode = null;
       SharedPreferences prefs = getAudioPreferences();
       
@@ -2625,20 +2625,20 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          }
       }
       
-      Playlist service = audioService != null ? audioService.getPlaylist() : null;
+      Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
       
-      if (service != null) {
-         service.shuffleMode = shuffleMode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = shuffleMode;
          
          // Shuffle the service's playlist unless it already
          // has the same order as this one.
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             // With no local playlist to compare against, the service's playlist is always
             // shuffled.
-            boolean shuffle = playlist != null ? !service.hasSameOrder(playlist) : true;
+            boolean shuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
             
             if (shuffle) {
-               service.shuffle();
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -2739,16 +2739,16 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
       
       if (playlist != null && audioService != null) {
-         boolean invalidate = true;
+         boolean autoPlayConsumed = true;
          
          if (autoPlayTrack >= 0) {
             boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this is true when the service is stopped, or paused on
             // a different playlist. A track that is playing, or paused on this playlist, is never
             // interrupted.
-            boolean isPlaying = audioService.isStopped() || audioService.isPaused() && !playlistSame;
+            boolean canPlay = audioService.isStopped() || audioService.isPaused() && !playlistSame;
             
-            if (isPlaying) {
+            if (canPlay) {
                playTrack(autoPlayTrack);
             }
             
@@ -2756,18 +2756,18 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
          } else if (autoPlayOnStart) {
             boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlaying = audioService.isStopped() || audioService.isPaused() && !playlistSame;
+            boolean canPlay = audioService.isStopped() || audioService.isPaused() && !playlistSame;
             
-            if (isPlaying) {
+            if (canPlay) {
                playTrack(0);
             }
          } else {
-            invalidate = false;
+            autoPlayConsumed = false;
          }
         
          // Autoplay is consumed only once the service is available. Without the service,
          // onServiceConnected handles it instead.
-         if (invalidate) {
+         if (autoPlayConsumed) {
             autoPlayOnStart = false;
          }
       }
@@ -2924,7 +2924,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.id = "Audio565269/playlist_1005635_865048_565269";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-      builder.shuffleMode = getPlaylistMode();
+      builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.ownerClassName = getClass().getName();
       
@@ -2946,11 +2946,11 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    // Whether the URL differs from the last stream whose status page failed
-   private boolean isNewHtml(String html) {
+   private boolean isNewHtml(String url) {
       boolean result = false;
       
       // A null URL is never treated as new.
-      if (html != null && !html.equals(lastBadHtml)) {
+      if (url != null && !url.equals(lastBadHtml)) {
          result = true;
       }
       
@@ -3090,18 +3090,18 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          }
       
          if (playlist != null && audioService != null) {
-            Playlist service = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             
             // An empty or missing service playlist is replaced with this one.
-            if (service == null || service.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                // Give the service this playlist
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
                audioService.setAutoResume(false);
             } else {
                // Use the service's playlist if it is the same one.
-               if (playlist.isSamePlaylist(service)) {
-                  playlist = service;
+               if (playlist.isSamePlaylist(servicePlaylist)) {
+                  playlist = servicePlaylist;
       
                   audioService.startPosition = 0;
                   audioService.setAutoResume(false);
@@ -3109,7 +3109,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   
                   if (adapter != null) {
-                     ((PlaylistAdapter)adapter).setPlaylist(service);
+                     ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
                   }
                }
             }
@@ -3132,7 +3132,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             }
          }
         
-         updateShuffleIcon(getPlaylistMode());
+         updateShuffleIcon(getShuffleMode());
          updateRepeatIcon(getRepeatMode());
       }
       
@@ -3155,8 +3155,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
-         // A pending cache action is dropped when the cache service disconnects.
-         pendingAction = null;
+         // The cache API is dropped when the cache service disconnects.
+         cacheApi = null;
       }
    };
 
