@@ -636,7 +636,6 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if (activity.playlist != null) {
-            AudioCacheService service = activity.cacheService;
          }
          
          // Boxed by hand because the raw AsyncTask type passes results as Object; onPostExecute
@@ -994,15 +993,14 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   // Each PendingIntent gets its own request code. With flags 0, getService would
                   // otherwise return an existing matching PendingIntent and keep its old extras.
                   int requestCode = IdGenerator.nextId();
-                  Playlist thisPlaylist = playlist;
                   
                   String trackTitle = item.title;
                   Intent intentPlay = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
                   intentPlay.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
                   intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
                   
-                  if (thisPlaylist != null) {
-                     intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", thisPlaylist.id);
+                  if (playlist != null) {
+                     intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist.id);
                   }
                   
                   intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565269_PlaylistManager.getActionPrefix());
@@ -1202,8 +1200,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       ViewStub controlsView = findViewById(R.id.music_controls);
       
       if (controlsView != null) {
-         final int layoutId = R.layout.music_controls;
-         controlsView.setLayoutResource(layoutId);
+         controlsView.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
          controlsView.setInflatedId(-1);
          View view = controlsView.inflate();
@@ -1271,7 +1268,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // The keys must match those written in onSaveInstanceState, including "LastBad7Html".
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          
          // A track-info lookup was running when state was saved, so the playlist is reloaded with
          // max age 0 instead of being trusted.
@@ -1369,8 +1366,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
       
       // -1 means no swatch colour, so applyToolbarColor takes the colours from the toolbar theme.
-      final int configuredAccentColor = -1;
-      applyToolbarColor(configuredAccentColor);
+      applyToolbarColor(-1);
    }
 
    
@@ -1378,9 +1374,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    protected Dialog onCreateDialog(int id) {
       switch (id) {
          case 2:
-            final int layoutId = R.layout.audio_track_info;
             LayoutInflater inflater = LayoutInflater.from(this);
-            trackInfoView = inflater.inflate(layoutId, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
             return new android.support.v7.app.AlertDialog.Builder(this)
                .setTitle(R.string.track_info_dialog_title)
@@ -1437,8 +1432,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       menuInflater.inflate(R.menu.audio_list_options_menu, menu);
       
       if (shareVisible) {
-         int itemId = R.id.share;
-         MenuItem menuItem = menu.findItem(itemId);
+         MenuItem menuItem = menu.findItem(R.id.share);
          
          if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1455,8 +1449,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       // The refresh action exists only for expandable playlists. An animation requested before the
       // menu existed is started now.
       if (needRefresh) {
-         int itemId = R.id.refresh;
-         refreshItem = menu.findItem(itemId);
+         refreshItem = menu.findItem(R.id.refresh);
          
          if (refreshProgress) {
             startRefreshAnimation();
@@ -1567,8 +1560,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                int index = playlist.getCurrentIndex();
                
                if (index != -1) {
-                  AudioItem item2 = playlist.getCurrentItem();
-                  nowPlaying = nowPlayingText(item2);
+                  nowPlaying = nowPlayingText(playlist.getCurrentItem());
                }
             }
             
@@ -1827,8 +1819,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                      // the task is running.
                      trackInfoItem = item;
                      
-                     TrackLoadListener htmlListener = new TrackLoadListener(this, item);
-                     HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
+                     HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackLoadListener(this, item));
                      trackInfoTask = htmlTask;
                      
                      // Make the request.
@@ -1836,8 +1827,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                      
                   } else {
                      // Show the dialog with empty stream information.
-                     StreamInfo info = StreamInfo.empty();
-                     showTrackInfo(item, info);
+                     showTrackInfo(item, StreamInfo.empty());
                   }
                } else {
                   // Save the value so that it can be used while
@@ -2167,8 +2157,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       // -1 means no swatch is available, and the music controls keep their background.
       if (backgroundColor != -1) {
          toolbarColor = backgroundColor;
-         final int toolbarId = R.id.music_controls;
-         LinearLayout controlsLayout = findViewById(toolbarId);
+         LinearLayout controlsLayout = findViewById(R.id.music_controls);
 
          if (controlsLayout != null) {
             controlsLayout.setBackgroundColor(toolbarColor);
@@ -2310,8 +2299,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected void setContentView() {
-      final int layoutId = R.layout.audio_main;
-      setContentView(layoutId);
+      setContentView(R.layout.audio_main);
    }
 
    private void showPermissionDialog(String description, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -2334,8 +2322,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          if (themeToolbar != 0) {
             themeToolbar = ThemeAttributes.resolveStyle(this, themeToolbar);
             
-            int color = ThemeAttributes.getPrimaryTextColor(themeToolbar);
-            activeIndicatorColor = color;
+            activeIndicatorColor = ThemeAttributes.getPrimaryTextColor(themeToolbar);
          }
       } else {
          activeIndicatorColor = swatchColor;
@@ -2350,8 +2337,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       if (themeToolbar != 0) {
          themeToolbar = ThemeAttributes.resolveStyle(this, themeToolbar);
          
-         int color = ThemeAttributes.getSecondaryTextColor(themeToolbar, activeIndicatorColor);
-         inactiveIndicatorColor = color;
+         inactiveIndicatorColor = ThemeAttributes.getSecondaryTextColor(themeToolbar, activeIndicatorColor);
       }
       
       ImageView playIcon = findViewById(R.id.play);
@@ -2876,7 +2862,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
       // Get the item from the adapter
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -2905,7 +2891,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
       }
       
       refreshProgress = false;
@@ -3077,8 +3063,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       // audioService is set only here, from the binder the service returns.
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         ServiceBinder audioBinder = (ServiceBinder)binder;
-         audioService = (AudioService)audioBinder.serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          
          updateControls();
