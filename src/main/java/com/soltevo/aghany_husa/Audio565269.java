@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -661,8 +662,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * A max age of 0 forces a reload. 24 * 60 * 60000 = 86,400,000 ms, so passing that reloads only
-    * a file older than one day.
+    * A max age of 0 forces a reload. Passing DateUtils.DAY_IN_MILLIS reloads only a file older than
+    * one day.
     */
    private void loadPlaylistIfStale(long maxAgeMilliseconds) {
       Intent intent = new Intent("com.soltevo.aghany_husa.Audio565269.PlaylistManager.action.LOAD", null, this, Audio565269_PlaylistManager.class);
@@ -1201,8 +1202,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       
       if (controlsView != null) {
          controlsView.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-         controlsView.setInflatedId(-1);
+         // The inflated view keeps the id from its own layout.
+         controlsView.setInflatedId(View.NO_ID);
          View view = controlsView.inflate();
          
          if (view == null) {
@@ -1317,7 +1318,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          if (playlistExpandable) {
             needRefresh = true;
             
-            loadPlaylistIfStale(playlistStale || showingTrackInfo ? 0 : 24 * 60 * 60000);
+            loadPlaylistIfStale(playlistStale || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This id must match the one expandPlaylist gives its builder.
@@ -1986,7 +1987,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylistIfStale(24 * 60 * 60000);
+            loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2652,7 +2653,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       
       // Permission to write system settings is checked at runtime only from API 23; earlier
       // versions treat it as granted.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       } else {
          result = true;
