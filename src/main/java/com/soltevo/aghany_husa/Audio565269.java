@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,9 +61,9 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    private int toolbarColor;
 
    /**
-    * -1 until the accent colour is first resolved in onCreate.
+    * -1 until the app name string id is first resolved in onCreate.
     */
-   int accentColor = -1;
+   int appNameResId = -1;
 
    private String statusText;
 
@@ -105,7 +106,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    private boolean needRefresh;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheApi pendingAction;
+   private AudioCacheApi cacheApi;
 
    private SeekBar seekBar;
    private TextView currentTimeView;
@@ -198,7 +199,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   // seekBar is cleared in onStop and is only set again by updateControls, so it
                   // may need to be looked up here.
                   if (seekBar == null) {
-                     seekBar = (SeekBar)findViewById(R.id.seekbar);
+                     seekBar = findViewById(R.id.seekbar);
                   }
                   
                   if (seekBar != null) {
@@ -290,7 +291,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             
             // Get the modes stored in the user preferences.
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             
             Playlist newPlaylist = Audio565269_PlaylistManager.getCurrentPlaylist();
             
@@ -299,7 +300,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                // Ensure that the preference properties have a valid value.
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = playlistMode;
+               playlist.shuffleMode = shuffleMode;
                
                // Hand the new playlist to the service if it matches
                // the playlist the service is using.
@@ -353,7 +354,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                }
                   
                refreshAdapter();
-               updateShuffleIcon(getPlaylistMode());
+               updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
                // Only a freshly loaded playlist is saved here. An expanded one is saved by the
                // manager itself, because expandPlaylist sends SAVE_AFTER_EXPANDING.
@@ -384,7 +385,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                audioService.getPlaylist().isSamePlaylist(playlist));
             
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.ShuffleMode playlistMode = getPlaylistMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newPlaylist = Audio565269_PlaylistManager.getCurrentPlaylist();
             
             if (newPlaylist != null) {
@@ -392,7 +393,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                // Ensure that the preference properties have a valid value.
                playlist.repeatMode = repeatMode;
-               playlist.shuffleMode = playlistMode;
+               playlist.shuffleMode = shuffleMode;
                   
                syncPlaylistExpanded: {
                   // Hand the new playlist to the service if it matches
@@ -440,7 +441,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                }
                   
                refreshAdapter();
-               updateShuffleIcon(getPlaylistMode());
+               updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
                
                if (contextValid) {
@@ -636,7 +637,6 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if (activity.playlist != null) {
-            AudioCacheService service = activity.cacheService;
          }
          
          // Boxed by hand because the raw AsyncTask type passes results as Object; onPostExecute
@@ -662,8 +662,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * A max age of 0 forces a reload. 24 * 60 * 60000 = 86,400,000 ms, so passing that reloads only
-    * a file older than one day.
+    * A max age of 0 forces a reload. Passing DateUtils.DAY_IN_MILLIS reloads only a file older than
+    * one day.
     */
    private void loadPlaylistIfStale(long maxAgeMilliseconds) {
       Intent intent = new Intent("com.soltevo.aghany_husa.Audio565269.PlaylistManager.action.LOAD", null, this, Audio565269_PlaylistManager.class);
@@ -846,7 +846,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else if (id == R.id.indicator_shuffle) {
-         Playlist.ShuffleMode mode = getPlaylistMode();
+         Playlist.ShuffleMode mode = getShuffleMode();
          
          // Shuffle toggles between two states. Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS,
          // then OFF again.
@@ -948,7 +948,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   String nowPlaying = nowPlayingText(item);
 
                   if (nowPlaying.length() == 0) {
-                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                   }
 
                   intent = new Intent(Intent.ACTION_SEND);
@@ -994,15 +994,14 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   // Each PendingIntent gets its own request code. With flags 0, getService would
                   // otherwise return an existing matching PendingIntent and keep its old extras.
                   int requestCode = IdGenerator.nextId();
-                  Playlist thisPlaylist = playlist;
                   
                   String trackTitle = item.title;
                   Intent intentPlay = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
                   intentPlay.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
                   intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
                   
-                  if (thisPlaylist != null) {
-                     intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", thisPlaylist.id);
+                  if (playlist != null) {
+                     intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist.id);
                   }
                   
                   intentPlay.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565269_PlaylistManager.getActionPrefix());
@@ -1199,13 +1198,12 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       broadcastManager = LocalBroadcastManager.getInstance(this);
       setToolbarTitle(R.string.Audio565269_activity_title);
       
-      ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub controlsView = findViewById(R.id.music_controls);
       
       if (controlsView != null) {
-         final int layoutId = R.layout.music_controls;
-         controlsView.setLayoutResource(layoutId);
-         // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-         controlsView.setInflatedId(-1);
+         controlsView.setLayoutResource(R.layout.music_controls);
+         // The inflated view keeps the id from its own layout.
+         controlsView.setInflatedId(View.NO_ID);
          View view = controlsView.inflate();
          
          if (view == null) {
@@ -1216,7 +1214,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       // The buttons are looked up after the stub is inflated, so views from the controls layout
       // can be found.
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       
       if (playButton != null) {
@@ -1224,54 +1222,54 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
       
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       
       if (pauseButton != null) {
          pauseButton.setOnClickListener(this);
       }
       
-      ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+      ImageButton prevButton = findViewById(R.id.prev);
       
       if (prevButton != null) {
          prevButton.setOnClickListener(this);
       }
       
-      ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+      ImageButton nextButton = findViewById(R.id.next);
       
       if (nextButton != null) {
          nextButton.setOnClickListener(this);
       }
       
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       
       if (shuffleButton != null) {
          shuffleButton.setOnClickListener(this);
       }
       
-      ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+      ImageButton repeatButton = findViewById(R.id.indicator_repeat);
       
       if (repeatButton != null) {
          repeatButton.setOnClickListener(this);
       }
       
       // The layout must contain R.id.recycler; it is used here without a null check.
-      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      recyclerView = findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       
       boolean playlistStale = false;
       
-      if (accentColor == -1) {
-         accentColor = AppInfo.getNameResId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getNameResId(this);
       }
       
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // The keys must match those written in onSaveInstanceState, including "LastBad7Html".
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          
          // A track-info lookup was running when state was saved, so the playlist is reloaded with
          // max age 0 instead of being trusted.
@@ -1320,7 +1318,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          if (playlistExpandable) {
             needRefresh = true;
             
-            loadPlaylistIfStale(playlistStale || showingTrackInfo ? 0 : 24 * 60 * 60000);
+            loadPlaylistIfStale(playlistStale || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This id must match the one expandPlaylist gives its builder.
@@ -1332,7 +1330,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   R.array.Audio565269_track_descriptions,
                   R.array.Audio565269_track_types);
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            resourceBuilder.shuffleMode = getPlaylistMode();
+            resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
             resourceBuilder.ownerClassName = getClass().getName();
 
@@ -1369,8 +1367,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
       
       // -1 means no swatch colour, so applyToolbarColor takes the colours from the toolbar theme.
-      final int configuredAccentColor = -1;
-      applyToolbarColor(configuredAccentColor);
+      applyToolbarColor(-1);
    }
 
    
@@ -1378,9 +1375,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    protected Dialog onCreateDialog(int id) {
       switch (id) {
          case 2:
-            final int layoutId = R.layout.audio_track_info;
             LayoutInflater inflater = LayoutInflater.from(this);
-            trackInfoView = inflater.inflate(layoutId, null);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
             return new android.support.v7.app.AlertDialog.Builder(this)
                .setTitle(R.string.track_info_dialog_title)
@@ -1437,8 +1433,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       menuInflater.inflate(R.menu.audio_list_options_menu, menu);
       
       if (shareVisible) {
-         int itemId = R.id.share;
-         MenuItem menuItem = menu.findItem(itemId);
+         MenuItem menuItem = menu.findItem(R.id.share);
          
          if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1455,8 +1450,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       // The refresh action exists only for expandable playlists. An animation requested before the
       // menu existed is started now.
       if (needRefresh) {
-         int itemId = R.id.refresh;
-         refreshItem = menu.findItem(itemId);
+         refreshItem = menu.findItem(R.id.refresh);
          
          if (refreshProgress) {
             startRefreshAnimation();
@@ -1567,13 +1561,12 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                int index = playlist.getCurrentIndex();
                
                if (index != -1) {
-                  AudioItem item2 = playlist.getCurrentItem();
-                  nowPlaying = nowPlayingText(item2);
+                  nowPlaying = nowPlayingText(playlist.getCurrentItem());
                }
             }
             
             if (nowPlaying.length() == 0) {
-               nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+               nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1635,7 +1628,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
              // Each section, with its heading and divider, is shown only when its text is
              // non-empty. All of them read the track fields set by showTrackInfo.
              if (showingTrackInfo && trackInfoView != null) {
-               TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+               TextView title = trackInfoView.findViewById(R.id.title_text);
                
                if (title != null) {
                   CharSequence text = trackTitle != null && trackTitle.length() > 0 ?
@@ -1645,7 +1638,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-               TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+               TextView artist = trackInfoView.findViewById(R.id.artist_text);
                
                if (trackArtist != null && trackArtist.length() > 0) {
                   if (artistHeading != null) {
@@ -1677,7 +1670,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                View albumLine = trackInfoView.findViewById(R.id.album_line);
                
-               TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+               TextView album = trackInfoView.findViewById(R.id.album_text);
                
                if (trackAlbum != null && trackAlbum.length() > 0) {
                   if (albumHeading != null) {
@@ -1708,7 +1701,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                View yearLine = trackInfoView.findViewById(R.id.year_line);
-               TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+               TextView year = trackInfoView.findViewById(R.id.year_text);
                
                if (trackYear != null && trackYear.length() > 0) {
                   if (yearHeading != null) {
@@ -1739,7 +1732,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-               TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+               TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                
                if (trackShoutcast != null && trackShoutcast.length() > 0) {
                   if (shoutcastHeading != null) {
@@ -1770,7 +1763,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                
                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-               TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+               TextView description = trackInfoView.findViewById(R.id.description_text);
                
                if (trackDescription != null && trackDescription.length() > 0) {
                   if (descriptionHeading != null) {
@@ -1785,7 +1778,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                      description.setText(trackDescription);
                      description.setVisibility(View.VISIBLE);
                      
-                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                     final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                      
                      if (scrollView != null) {
                         // The scroll is posted so that it runs after the dialog has been laid out.
@@ -1827,8 +1820,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                      // the task is running.
                      trackInfoItem = item;
                      
-                     TrackLoadListener htmlListener = new TrackLoadListener(this, item);
-                     HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
+                     HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackLoadListener(this, item));
                      trackInfoTask = htmlTask;
                      
                      // Make the request.
@@ -1836,8 +1828,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                      
                   } else {
                      // Show the dialog with empty stream information.
-                     StreamInfo info = StreamInfo.empty();
-                     showTrackInfo(item, info);
+                     showTrackInfo(item, StreamInfo.empty());
                   }
                } else {
                   // Save the value so that it can be used while
@@ -1901,8 +1892,8 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          SubMenu shuffleMenu = shuffleItem.getSubMenu();
          
          if (shuffleMenu != null) {
-            Playlist.ShuffleMode playlistMode = getPlaylistMode();
-            int shuffleModeItemId = playlistMode == Playlist.ShuffleMode.SEQUENTIAL ?
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            int shuffleModeItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                R.id.shuffle_mode_off : R.id.shuffle_mode_on;
             MenuItem shuffleModeMenuItem = shuffleMenu.findItem(shuffleModeItemId);
             
@@ -1996,7 +1987,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylistIfStale(24 * 60 * 60000);
+            loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2163,19 +2154,18 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady(int swatchColor, int calculatedSwatchColor) {
+   protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
       // -1 means no swatch is available, and the music controls keep their background.
-      if (swatchColor != -1) {
-         toolbarColor = swatchColor;
-         final int toolbarId = R.id.music_controls;
-         LinearLayout toolbar = (LinearLayout)findViewById(toolbarId);
+      if (backgroundColor != -1) {
+         toolbarColor = backgroundColor;
+         LinearLayout controlsLayout = findViewById(R.id.music_controls);
 
-         if (toolbar != null) {
-            toolbar.setBackgroundColor(toolbarColor);
+         if (controlsLayout != null) {
+            controlsLayout.setBackgroundColor(toolbarColor);
          }
       }
 
-      applyToolbarColor(calculatedSwatchColor);
+      applyToolbarColor(textColor);
    }
 
    @Override
@@ -2310,8 +2300,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected void setContentView() {
-      final int layoutId = R.layout.audio_main;
-      setContentView(layoutId);
+      setContentView(R.layout.audio_main);
    }
 
    private void showPermissionDialog(String description, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -2334,8 +2323,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          if (themeToolbar != 0) {
             themeToolbar = ThemeAttributes.resolveStyle(this, themeToolbar);
             
-            int color = ThemeAttributes.getPrimaryTextColor(themeToolbar);
-            activeIndicatorColor = color;
+            activeIndicatorColor = ThemeAttributes.getPrimaryTextColor(themeToolbar);
          }
       } else {
          activeIndicatorColor = swatchColor;
@@ -2350,62 +2338,61 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       if (themeToolbar != 0) {
          themeToolbar = ThemeAttributes.resolveStyle(this, themeToolbar);
          
-         int color = ThemeAttributes.getSecondaryTextColor(themeToolbar, activeIndicatorColor);
-         inactiveIndicatorColor = color;
+         inactiveIndicatorColor = ThemeAttributes.getSecondaryTextColor(themeToolbar, activeIndicatorColor);
       }
       
-      ImageView playIcon = (ImageView)findViewById(R.id.play);
+      ImageView playIcon = findViewById(R.id.play);
       
       if (playIcon != null) {
          playIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+      ImageView pauseIcon = findViewById(R.id.pause);
       
       if (pauseIcon != null) {
          pauseIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      TextView trackTitleIcon = (TextView)findViewById(R.id.track_title);
+      TextView trackTitleText = findViewById(R.id.track_title);
       
-      if (trackTitleIcon != null) {
-         trackTitleIcon.setTextColor(activeIndicatorColor);
+      if (trackTitleText != null) {
+         trackTitleText.setTextColor(activeIndicatorColor);
       }
       
-      TextView currentTimeIcon = (TextView)findViewById(R.id.time_current);
+      TextView currentTimeText = findViewById(R.id.time_current);
       
-      if (currentTimeIcon != null) {
-         currentTimeIcon.setTextColor(activeIndicatorColor);
+      if (currentTimeText != null) {
+         currentTimeText.setTextColor(activeIndicatorColor);
       }
       
-      ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+      ImageView prevIcon = findViewById(R.id.prev);
       
       if (prevIcon != null) {
          prevIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      ImageView nextIcon = (ImageView)findViewById(R.id.next);
+      ImageView nextIcon = findViewById(R.id.next);
       
       if (nextIcon != null) {
          nextIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+      ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
       
       if (shuffleIcon != null) {
          shuffleIcon.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatIcon = findViewById(R.id.indicator_repeat);
       
       if (repeatIcon != null) {
          repeatIcon.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
       }
       
-      TextView totalTimeIcon = (TextView)findViewById(R.id.time_total);
+      TextView totalTimeText = findViewById(R.id.time_total);
       
-      if (totalTimeIcon != null) {
-         totalTimeIcon.setTextColor(activeIndicatorColor);
+      if (totalTimeText != null) {
+         totalTimeText.setTextColor(activeIndicatorColor);
       }
    }
 
@@ -2511,7 +2498,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       statusText = text;
       
       if (trackTitleView == null) {
-         trackTitleView = (TextView)findViewById(R.id.track_title);
+         trackTitleView = findViewById(R.id.track_title);
       }
       
       if (trackTitleView != null) {
@@ -2521,7 +2508,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(String text) {
       if (currentTimeView == null) {
-         currentTimeView = (TextView)findViewById(R.id.time_current);
+         currentTimeView = findViewById(R.id.time_current);
       }
       
       if (currentTimeView != null) {
@@ -2531,7 +2518,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(String text) {
       if (totalTimeView == null) {
-         totalTimeView = (TextView)findViewById(R.id.time_total);
+         totalTimeView = findViewById(R.id.time_total);
       }
       
       if (totalTimeView != null) {
@@ -2592,7 +2579,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private Playlist.ShuffleMode getPlaylistMode() {
+   private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode shuffleMode = null;
       SharedPreferences prefs = getAudioPreferences();
       
@@ -2625,20 +2612,20 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          }
       }
       
-      Playlist service = audioService != null ? audioService.getPlaylist() : null;
+      Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
       
-      if (service != null) {
-         service.shuffleMode = shuffleMode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = shuffleMode;
          
          // Shuffle the service's playlist unless it already
          // has the same order as this one.
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             // With no local playlist to compare against, the service's playlist is always
             // shuffled.
-            boolean shuffle = playlist != null ? !service.hasSameOrder(playlist) : true;
+            boolean shuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
             
             if (shuffle) {
-               service.shuffle();
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -2666,7 +2653,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       
       // Permission to write system settings is checked at runtime only from API 23; earlier
       // versions treat it as granted.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          result = Settings.System.canWrite(this);
       } else {
          result = true;
@@ -2739,16 +2726,16 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
       
       if (playlist != null && audioService != null) {
-         boolean invalidate = true;
+         boolean autoPlayConsumed = true;
          
          if (autoPlayTrack >= 0) {
             boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this is true when the service is stopped, or paused on
             // a different playlist. A track that is playing, or paused on this playlist, is never
             // interrupted.
-            boolean isPlaying = audioService.isStopped() || audioService.isPaused() && !playlistSame;
+            boolean canPlay = audioService.isStopped() || audioService.isPaused() && !playlistSame;
             
-            if (isPlaying) {
+            if (canPlay) {
                playTrack(autoPlayTrack);
             }
             
@@ -2756,18 +2743,18 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
          } else if (autoPlayOnStart) {
             boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlaying = audioService.isStopped() || audioService.isPaused() && !playlistSame;
+            boolean canPlay = audioService.isStopped() || audioService.isPaused() && !playlistSame;
             
-            if (isPlaying) {
+            if (canPlay) {
                playTrack(0);
             }
          } else {
-            invalidate = false;
+            autoPlayConsumed = false;
          }
         
          // Autoplay is consumed only once the service is available. Without the service,
          // onServiceConnected handles it instead.
-         if (invalidate) {
+         if (autoPlayConsumed) {
             autoPlayOnStart = false;
          }
       }
@@ -2876,7 +2863,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
       // Get the item from the adapter
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -2905,7 +2892,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
       }
       
       refreshProgress = false;
@@ -2924,7 +2911,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.id = "Audio565269/playlist_1005635_865048_565269";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-      builder.shuffleMode = getPlaylistMode();
+      builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.ownerClassName = getClass().getName();
       
@@ -2946,11 +2933,11 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    // Whether the URL differs from the last stream whose status page failed
-   private boolean isNewHtml(String html) {
+   private boolean isNewHtml(String url) {
       boolean result = false;
       
       // A null URL is never treated as new.
-      if (html != null && !html.equals(lastBadHtml)) {
+      if (url != null && !url.equals(lastBadHtml)) {
          result = true;
       }
       
@@ -2979,7 +2966,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    });
 
    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-      ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+      ImageView repeatButton = findViewById(R.id.indicator_repeat);
       
       if (repeatButton != null) {
          switch (repeatMode) {
@@ -3008,7 +2995,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode playMode) {
-      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
       
       if (shuffleButton != null) {
          switch (playMode) {
@@ -3041,7 +3028,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       isPlaying = isPlaying && isPlayingThisPlaylist();
       
       if (playButton == null) {
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       }
       
       if (playButton != null) {
@@ -3053,7 +3040,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       }
       
       if (pauseButton == null) {
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       }
       
       if (pauseButton != null) {
@@ -3077,8 +3064,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       // audioService is set only here, from the binder the service returns.
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         ServiceBinder audioBinder = (ServiceBinder)binder;
-         audioService = (AudioService)audioBinder.serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
          
          updateControls();
@@ -3090,18 +3076,18 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
          }
       
          if (playlist != null && audioService != null) {
-            Playlist service = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             
             // An empty or missing service playlist is replaced with this one.
-            if (service == null || service.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                // Give the service this playlist
                audioService.setPlaylist(playlist);
                audioService.startPosition = 0;
                audioService.setAutoResume(false);
             } else {
                // Use the service's playlist if it is the same one.
-               if (playlist.isSamePlaylist(service)) {
-                  playlist = service;
+               if (playlist.isSamePlaylist(servicePlaylist)) {
+                  playlist = servicePlaylist;
       
                   audioService.startPosition = 0;
                   audioService.setAutoResume(false);
@@ -3109,7 +3095,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   
                   if (adapter != null) {
-                     ((PlaylistAdapter)adapter).setPlaylist(service);
+                     ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
                   }
                }
             }
@@ -3132,7 +3118,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
             }
          }
         
-         updateShuffleIcon(getPlaylistMode());
+         updateShuffleIcon(getShuffleMode());
          updateRepeatIcon(getRepeatMode());
       }
       
@@ -3155,14 +3141,14 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName className) {
          cacheBound = false;
-         // A pending cache action is dropped when the cache service disconnects.
-         pendingAction = null;
+         // The cache API is dropped when the cache service disconnects.
+         cacheApi = null;
       }
    };
 
    private void updateControls() {
       // seekBar is looked up on every call because onStop clears it.
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       
       if (seekBar != null) {
          if (audioService != null && isPlayingThisPlaylist()) {

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,26 +78,26 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				boolean hasWiFi = NetworkChecker.isAvailable();
 				boolean queueDownloads = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem current = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem current = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.uri;
+							String uri = item.uri;
 							boolean isCurrent = (item.isSameAs(current));
-							if (activity.audioCacheService.isDownloaded(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A record flagged as downloaded keeps that flag only if all
-									// of these hold: isStorageReady() is true, localFile is
-									// non-empty, and the file exists under the cache path.
+									// of these hold: NetworkChecker.isAvailable() is true, fileName
+									// is non-empty, and the file exists under the cache path.
 									// Otherwise the flag is cleared.
 									boolean downloaded = (hasWiFi && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!downloaded) {
-										activity.audioCacheService.setDownloaded(filename, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -104,41 +105,42 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (downloaded) {
-										activity.audioCacheService.setDownloaded(filename, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading only while isConnected() is true,
-								// and never for live streams or items that are not downloadable.
+								// Queued items start downloading only while
+								// NetworkChecker.isDownloadAllowed() is true, and never for live
+								// streams or items that are not downloadable.
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-									if (!isPlaying || !isCurrent) {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+									if (!isCurrentPlaylist || !isCurrent) {
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
-							// This block sits outside the hasCacheItem check, so the current
+							// This block sits outside the isDownloaded check, so the current
 							// item's status is written even when it had no cache record. A stopped
 							// service leaves the status untouched. Only playing (streaming or not)
 							// and paused are mirrored.
-							if (isPlaying && isCurrent) {
+							if (isCurrentPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -149,15 +151,15 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.uri;
-							if (activity.audioCacheService.isDownloaded(filename)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+							String uri = item.uri;
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean downloaded = (hasWiFi && activity.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (!downloaded) {
-										activity.audioCacheService.setDownloaded(filename, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -165,9 +167,9 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
 									if (downloaded) {
-										activity.audioCacheService.setDownloaded(filename, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -176,7 +178,6 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return Boolean.valueOf(changed);
 		}
@@ -256,7 +257,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -279,7 +280,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache binding is dropped on disconnect so it is not used against a dead service.
 			cacheBinding = null;
@@ -312,7 +313,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * 0xffffffff marks "not set yet"; onCreate replaces it.
 	 */
-	int themeColor = 0xffffffff;
+	int appNameResId = 0xffffffff;
 	/**
 	 * -1 in pendingPermissionType and pendingTrackIndex means no ringtone, notification or alarm
 	 * request is waiting for a permission answer.
@@ -452,8 +453,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Playlist playlist = builder.build();
-		Audio565272_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio565272_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565272_track_files);
 		intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565272_track_titles);
 		intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565272_track_descriptions);
@@ -565,10 +565,10 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylistState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and is stored as 0 so scrollToPosition always gets
+			// NO_POSITION means no row is fully visible, and is stored as 0 so scrollToPosition always gets
 			// a valid index.
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			int listIndex = (firstVisibleItem != -1 ? firstVisibleItem : 0);
+			int listIndex = (firstVisibleItem != RecyclerView.NO_POSITION ? firstVisibleItem : 0);
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -612,8 +612,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					// follows the title after a blank line. A status of 0 is reported as offline.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String nl = System.getProperty("line.separator");
-						String shoutcastText = streamInfo.getStreamTitle();
-						Audio565272.this.trackInfoTitle = (shoutcastText.length() > 0 ? item.title + nl + nl + shoutcastText : item.title);
+						String streamTitle = streamInfo.getStreamTitle();
+						Audio565272.this.trackInfoTitle = (streamTitle.length() > 0 ? item.title + nl + nl + streamTitle : item.title);
 						String onlineStatus = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						allShoutcastText = onlineStatus + nl
 							+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl
@@ -651,11 +651,10 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * default branch applies its filter itself and returns early.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			Playlist.ShuffleMode currentMode = mode;
 			int colorFilter = inactiveColor;
-			switch (currentMode) {
+			switch (mode) {
 				case SEQUENTIAL:
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					colorFilter = inactiveColor;
@@ -677,31 +676,30 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * Applies a shuffle mode to both this screen's playlist and the service's playlist, redraws
 	 * the indicator and stores the mode.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
-		Playlist.ShuffleMode currentMode = mode;
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (playlist != null) {
-			playlist.shuffleMode = currentMode;
-			if (currentMode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = currentMode;
+			servicePlaylist.shuffleMode = mode;
 			// The service playlist is shuffled only if its order differs from ours. When both are
 			// the same object, it was already shuffled just above and is not shuffled twice.
-			if (currentMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
 
-		updateShuffleIndicator(currentMode);
+		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs = getPreferencesStore();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", currentMode.name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -716,11 +714,10 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * drawn in the inactive color.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			Playlist.RepeatMode currentMode = mode;
 			int colorFilter = inactiveColor;
-			switch (currentMode) {
+			switch (mode) {
 				case OFF:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					colorFilter = inactiveColor;
@@ -749,22 +746,20 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * getRepeatMode returns the new value right away.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
-		Playlist.RepeatMode currentMode = mode;
-
 		if (audioService != null) {
-			audioService.setRepeatMode(currentMode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = currentMode;
+			playlist.repeatMode = mode;
 		}
 
-		updateRepeatIndicator(currentMode);
+		updateRepeatIndicator(mode);
 
 		SharedPreferences prefs = getPreferencesStore();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", currentMode.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -782,13 +777,13 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
-	 * service holds this playlist. Callers pass either the binding state or
-	 * audioService.isPlaying().
+	 * service holds this playlist. Callers pass whether the service is playing:
+	 * true, false or audioService.isPlaying().
 	 */
-	private void updatePlayPauseButtons(boolean serviceBound) {
-		boolean isPlaying = (serviceBound && isPlayingThisPlaylist());
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean isPlaying = (playing && isPlayingThisPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -798,7 +793,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -812,8 +807,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri never counts as new. Any other uri counts unless it equals lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -829,9 +824,9 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int button) {
 				switch (button) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent overlayIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						overlayIntent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
-						startActivityForResult(overlayIntent, 50);
+						Intent settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						settingsIntent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
+						startActivityForResult(settingsIntent, 50);
 						break;
 					}
 					case DialogInterface.BUTTON_NEGATIVE: {
@@ -893,41 +888,41 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme), activeColor);
 		}
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleText = findViewById(R.id.track_title);
 		if (trackTitleText != null) {
 			trackTitleText.setTextColor(activeColor);
 		}
-		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {
 			currentTimeText.setTextColor(activeColor);
 		}
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Shuffle and repeat start out in the inactive color. updateShuffleIndicator and
 		// updateRepeatIndicator recolor them by mode.
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {
 			totalTimeText.setTextColor(activeColor);
 		}
@@ -967,7 +962,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
 						pendingTrackIndex = -1;
 					}
@@ -1000,8 +995,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * item, its folder and the type.
 	 */
 	private void startSetRingtoneService(int position, int ringtoneType) {
-		String state = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(state)) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1064,7 +1058,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1074,7 +1068,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	 * playlist playing, the controls reset to zero and "no track".
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			boolean isPlaying = (audioService != null && isPlayingThisPlaylist());
 			if (!isPlaying) {
@@ -1158,7 +1152,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1167,7 +1161,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1177,7 +1171,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1194,7 +1188,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(childIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(childIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(childIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1317,14 +1311,13 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-			Playlist.RepeatMode currentMode = getRepeatMode();
-			switch (currentMode) {
+			switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1450,7 +1443,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1476,13 +1469,12 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						int requestCode = IdGenerator.nextId();
-						Playlist playlistCopy = playlist;
 						String caption = item.title;
 						Intent actionIntent = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
 						actionIntent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", position);
 						actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-						if (playlistCopy != null) {
-							actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlistCopy.id);
+						if (playlist != null) {
+							actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist.id);
 						}
 						actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565272_PlaylistManager.getActionPrefix());
 						if (caption != null && !caption.isEmpty()) {
@@ -1491,17 +1483,17 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio565272_PlaylistManager.createLoadIntent(this, "Audio565272_playlist.json");
 						actionIntent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-						PendingIntent intent = PendingIntent.getService(this, requestCode, actionIntent, 0);
-						if (intent != null) {
+						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, actionIntent, 0);
+						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, true, intent);
+								audioCacheService.download(item.uri, false, true, autoPlayIntent);
 							} else {
 								// Without a bound cache service, the same request goes out as an
 								// intent to AudioCacheService.
 								Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", intent);
+								downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -1520,10 +1512,10 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.uri);
 						} else {
-							Intent intent2 = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
-							intent2.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
-							startService(intent2);
+							Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1553,8 +1545,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				if (doPause) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				return true;
 			}
@@ -1564,14 +1556,14 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				if (doStop) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				return true;
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					boolean isValid = false;
+					boolean progressReset = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1581,12 +1573,12 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 						}
-						isValid = true;
+						progressReset = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
-						isValid = true;
+						progressReset = true;
 					}
-					if (isValid) {
+					if (progressReset) {
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1602,9 +1594,9 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.removeCachedFile(item.uri);
 						} else {
-							Intent intent2 = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
-							startService(intent2);
+							Intent intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", item.uri);
+							startService(intent);
 						}
 					}
 				}
@@ -1652,55 +1644,54 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio565272_activity_title);
-		// The controls layout is inflated from the stub at run time. Inflated id -1 keeps the
-		// stub's own id on the inflated view.
-		final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		// The controls layout is inflated from the stub at run time. With View.NO_ID the inflated
+		// view keeps the id from its own layout.
+		final ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (themeColor == 0xffffffff) {
-			themeColor = AppInfo.getNameResId(this);
+		if (appNameResId == 0xffffffff) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
-		boolean isExpanding = false;
-		boolean orientationChanged = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1708,7 +1699,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			// A restored pending item means an info fetch was cut short by the rotation. It forces
 			// a fresh playlist load below.
 			if (pendingItem != null) {
-				orientationChanged = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1741,9 +1732,8 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio565272_track_types, R.array.Audio565272_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A max age of 0 forces a reload. Otherwise a saved playlist up to a day old is
-				// reused: 1000 × 60 × 60 × 24 = 86,400,000 ms.
-				long maxAgeMillisecs = (showingTrackInfo || orientationChanged ? 0 : (1000L * 60 * 60 * 24));
+				// A max age of 0 forces a reload. Otherwise a saved playlist up to a day old is reused.
+				long maxAgeMillisecs = (showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 				loadPlaylistService(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1764,8 +1754,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				// them.
 				needRefreshAction = playlistExpandable;
 			}
-			isExpanding = Audio565272_PlaylistManager.isExpanding(this);
-			if (isExpanding) {
+			if (Audio565272_PlaylistManager.isExpanding(this)) {
 				updateRefreshAction();
 			}
 			// Until the manager's broadcast arrives, the playlist it already holds is shown.
@@ -1775,7 +1764,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1814,8 +1803,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean doSearchLater = false;
-		return super.onCreateOptionsMenu(inflater, menu, doSearchLater);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1981,7 +1969,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}
 
@@ -2002,11 +1990,10 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		}
 		MenuItem repeatOption = menu.findItem(R.id.repeat_mode);
 		if (repeatOption != null) {
-			SubMenu shuffleMenu = repeatOption.getSubMenu();
-			if (shuffleMenu != null) {
+			SubMenu repeatMenu = repeatOption.getSubMenu();
+			if (repeatMenu != null) {
 				int optionId = R.id.repeat_mode_off;
-				Playlist.RepeatMode currentRepeat = getRepeatMode();
-				switch (currentRepeat) {
+				switch (getRepeatMode()) {
 					case OFF:
 						optionId = R.id.repeat_mode_off;
 						break;
@@ -2019,7 +2006,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				MenuItem repeatItem = shuffleMenu.findItem(optionId);
+				MenuItem repeatItem = repeatMenu.findItem(optionId);
 				if (repeatItem != null) {
 					repeatItem.setChecked(true);
 				}
@@ -2050,19 +2037,19 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					} else {
 						nowPlaying = "";
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item1.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlaying = buildNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlaying = buildNowPlayingText(currentItem);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2083,7 +2070,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_off:
 			case R.id.shuffle_mode_on: {
-				setPlaylistMode((itemId == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL), null);
+				setShuffleMode((itemId == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL), null);
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2185,13 +2172,13 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				// text is non-empty.
 				if (showingTrackInfo) {
 					if (trackInfoView != null) {
-						TextView trackTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+						TextView trackTitleText = trackInfoView.findViewById(R.id.title_text);
 						if (trackTitleText != null) {
 							trackTitleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 						}
 						View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 						View artistLine = trackInfoView.findViewById(R.id.artist_line);
-						TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+						TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 							if (artistHeader != null) {
 								artistHeader.setVisibility(View.VISIBLE);
@@ -2216,7 +2203,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						}
 						View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 						View albumLine = trackInfoView.findViewById(R.id.album_line);
-						TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+						TextView albumText = trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 							if (albumHeader != null) {
 								albumHeader.setVisibility(View.VISIBLE);
@@ -2241,7 +2228,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						}
 						View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 						View yearLine = trackInfoView.findViewById(R.id.year_line);
-						TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+						TextView yearText = trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
 							if (yearHeader != null) {
 								yearHeader.setVisibility(View.VISIBLE);
@@ -2266,7 +2253,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						}
 						View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 							if (shoutcastHeader != null) {
 								shoutcastHeader.setVisibility(View.VISIBLE);
@@ -2291,7 +2278,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						}
 						View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-						TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+						TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 							if (descriptionHeader != null) {
 								descriptionHeader.setVisibility(View.VISIBLE);
@@ -2302,7 +2289,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 							if (descriptionText != null) {
 								descriptionText.setText(trackInfoDescription);
 								descriptionText.setVisibility(View.VISIBLE);
-								final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 								if (scroll != null) {
 									// Posted so the scroll is applied after the dialog has laid
 									// out its text.
@@ -2337,17 +2324,14 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml is not fetched again. The
 						// dialog shows just the title.
-						boolean needNewInfo = isNewHtml(item.uri);
-						if (!needNewInfo) {
-							StreamInfo streamInfo = StreamInfo.empty();
-							showTrackInfo(item, streamInfo);
+						if (!isNewHtml(item.uri)) {
+							showTrackInfo(item, StreamInfo.empty());
 						} else {
 							pendingItem = item;
 							HtmlFetchTask.Listener handler = new TrackLoadListener(this, item);
 							HtmlFetchTask task = new HtmlFetchTask(handler);
 							infoTask = task;
-							String url = item.uri;
-							task.execute(new String[] {url});
+							task.execute(new String[] {item.uri});
 						}
 					} else {
 						pendingItem = item;
@@ -2363,8 +2347,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 								if (folder != null && !"".equals(folder)) {
 									audioFile = folder + "/" + audioFile;
 								}
-								AssetFileDescriptor afd = getAssets().openFd(audioFile);
-								assetInfoTask.execute(new AssetFileDescriptor[] {afd});
+								assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(audioFile)});
 							} catch (IOException e) {
 								e.printStackTrace();
 								infoTask = null;
@@ -2376,8 +2359,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlInfoTask urlInfoTask = new UrlInfoTask(trackInfoTaskCallback);
 							infoTask = urlInfoTask;
-							String url = item.uri;
-							urlInfoTask.execute(new String[] {url});
+							urlInfoTask.execute(new String[] {item.uri});
 						}
 					}
 				} else {
@@ -2491,7 +2473,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2556,7 +2538,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 			if ("com.soltevo.aghany_husa.Audio565272.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the playlist field is replaced, because it compares the service's
 				// playlist with the old one.
-				final boolean usePlaylistsFromService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				final boolean serviceFollowsPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio565272_PlaylistManager.getCurrentPlaylist();
@@ -2573,7 +2555,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					// Writes the loaded list back through the manager.
 					savePlaylist();
-					if (usePlaylistsFromService) {
+					if (serviceFollowsPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2586,7 +2568,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 				// No usable saved list, so it is rebuilt from the resources.
 				expandPlaylist();
 			} else if ("com.soltevo.aghany_husa.Audio565272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean usePlaylistsFromService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				final boolean serviceFollowsPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio565272_PlaylistManager.getCurrentPlaylist();
@@ -2599,7 +2581,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (usePlaylistsFromService) {
+					if (serviceFollowsPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2667,17 +2649,17 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
-		// 0xffffffff means the swatch has no vibrant color, and the controls keep their
-		// background. mutedColor is handled the same way by applyThemeColors.
-		if (vibrantColor != 0xffffffff) {
-			toolbarColor = vibrantColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		// 0xffffffff means the swatch has no background color, and the controls keep their
+		// background. textColor is handled the same way by applyThemeColors.
+		if (backgroundColor != 0xffffffff) {
+			toolbarColor = backgroundColor;
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(mutedColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -2724,8 +2706,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistStatus.SAVED) {
-			long maxAgeMillisecs = (1000L * 60 * 60 * 24);
-			loadPlaylistService(maxAgeMillisecs);
+			loadPlaylistService(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.soltevo.aghany_husa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -91,7 +96,7 @@ public class Audio565274 extends AndromoActivity
      * pending.
      */
     AudioItem pendingItem;
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi cacheApi;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -118,7 +123,7 @@ public class Audio565274 extends AndromoActivity
     /**
      * This holds the track position for the waiting request, or -1.
      */
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private Toast toast;
     int fallbackNameRes;
     private boolean cacheBound;
@@ -136,7 +141,7 @@ public class Audio565274 extends AndromoActivity
     private static boolean featureEnabled;
     private static AndromoActivity.NavigationHelper navigationHelper;
 
-    private boolean titleBlinkVisible;
+    private boolean timeBlinkVisible;
     private final Handler handler;
     private PlayerType playerType;
 
@@ -207,7 +212,7 @@ public class Audio565274 extends AndromoActivity
         displayRotation = -1;
         ringtoneReceiver = null;
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         fallbackNameRes = -1;
@@ -226,47 +231,47 @@ public class Audio565274 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio565274_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the root id from their own layout.
-            // onToolbarSwatchReady finds them through R.id.music_controls.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null) {
-                viewstub.setVisibility(View.GONE);
+        ViewStub viewStub = findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // The inflated controls keep the root id from their own layout. onToolbarSwatchReady
+            // finds them through R.id.music_controls.
+            viewStub.setInflatedId(View.NO_ID);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         // The buttons may already be cached, so they are looked up only if null.
         // updatePlayPauseButtons uses the same lazy pattern.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        ImageButton imageButton = findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.next);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        imageButton = findViewById(R.id.next);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        imageButton = findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imagebutton != null) {
-            imagebutton.setOnClickListener(this);
+        imageButton = findViewById(R.id.indicator_repeat);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -275,13 +280,13 @@ public class Audio565274 extends AndromoActivity
         if (fallbackNameRes == -1) {
             fallbackNameRes = AppInfo.getNameResId(this);
         }
-        boolean flag = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                flag = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -299,14 +304,14 @@ public class Audio565274 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        boolean flag1 = false;
+        boolean fromNotification = false;
         if (intent != null) {
             autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            flag1 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that was not opened from the playback
         // notification.
-        autoPlayOnLoad = savedInstanceState == null && !flag1;
+        autoPlayOnLoad = savedInstanceState == null && !fromNotification;
         // There are three start paths. The manager may already be loading or expanding, in which
         // case its broadcast brings the playlist. An expandable playlist is loaded from its JSON file by the manager service.
         // Otherwise the playlist is built at once from the resource arrays.
@@ -329,14 +334,13 @@ public class Audio565274 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565274_track_types, R.array.Audio565274_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 0x5265c00 is 86,400,000 ms, that is 24 × 60 × 60 × 1000, or one day. It is
-                // passed as the playlist file's maximum age. When a track-info dialog is being
-                // restored, 0 is passed instead.
-                long l = 0x5265c00L;
-                if (showingTrackInfo || flag) {
-                    l = 0L;
+                // One day is passed as the playlist file's maximum age. When a track-info dialog is
+                // being restored, 0 is passed instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || gettingTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylistFile(l);
+                loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio565274/playlist_1005635_865048_565274";
@@ -349,12 +353,11 @@ public class Audio565274 extends AndromoActivity
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager windowmanager = (WindowManager) getSystemService("window");
-        Display display = windowmanager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -368,36 +371,36 @@ public class Audio565274 extends AndromoActivity
      * recreation.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (i) {
+        switch (id) {
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
             case 2:
-                LayoutInflater layoutinflater = LayoutInflater.from(this);
-                trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
                 break;
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and forgets the item. removeDialog makes the next
                 // showDialog(3) build a new dialog.
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -406,7 +409,7 @@ public class Audio565274 extends AndromoActivity
                         }
                     }
                 });
-                dialog = progressdialog;
+                dialog = progressDialog;
                 break;
         }
         return dialog;
@@ -420,159 +423,159 @@ public class Audio565274 extends AndromoActivity
      * is refilled from those fields.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textview != null) {
-                String s = null;
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title = null;
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    s = trackInfoTitle;
+                    title = trackInfoTitle;
                 } else {
-                    s = getString(R.string.track_has_no_title);
+                    title = getString(R.string.track_has_no_title);
                 }
-                textview.setText(s);
+                titleText.setText(title);
             }
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View altview = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.album_heading);
-            altview = trackInfoView.findViewById(R.id.album_line);
-            textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoAlbum);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.year_heading);
-            altview = trackInfoView.findViewById(R.id.year_line);
-            textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoYear);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            altview = trackInfoView.findViewById(R.id.shoutcast_line);
-            textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoShoutcast);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.description_heading);
-            altview = trackInfoView.findViewById(R.id.description_line);
-            textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.VISIBLE);
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
                 }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoDescription);
-                    textview1.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
                     // The scroll is posted because the text has not been laid out yet. Scrolling
                     // now would be limited to the old content height.
-                    final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollview != null) {
-                        scrollview.post(new Runnable() {
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollview.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (altview != null) {
-                    altview.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textview1 != null) {
-                    textview1.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // pendingItem stays set until a listener or a cancel clears it. If the activity is
             // recreated while the fetch runs, the saved item makes the restored progress dialog
             // start it again.
@@ -601,12 +604,12 @@ public class Audio565274 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                     metadataTask = assetInfoTask;
                     try {
-                        String s = item.uri;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // The path is relative to the asset root, with the playlist folder as
                         // prefix when one is set. For example, folder "music" and uri "a.mp3" give
                         // "music/a.mp3", while an empty or null folder leaves "a.mp3".
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -635,17 +638,16 @@ public class Audio565274 extends AndromoActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (menuitem != null) {
-                menuitem.setShowAsAction(2);
-                menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -662,40 +664,40 @@ public class Audio565274 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
-        if (menuitem != null) {
-            SubMenu sub = menuitem.getSubMenu();
-            if (sub != null) {
-                MenuItem checkedItem = sub.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu shuffleMenu = menuItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
             }
         }
-        menuitem = menu.findItem(R.id.repeat_mode);
-        if (menuitem != null) {
-            SubMenu sub_2 = menuitem.getSubMenu();
-            if (sub_2 != null) {
-                int menu2 = R.id.repeat_mode_off;
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu repeatMenu = menuItem.getSubMenu();
+            if (repeatMenu != null) {
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        menu2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        menu2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuitem_2 = sub_2.findItem(menu2);
-                if (menuitem_2 != null) {
-                    menuitem_2.setChecked(true);
+                MenuItem repeatItem = repeatMenu.findItem(repeatItemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -703,73 +705,72 @@ public class Audio565274 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag = true;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = true;
+        switch (item.getItemId()) {
             default:
-                flag = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             // For a share, the service's now-playing text is preferred unless it is the no_track
             // placeholder. A remote item's URI is appended after a space. Without a service track
             // the playlist's current item is used, and failing that the app name is shared.
             case R.id.share:
-                String s = "";
+                String nowPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s_3 = audioService.getNowPlayingText();
-                    if (s_3 != null && s_3.length() > 0 && !s_3.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s_3);
+                    String text = audioService.getNowPlayingText();
+                    if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, text);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasShareableUri()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        s = s + audioitem.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioitem = playlist.getCurrentItem();
-                    s = buildNowPlayingText(audioitem);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
-                String s_5 = s;
-                if (s_5.length() == 0) {
-                    s_5 = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
+                if (nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s_5);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 break;
-            // flag false passes the item on to the superclass, whose result is returned.
+            // handled false passes the item on to the superclass, whose result is returned.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
             case R.id.stop:
@@ -783,11 +784,11 @@ public class Audio565274 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
         }
-        if (!flag) {
-            if (super.onOptionsItemSelected(menuitem)) {
+        if (!handled) {
+            if (super.onOptionsItemSelected(item)) {
                 return true;
             }
             return false;
@@ -796,38 +797,38 @@ public class Audio565274 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code of the write settings screen
-        if (i == 50) {
+        if (requestCode == 50) {
             // If write-settings access is still missing the request is dropped. Otherwise it
             // resumes with the stored code and track position, and -1 in either field means
             // nothing is pending.
             if (!canWriteSettings()) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             } else if (pendingPermissionRequest != -1) {
-                if (pendingRingtoneType != -1) {
-                    requestSetRingtone(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingTrackIndex != -1) {
+                    requestSetRingtone(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
-     * i is the toolbar swatch colour, or -1 when there is none. j is passed on as the control
-     * tint, where -1 also means derive it from the theme.
+     * backgroundColor is the toolbar swatch colour, or -1 when there is none. textColor is passed
+     * on as the control tint, where -1 also means derive it from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null) {
-                linearlayout.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -835,43 +836,43 @@ public class Audio565274 extends AndromoActivity
      * without a runtime check, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String s) {
-        boolean flag = false;
+    private void setShuffleMode(Playlist.ShuffleMode mode, String feedback) {
+        boolean sameOrder = false;
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         // When the service shares this playlist's order, for instance the same instance already
         // shuffled above, it is not shuffled a second time. That keeps the list and the player in
         // the same order.
-        if (playlist1 != null) {
-            playlist1.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    flag = playlist1.hasSameOrder(playlist);
+                    sameOrder = servicePlaylist.hasSameOrder(playlist);
                 }
-                if (!flag) {
-                    playlist1.shuffle();
+                if (!sameOrder) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences sharedpreferences = getAudioPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getAudioPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The enum name is stored. getShuffleMode reads it back with valueOf, so renaming
                 // a ShuffleMode constant makes stored values throw IllegalArgumentException.
@@ -879,12 +880,12 @@ public class Audio565274 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (feedback != null && feedback.length() > 0) {
+            showToast(feedback);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String feedback) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -892,9 +893,9 @@ public class Audio565274 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences sharedpreferences = getAudioPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = getAudioPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The stored name is read back with RepeatMode.valueOf, so it must match a
                 // constant name exactly.
@@ -902,8 +903,8 @@ public class Audio565274 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (feedback != null && feedback.length() > 0) {
+            showToast(feedback);
         }
     }
 
@@ -911,7 +912,7 @@ public class Audio565274 extends AndromoActivity
      * In SHUFFLE mode only the tint changes, and the drawable already set is kept.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -930,7 +931,7 @@ public class Audio565274 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -965,59 +966,57 @@ public class Audio565274 extends AndromoActivity
      * white at alpha 0xdf (223 of 255). The inactive tint is the theme's secondary text colour, or
      * equal to the active one when the theme is absent.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                i = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, j));
-                activeColor = i;
+    private void applyThemeColors(int tintColor) {
+        if (tintColor == -1) {
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme));
             }
         } else {
-            activeColor = i;
+            activeColor = tintColor;
         }
         inactiveColor = activeColor;
-        int k = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            int l = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, k), activeColor);
-            inactiveColor = l;
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.resolveStyle(this, toolbarTheme), activeColor);
         }
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.pause);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(activeColor);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        textview = (TextView) findViewById(R.id.time_current);
-        if (textview != null) {
-            textview.setTextColor(activeColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
-        imageview = (ImageView) findViewById(R.id.prev);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.next);
-        if (imageview != null) {
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Both mode indicators get the inactive tint here until updateShuffleIcon and
         // updateRepeatIcon run again.
-        imageview = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageview != null) {
-            imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageview != null) {
-            imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textview = (TextView) findViewById(R.id.time_total);
-        if (textview != null) {
-            textview.setTextColor(activeColor);
+        textView = findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1031,10 +1030,10 @@ public class Audio565274 extends AndromoActivity
             return;
         }
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1054,21 +1053,20 @@ public class Audio565274 extends AndromoActivity
      */
     private void promptWriteSettings(final int requestCode, final int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which) {
-                // -1 is the positive button and -2 the negative button. Only the positive button
-                // opens the system write-settings screen for this package, and every other path
-                // clears the pending request.
+            public final void onClick(DialogInterface dialog, int which) {
+                // Only the positive button opens the system write-settings screen for this package,
+                // and every other path clears the pending request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this URI must match the app's own package, or the
                         // settings screen opens for a different app.
                         intent.setData(Uri.parse("package:com.soltevo.aghany_husa"));
@@ -1076,16 +1074,16 @@ public class Audio565274 extends AndromoActivity
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         };
         DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, onClickListener, onCancelListener);
@@ -1099,67 +1097,67 @@ public class Audio565274 extends AndromoActivity
     }
 
     /**
-     * i is the request code (1 ringtone, 2 notification, 3 alarm) and position is the track index.
+     * requestCode is 1 (ringtone), 2 (notification) or 3 (alarm), and position is the track index.
      * Both are parked in the pending fields because the permission and rationale callbacks come
-     * back later. pendingRingtoneType therefore holds a track position, not a type.
+     * back later.
      */
-    private void requestSetRingtone(int i, int position) {
-        pendingPermissionRequest = i;
-        pendingRingtoneType = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String s = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+    private void requestSetRingtone(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = position;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                String message = getString(R.string.file_save_permission_request);
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
-                        switch (j) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field at click time. It is the
                                 // code stored on entry, and onRequestPermissionsResult expects 1,
                                 // 2 or 3.
-                                ActivityCompat.requestPermissions(Audio565274.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio565274.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 };
-                DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(s, onclicklistener, oncancellistener);
+                showConfirmDialog(message, onClickListener, onCancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            // Request code 3 maps to type 4. Types 1, 2 and 4 are the only ones
-            // getRingtoneTypeLabel accepts.
-            switch (i) {
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+            // ones getRingtoneTypeLabel accepts.
+            switch (requestCode) {
                 default:
                     break;
                 case 1:
-                    setRingtoneFromPlaylist(position, 1);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromPlaylist(position, 2);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromPlaylist(position, 4);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending request is finished here, so both fields return to -1 (none).
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1172,42 +1170,39 @@ public class Audio565274 extends AndromoActivity
 
     /**
      * The checks run in order. External storage must be mounted, a playlist must exist, and the
-     * index must be valid. Live streams are then refused, and type 1 (ringtone) is refused on
-     * devices without telephony. Only then is SetRingtoneService started with the item, its folder
+     * index must be valid. Live streams are then refused, and TYPE_RINGTONE is refused on devices
+     * without telephony. Only then is SetRingtoneService started with the item, its folder
      * and the type.
      */
     private void setRingtoneFromPlaylist(int position, int type) {
-        String s = Environment.getExternalStorageState();
-        if ("mounted".equals(s)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioitem = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioitem = playlist.getItem(position);
+                    audioItem = playlist.getItem(position);
                 }
-                if (audioitem != null) {
-                    if (audioitem.type.isLiveStream()) {
-                        String typeLabel = getRingtoneTypeLabel(type);
-                        String message = getString(R.string.unable_to_set_live_stream, typeLabel);
-                        Toast.makeText(this, message, 1).show();
-                    } else if (!isPhoneDevice() && 1 == type) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    } else if (!isPhoneDevice() && RingtoneManager.TYPE_RINGTONE == type) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String label = getRingtoneTypeLabel(type);
-            String message = getString(R.string.unable_to_set_no_external_storage, label);
-            Toast.makeText(this, message, 1).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1217,70 +1212,69 @@ public class Audio565274 extends AndromoActivity
      * recreation.
      */
     private void startRefreshAnimation() {
-        boolean flag;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
-            flag = false;
+            progressWhenReady = false;
         } else {
-            flag = true;
+            progressWhenReady = true;
         }
-        progressWhenReady = flag;
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) returns false.
+     * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE returns false.
      */
     private boolean isPhoneDevice() {
-        boolean flag = true;
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
-            flag = false;
+        boolean hasPhone = true;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+            hasPhone = false;
         }
-        return flag;
+        return hasPhone;
     }
 
     /**
-     * The type must be 1, 2 or 4. Any other value throws IllegalArgumentException.
+     * The type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any other value throws
+     * IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int i) {
-        String s;
-        switch (i) {
+    private String getRingtoneTypeLabel(int type) {
+        String label;
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
-            case 1:
-                s = getString(R.string.ringtone);
+                throw new IllegalArgumentException("Invalid type: " + type);
+            case RingtoneManager.TYPE_RINGTONE:
+                label = getString(R.string.ringtone);
                 break;
-            case 2:
-                s = getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                label = getString(R.string.notification_sound);
                 break;
-            case 4:
-                s = getString(R.string.alarm_sound);
+            case RingtoneManager.TYPE_ALARM:
+                label = getString(R.string.alarm_sound);
                 break;
         }
-        return s;
+        return label;
     }
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1294,41 +1288,41 @@ public class Audio565274 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
 
-    private void setTrackTitleText(String s) {
-        statusText = s;
+    private void setTrackTitleText(String text) {
+        statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
     /**
-     * The adapter row at i is assumed to be the same track as playlist index i. The service
-     * receives the whole playlist plus the index, with retries reset and auto-resume off, so this
-     * counts as a fresh user start.
+     * The adapter row at index is assumed to be the same track as the playlist item at index. The
+     * service receives the whole playlist plus the index, with retries reset and auto-resume off,
+     * so this counts as a fresh user start.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
-        AudioItem audioitem = null;
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (playlistadapter != null) {
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+        AudioItem audioItem = null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            audioItem = adapter.getItem(index);
         }
-        if (audioitem != null && audioService != null) {
+        if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", i);
+            intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
             startService(intent);
             // The cached title view is dropped so the next title update looks it up again.
             titleView = null;
@@ -1337,7 +1331,7 @@ public class Audio565274 extends AndromoActivity
             // refresh happens directly.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playServiceConnection, 1);
+                bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1347,27 +1341,27 @@ public class Audio565274 extends AndromoActivity
     /**
      * One Toast is reused, so rapid toggles replace the message instead of queueing several.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1377,8 +1371,8 @@ public class Audio565274 extends AndromoActivity
         if (view == null) {
             return;
         }
-        int i = view.getId();
-        if (i == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
@@ -1395,15 +1389,15 @@ public class Audio565274 extends AndromoActivity
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service holds this playlist it moves the track itself. Otherwise only the
             // local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
@@ -1415,45 +1409,38 @@ public class Audio565274 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.next) {
+        } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getShuffleMode();
-            String s;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                s = getString(R.string.audio_shuffle_is_on);
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, s);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                s = getString(R.string.audio_shuffle_is_off);
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, s);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
-        } else if (i == R.id.indicator_repeat) {
-            String s1;
+        } else if (id == R.id.indicator_repeat) {
             // A tap cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (getRepeatMode()) {
                 case OFF:
-                    s1 = getString(R.string.repeating_current_song);
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, s1);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    s1 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, s1);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    s1 = getString(R.string.repeat_is_off);
-                    setRepeatMode(Playlist.RepeatMode.OFF, s1);
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1462,12 +1449,12 @@ public class Audio565274 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int i) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row without an adapter position, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
     }
@@ -1477,29 +1464,28 @@ public class Audio565274 extends AndromoActivity
      * notification, 3 alarm, 4 share. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextmenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
-            boolean enabled = playlist.isValidIndex(trackIndex);
-            if (enabled) {
+            if (playlist.isValidIndex(trackIndex)) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    contextmenu.setHeaderTitle(audioItem.title);
-                    contextmenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.setHeaderTitle(audioItem.title);
+                    menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneMenuEnabled && isPhoneDevice()) {
-                    contextmenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationMenuEnabled) {
-                    contextmenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
-                    contextmenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
-                    contextmenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1507,9 +1493,9 @@ public class Audio565274 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index and the group id is the action; buildContextMenu encodes
-        // both. Any case that breaks out of the switch still reaches return true, so the event
-        // counts as handled even when the action was disabled or the track was unusable.
+        // The item id is the track index and the group id is the action; onCreateItemContextMenu
+        // encodes both. Any case that breaks out of the switch still reaches return true, so the
+        // event counts as handled even when the action was disabled or the track was unusable.
         int index = item.getItemId();
         if (index != -1) {
             int group = item.getGroupId();
@@ -1549,21 +1535,20 @@ public class Audio565274 extends AndromoActivity
                         if (shareMenuEnabled) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem item_1 = playlist.getItem(index);
-                                if (item_1 != null) {
-                                    String message = buildNowPlayingText(item_1);
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String message = buildNowPlayingText(audioItem);
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
                                     }
-                                    String s = message;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                    intent.putExtra(Intent.EXTRA_TEXT, message);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1573,55 +1558,53 @@ public class Audio565274 extends AndromoActivity
                         break;
                     case 16:
                         if (audioService != null && playlist != null) {
-                            Playlist playlist2 = audioService.getPlaylist();
+                            Playlist servicePlaylist = audioService.getPlaylist();
                             // Pause, stop and rewind act on the service only when it holds this
                             // playlist and this index is its current track.
-                            boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
-                            if (showing) {
+                            boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
-                                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                startService(intent1);
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                startService(pauseIntent);
                                 return true;
                             }
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            Playlist playlist2 = audioService.getPlaylist();
-                            boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
-                            if (showing) {
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
-                                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                startService(intent1);
+                                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                startService(stopIntent);
                                 return true;
                             }
                         }
                         break;
                     case 18:
                         if (audioService != null && playlist != null) {
-                            Playlist playlist2 = audioService.getPlaylist();
-                            boolean showing = playlist.isSamePlaylist(playlist2) && playlist.isCurrentIndex(index);
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            boolean isCurrentTrack = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index);
                             // Rewinding the current track seeks the player to 0. Any track's
                             // stored cache progress is reset when the cache service is bound, and
                             // the list is redrawn to show it.
-                            boolean found = false;
-                            if (showing) {
+                            boolean progressReset = false;
+                            if (isCurrentTrack) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    String uri = playlist.getItemUri(index);
-                                    audioCacheService.setProgress2(uri, 0);
+                                    audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                                 }
-                                found = true;
+                                progressReset = true;
                             } else if (audioCacheService != null) {
-                                String uri = playlist.getItemUri(index);
-                                audioCacheService.setProgress2(uri, 0);
-                                found = true;
+                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                progressReset = true;
                             }
-                            if (found) {
+                            if (progressReset) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1643,7 +1626,6 @@ public class Audio565274 extends AndromoActivity
                                 // cache service a play intent still carrying an earlier track's
                                 // extras.
                                 int requestCode = IdGenerator.nextId();
-                                Playlist playlist2 = playlist;
                                 String title = audioItem.title;
                                 // This is the intent replayed after the download finishes. It
                                 // plays the track at this index from this playlist id, and it
@@ -1652,35 +1634,33 @@ public class Audio565274 extends AndromoActivity
                                 Intent intent = new Intent("com.soltevo.aghany_husa.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.soltevo.aghany_husa.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-                                if (playlist2 != null) {
-                                    intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist2.id);
+                                if (playlist != null) {
+                                    intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_MANAGER_PREFIX", Audio565274_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.soltevo.aghany_husa.extra.TITLE", title);
                                 }
-                                Intent intent2 = Audio565274_PlaylistManager.createLoadIntent(this, "Audio565274_playlist.json");
+                                Intent loadIntent = Audio565274_PlaylistManager.createLoadIntent(this, "Audio565274_playlist.json");
                                 // The load intent needs a request code separate from the play
                                 // intent so the two PendingIntents are never merged.
-                                int payloadCode = IdGenerator.nextId();
-                                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, payloadCode, intent2, 0));
+                                intent.putExtra("com.soltevo.aghany_husa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        String uri = audioItem.uri;
-                                        audioCacheService.download(uri, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        Intent intent1 = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
-                                        intent1.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
-                                        intent1.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", pendingIntent);
-                                        startService(intent1);
+                                        Intent downloadIntent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.soltevo.aghany_husa.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        startService(downloadIntent);
                                     }
                                     getAnalyticsEvent();
                                     getActivityTitleForAnalytics();
                                     return true;
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     return true;
                                 }
                             }
@@ -1691,8 +1671,7 @@ public class Audio565274 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    String uri = audioItem.uri;
-                                    audioCacheService.removeCachedFile(uri);
+                                    audioCacheService.removeCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.soltevo.aghany_husa.extra.FROM_URI", audioItem.uri);
@@ -1710,8 +1689,7 @@ public class Audio565274 extends AndromoActivity
                                     break;
                                 }
                                 if (audioCacheService != null) {
-                                    String uri = audioItem.uri;
-                                    audioCacheService.downloadFile(uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.soltevo.aghany_husa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1726,8 +1704,7 @@ public class Audio565274 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                String uri = audioItem.uri;
-                                audioCacheService.cancelDownload(uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1762,8 +1739,7 @@ public class Audio565274 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.SAVE", null, this, Audio565274_PlaylistManager.class);
-        String fileName = "Audio565274_playlist.json";
-        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565274_playlist.json");
         Audio565274_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1810,9 +1786,9 @@ public class Audio565274 extends AndromoActivity
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollview = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null) {
-                trackInfoScrollY = scrollview.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1837,12 +1813,12 @@ public class Audio565274 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
+        // Binding with BIND_AUTO_CREATE creates the service if it is not running.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.soltevo.aghany_husa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.soltevo.aghany_husa.extra.PLAYER_TYPE", 0);
-            bindService(intent, playServiceConnection, 1);
+            bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.broadcast.STATE_CHANGED");
@@ -1850,7 +1826,7 @@ public class Audio565274 extends AndromoActivity
             filter.addAction("com.soltevo.aghany_husa.broadcast.POSITION_CHANGED");
             filter.addAction("com.soltevo.aghany_husa.broadcast.TRACK_CHANGED");
             filter.addAction("com.soltevo.aghany_husa.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -1859,7 +1835,7 @@ public class Audio565274 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.soltevo.aghany_husa.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.soltevo.aghany_husa.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1871,7 +1847,7 @@ public class Audio565274 extends AndromoActivity
             filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.soltevo.aghany_husa.Audio565274.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -1883,8 +1859,8 @@ public class Audio565274 extends AndromoActivity
     /**
      * Any non-null URI other than the remembered one counts as new.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1956,11 +1932,11 @@ public class Audio565274 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playliststatus = Audio565274_PlaylistManager.getStatus(this);
-            if (playliststatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio565274_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playliststatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1972,9 +1948,9 @@ public class Audio565274 extends AndromoActivity
     }
 
     /**
-     * The request codes are the context-menu groups 1, 2 and 3, mapped to ringtone types 1, 2 and
-     * 4. pendingRingtoneType carries the track position chosen before the system dialog appeared.
-     * A result of 0 is PackageManager.PERMISSION_GRANTED.
+     * The request codes are the context-menu groups 1, 2 and 3, mapped to the ringtone,
+     * notification and alarm types. pendingTrackIndex carries the track position chosen before the
+     * system dialog appeared.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1983,24 +1959,24 @@ public class Audio565274 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, 1);
+                if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, 2);
+                if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && 0 == grantResults[0]) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, 4);
+                if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                    setRingtoneFromPlaylist(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
         // The pending fields are cleared whatever the outcome, including unrelated request codes.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2008,7 +1984,6 @@ public class Audio565274 extends AndromoActivity
      * RecyclerView's adapter instance and its row listeners.
      */
     private void refreshPlaylistView() {
-        SharedPreferences prefs;
         if (recyclerView == null) {
             return;
         }
@@ -2021,7 +1996,7 @@ public class Audio565274 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2034,8 +2009,8 @@ public class Audio565274 extends AndromoActivity
         // does not start a second track.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2043,8 +2018,8 @@ public class Audio565274 extends AndromoActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2101,7 +2076,7 @@ public class Audio565274 extends AndromoActivity
      * the list position.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.soltevo.aghany_husa.AudioActivity", 0);
+        return getSharedPreferences("com.soltevo.aghany_husa.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2109,8 +2084,7 @@ public class Audio565274 extends AndromoActivity
      */
     private void loadPlaylistFile(long maxAgeMillis) {
         Intent intent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.LOAD", null, this, Audio565274_PlaylistManager.class);
-        String prefFileName = "Audio565274_playlist.json";
-        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", prefFileName);
+        intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565274_playlist.json");
         intent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -2160,46 +2134,45 @@ public class Audio565274 extends AndromoActivity
                     trackTitle = title;
                 }
             } else {
-                String fileName = audioItem.uri;
-                if (fileName != null && fileName.length() > 0)
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0)
                     trackTitle = audioItem.uri;
             }
         }
-        String text = getString(R.string.listening_to, trackTitle);
-        return text;
+        return getString(R.string.listening_to, trackTitle);
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean flag = false;
+        boolean samePlaylist = false;
         if (audioService != null && playlist != null) {
-            Playlist playlist1 = audioService.getPlaylist();
-            flag = playlist.isSamePlaylist(playlist1);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            samePlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
-        return flag;
+        return samePlaylist;
     }
 
     /**
      * The pause button shows only while the service is playing and holds this playlist. In every
      * other case the play button shows.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        flag1 = flag && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag1) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2213,7 +2186,7 @@ public class Audio565274 extends AndromoActivity
      * disabled and the title shows the no_track placeholder.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2248,26 +2221,25 @@ public class Audio565274 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     // The one-second updater is only started while the service is actually
                     // playing.
-                    long delayMillis = 1000L;
-                    seekBar.postDelayed(progressUpdater, delayMillis);
+                    seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
                 seekBar.setProgress(0);
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onStartTrackingTouch(SeekBar seekbar) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar seekbar) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int progress, boolean flag) {
-                    // flag is fromUser. Changes made by code moving the bar are ignored, and a
-                    // drag seeks the service only while it plays this playlist.
-                    if (flag && audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Changes made by code moving the bar are ignored, and a drag seeks the service
+                    // only while it plays this playlist.
+                    if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
@@ -2284,7 +2256,7 @@ public class Audio565274 extends AndromoActivity
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitleText(getString(R.string.no_track));
-        resetTitleBlink();
+        stopTimeBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2316,26 +2288,25 @@ public class Audio565274 extends AndromoActivity
                 setCurrentTimeText(text);
             }
             if (audioService != null && audioService.isPlaying()) {
-                long delayMillis = 1000L;
-                seekBar.postDelayed(this, delayMillis);
+                seekBar.postDelayed(this, 1000);
             }
         }
     };
 
     /**
-     * Each run flips the elapsed-time view between visible and invisible. resetTitleBlink stops it
+     * Each run flips the elapsed-time view between visible and invisible. stopTimeBlink stops it
      * and leaves the view visible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2483,9 +2454,8 @@ public class Audio565274 extends AndromoActivity
      * The refresh animation stops on PLAYLIST_EXPANDED or on an ERROR with status ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Context appContext = getApplicationContext();
         // The application context is used for this intent.
-        Intent expandIntent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.EXPAND", null, appContext, Audio565274_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.soltevo.aghany_husa.Audio565274.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565274_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio565274/playlist_1005635_865048_565274";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2493,16 +2463,11 @@ public class Audio565274 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio565274_PlaylistManager.setCurrentPlaylist(builder.build());
-        int filesResId = R.array.Audio565274_track_files;
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", filesResId);
-        int titlesResId = R.array.Audio565274_track_titles;
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-        int descriptionsResId = R.array.Audio565274_track_descriptions;
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
-        int tracksResId = R.array.Audio565274_track_types;
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", tracksResId);
-        String fileName = "Audio565274_playlist.json";
-        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", fileName);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565274_track_files);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565274_track_titles);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565274_track_descriptions);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565274_track_types);
+        expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.FILENAME", "Audio565274_playlist.json");
         expandIntent.putExtra("com.soltevo.aghany_husa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshAnimation();
@@ -2541,9 +2506,9 @@ public class Audio565274 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio565274_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio565274_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2559,7 +2524,7 @@ public class Audio565274 extends AndromoActivity
                     // the one the service holds while paused.
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
                 return;
@@ -2576,9 +2541,9 @@ public class Audio565274 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio565274_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio565274_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2599,8 +2564,8 @@ public class Audio565274 extends AndromoActivity
                 // animation.
                 String status = intent.getStringExtra("com.soltevo.aghany_husa.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus status1 = PlaylistStatus.valueOf(status);
-                    switch (status1) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2635,7 +2600,7 @@ public class Audio565274 extends AndromoActivity
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2646,7 +2611,7 @@ public class Audio565274 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
                         }
@@ -2654,11 +2619,11 @@ public class Audio565274 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -2678,25 +2643,25 @@ public class Audio565274 extends AndromoActivity
                 return;
             }
             if ("com.soltevo.aghany_husa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String status = intent.getStringExtra("com.soltevo.aghany_husa.extra.NOW_PLAYING_TEXT");
-                if (status != null && status.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.soltevo.aghany_husa.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A text update arriving after a stop is blanked the same way the Stopped case
                     // blanks the title. Null or empty text shows the placeholder.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        status = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    status = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitleText(status);
+                setTrackTitleText(nowPlayingText);
                 return;
             }
             if (!"com.soltevo.aghany_husa.broadcast.TRACK_CHANGED".equals(action)
                     && "com.soltevo.aghany_husa.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.soltevo.aghany_husa.extra.ERROR_MESSAGE");
-                if (status != null) {
-                    setTrackTitleText(status);
+                String errorMessage = intent.getStringExtra("com.soltevo.aghany_husa.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitleText(errorMessage);
                 }
             }
         }
@@ -2711,54 +2676,53 @@ public class Audio565274 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
             // This reconciles each track's cache record with the file on disk. A record counts as
             // downloaded only while networkAllowed is true and the cached file exists. A
             // DOWNLOADED state without the flag is either confirmed or reset to NONE.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean networkAllowed = NetworkChecker.isAvailable();
                 boolean autoDownload = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem current_item = activity.playlist.getItem(i);
-                        if (current_item != null) {
-                            String uri = current_item.uri;
-                            boolean isCurrent = current_item.isSameAs(currentItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
-                                    if (!(networkAllowed && activity.isCachedFileExisting(item.fileName))) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!(networkAllowed && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         refresh = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAllowed && activity.isCachedFileExisting(item.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (networkAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.CacheState status = item.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED tracks are downloaded only when auto-download is allowed,
                                 // and never for non-cacheable items or live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (current_item.isCacheable() && !current_item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(current_item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-                                        && (!playlistPlaying || !isCurrent)) {
+                                        && (!isCurrentPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
                             // The current track's mark follows the service: STREAMING, PLAYING or
                             // PAUSED. In any other state the mark is left as it is.
-                            if (playlistPlaying && isCurrent) {
+                            if (isCurrentPlaylist && isCurrent) {
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2782,21 +2746,21 @@ public class Audio565274 extends AndromoActivity
                     // same rule as above.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem current_item = activity.playlist.getItem(i);
-                        if (current_item != null) {
-                            String uri = current_item.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.downloaded) {
-                                    if (networkAllowed && activity.isCachedFileExisting(item.fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (networkAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAllowed && activity.isCachedFileExisting(item.fileName)) {
+                                    if (networkAllowed && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2808,7 +2772,6 @@ public class Audio565274 extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // true means at least one record changed. onPostExecute then redraws the list, unless
             // the task was cancelled.
@@ -2839,29 +2802,29 @@ public class Audio565274 extends AndromoActivity
      */
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            // serviceReference.get() can give null. Every later use below checks audioService for
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            // serviceRef.get() can give null. Every later use below checks audioService for
             // that reason.
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
-                if (playlist == null || playlist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio565274.this.playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (Audio565274.this.playlist.isSamePlaylist(playlist)) {
-                    Audio565274.this.playlist = playlist;
+                } else if (Audio565274.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio565274.this.playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // As in refreshPlaylistView, auto-play starts only when the service is stopped, or
@@ -2887,17 +2850,17 @@ public class Audio565274 extends AndromoActivity
         // Only serviceBound is cleared. audioService keeps the old reference, which is why
         // playTrack checks serviceBound before calling bindService again.
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
             // selectFile runs before loadAndMerge. This activity's own cache file is merged into
             // the selected audio_cache.dat.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             // The order matters: the shared file is selected first and then this activity's file
@@ -2906,10 +2869,10 @@ public class Audio565274 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
-            // pendingTask is forgotten along with the binding.
+        public final void onServiceDisconnected(ComponentName className) {
+            // cacheApi is forgotten along with the binding.
             cacheBound = false;
-            pendingTask = null;
+            cacheApi = null;
         }
     };
 }
