@@ -62,7 +62,7 @@ public class AudioService extends Service {
     protected volatile FocusState focusState = FocusState.NoFocus;
     protected AudioFocusHelper focusListener;
     /** The player of the loaded track; null while stopped. */
-    protected volatile Player adManager;
+    protected volatile Player currentPlayer;
 
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
@@ -244,7 +244,7 @@ public class AudioService extends Service {
         } else {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
-        adManager = player;
+        currentPlayer = player;
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor file = getAssets().openFd(folder.isEmpty() ? item.uri : folder + "/" + item.uri);
@@ -272,7 +272,7 @@ public class AudioService extends Service {
             showNotification(R.string.audio_notification_paused);
             return false;
         }
-        adManager.start();
+        currentPlayer.start();
         return true;
     }
 
@@ -295,7 +295,7 @@ public class AudioService extends Service {
         if (playbackState != PlaybackState.Playing) {
             return;
         }
-        adManager.pause();
+        currentPlayer.pause();
         autoResume = !byUser;
         if (byUser) {
             releaseFocus();
@@ -355,8 +355,8 @@ public class AudioService extends Service {
     }
 
     private void releasePlayer() {
-        Player player = adManager;
-        adManager = null;
+        Player player = currentPlayer;
+        currentPlayer = null;
         prepared = false;
         if (player != null) {
             player.release();
@@ -424,17 +424,17 @@ public class AudioService extends Service {
     }
 
     /** The AudioAttributes usage of the player. */
-    int getPlaybackMode() {
+    int getAudioUsage() {
         return AudioAttributes.USAGE_MEDIA;
     }
 
     /** The AudioAttributes content type of the player. */
-    int getPlaybackSource() {
+    int getAudioContentType() {
         return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     protected AudioAttributes getAudioAttributes() {
-        return new AudioAttributes.Builder().setUsage(getPlaybackMode()).setContentType(getPlaybackSource()).build();
+        return new AudioAttributes.Builder().setUsage(getAudioUsage()).setContentType(getAudioContentType()).build();
     }
 
     AudioFocusRequest buildFocusRequest() {
@@ -527,18 +527,18 @@ public class AudioService extends Service {
 
     /** In ms; -1 when unknown, as for a live stream. */
     public int getDuration() {
-        Player player = adManager;
+        Player player = currentPlayer;
         return prepared && player != null && !player.live ? player.getDuration() : -1;
     }
 
     /** In ms; -1 when no track is prepared. */
     public int getCurrentPosition() {
-        Player player = adManager;
+        Player player = currentPlayer;
         return prepared && player != null ? player.getCurrentPosition() : -1;
     }
 
     public void seekTo(int position) {
-        Player player = adManager;
+        Player player = currentPlayer;
         if (prepared && player != null && player.supports(PlayerCapabilities.PlayerFeature.SEEK_TO)) {
             player.seekTo(position);
             broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, position));
@@ -586,11 +586,11 @@ public class AudioService extends Service {
 
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
-            if (mediaPlayer != adManager) {
+            if (mediaPlayer != currentPlayer) {
                 return;
             }
             prepared = true;
-            if (startPosition > 0 && adManager.supports(PlayerCapabilities.PlayerFeature.SEEK_TO)) {
+            if (startPosition > 0 && currentPlayer.supports(PlayerCapabilities.PlayerFeature.SEEK_TO)) {
                 mediaPlayer.seekTo(startPosition);
             }
             startPosition = 0;
@@ -603,7 +603,7 @@ public class AudioService extends Service {
         /** Repeats the track when repeating one track, else plays the next one or stops at the end. */
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
-            if (mediaPlayer != adManager) {
+            if (mediaPlayer != currentPlayer) {
                 return;
             }
             onPlaybackCompleted();
@@ -622,7 +622,7 @@ public class AudioService extends Service {
 
         @Override
         public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-            if (mediaPlayer == adManager) {
+            if (mediaPlayer == currentPlayer) {
                 fail(getString(R.string.audio_error_playing, getCurrentTitle()));
             }
             return true;
@@ -630,7 +630,7 @@ public class AudioService extends Service {
 
         @Override
         public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-            Player player = adManager;
+            Player player = currentPlayer;
             if (mediaPlayer == player && player.live) {
                 onStreamInfo(getCurrentTitle(), what);
             }

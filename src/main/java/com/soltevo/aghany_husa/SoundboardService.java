@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -38,13 +39,13 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getPlaybackMode() {
-        return 1;
+    final int getAudioUsage() {
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
-    final int getPlaybackSource() {
-        return 2;
+    final int getAudioContentType() {
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -80,7 +81,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest buildFocusRequest() {
         // Built once and cached, so requestFocus and releaseFocus pass the same request object.
-        // AudioFocusRequest needs API 26, and the shown callers reach this only on the
+        // AudioFocusRequest needs API 26, and its callers reach this only on the
         // Build.VERSION_CODES.O branch. Because of setWillPauseWhenDucked, the system does not
         // duck automatically and leaves it to the listener. Accepting delayed gain requires a
         // listener at build time.
@@ -99,11 +100,11 @@ public class SoundboardService extends AudioService {
     @Override
     final void onPlayRequested(Intent intent) {
         // restart from the beginning when already playing
-        if (playbackState == PlaybackState.Playing && adManager != null
-                && adManager.supports(PlayerCapabilities.PlayerFeature.SEEK_TO)) {
+        if (playbackState == PlaybackState.Playing && currentPlayer != null
+                && currentPlayer.supports(PlayerCapabilities.PlayerFeature.SEEK_TO)) {
             // If already playing and the player can seek, playback restarts from the start before
             // the normal play handling runs.
-            adManager.seekTo(0);
+            currentPlayer.seekTo(0);
         }
         super.onPlayRequested(intent);
     }

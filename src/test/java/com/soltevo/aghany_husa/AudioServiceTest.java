@@ -128,14 +128,14 @@ public class AudioServiceTest {
         assertEquals("Audio", notification().getChannelId());
 
         assertEquals(started("Remote tone"), play(4));
-        assertEquals(toDataSource(REMOTE), shadowOf(service.adManager).getDataSource());
+        assertEquals(toDataSource(REMOTE), shadowOf(service.currentPlayer).getDataSource());
         assertEquals(2000, service.getDuration());
         assertTrue(service.isStreaming());
 
         assertEquals(started("Live radio"), play(3));
-        assertEquals(toDataSource(LIVE), shadowOf(service.adManager).getDataSource());
+        assertEquals(toDataSource(LIVE), shadowOf(service.currentPlayer).getDataSource());
         assertEquals(-1, service.getDuration());
-        assertFalse(service.adManager.supports(PlayerCapabilities.PlayerFeature.SEEK_TO));
+        assertFalse(service.currentPlayer.supports(PlayerCapabilities.PlayerFeature.SEEK_TO));
         assertEquals(3, playlist.getCurrentIndex());
     }
 
@@ -315,7 +315,7 @@ public class AudioServiceTest {
 
         play(0);
         broadcasts.clear();
-        shadowOf(service.adManager).invokeErrorListener(1, -1004);
+        shadowOf(service.currentPlayer).invokeErrorListener(1, -1004);
         looper.idle();
         assertEquals(asList("STATE_CHANGED Stopped", "ERROR Unable to play Tone A"), broadcasts);
     }
