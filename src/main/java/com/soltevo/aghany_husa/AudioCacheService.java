@@ -622,16 +622,16 @@ public class AudioCacheService extends Service
   }
 
   @Override
-  public final void setStatus(String filename, CacheState status) {
+  public final void setStatus(String key, CacheState status) {
     if(cacheMap != null) {
-      cacheMap.setState(filename, status);
+      cacheMap.setState(key, status);
     }
   }
 
   @Override
-  public final void setProgress2(String filename, int progress) {
+  public final void setProgress2(String key, int progress) {
     if(cacheMap != null) {
-      cacheMap.setProgress(filename, progress);
+      cacheMap.setProgress(key, progress);
     }
   }
 
@@ -768,17 +768,16 @@ public class AudioCacheService extends Service
 
     final String path = cacheMap.getPath(fromUrl);
     if (path != null && path.length() > 0) {
-      final String fileName = fromUrl;
       if(new File(path).exists()) {
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
           @Override
           public void onDeleted(boolean success) {
             if(success) {
-              cacheMap.setDownloaded(fileName, false);
-              cacheMap.setState(fileName, CacheState.READY);
-              broadcastDeleted(fileName, path);
+              cacheMap.setDownloaded(fromUrl, false);
+              cacheMap.setState(fromUrl, CacheState.READY);
+              broadcastDeleted(fromUrl, path);
             } else {
-              broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+              broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));
             }
           }
         });
@@ -786,17 +785,17 @@ public class AudioCacheService extends Service
 
         return true;
       }
-      cacheMap.setDownloaded(fileName, false);
-      cacheMap.setState(fileName, CacheState.READY);
+      cacheMap.setDownloaded(fromUrl, false);
+      cacheMap.setState(fromUrl, CacheState.READY);
     }
 
     return true;
   }
 
   @Override
-  public final void setDownloaded(String filename, boolean downloaded) {
+  public final void setDownloaded(String key, boolean downloaded) {
     if(cacheMap != null) {
-      cacheMap.setDownloaded(filename, downloaded);
+      cacheMap.setDownloaded(key, downloaded);
     }
   }
 
@@ -844,14 +843,14 @@ public class AudioCacheService extends Service
       String action = intent.getAction();
 
       if ("com.example.aghany_husa.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-        String key = intent.getStringExtra("com.example.aghany_husa.extra.FILENAME");
-        if(key != null && key.equals(savingFile)) {
+        String fileName = intent.getStringExtra("com.example.aghany_husa.extra.FILENAME");
+        if(fileName != null && fileName.equals(savingFile)) {
           lastSaved = System.currentTimeMillis();
 
           Intent broadCastIntent = new Intent();
           broadCastIntent.setAction("com.example.aghany_husa.AudioCache.broadcast.SAVED");
           broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          broadCastIntent.putExtra("com.example.aghany_husa.extra.FILENAME", key);
+          broadCastIntent.putExtra("com.example.aghany_husa.extra.FILENAME", fileName);
           localBroadcastManager.sendBroadcast(broadCastIntent);
 
           savingFile = "";
@@ -1009,8 +1008,8 @@ public class AudioCacheService extends Service
   }
 
   /**
-   * Inside this receiver the local currentFile is a flag, true when the broadcast's cache name
-   * equals the selected file. A broadcast for another cache is still handled when the current map
+   * Inside this receiver isCurrentFile is true when the broadcast's cache name equals the selected
+   * file. A broadcast for another cache is still handled when the current map
    * already has the URL as downloaded; otherwise it is skipped.
    */
   public class FileDownloaderReceiver
@@ -1021,13 +1020,13 @@ public class AudioCacheService extends Service
       String action = intent.getAction();
 
       String audioCacheFileName = intent.getStringExtra("com.example.aghany_husa.extra.AUDIO_CACHE_FILENAME");
-      boolean currentFile=(audioCacheFileName != null && audioCacheFileName.equals(AudioCacheService.this.currentFile));
+      boolean isCurrentFile=(audioCacheFileName != null && audioCacheFileName.equals(currentFile));
 
       if ("com.example.aghany_husa.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String fromUrl = intent.getStringExtra("com.example.aghany_husa.extra.FROM_URI");
         if(fromUrl == null || fromUrl.length() <= 0) {
           // There is no point going further without this parameter
-        } else if(!currentFile && !cacheMap.isDownloaded(fromUrl)) {
+        } else if(!isCurrentFile && !cacheMap.isDownloaded(fromUrl)) {
           // This file is in a cache we don't have
         } else {
           String toPath = intent.getStringExtra("com.example.aghany_husa.extra.TO_PATH");
@@ -1042,7 +1041,7 @@ public class AudioCacheService extends Service
         String fromUrl = intent.getStringExtra("com.example.aghany_husa.extra.FROM_URI");
         if(fromUrl == null || fromUrl.length() <= 0) {
           // There is no point going further without this parameter
-        } else if(!currentFile && !cacheMap.isDownloaded(fromUrl)) {
+        } else if(!isCurrentFile && !cacheMap.isDownloaded(fromUrl)) {
           // This file is in a cache we don't have
         } else {
           String toPath = intent.getStringExtra("com.example.aghany_husa.extra.TO_PATH");
@@ -1064,7 +1063,7 @@ public class AudioCacheService extends Service
 
           // This must be read before the URL is removed from the pending set, because removal
           // makes isPending false.
-          boolean pending = (currentFile || isPending(fromUrl));
+          boolean pending = (isCurrentFile || isPending(fromUrl));
 
           if(pendingDownloads != null) {
             pendingDownloads.remove(fromUrl);
@@ -1092,12 +1091,11 @@ public class AudioCacheService extends Service
 
         // A finished download that belongs to another cache file goes to AudioCacheUpdater so that
         // file's record can be updated. Its outcome comes back through AudioCacheUpdaterReceiver.
-        if(!currentFile) {
-          String fromUrl2 = intent.getStringExtra("com.example.aghany_husa.extra.FROM_URI");
-          String toPath2 = intent.getStringExtra("com.example.aghany_husa.extra.TO_PATH");
+        if(!isCurrentFile) {
+          String toPath = intent.getStringExtra("com.example.aghany_husa.extra.TO_PATH");
           if(audioCacheFileName == null || audioCacheFileName.isEmpty() ||
-             fromUrl2 == null || fromUrl2.isEmpty() ||
-             toPath2 == null || toPath2.isEmpty())
+             fromUrl == null || fromUrl.isEmpty() ||
+             toPath == null || toPath.isEmpty())
           {
             // Missing arguments for the updater
           } else {
@@ -1111,8 +1109,8 @@ public class AudioCacheService extends Service
             }
 
             updaterIntent.putExtra("com.example.aghany_husa.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-            updaterIntent.putExtra("com.example.aghany_husa.extra.KEY", fromUrl2);
-            updaterIntent.putExtra("com.example.aghany_husa.extra.PATH", toPath2);
+            updaterIntent.putExtra("com.example.aghany_husa.extra.KEY", fromUrl);
+            updaterIntent.putExtra("com.example.aghany_husa.extra.PATH", toPath);
             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
           }
         }
@@ -1121,7 +1119,7 @@ public class AudioCacheService extends Service
         String fromUrl = intent.getStringExtra("com.example.aghany_husa.extra.FROM_URI");
         if(fromUrl == null || fromUrl.length() <= 0) {
           // There is no point going further without this parameter
-        } else if(!currentFile && !cacheMap.isDownloaded(fromUrl)) {
+        } else if(!isCurrentFile && !cacheMap.isDownloaded(fromUrl)) {
           // This file is in a cache we don't have
         } else {
           long progress = intent.getLongExtra("com.example.aghany_husa.extra.PROGRESS_BYTES", 0);
@@ -1152,12 +1150,12 @@ public class AudioCacheService extends Service
         String fromUrl = intent.getStringExtra("com.example.aghany_husa.extra.FROM_URI");
         if(fromUrl == null || fromUrl.length() <= 0) {
           // There is no point going further without this parameter
-        } else if(!currentFile && !cacheMap.isDownloaded(fromUrl)) {
+        } else if(!isCurrentFile && !cacheMap.isDownloaded(fromUrl)) {
           // This file is in a cache we don't have
         } else {
           cacheMap.setState(fromUrl, CacheState.CANCELLED);
 
-          boolean pending = (currentFile || isPending(fromUrl));
+          boolean pending = (isCurrentFile || isPending(fromUrl));
 
           if(pending) {
             if(pendingDownloads != null) {
@@ -1182,7 +1180,7 @@ public class AudioCacheService extends Service
         String fromUrl = intent.getStringExtra("com.example.aghany_husa.extra.FROM_URI");
         if(fromUrl == null || fromUrl.length() <= 0) {
           // There is no point going further without this parameter
-        } else if(!currentFile && !cacheMap.isDownloaded(fromUrl)) {
+        } else if(!isCurrentFile && !cacheMap.isDownloaded(fromUrl)) {
           // This file is in a cache we don't have
         } else {
           cacheMap.setState(fromUrl, CacheState.ERROR);
@@ -1199,7 +1197,7 @@ public class AudioCacheService extends Service
             broadcastError();
           }
 
-          boolean pending = (currentFile || isPending(fromUrl));
+          boolean pending = (isCurrentFile || isPending(fromUrl));
 
           if(pending) {
             if(pendingDownloads != null) {
