@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * Sizes itself from the drawable's intrinsic aspect ratio. Attribute 0 is a flag set: bit 1
+ * Sizes itself from the drawable's intrinsic aspect ratio. The adjust attribute is a flag set: bit 1
  * adjusts the width, bit 2 adjusts the height, and 3 adjusts both.
  */
 public class AspectRatioImageView extends ImageView {
@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		adjustWidth = (((a.getInt(0, 0)) & 1) == 1);
-		adjustHeight = (((a.getInt(0, 0)) & 2) == 2);
+		adjustWidth = (((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)) & 1) == 1);
+		adjustHeight = (((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)) & 2) == 2);
 		// The relativeTo ancestor only limits the size when at least one ratio differs from 1.0.
-		relativeToId = a.getResourceId(2, NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -40,8 +40,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int width = MeasureSpec.getSize(widthMeasureSpec);
-		final int height = MeasureSpec.getSize(heightMeasureSpec);
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Content space is the spec size minus padding. It can be 0 when the mode is UNSPECIFIED,
@@ -87,10 +85,10 @@ public class AspectRatioImageView extends ImageView {
 					// One uniform scale lets both sides fit. Example: a 100x50 drawable in 300x300
 					// gives min(3, 6) = 3, so the content is 300x150. An UNSPECIFIED side sets no bound,
 					// so the other side alone decides.
-					final double heightScaleFactor = heightMode == MeasureSpec.UNSPECIFIED? Math.abs(maxWidth / intrinsicWidth): widthMode == MeasureSpec.UNSPECIFIED? Math.abs(maxHeight / intrinsicHeight): Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+					final double scaleFactor = heightMode == MeasureSpec.UNSPECIFIED? Math.abs(maxWidth / intrinsicWidth): widthMode == MeasureSpec.UNSPECIFIED? Math.abs(maxHeight / intrinsicHeight): Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
 					// Adding 0.5 before the int cast rounds to nearest. Both sides are EXACTLY, so
 					// the parent's modes no longer apply.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((intrinsicWidth * heightScaleFactor) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * heightScaleFactor) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)((intrinsicWidth * scaleFactor) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * scaleFactor) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				}
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -59,35 +59,34 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
      */
     private boolean shouldDecorate(View view, RecyclerView parent) {
 
-        //1. implement and check for interface
+        // implement and check for interface
         RecyclerView.ViewHolder vh = parent.getChildViewHolder(view);
         if (vh instanceof DividerFilter) {
             return ((DividerFilter) vh).isDividerEnabled();
         }
-        //2. return default value
+        // return default value
         return includeByDefault;
     }
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int mPosition = parent.getChildLayoutPosition(view);
+        int position = parent.getChildLayoutPosition(view);
         parent.getAdapter().getItemCount();
-        int offset = 0;
         int spacingTop = 0;
         int spacingBottom = 0;
         // With a header, the first content item is position 1 and the header at 0 gets no spacing.
         // Because of the else-if, an item that is both first and last gets only top spacing; for
         // example, a header plus one item (count 2) puts spacing on top of position 1 only.
-        if (mPosition == (hasHeader ? 1 : 0)) {
+        if (position == (hasHeader ? 1 : 0)) {
             spacingTop = spacing;
-        } else if (mPosition == parent.getAdapter().getItemCount() - 1) {
+        } else if (position == parent.getAdapter().getItemCount() - 1) {
             spacingBottom = spacing;
         }
 
         // Don't offset the first item
         if (parent.getChildLayoutPosition(view) <= 0 || !shouldDecorate(view, parent))
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, spacingTop + offset, 0, spacingBottom);
+                outRect.set(0, spacingTop, 0, spacingBottom);
             } else {
                 outRect.set(spacingTop, 0, spacingBottom, 0);
             }
@@ -126,9 +125,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final int childTop = (int) (child.getTranslationY() + 0.5f);
                     final int bottom = child.getTop() - params.topMargin + childTop;
                     final int top = bottom - dividerHeight;
-                    final int dividerBottom = top + dividerHeight;
 
-                    divider.setBounds(left, top, right, dividerBottom);
+                    divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
             }
@@ -146,8 +144,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                     final int childLeft = (int) (child.getTranslationX() + 0.5f);
                     final int left = child.getLeft() - params.leftMargin + childLeft - dividerWidth;
-                    final int right = left;
-                    final int dividerRight = right + dividerWidth;
+                    final int dividerRight = left + dividerWidth;
 
                     divider.setBounds(left, top, dividerRight, bottom);
                     divider.draw(c);
