@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -117,13 +118,13 @@ public class StreamServer {
     private void stream(HttpExchange exchange) throws IOException {
         String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         if (!join(address)) {
-            exchange.sendResponseHeaders(503, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
             exchange.close();
             return;
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             out.write(header);
             // A tenth of a second of audio every tenth of a second.
@@ -151,7 +152,7 @@ public class StreamServer {
         }
         byte[] page = ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(200, page.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(page);
         }
