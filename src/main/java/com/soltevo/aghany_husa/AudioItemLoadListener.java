@@ -1,14 +1,14 @@
 package com.soltevo.aghany_husa;
 
 /**
- * Passes the stream info loaded for an item, or the response of a failed fetch, on to the activity.
+ * Passes the stream info loaded for an item, or the URL of a failed fetch, on to the activity.
  */
 final class AudioItemLoadListener implements HtmlFetchTask.Listener {
 	
-	AudioItemLoadListener(Audio565266 f_audio, AudioItem p_item)
+	AudioItemLoadListener(Audio565266 audio, AudioItem item)
 	{
-		audio = f_audio;
-		item = p_item;
+		this.audio = audio;
+		this.item = item;
 	}
 	final Audio565266 audio;
 	final AudioItem item;
@@ -19,20 +19,20 @@ final class AudioItemLoadListener implements HtmlFetchTask.Listener {
     }
 	
     /**
-     * Keeps the failed URL when the response code is -3 or -1.
+     * Keeps the failed URL when the error code is -3 or -1.
      *
-     * @param html
-     * @param responseCode
+     * @param url
+     * @param code
      */
     @Override
-public final void onError(String html, int responseCode) {
-        switch (responseCode) {
+public final void onError(String url, int code) {
+        switch (code) {
             case -3:
                 // fall through
             case -1:
-                // Overwrites any earlier bad response, so only the latest URL is kept; other codes
+                // Overwrites any earlier bad URL, so only the latest one is kept; other codes
                 // leave it untouched.
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
         }
     }
 }

@@ -13,9 +13,9 @@ final class EmptyTrackInfoTask implements Runnable {
 	 * For inner use of this task only.
 	 */
 	final private AudioItem item;
-	EmptyTrackInfoTask(Audio565266 p_audio, AudioItem p_item) {
-		audio = p_audio;
-		item = p_item;
+	EmptyTrackInfoTask(Audio565266 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	public void run() {
 	             audio.removeDialog(3);

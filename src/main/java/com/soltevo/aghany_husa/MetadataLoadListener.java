@@ -6,25 +6,25 @@ package com.soltevo.aghany_husa;
 final class MetadataLoadListener implements HtmlFetchTask.Listener {
 
 	MetadataLoadListener(Audio565267 activity, AudioItem current) {
-		outer = activity;
+		owner = activity;
 		item = current;
 	}
 
-	final Audio565267 outer;
+	final Audio565267 owner;
 	final AudioItem item;
 
 	@Override
 	public final void onLoaded(StreamInfo info) {
-		outer.showTrackInfo(item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String message, int result) {
-		// Only result codes -3 and -1 keep the URL.
-		if (result != -3 && result != -1) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		outer.lastBadHtml = message;
+		owner.lastBadHtml = url;
 	}
 
 }

@@ -7,28 +7,28 @@ package com.soltevo.aghany_husa;
 final class ResetTrackInfoTask implements Runnable {
 
 	ResetTrackInfoTask(Audio565267 activity, AudioItem current) {
-		outer = activity;
+		owner = activity;
 		item = current;
 	}
 
-	final Audio565267 outer;
+	final Audio565267 owner;
 	final AudioItem item;
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.trackInfoTask = null;
-		outer.trackInfoItem = null;
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-		outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
 	}
 
 }

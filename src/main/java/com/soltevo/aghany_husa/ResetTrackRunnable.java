@@ -4,23 +4,23 @@ package com.soltevo.aghany_husa;
 final class ResetTrackRunnable implements
 		Runnable {
 
-	/** The outer audio565263. */
+	/** The screen that shows the track info. */
 	final Audio565263 owner;
 	/** The item. */
 	final AudioItem item;
 
 	/**
 	 *
-	 * @param a
-	 *            the class instance
-	 * @param i
+	 * @param owner
+	 *            the screen
+	 * @param item
 	 *            the audio item
 	 */
-	ResetTrackRunnable(final Audio565263 a,
-			final AudioItem i) {
+	ResetTrackRunnable(final Audio565263 owner,
+			final AudioItem item) {
 		super();
-		this.owner = a;
-		this.item = i;
+		this.owner = owner;
+		this.item = item;
 	} // End of constructor ResetTrackRunnable().
 
 	@Override

@@ -4,23 +4,23 @@ package com.soltevo.aghany_husa;
 final class ResetTrackRunnableAlt implements
 		Runnable {
 
-	/** The outer audio565264. */
+	/** The screen that shows the track info. */
 	final Audio565264 owner;
 	/** The item. */
 	final AudioItem item;
 
 	/**
 	 *
-	 * @param a
-	 *            the class instance
-	 * @param i
+	 * @param owner
+	 *            the screen
+	 * @param item
 	 *            the audio item
 	 */
-	ResetTrackRunnableAlt(final Audio565264 a,
-			final AudioItem i) {
+	ResetTrackRunnableAlt(final Audio565264 owner,
+			final AudioItem item) {
 		super();
-		this.owner = a;
-		this.item = i;
+		this.owner = owner;
+		this.item = item;
 	} // End of constructor ResetTrackRunnableAlt().
 
 	@Override

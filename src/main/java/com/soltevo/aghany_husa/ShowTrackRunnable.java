@@ -1,11 +1,11 @@
 package com.soltevo.aghany_husa;
 
 final class ShowTrackRunnable implements Runnable {
-	final Audio565262 outer;
+	final Audio565262 owner;
 	final AudioItem item;
 
-	ShowTrackRunnable(Audio565262 outer, AudioItem item) {
-		this.outer = outer;
+	ShowTrackRunnable(Audio565262 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -14,17 +14,17 @@ final class ShowTrackRunnable implements Runnable {
 	 * pending item is cleared before the fields are set.
 	 */
 	public final void run() {
-		outer.removeDialog(3);
-		outer.pendingTask = null;
-		outer.trackInfoItem = null;
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.trackInfoScrollY = 0;
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.removeDialog(3);
+		owner.pendingTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -17,11 +17,11 @@ final class StreamLoadListener implements HtmlFetchTask.Listener {
 	/**
 	 * Only codes -3 and -1 keep the URL on the owner. Every other code is ignored.
 	 */
-	public final void onError(final String html, final int errorCode) {
-		switch (errorCode) {
+	public final void onError(final String url, final int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadHtml = url;
 			break;
 		default:
 			break;

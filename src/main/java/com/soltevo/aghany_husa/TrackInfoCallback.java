@@ -1,33 +1,33 @@
 package com.soltevo.aghany_husa;
 
 final class TrackInfoCallback implements TrackInfoListener {
-	final Audio565262 outer;
+	final Audio565262 owner;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio565262 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoCallback(Audio565262 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 		public final void onTrackInfo(TrackInfo ti) {
-			outer.removeDialog(3);
-			outer.pendingTask = null;
-			outer.trackInfoTitle = item.title;
+			owner.removeDialog(3);
+			owner.pendingTask = null;
+			owner.trackInfoTitle = item.title;
 			if (ti != null) {
-				outer.trackInfoArtist = ti.artist;
-				outer.trackInfoAlbum = ti.album;
-				outer.trackInfoYear = ti.year;
+				owner.trackInfoArtist = ti.artist;
+				owner.trackInfoAlbum = ti.album;
+				owner.trackInfoYear = ti.year;
 			} else {
-				outer.trackInfoArtist = "";
-				outer.trackInfoAlbum = "";
-				outer.trackInfoYear = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			}
-			outer.trackInfoShoutcast = "";
-			outer.trackInfoDescription = item.description;
-			outer.trackInfoScrollY = 0;
-			outer.showingTrackInfo = true;
-			outer.trackInfoItem = null;
-			outer.showDialog(2);
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.trackInfoItem = null;
+			owner.showDialog(2);
 		}
 }

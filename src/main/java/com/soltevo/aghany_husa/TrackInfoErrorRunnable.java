@@ -15,12 +15,12 @@ final class TrackInfoErrorRunnable implements
 
 	/**
 	 *
-	 * @param a
-	 *            the class instance
+	 * @param owner
+	 *            the screen
 	 */
-	TrackInfoErrorRunnable(final Activity a) {
+	TrackInfoErrorRunnable(final Activity owner) {
 		super();
-		this.owner = a;
+		this.owner = owner;
 	} // End of constructor TrackInfoErrorRunnable().
 
 	@Override

@@ -5,10 +5,10 @@ package com.soltevo.aghany_husa;
  */
 final class TrackInfoHandler implements TrackInfoListener {
 	
-	TrackInfoHandler(Audio565266 f_audio, AudioItem p_item)
+	TrackInfoHandler(Audio565266 audio, AudioItem item)
 	{
-		audio = f_audio;
-		item = p_item;
+		this.audio = audio;
+		this.item = item;
 	}
 	final Audio565266 audio;
 	final AudioItem item;

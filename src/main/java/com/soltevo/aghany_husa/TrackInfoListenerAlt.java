@@ -7,17 +7,17 @@ package com.soltevo.aghany_husa;
 final class TrackInfoListenerAlt implements
 		TrackInfoListener {
 
-	/** The outer audio565264. */
+	/** The screen that shows the track info. */
 	final Audio565264 owner;
 
 	/** The item. */
 	final AudioItem item;
 
-	TrackInfoListenerAlt(final Audio565264 a,
-			final AudioItem i) {
+	TrackInfoListenerAlt(final Audio565264 owner,
+			final AudioItem item) {
 		super();
-		owner = a;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	// Called when track info has been loaded asynchronously.

@@ -1,7 +1,7 @@
 package com.soltevo.aghany_husa;
 
 /**
- * The file tags of an asset or URL item, for the screens that share it (72, 74).
+ * The file tags of an asset or URL item, for the screens that share it (Audio565272, Audio565274).
  */
 final class TrackInfoLoadListener implements TrackInfoListener
 {	

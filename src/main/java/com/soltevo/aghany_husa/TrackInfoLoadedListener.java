@@ -7,16 +7,16 @@ package com.soltevo.aghany_husa;
 final class TrackInfoLoadedListener implements
 		TrackInfoListener {
 
-	/** The outer audio565263. */
+	/** The screen that shows the track info. */
 	final Audio565263 owner;
 
 	/** The item. */
 	final AudioItem item;
 
-	TrackInfoLoadedListener(final Audio565263 a, final AudioItem i) {
+	TrackInfoLoadedListener(final Audio565263 owner, final AudioItem item) {
 		super();
-		owner = a;
-		item = i;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	// Called when track info has been loaded asynchronously.

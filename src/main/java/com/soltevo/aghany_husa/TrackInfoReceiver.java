@@ -7,36 +7,36 @@ package com.soltevo.aghany_husa;
 final class TrackInfoReceiver implements TrackInfoListener {
 
 	TrackInfoReceiver(Audio565267 activity, AudioItem current) {
-		outer = activity;
+		owner = activity;
 		item = current;
 	}
 
-	final Audio565267 outer;
+	final Audio565267 owner;
 	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
-		outer.trackInfoTask = null;
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
 
-        outer.trackInfoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            outer.trackInfoArtist = info.artist;
-            outer.trackInfoAlbum = info.album;
-            outer.trackInfoYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-		outer.trackInfoScrollY = 0;
+		owner.trackInfoScrollY = 0;
 
-		outer.showingTrackInfo = true;
-		outer.trackInfoItem = null;
-        outer.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.trackInfoItem = null;
+        owner.showDialog(2);
 	}
 
 }

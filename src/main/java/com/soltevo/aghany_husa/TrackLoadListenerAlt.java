@@ -7,32 +7,32 @@ package com.soltevo.aghany_husa;
 final class TrackLoadListenerAlt implements
 		HtmlFetchTask.Listener {
 
-	/** The outer audio565264. */
+	/** The screen that shows the track info. */
 	final Audio565264 owner;
 	/** The item. */
 	final AudioItem item;
 
-	TrackLoadListenerAlt(final Audio565264 a, final AudioItem i) {
-		this.owner = a;
-		this.item = i;
+	TrackLoadListenerAlt(final Audio565264 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	// The Metadata was successfully loaded.
 	@Override
-	public final void onLoaded(final StreamInfo loadedTrack) {
+	public final void onLoaded(final StreamInfo info) {
 		// Passes along the item bound at construction, so the owner can tie the loaded metadata to
 		// that track.
-		owner.showTrackInfo(this.item, loadedTrack);
+		owner.showTrackInfo(this.item, info);
 	} // End of Listener.onLoaded().
 
 	// There was an error loading the Metadata.
 	@Override
-	public final void onError(final String html, final int errorType) {
-		// Only error types -3 and -1 keep the URL on the owner; any other type is ignored.
-		switch (errorType) {
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 keep the URL on the owner; any other code is ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		}
 	} // End of Listener.onError().
