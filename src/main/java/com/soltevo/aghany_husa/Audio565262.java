@@ -1445,7 +1445,7 @@ public class Audio565262 extends AndromoActivity
                 // down while the framework is still preparing it.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new TrackInfoFailedRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     return;
                 }

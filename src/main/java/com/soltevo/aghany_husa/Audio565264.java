@@ -2225,7 +2225,7 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                     // failure.
                     showingTrackInfo = false;
                     if(handler != null)
-                        handler.post(new TrackInfoErrorRunnableAlt(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
 

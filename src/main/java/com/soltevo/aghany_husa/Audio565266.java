@@ -3067,7 +3067,7 @@ public class Audio565266 extends AndromoActivity implements
 			}
 			// Nothing to get info for
 			if (handler != null) {
-				handler.post(new TrackInfoFailureToast(this));
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2650,7 +2650,7 @@ public class Audio565267 extends AndromoActivity
                     if (handler != null) {
                         // Without an item there is nothing to look up. The dialog is removed after
                         // preparing returns.
-                        handler.post(new TrackInfoErrorReporter(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1873,7 +1873,7 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                if (handler != null) {
                   // There is nothing to look up. The removal and the failure toast are posted
                   // because the dialog is being shown by this very call.
-                  handler.post(new ToastErrorRunnable(this));
+                  handler.post(new TrackInfoErrorRunnable(this));
                }
             }
             

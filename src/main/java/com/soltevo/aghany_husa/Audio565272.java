@@ -2364,7 +2364,7 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new TrackInfoFailedTask(this));
+						uiHandler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

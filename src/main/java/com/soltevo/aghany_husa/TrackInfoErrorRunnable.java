@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Used for reporting an error when loading track info, for the screens that share it (63, 74):
+ * Used for reporting an error when loading track info, for every screen:
  * shown in place of the track info dialog.
  */
 final class TrackInfoErrorRunnable implements

@@ -56,7 +56,7 @@ public class Audio565266And67Test {
             // An asset that can't be opened shows the item alone (EmptyTrackInfoTask, ResetTrackInfoTask).
             assertEquals("Track 1 | - | - | - | - | About track 1", h.trackInfo(1));
 
-            // A lookup with no track ends in a toast (TrackInfoFailureToast, TrackInfoErrorReporter).
+            // A lookup with no track ends in a toast (TrackInfoErrorRunnable).
             h.screen.showDialog(3);
             h.run();
             Dialog progress = shadowOf(h.screen).getDialogById(3);
