@@ -2048,12 +2048,12 @@ public class Audio565262 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {

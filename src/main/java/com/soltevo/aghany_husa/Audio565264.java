@@ -3569,14 +3569,14 @@ public class Audio565264 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         // reset the cached position
                         if(cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         dirty = true;
                     }
                     // this item is NOT playing ?
                     else if(cacheService != null)
                     {
                         // reset the cached position
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         dirty = true;
                     }
 

@@ -1655,12 +1655,12 @@ public class Audio565266 extends AndromoActivity implements
 					// Seek to 0 on the current track
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getItemUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(
+					audioCacheService.setProgress(
 							playlist.getItemUri(itemId), 0);
 					changed = true;
 				}

@@ -1717,14 +1717,14 @@ public class Audio565268 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
 
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 

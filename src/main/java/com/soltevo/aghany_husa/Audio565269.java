@@ -1140,12 +1140,12 @@ public class Audio565269 extends AndromoActivity implements View.OnClickListener
                   audioService.seekTo(0);
                   
                   if (cacheService != null) {
-                     cacheService.setProgress2(playlist.getItemUri(index), 0);
+                     cacheService.setProgress(playlist.getItemUri(index), 0);
                   }
                   
                   rebindRow = true;
                } else if (cacheService != null) {
-                  cacheService.setProgress2(playlist.getItemUri(index), 0);
+                  cacheService.setProgress(playlist.getItemUri(index), 0);
                   rebindRow = true;
                }
                

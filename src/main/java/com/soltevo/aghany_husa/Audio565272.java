@@ -1571,11 +1571,11 @@ public class Audio565272 extends AndromoActivity implements View.OnClickListener
 						// The stored progress is reset as well, so the row no longer shows a
 						// resume point.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						progressReset = true;
 					}
 					if (progressReset) {

@@ -1597,11 +1597,11 @@ public class Audio565274 extends AndromoActivity
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                 }
                                 progressReset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                 progressReset = true;
                             }
                             if (progressReset) {

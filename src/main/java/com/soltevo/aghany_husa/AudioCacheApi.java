@@ -18,7 +18,7 @@ public interface AudioCacheApi {
   void setStatus(String key, CacheState status);
 
   /** Sets the stored playback position. */
-  void setProgress2(String key, int progress);
+  void setProgress(String key, int progress);
 
   void setDownloaded(String key, boolean downloaded);
 
